@@ -1,0 +1,35 @@
+package com.renreria.authentication.config
+
+data class UserConfiguration(
+        val connectionType: ConnectionType,
+        val appStream: String) {
+
+    companion object {
+        private const val HTTPS = "https://"
+        private const val INKSPACE_BASE = "service.example"
+
+        private const val STAGING_PREFIX = "stage-"
+        private const val ACCOUNTS_PREFIX = "accounts-"
+
+        private const val URL_AUTHORITY_STAGING = "${HTTPS}$STAGING_PREFIX$ACCOUNTS_PREFIX$INKSPACE_BASE"
+        private const val URL_AUTHORITY_PRODUCTION = "$HTTPS$ACCOUNTS_PREFIX$INKSPACE_BASE"
+
+        private const val URL_ACTIVATE_STREAM_STAGING = "${HTTPS}$STAGING_PREFIX$INKSPACE_BASE"
+        private const val URL_ACTIVATE_STREAM_PRODUCTION = "$HTTPS$INKSPACE_BASE"
+    }
+
+    enum class ConnectionType {
+        STAGING,
+
+        PRODUCTION
+    }
+
+    val baseUrl: String
+    val activateStreamUrl: String
+
+    init {
+        // Any type other than PRODUCTION falls back to the staging hosts.
+        baseUrl = if (connectionType == ConnectionType.PRODUCTION) URL_AUTHORITY_PRODUCTION else URL_AUTHORITY_STAGING
+        activateStreamUrl = if (connectionType == ConnectionType.PRODUCTION) URL_ACTIVATE_STREAM_PRODUCTION else URL_ACTIVATE_STREAM_STAGING
+    }
+}

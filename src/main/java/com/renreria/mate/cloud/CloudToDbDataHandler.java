@@ -1,0 +1,7 @@
+package com.renreria.mate.cloud;
+
+/**
+ * Declares no fields or methods and holds no state.
+ */
+public class CloudToDbDataHandler {
+}

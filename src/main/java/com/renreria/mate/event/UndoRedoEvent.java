@@ -1,0 +1,11 @@
+package com.renreria.mate.event;
+
+/**
+ * Carries no data; the type itself is the signal.
+ */
+public class UndoRedoEvent {
+
+    public UndoRedoEvent() {
+
+    }
+}

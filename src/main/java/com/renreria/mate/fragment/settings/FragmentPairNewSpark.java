@@ -1,0 +1,20 @@
+package com.renreria.mate.fragment.settings;
+
+import android.support.v4.app.Fragment;
+
+import com.renreria.mate.controller.PairNewSparkController;
+
+/**
+ * Base fragment for the Pair New Spark flow
+ */
+public class FragmentPairNewSpark extends Fragment {
+
+	/**
+	 * Null until set. Subclasses rebind their views when it is set.
+	 */
+	protected PairNewSparkController pairNewSparkController;
+	
+	public void setPairNewSparkController(PairNewSparkController pairNewSparkController) {
+		this.pairNewSparkController = pairNewSparkController;
+	}
+}

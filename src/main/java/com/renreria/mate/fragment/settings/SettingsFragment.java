@@ -1,0 +1,24 @@
+package com.renreria.mate.fragment.settings;
+
+import android.support.v4.app.Fragment;
+
+import com.renreria.mate.controller.SettingsController;
+
+/**
+ * Base for settings screens. It holds the SettingsController that the host passes in.
+ */
+public class SettingsFragment extends Fragment {
+
+	protected SettingsController settingsController;
+	
+	public void setSettingsController(SettingsController settingsController) {
+		this.settingsController = settingsController;
+	}	
+
+	/**
+	 * Does nothing here; subclasses may override it.
+	 */
+	public void initSettings() {
+	}
+	
+}

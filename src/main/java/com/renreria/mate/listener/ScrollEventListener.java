@@ -1,0 +1,8 @@
+package com.renreria.mate.listener;
+
+/**
+ * Receives the vertical position to scroll to.
+ */
+public interface ScrollEventListener {
+    void scrollTo(int top);
+}

@@ -1,0 +1,13 @@
+package com.renreria.mate.listener;
+
+public interface SplitControllerListener {
+
+    void onCancel();
+
+    /**
+     * Receives the splitedIds array when a split is saved.
+     */
+    void onSave(long [] splitedIds);
+
+    void onNoteLoadingError();
+}
