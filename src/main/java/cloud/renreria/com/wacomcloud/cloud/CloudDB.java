@@ -152,7 +152,7 @@ class CloudDB {
     boolean exist(Payload payload) {
         lazyInit();
 
-        return this.localPersistence.exist(payload.getEncodedData());
+        return this.localPersistence.exist(getDocKey(payload.getEncodedData()));
     }
 
     Set<Payload> getChanged() {

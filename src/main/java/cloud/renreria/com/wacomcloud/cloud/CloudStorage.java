@@ -77,6 +77,10 @@ public class CloudStorage implements CloudClientListener {
         }
     }
 
+    public String getUserId() {
+        return userId;
+    }
+
     public void refreshAccessToken(String accessToken) {
         client.refreshAccessToken(accessToken);
     }
@@ -207,7 +211,7 @@ public class CloudStorage implements CloudClientListener {
     public boolean delete(Payload key, int index) {
         synchronized (this) {
             DiffSyncDoc flatSeq = getOrCreateDoc(key);
-            if (index >= 0 && index <= flatSeq.size()) {
+            if (index >= 0 && index < flatSeq.size()) {
                 flatSeq.remove(index);
                 return cloudDB.setDocument(key, flatSeq);
             }

@@ -65,7 +65,7 @@ class DataLocalPersistence {
     public LevelDBIterator iterator() {
         if (isOpen) {
             long iterateHandle = nativeIterate(handle);
-            if (handle != -1) {
+            if (iterateHandle != -1) {
                 return new LevelDBIterator(iterateHandle);
             }
         }

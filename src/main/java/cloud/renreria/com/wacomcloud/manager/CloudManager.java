@@ -14,6 +14,11 @@ public interface CloudManager {
 
     void setUserId(String userId);
 
+    /**
+     * The id of the user whose store is open; "" when none.
+     */
+    String getUserId();
+
     void login(String userId, String token);
 
     void logout();

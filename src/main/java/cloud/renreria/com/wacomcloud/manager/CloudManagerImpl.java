@@ -266,7 +266,13 @@ class CloudManagerImpl implements CloudManager {
 
     @Override
     public void setUserId(String userId) {
-        storage.setUserId(userId);
+        // A null id (no signed-in user) opens the store used without a user.
+        storage.setUserId(userId != null ? userId : "");
+    }
+
+    @Override
+    public String getUserId() {
+        return storage.getUserId();
     }
 
     @Override

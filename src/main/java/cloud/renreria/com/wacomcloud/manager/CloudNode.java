@@ -21,6 +21,7 @@ public abstract class CloudNode<C extends CloudNode, P extends CloudNode> {
     private static final String CREATION_DATE_KEY = "creationDate";
     private static final String LAST_MODIFIED_DATE_KEY = "lastModifiedDate";
     private static final String TYPE_KEY = "nodeType";
+    private static final String APP_STREAM_KEY = "appStream";
 
     private Node node;
 
@@ -35,6 +36,8 @@ public abstract class CloudNode<C extends CloudNode, P extends CloudNode> {
     private long creationDate;
 
     private long lastModifiedDate;
+
+    private String appStream = "";
 
     /**
      * Values for the nodeType attribute. DATA_TYPE is never written to it.
@@ -107,6 +110,29 @@ public abstract class CloudNode<C extends CloudNode, P extends CloudNode> {
             String dateAsStr = attributes.get(LAST_MODIFIED_DATE_KEY);
             this.lastModifiedDate = Long.parseLong(dateAsStr);
         }
+
+        if (attributes.containsKey(APP_STREAM_KEY)) {
+            this.appStream = attributes.get(APP_STREAM_KEY);
+        }
+    }
+
+    /**
+     * Never null: "" until a stream is set or read from the attributes.
+     */
+    public String getAppStream() {
+        return appStream;
+    }
+
+    public void setAppStream(String appStream) {
+        this.appStream = appStream != null ? appStream : "";
+        addAttribute(APP_STREAM_KEY, this.appStream);
+    }
+
+    /**
+     * Sets the last-modified date to now, which propagates up like setLastModifiedDate.
+     */
+    public void updateLastModifiedDate() {
+        setLastModifiedDate(System.currentTimeMillis());
     }
 
     public Payload getParentPayload() {

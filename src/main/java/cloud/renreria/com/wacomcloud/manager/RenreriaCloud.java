@@ -25,4 +25,8 @@ public class RenreriaCloud {
         }
         return instance;
     }
+
+    public static CloudManager getCloudManager(Context context, CloudConfig config) {
+        return getCloudManager(context, config.isStaging());
+    }
 }
