@@ -9,18 +9,25 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 @DoNotInstrument
 final class Callbacks {
     private Callbacks() {
     }
 
+    private static final Map<String, Method> METHODS = new ConcurrentHashMap<>();
+
     private static Object call(String name, Class<?>[] types, Object... args) {
         try {
-            Class<?> nodeUtils = Class.forName("cloud.renreria.com.wacomcloud.diffsync.NodeUtils", true,
-                    Callbacks.class.getClassLoader());
-            Method method = nodeUtils.getDeclaredMethod(name, types);
-            method.setAccessible(true);
+            Method method = METHODS.get(name);
+            if (method == null) {
+                Class<?> nodeUtils = Class.forName("cloud.renreria.com.wacomcloud.diffsync.NodeUtils", true,
+                        Callbacks.class.getClassLoader());
+                method = nodeUtils.getDeclaredMethod(name, types);
+                method.setAccessible(true);
+                METHODS.put(name, method);
+            }
             return method.invoke(null, args);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

@@ -128,6 +128,9 @@ public class CloudManagerStoreTest {
         Result<Object> deleted = new Result<>();
         manager.delete(b, deleted);
         deleted.get();
+        Result<Object> pastTheEnd = new Result<>();
+        manager.delete(null, 2, pastTheEnd);
+        pastTheEnd.get();
         assertEquals(Arrays.asList("C", "A"), titles(start()));
     }
 
