@@ -1,0 +1,100 @@
+/*
+ * Stand-in for the Renreria cloud HTTP servers and the Nimbus signalling WebSocket, which these
+ * machines can't reach. One small server on 127.0.0.1 (OkHttp's MockWebServer with a dispatcher
+ * that routes each request by path to a handler). It keeps what it is sent and answers from it;
+ * every request is logged to standard output as "[server] METHOD path".
+ * The app's configuration (preferences/MateConfiguration) reads the system property
+ * "mate.server" (this server's base URL) for all its service URLs.
+ */
+package com.renreria.stubserver;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+public class StubServer {
+
+    public static final String PROPERTY = "mate.server";
+
+    /** Answers one request; the path prefix it is registered under has been matched. */
+    public interface Handler {
+        MockResponse handle(RecordedRequest request, String path) throws Exception;
+    }
+
+    private final MockWebServer server = new MockWebServer();
+    private final Map<String, Handler> handlers = new TreeMap<>(Collections.reverseOrder());
+    /** Messages the app sent on the WebSocket, in order. */
+    public final List<String> socketMessages = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> requestLog = Collections.synchronizedList(new ArrayList<>());
+
+    public StubServer() {
+        handle("/ws", (request, path) -> new MockResponse().withWebSocketUpgrade(new SocketListener()));
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getPath();
+                String line = request.getMethod() + " " + path;
+                requestLog.add(line);
+                System.out.println("[server] " + line);
+                for (Map.Entry<String, Handler> e : handlers.entrySet()) {
+                    if (path.startsWith(e.getKey())) {
+                        try {
+                            return e.getValue().handle(request, path);
+                        } catch (Exception ex) {
+                            return new MockResponse().setResponseCode(500).setBody(String.valueOf(ex));
+                        }
+                    }
+                }
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+    }
+
+    /** Registers a handler for every path that starts with prefix (the longest prefix wins). */
+    public StubServer handle(String prefix, Handler handler) {
+        handlers.put(prefix, handler);
+        return this;
+    }
+
+    /** Starts on 127.0.0.1 (port 0: any free one) and points the app's setting at it. */
+    public String start(int port) throws IOException {
+        server.start(java.net.InetAddress.getByName("127.0.0.1"), port);
+        String base = "http://127.0.0.1:" + server.getPort();
+        System.setProperty(PROPERTY, base);
+        System.out.println("[server] listening on " + base);
+        return base;
+    }
+
+    public void stop() throws IOException {
+        server.shutdown();
+    }
+
+    private class SocketListener extends WebSocketListener {
+        @Override
+        public void onOpen(WebSocket webSocket, Response response) {
+            System.out.println("[server] websocket opened");
+        }
+
+        @Override
+        public void onMessage(WebSocket webSocket, String text) {
+            socketMessages.add(text);
+            System.out.println("[server] websocket message " + text);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        new StubServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        Thread.currentThread().join();
+    }
+}
