@@ -1,0 +1,346 @@
+package com.renreria.mate.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The host side of the start command: Robolectric creates the Application named in the manifest
+ * and the launcher Activity, then this class follows the action file line by line. It holds no
+ * logic of the app: it only clicks, types, presses back, waits and prints what the app shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+
+    static final String ACTIONS = "mate.actions";
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private int toastsSeen;
+
+    @Test
+    public void run() throws Exception {
+        List<String> lines = Files.readAllLines(Paths.get(System.getProperty(ACTIONS)), StandardCharsets.UTF_8);
+        launch();
+        for (String raw : lines) {
+            String line = raw.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            int space = line.indexOf(' ');
+            String verb = space < 0 ? line : line.substring(0, space);
+            String arg = space < 0 ? "" : line.substring(space + 1).trim();
+            act(verb, arg);
+            settle();
+        }
+    }
+
+    private void act(String verb, String arg) throws Exception {
+        switch (verb) {
+            case "click": click(find(arg)); break;
+            case "type": {
+                int space = arg.indexOf(' ');
+                View field = find(arg.substring(0, space));
+                ((EditText) field).setText(arg.substring(space + 1));
+                break;
+            }
+            case "back": top().getOnBackPressedDispatcher().onBackPressed(); break;
+            case "menu": menu(arg); break;
+            case "dialog": dialogButton(arg); break;
+            case "wait": waitFor(arg.isEmpty() ? 500 : Long.parseLong(arg)); break;
+            case "screen": printScreen(); break;
+            case "toasts": printToasts(); break;
+            case "png": png(arg); break;
+            case "restart": restart(); break;
+            default: System.out.println("[host] unknown action: " + verb);
+        }
+    }
+
+    private Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    private void launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        open(intent);
+        settle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                closeAll();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            stack.add(controller);
+            controller.setup();
+            System.out.println("[host] opened " + type.getSimpleName());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Runs the main looper, opens the app's Activities that were started, closes finished ones. */
+    private void settle() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                ComponentName component = next.getComponent();
+                if (component != null && component.getPackageName().equals(app.getPackageName())) {
+                    open(next);
+                } else {
+                    System.out.println("[host] intent sent out: " + describe(next));
+                }
+                continue;
+            }
+            if (!stack.isEmpty() && top().isFinishing()) {
+                ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+                int code = shadowOf(done.get()).getResultCode();
+                Intent data = shadowOf(done.get()).getResultIntent();
+                done.pause().stop().destroy();
+                System.out.println("[host] closed " + done.get().getClass().getSimpleName());
+                if (!stack.isEmpty()) {
+                    stack.get(stack.size() - 1).resume();
+                    shadowOf(top()).receiveResult(done.getIntent(), code, data);
+                }
+                continue;
+            }
+            break;
+        }
+        if (stack.isEmpty()) {
+            System.out.println("[host] no screen left open");
+        }
+    }
+
+    private void closeAll() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+        stack.clear();
+    }
+
+    private void restart() {
+        closeAll();
+        System.out.println("[host] app restarted");
+        launch();
+    }
+
+    private void waitFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        roots.add(top().getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    /** A view by its id name, else by its text; dialogs first. */
+    private View find(String key) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            int id = top().getResources().getIdentifier(key, "id", top().getPackageName());
+            View v = id != 0 ? roots.get(i).findViewById(id) : null;
+            if (v == null && id == 0) {
+                id = top().getResources().getIdentifier(key, "id", "android");
+                v = id != 0 ? roots.get(i).findViewById(id) : null;
+            }
+            if (v == null) {
+                v = byText(roots.get(i), key);
+            }
+            if (v != null) {
+                return v;
+            }
+        }
+        throw new IllegalArgumentException("no view with id or text: " + key);
+    }
+
+    private static View byText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) v).getText()))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = byText(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void click(View v) {
+        View target = v;
+        while (target != null && !target.isClickable() && target.getParent() instanceof View) {
+            if (target.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            target = (View) target.getParent();
+        }
+        (target != null ? target : v).performClick();
+    }
+
+    private void menu(String key) {
+        int id = top().getResources().getIdentifier(key, "id", top().getPackageName());
+        if (id == 0) {
+            throw new IllegalArgumentException("no menu item id: " + key);
+        }
+        shadowOf(top()).clickMenuItem(id);
+    }
+
+    private void dialogButton(String which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog) {
+            int button = "negative".equals(which) ? AlertDialog.BUTTON_NEGATIVE
+                    : "neutral".equals(which) ? AlertDialog.BUTTON_NEUTRAL : AlertDialog.BUTTON_POSITIVE;
+            if (which.equals("positive") || which.equals("negative") || which.equals("neutral")) {
+                ((AlertDialog) dialog).getButton(button).performClick();
+                return;
+            }
+        } else if (dialog instanceof android.app.AlertDialog) {
+            int button = "negative".equals(which) ? android.app.AlertDialog.BUTTON_NEGATIVE
+                    : "neutral".equals(which) ? android.app.AlertDialog.BUTTON_NEUTRAL : android.app.AlertDialog.BUTTON_POSITIVE;
+            if (which.equals("positive") || which.equals("negative") || which.equals("neutral")) {
+                ((android.app.AlertDialog) dialog).getButton(button).performClick();
+                return;
+            }
+        }
+        click(find(which));
+    }
+
+    private void printScreen() {
+        System.out.println("[screen] " + top().getClass().getSimpleName() + " \"" + top().getTitle() + "\"");
+        List<View> roots = roots();
+        for (int i = 0; i < roots.size(); i++) {
+            if (i > 0) {
+                System.out.println("[screen] dialog:");
+            }
+            print(roots.get(i), 1);
+        }
+    }
+
+    private void print(View v, int depth) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        StringBuilder line = new StringBuilder("[screen] ");
+        for (int i = 0; i < depth; i++) {
+            line.append("  ");
+        }
+        line.append(v.getClass().getSimpleName());
+        if (v.getId() != View.NO_ID) {
+            try {
+                line.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
+            } catch (Exception ignored) {
+                // an id made in code
+            }
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            line.append(" \"").append(((TextView) v).getText()).append('"');
+        }
+        if (!v.isEnabled()) {
+            line.append(" [disabled]");
+        }
+        if (v instanceof Checkable) {
+            line.append(((Checkable) v).isChecked() ? " [checked]" : " [unchecked]");
+        }
+        System.out.println(line);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                print(g.getChildAt(i), depth + 1);
+            }
+        }
+    }
+
+    private void printToasts() {
+        List<android.widget.Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        if (toasts.size() > toastsSeen) {
+            System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+        }
+        toastsSeen = toasts.size();
+    }
+
+    private void png(String file) throws Exception {
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("[host] saved " + file);
+    }
+
+    private static String describe(Intent intent) {
+        StringBuilder s = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getData() != null) {
+            s.append(" ").append(intent.getData());
+        }
+        if (intent.getComponent() != null) {
+            s.append(" ").append(intent.getComponent().flattenToShortString());
+        }
+        if (intent.getExtras() != null) {
+            for (String key : intent.getExtras().keySet()) {
+                s.append(" ").append(key).append('=').append(intent.getExtras().get(key));
+            }
+        }
+        return s.toString();
+    }
+}
