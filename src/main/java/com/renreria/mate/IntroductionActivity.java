@@ -3,7 +3,7 @@ package com.renreria.mate;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.view.inputmethod.InputMethodManager;
 
 import com.renreria.mate.controller.EventBusProvider;

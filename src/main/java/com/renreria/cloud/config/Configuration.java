@@ -1,7 +1,7 @@
 package com.renreria.cloud.config;
 
 import android.net.Uri;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Instances come only from Builder.build, since the constructor is private, and no setters exist

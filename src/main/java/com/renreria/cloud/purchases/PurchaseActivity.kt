@@ -2,8 +2,8 @@ package com.renreria.cloud.purchases
 
 import android.content.pm.ActivityInfo
 import android.os.Bundle
-import android.support.v4.app.Fragment
-import android.support.v7.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.appcompat.app.AppCompatActivity
 import com.renreria.cloud.R
 
 class PurchaseActivity : AppCompatActivity() {

@@ -2,7 +2,7 @@ package com.renreria.cloud.purchases
 
 import android.content.res.ColorStateList
 import android.os.Build
-import android.support.v4.view.PagerAdapter
+import androidx.viewpager.widget.PagerAdapter
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup

@@ -1,8 +1,8 @@
 package com.renreria.mate.adapter;
 
 import android.os.Handler;
-import android.support.v4.view.PagerAdapter;
-import android.support.v7.widget.RecyclerView;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.renreria.mate.model.LibraryNote;
 import com.renreria.mate.model.Section;

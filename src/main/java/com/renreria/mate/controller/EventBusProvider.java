@@ -1,6 +1,6 @@
 package com.renreria.mate.controller;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.renreria.mate.event.EventBusIndex;
 

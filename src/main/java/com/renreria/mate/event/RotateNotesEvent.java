@@ -1,6 +1,6 @@
 package com.renreria.mate.event;
 
-import android.support.v4.util.ArraySet;
+import androidx.collection.ArraySet;
 
 import com.renreria.mate.cloud.manager.Note;
 

@@ -1,6 +1,6 @@
 package com.renreria.mate.listener;
 
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * Implementers must also provide every method of InkspaceLoginListener. startFragmentLiveMode is

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.support.annotation.IntDef;
+import androidx.annotation.IntDef;
 
 import com.renreria.mate.R;
 

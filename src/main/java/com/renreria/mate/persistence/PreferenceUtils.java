@@ -2,7 +2,7 @@ package com.renreria.mate.persistence;
 
 import android.content.Context;
 import android.provider.Settings;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.renreria.smartpad.enums.DeviceType;
 

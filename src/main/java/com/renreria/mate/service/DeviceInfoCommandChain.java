@@ -1,7 +1,7 @@
 package com.renreria.mate.service;
 
 import android.os.Handler;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.renreria.smartpad.SmartPadClient;
 import com.renreria.smartpad.enums.DeviceType;

@@ -14,7 +14,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v7.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.renreria.mate.LibraryActivity;
 import com.renreria.mate.NotificationActivity;

@@ -1,6 +1,6 @@
 package com.renreria.mate.util;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.renreria.mate.controller.EventBusProvider;
 import com.renreria.mate.event.ChangeAnimationEvent;

@@ -2,7 +2,7 @@ package com.renreria.mate.view;
 
 import android.annotation.TargetApi;
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;

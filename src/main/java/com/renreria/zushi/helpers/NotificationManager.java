@@ -3,7 +3,7 @@ package com.renreria.zushi.helpers;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renreria.zushi.CloudInkSpace;
 import com.renreria.zushi.DownloadSyncManager;

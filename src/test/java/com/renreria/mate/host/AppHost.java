@@ -76,7 +76,7 @@ public class AppHost {
                 ((EditText) field).setText(arg.substring(space + 1));
                 break;
             }
-            case "back": top().getOnBackPressedDispatcher().onBackPressed(); break;
+            case "back": back(); break;
             case "menu": menu(arg); break;
             case "dialog": dialogButton(arg); break;
             case "wait": waitFor(arg.isEmpty() ? 500 : Long.parseLong(arg)); break;
@@ -85,6 +85,14 @@ public class AppHost {
             case "png": png(arg); break;
             case "restart": restart(); break;
             default: System.out.println("[host] unknown action: " + verb);
+        }
+    }
+
+    private void back() {
+        if (top() instanceof androidx.activity.ComponentActivity) {
+            ((androidx.activity.ComponentActivity) top()).getOnBackPressedDispatcher().onBackPressed();
+        } else {
+            top().onBackPressed();
         }
     }
 

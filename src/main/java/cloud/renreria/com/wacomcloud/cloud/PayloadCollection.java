@@ -1,6 +1,6 @@
 package cloud.renreria.com.wacomcloud.cloud;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import cloud.renreria.com.wacomcloud.diffsync.Payload;
 

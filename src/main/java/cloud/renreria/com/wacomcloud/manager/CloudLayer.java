@@ -1,6 +1,6 @@
 package cloud.renreria.com.wacomcloud.manager;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Layer node whose parent must be a non-null page.

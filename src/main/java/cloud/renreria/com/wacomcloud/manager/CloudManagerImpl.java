@@ -1,7 +1,7 @@
 package cloud.renreria.com.wacomcloud.manager;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.util.Log;
 
 import cloud.renreria.com.wacomcloud.Roots;

@@ -1,6 +1,6 @@
 package cloud.renreria.com.wacomcloud.manager;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import cloud.renreria.com.wacomcloud.diffsync.Node;
 import cloud.renreria.com.wacomcloud.diffsync.Payload;

@@ -1,6 +1,6 @@
 package cloud.renreria.com.wacomcloud.manager;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 public class CloudPage<C extends CloudLayer, P extends CloudDocument> extends CloudNode<C, P> {
 

@@ -1,6 +1,6 @@
 package com.renreria.mate.cloud.hwr;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.Arrays;

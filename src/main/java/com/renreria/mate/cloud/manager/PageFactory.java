@@ -1,6 +1,6 @@
 package com.renreria.mate.cloud.manager;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import cloud.renreria.com.wacomcloud.manager.CloudNodeFactory;
 

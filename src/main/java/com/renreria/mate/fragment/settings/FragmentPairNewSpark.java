@@ -1,6 +1,6 @@
 package com.renreria.mate.fragment.settings;
 
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.renreria.mate.controller.PairNewSparkController;
 

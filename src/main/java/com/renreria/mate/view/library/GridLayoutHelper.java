@@ -2,7 +2,7 @@ package com.renreria.mate.view.library;
 
 import android.content.Context;
 import android.content.res.Configuration;
-import android.support.annotation.IntDef;
+import androidx.annotation.IntDef;
 
 import com.renreria.mate.R;
 

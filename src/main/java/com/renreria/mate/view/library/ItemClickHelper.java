@@ -1,6 +1,6 @@
 package com.renreria.mate.view.library;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Selection query and click callbacks, keyed by the item's adapter position.

@@ -3,7 +3,7 @@ package com.renreria.mate.view.settings;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
-import android.support.v7.widget.SwitchCompat;
+import androidx.appcompat.widget.SwitchCompat;
 import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.View;

@@ -2,8 +2,8 @@ package com.renreria.mate.view.settings;
 
 import android.annotation.TargetApi;
 import android.content.Context;
-import android.support.annotation.IdRes;
-import android.support.v7.widget.SwitchCompat;
+import androidx.annotation.IdRes;
+import androidx.appcompat.widget.SwitchCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.CompoundButton;

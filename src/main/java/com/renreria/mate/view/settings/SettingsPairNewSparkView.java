@@ -2,7 +2,7 @@ package com.renreria.mate.view.settings;
 
 import android.annotation.TargetApi;
 import android.content.Context;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
