@@ -118,8 +118,8 @@ public class AppHost {
             stack.add(controller);
             controller.setup();
             System.out.println("[host] opened " + type.getSimpleName());
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+        } catch (ClassNotFoundException e) {
+            System.out.println("[host] can't open " + e.getMessage() + ": not in the build");
         }
     }
 
