@@ -1,0 +1,63 @@
+package com.renreria.mate.util;
+
+import android.graphics.Matrix;
+import android.graphics.RectF;
+import android.view.Surface;
+
+/**
+ * A note's orientation is one of the Surface.ROTATION_* values; the note turns clockwise by its
+ * degrees.
+ */
+public class OrientationUtils {
+
+    public static boolean isInLandscape(int orientation) {
+        return orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270;
+    }
+
+    public static float getDegrees(int orientation) {
+        switch (orientation) {
+            case Surface.ROTATION_90:
+                return 90;
+            case Surface.ROTATION_180:
+                return 180;
+            case Surface.ROTATION_270:
+                return 270;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Scales a noteWidth x noteHeight note and turns it by its orientation, so that it lands in
+     * the target from (0, 0) on.
+     */
+    public static void getNoteTransformation(int orientation, int noteWidth, int noteHeight, float scale, Matrix matrix) {
+        matrix.setScale(scale, scale);
+        rotateIntoPlace(orientation, noteWidth * scale, noteHeight * scale, matrix);
+    }
+
+    /**
+     * Like getNoteTransformation, for the part of the note inside selection (note units): the
+     * selection's corner lands on (0, 0).
+     */
+    public static void getScreenshotSelectionTransformation(int orientation, int noteWidth, int noteHeight, float scale, Matrix matrix, RectF selection) {
+        matrix.setTranslate(-selection.left, -selection.top);
+        matrix.postScale(scale, scale);
+        rotateIntoPlace(orientation, selection.width() * scale, selection.height() * scale, matrix);
+    }
+
+    private static void rotateIntoPlace(int orientation, float width, float height, Matrix matrix) {
+        matrix.postRotate(getDegrees(orientation));
+        switch (orientation) {
+            case Surface.ROTATION_90:
+                matrix.postTranslate(height, 0);
+                break;
+            case Surface.ROTATION_180:
+                matrix.postTranslate(width, height);
+                break;
+            case Surface.ROTATION_270:
+                matrix.postTranslate(0, width);
+                break;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the ink rendering SDK (com.renreria.ink), which has no public artifact: only the members the app calls.
+package com.renreria.ink.rasterization;
+
+/** What a stroke is filled with. */
+public abstract class StrokeBrush {
+}
