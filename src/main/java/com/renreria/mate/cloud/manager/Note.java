@@ -2,8 +2,9 @@ package com.renreria.mate.cloud.manager;
 
 import android.util.Log;
 
-import com.renreria.cloud.models.CloudDocument;
-import com.renreria.cloud.models.Payload;
+import cloud.renreria.com.wacomcloud.diffsync.Payload;
+import cloud.renreria.com.wacomcloud.manager.CloudDocument;
+import com.renreria.mate.preferences.MateConfiguration;
 import com.renreria.mate.util.OrientationUtils;
 import com.renreria.mate.util.Utils;
 
@@ -28,6 +29,10 @@ public class Note extends CloudDocument<Page> {
     private Page page;
 
     Note() {
+    }
+
+    public Note(long creationDate, int orientation, int widthDP, int heightDP) {
+        this(creationDate, orientation, widthDP, heightDP, MateConfiguration.getAppStream());
     }
 
     public Note(long creationDate, int orientation, int widthDP, int heightDP, String appStream) {

@@ -2,7 +2,7 @@ package com.renreria.mate.cloud.manager;
 
 import android.graphics.RectF;
 
-import com.renreria.cloud.models.CloudPage;
+import cloud.renreria.com.wacomcloud.manager.CloudPage;
 
 import java.util.ArrayList;
 import java.util.List;
