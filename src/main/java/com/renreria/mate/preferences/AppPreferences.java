@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
+import com.renreria.mate.persistence.PreferenceUtils;
 import com.renreria.mate.uicommon.utils.ThumbSize;
 import com.renreria.preferences.R;
 

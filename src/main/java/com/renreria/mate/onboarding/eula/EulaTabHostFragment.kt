@@ -107,7 +107,7 @@ class EulaTabHostFragment : Fragment() {
         requireView().findViewById<CheckBox>(R.id.privacyPolicyCheckBox).setOnCheckedChangeListener(object :
             CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-                Preferences.getAppPreferences(context).privacyPolicyAccepted = isChecked
+                Preferences.getAppPreferences(context).isPrivacyPolicyAccepted = isChecked
             }
         })
 

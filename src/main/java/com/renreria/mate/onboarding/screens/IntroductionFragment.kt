@@ -86,7 +86,7 @@ class IntroductionFragment : LoginBaseFragment() {
     private fun completeOnBoarding(navigateToLibrary: Boolean) {
         Preferences.getAppPreferences(requireContext()).let {
             it.setOnBoardingCompleted(true)
-            it.keySplitHintShown = 1
+            it.setKeySplitHintShown(1)
             it.previewHintShown = 1
         }
         if (navigateToLibrary) {
