@@ -1,0 +1,325 @@
+package com.renreria.mate.persistence;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renreria.cloud.models.Group;
+import com.renreria.mate.adapter.NotesCollection;
+import com.renreria.mate.cloud.manager.DocumentFactory;
+import com.renreria.mate.cloud.manager.Layer;
+import com.renreria.mate.cloud.manager.LayerFactory;
+import com.renreria.mate.cloud.manager.Note;
+import com.renreria.mate.cloud.manager.Page;
+import com.renreria.mate.cloud.manager.PageFactory;
+import com.renreria.mate.cloud.manager.Stroke;
+import com.renreria.mate.cloud.manager.StrokeBuilder;
+import com.renreria.mate.cloud.manager.StrokeFactory;
+import com.renreria.mate.cloud.manager.SyncListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cloud.renreria.com.wacomcloud.manager.CloudManager;
+import cloud.renreria.com.wacomcloud.manager.CloudTransactionListener;
+import cloud.renreria.com.wacomcloud.manager.ModelProvider;
+import cloud.renreria.com.wacomcloud.manager.RenreriaCloud;
+import cloud.renreria.com.wacomcloud.manager.TagsHolder;
+
+/**
+ * The app's note store: the library of notes kept by the cloud manager, the collections the
+ * screens show, the groups and the tags.
+ */
+public class DatabaseManager {
+
+    public interface LoadLibraryCallback {
+        void onLoadingStarted();
+
+        void onLoadingAbandoned();
+
+        void onLoadingFinished();
+    }
+
+    public interface NoteAvailableCallback {
+        void onNoteAvailable(Note note);
+    }
+
+    private static DatabaseManager instance;
+
+    private final CloudManager cloudManager;
+    private final GroupsManager groupsManager;
+    private NotesCollection notesCollection = new NotesCollection(null);
+    private NotesCollection groupCollection;
+    private NoteAvailableCallback noteAvailableCallback;
+
+    public static synchronized DatabaseManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new DatabaseManager(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    /**
+     * The library is loaded before the manager is handed out.
+     */
+    private DatabaseManager(Context context) {
+        cloudManager = RenreriaCloud.getCloudManager(context, false);
+        cloudManager.setModelProvider(new NoteModelProvider());
+        groupsManager = new GroupsManager(context);
+        Object locker = new Object();
+        SyncListener<List<Note>> listener = new SyncListener<>(locker);
+        synchronized (locker) {
+            cloudManager.loadLibrary(listener);
+            while (!listener.isFinished()) {
+                try {
+                    locker.wait();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        if (listener.getResult() != null) notesCollection.setNotes(listener.getResult());
+    }
+
+    public NotesCollection getNotesCollection() {
+        return notesCollection;
+    }
+
+    public NotesCollection getGroupCollection() {
+        return groupCollection;
+    }
+
+    /**
+     * The open group's notes while a group is open, else the library.
+     */
+    public NotesCollection getCurrentCollection() {
+        return groupCollection != null ? groupCollection : notesCollection;
+    }
+
+    /**
+     * A library collection that tells the adapter of changes, holding the loaded notes.
+     */
+    public void createNotesCollection(RecyclerView.Adapter adapter) {
+        NotesCollection collection = new NotesCollection(adapter);
+        List<Note> notes = new ArrayList<>();
+        for (int i = 0; i < notesCollection.size(); i++) notes.add(notesCollection.getNote(i));
+        collection.setNotes(notes);
+        notesCollection = collection;
+    }
+
+    public boolean hasNotes() {
+        return notesCollection.size() > 0;
+    }
+
+    public boolean hasNotesInGroup() {
+        return groupCollection != null && groupCollection.size() > 0;
+    }
+
+    public Note findNoteById(String identifier) {
+        return notesCollection.findNoteById(identifier);
+    }
+
+    /**
+     * Loads the note's layers with their strokes.
+     */
+    public Note loadFullNote(Note note) {
+        cloudManager.loadFullDocument(note);
+        for (Layer layer : note.getLayers()) {
+            for (Stroke stroke : layer.getStrokes()) {
+                StrokeBuilder.deserialize(stroke);
+            }
+        }
+        return note;
+    }
+
+    public List<Stroke> getStrokes(Note note) {
+        List<Stroke> strokes = cloudManager.getStrokes(note);
+        if (strokes == null) return new ArrayList<>();
+        for (Stroke stroke : strokes) {
+            StrokeBuilder.deserialize(stroke);
+        }
+        return strokes;
+    }
+
+    /**
+     * Appends the note to the library and stores it with its pages, layers and strokes.
+     */
+    public void addNote(final Note note, final CloudTransactionListener<Note> listener) {
+        notesCollection.add(note);
+        cloudManager.add(note, (result, success) -> {
+            if (listener != null) listener.onTransactionCompleted(result, success);
+            NoteAvailableCallback callback = noteAvailableCallback;
+            if (success && callback != null) callback.onNoteAvailable(result);
+        });
+    }
+
+    /**
+     * Stores the note, its loaded pages, layers and strokes included.
+     */
+    public void saveNote(final Note note, final CloudTransactionListener<Note> listener) {
+        cloudManager.save(note, (result, success) -> {
+            if (listener != null) listener.onTransactionCompleted(note, success);
+        });
+    }
+
+    /**
+     * Stores the note shown at the position of the current collection.
+     */
+    public void saveNote(Note note, int position) {
+        getCurrentCollection().replace(position, note);
+        saveNote(note, null);
+    }
+
+    public void saveNoteInkToTextCache(Note note, int position) {
+        saveNote(note, position);
+    }
+
+    public void updateNoteDefaultLanguage(String language) {
+        List<Note> notes = new ArrayList<>();
+        for (int i = 0; i < notesCollection.size(); i++) {
+            Note note = notesCollection.getNote(i);
+            note.setLanguage(language);
+            notes.add(note);
+        }
+        cloudManager.save(notes, null);
+    }
+
+    /**
+     * Gives the note the tags it has now and not before, takes away the ones it had before and not
+     * now, and stores it. New tags join the tag list.
+     */
+    public void updateNoteTags(Note note, List<String> currentTags, List<String> previousTags,
+                               CloudTransactionListener<List<Note>> listener) {
+        for (String tag : previousTags) {
+            if (!currentTags.contains(tag)) note.removeTag(tag);
+        }
+        for (String tag : currentTags) {
+            if (!previousTags.contains(tag)) {
+                note.addTag(tag);
+                getTagsHolder().addTag(tag);
+            }
+        }
+        cloudManager.save(note, listener);
+    }
+
+    public void applyTagToNotes(String tag, List<Integer> positions, CloudTransactionListener<List<Note>> listener) {
+        List<Note> notes = getNotes(positions);
+        for (Note note : notes) note.addTag(tag);
+        getTagsHolder().addTag(tag);
+        cloudManager.save(notes, listener);
+    }
+
+    public void deleteTagFromNotes(String tag, List<Integer> positions, CloudTransactionListener<List<Note>> listener) {
+        List<Note> notes = getNotes(positions);
+        for (Note note : notes) note.removeTag(tag);
+        cloudManager.save(notes, listener);
+    }
+
+    /**
+     * Turns the notes at the positions a quarter turn clockwise and stores them.
+     */
+    public void rotateItems(List<Integer> positions, CloudTransactionListener<List<Note>> listener) {
+        List<Note> notes = getNotes(positions);
+        for (Note note : notes) {
+            note.setOrientation((note.getOrientation() + 1) % 4);
+            note.updateLastModifiedDate();
+        }
+        notesCollection.update();
+        cloudManager.save(notes, listener);
+    }
+
+    /**
+     * Deletes the notes at the positions of the library.
+     */
+    public void removeNotes(List<Integer> positions, CloudTransactionListener<List<Note>> listener) {
+        List<Note> notes = getNotes(positions);
+        for (Note note : notes) {
+            notesCollection.removeItemAt(notesCollection.findNoteIndexById(note.getIdentifier()));
+        }
+        cloudManager.delete(notes, listener);
+    }
+
+    /**
+     * Deletes the note shown at the position of the current collection.
+     */
+    public void removeNoteForPosition(int position) {
+        Note note = getCurrentCollection().getNote(position);
+        if (groupCollection != null) groupCollection.removeItemAt(position);
+        int index = notesCollection.findNoteIndexById(note.getIdentifier());
+        if (index >= 0) notesCollection.removeItemAt(index);
+        cloudManager.delete(note, null);
+    }
+
+    public GroupsManager getGroupsManager() {
+        return groupsManager;
+    }
+
+    /**
+     * Keeps the open group's notes to the ones the group holds.
+     */
+    public void updateGroup(Group group) {
+        NotesCollection collection = groupCollection;
+        if (collection != null && group.getId().equals(collection.getGroupId())) {
+            List<Note> notes = new ArrayList<>();
+            for (String id : group.getDocuments()) {
+                Note note = findNoteById(id);
+                if (note != null) notes.add(note);
+            }
+            collection.setNotes(notes);
+        }
+    }
+
+    public TagsHolder getTagsHolder() {
+        return cloudManager.getTagsHolder();
+    }
+
+    /**
+     * Reads the library again, for example after a sync changed it.
+     */
+    public void reloadLibrary() {
+        cloudManager.loadLibrary((List<Note> notes, boolean success) -> {
+            if (success && notes != null) notesCollection.setNotes(notes);
+        });
+    }
+
+    public void bindNoteAvailableCallback(NoteAvailableCallback callback) {
+        noteAvailableCallback = callback;
+    }
+
+    public void unbindNoteAvailableCallback() {
+        noteAvailableCallback = null;
+    }
+
+    private List<Note> getNotes(List<Integer> positions) {
+        List<Note> notes = new ArrayList<>(positions.size());
+        for (int position : positions) {
+            notes.add(notesCollection.getNote(position));
+        }
+        return notes;
+    }
+
+    /**
+     * Makes the library's documents, pages, layers and strokes the app's notes.
+     */
+    private static class NoteModelProvider implements ModelProvider<Note, Page, Layer, Stroke> {
+        @Override
+        public Note getDocument() {
+            return new DocumentFactory().get();
+        }
+
+        @Override
+        public Page getPage(Note document) {
+            return new PageFactory(document).get();
+        }
+
+        @Override
+        public Layer getLayer(Page page) {
+            return new LayerFactory(page).get();
+        }
+
+        @Override
+        public Stroke getData(Layer layer) {
+            return new StrokeFactory(layer).get();
+        }
+    }
+}
