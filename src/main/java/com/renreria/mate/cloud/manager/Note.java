@@ -4,7 +4,6 @@ import android.util.Log;
 
 import cloud.renreria.com.wacomcloud.diffsync.Payload;
 import cloud.renreria.com.wacomcloud.manager.CloudDocument;
-import com.renreria.mate.preferences.MateConfiguration;
 import com.renreria.mate.util.OrientationUtils;
 import com.renreria.mate.util.Utils;
 
@@ -31,8 +30,11 @@ public class Note extends CloudDocument<Page> {
     Note() {
     }
 
+    /**
+     * A note of no application stream.
+     */
     public Note(long creationDate, int orientation, int widthDP, int heightDP) {
-        this(creationDate, orientation, widthDP, heightDP, MateConfiguration.getAppStream());
+        this(creationDate, orientation, widthDP, heightDP, "");
     }
 
     public Note(long creationDate, int orientation, int widthDP, int heightDP, String appStream) {
