@@ -28,8 +28,8 @@ public class OrientationUtils {
     }
 
     /**
-     * Scales a noteWidth x noteHeight note and turns it by its orientation, so that it lands in
-     * the target from (0, 0) on.
+     * Scales a note and turns it by its orientation, so that it lands in the target from (0, 0)
+     * on. noteWidth x noteHeight is the note's size as shown, after turning.
      */
     public static void getNoteTransformation(int orientation, int noteWidth, int noteHeight, float scale, Matrix matrix) {
         matrix.setScale(scale, scale);
@@ -50,13 +50,13 @@ public class OrientationUtils {
         matrix.postRotate(getDegrees(orientation));
         switch (orientation) {
             case Surface.ROTATION_90:
-                matrix.postTranslate(height, 0);
+                matrix.postTranslate(width, 0);
                 break;
             case Surface.ROTATION_180:
                 matrix.postTranslate(width, height);
                 break;
             case Surface.ROTATION_270:
-                matrix.postTranslate(0, width);
+                matrix.postTranslate(0, height);
                 break;
         }
     }
