@@ -163,7 +163,7 @@ class StrokeRendererHelper @JvmOverloads constructor(
     fun render() {
         val bitmap = getBitmap()
         // getBitmap has already defaulted exportImageType, so it is non-null here.
-        bitmap.compress(exportImageType, BITMAP_EXPORT_COMPRESS_QUALITY, output)
+        bitmap.compress(exportImageType!!, BITMAP_EXPORT_COMPRESS_QUALITY, output!!)
         // The bitmap goes back to the shared pool, so nothing may use it after compressing.
         bitmapPool.reuseBitmap(bitmap)
     }
