@@ -30,7 +30,7 @@ class LoginActivity : AppCompatActivity() {
             val customTabsIntent = CustomTabsIntent.Builder().build()
             val intent = customTabsIntent.intent
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            customTabsIntent.launchUrl(this, loginUri)
+            customTabsIntent.launchUrl(this, loginUri!!)
         } else {
             // The broadcast carries no data. It only signals that the browser step ended.
             val msg = Intent(LOGIN_ACTION_RESPONSE)

@@ -3,7 +3,7 @@ package com.renreria.cloud.authentication;
 /**
  * Bridge listener. Used to decouple the access token retrieval from the login session generation.
  */
-interface SessionGeneratedListener {
+public interface SessionGeneratedListener {
 
     /**
      * Called when a valid sessionId is received.

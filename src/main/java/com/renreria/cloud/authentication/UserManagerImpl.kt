@@ -159,7 +159,7 @@ internal class UserManagerImpl(private val context: Context,
 
     override fun updateUserInfo(userListener: BuildUserListener) {
         // An active user is required here, or this throws.
-        refreshAccessToken(renreriaUser!!.jsonWebToken, userListener)
+        refreshAccessToken(renreriaUser!!.jsonWebToken!!, userListener)
     }
 
 
@@ -193,7 +193,7 @@ internal class UserManagerImpl(private val context: Context,
             override fun onAssetRegistered() {
                 // The user is rebuilt from a fresh token after registration, and listeners are
                 // notified through buildRenreriaUser.
-                refreshAccessToken(renreriaUser!!.jsonWebToken, userListener)
+                refreshAccessToken(renreriaUser!!.jsonWebToken!!, userListener)
             }
 
             override fun onError(error: UserManager.Error) {
@@ -253,7 +253,7 @@ internal class UserManagerImpl(private val context: Context,
 
     private fun refreshTokenTask(): Runnable {
         // The token is read when the task runs, not when it is scheduled.
-        return Runnable { refreshAccessToken(renreriaUser!!.jsonWebToken, null) }
+        return Runnable { refreshAccessToken(renreriaUser!!.jsonWebToken!!, null) }
     }
 
     private fun refreshAccessToken(oldToken: String, userOperationListener: BuildUserListener?) {

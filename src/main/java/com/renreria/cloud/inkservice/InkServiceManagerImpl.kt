@@ -3,6 +3,8 @@ package com.renreria.cloud.inkservice
 import com.renreria.cloud.authentication.UserManager
 import com.renreria.cloud.authentication.RenreriaUser.Right
 import com.renreria.cloud.config.Configuration
+import com.renreria.cloud.inkservice.InkServiceManager.Language
+import com.renreria.cloud.inkservice.InkServiceManager.TextFormat
 import org.json.JSONArray
 import org.json.JSONException
 
@@ -45,7 +47,7 @@ internal class InkServiceManagerImpl(
 
         // The token is taken before the availability check, so the later request uses it even if
         // the active user changes in the meantime.
-        val jwt = currentUser.jsonWebToken
+        val jwt = currentUser.jsonWebToken!!
 
         networkClient.isServiceAvailable(ServiceType.SEARCH_TEXT, object : ServiceAvailableListener {
             override fun onResult(success: Boolean) {
@@ -90,7 +92,7 @@ internal class InkServiceManagerImpl(
             return
         }
 
-        val jwt = currentUser.jsonWebToken
+        val jwt = currentUser.jsonWebToken!!
 
         networkClient.isServiceAvailable(ServiceType.TEXT_RECOGNITION, object : ServiceAvailableListener {
             override fun onResult(success: Boolean) {

@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package com.renreria.cloud.inkservice
 
 import android.os.Handler
@@ -48,21 +50,21 @@ internal class OkHttpInkNetworkClient(configuration: Configuration) : InkNetwork
             // An unparsable base URL makes parse return null and throws here. Only
             // UnsupportedEncodingException is caught below, so that case never reaches the
             // listener.
-            val url: HttpUrl = HttpUrl.parse(getTextSearchUrl())!!.newBuilder().apply {
+            val url: HttpUrl = HttpUrl.parse(textSearchUrl)!!.newBuilder().apply {
                 this.addPathSegment("textsearch")
                 this.addQueryParameter(TEXT_SEARCH_QUERY, encodedQuery)
             }.build()
             val request = Request.Builder().url(url)
                     .addHeader(TEXT_SEARCH_HEADER_ACCESS_TOKEN_KEY, authValue)
                     .build()
-            if (InkLogger.isDebugMode()) {
+            if (InkLogger.isDebugMode) {
                 InkLogger.debug(TAG, "REQUEST GET SEARCH FOR TEXT call to: $url")
             }
             // enqueue returns at once. Exactly one of onFailure or onResponse runs later for this
             // call.
             client.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    if (InkLogger.isDebugMode()) {
+                    if (InkLogger.isDebugMode) {
                         InkLogger.debug(TAG, "onFailure: ")
                         InkLogger.error(TAG, "ERROR: ", e)
                         InkLogger.debug(TAG, "headers: ${call.request().headers().names()}")
@@ -75,7 +77,7 @@ internal class OkHttpInkNetworkClient(configuration: Configuration) : InkNetwork
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    if (InkLogger.isDebugMode()) {
+                    if (InkLogger.isDebugMode) {
                         InkLogger.debug(TAG, "onResponse:")
                     }
                     // The body is read in full before the status check so the error text can be
@@ -84,7 +86,7 @@ internal class OkHttpInkNetworkClient(configuration: Configuration) : InkNetwork
                     // isSuccessful is true only for codes 200–299. Any other code goes to
                     // UNSUCCESSFUL even when a body was returned.
                     if (!response.isSuccessful) {
-                        if (InkLogger.isDebugMode()) {
+                        if (InkLogger.isDebugMode) {
                             InkLogger.debug(TAG, "NOT SUCCESSFUL!!!")
                             InkLogger.debug(TAG, "RESPONSE CODE:" + response.code())
                             InkLogger.debug(TAG, "Message:" + responseAsStr)
@@ -92,7 +94,7 @@ internal class OkHttpInkNetworkClient(configuration: Configuration) : InkNetwork
                         }
                         responseMainHandler.post { searchForListener.onError(ServiceErrorListener.Error.UNSUCCESSFUL) }
                     } else {
-                        if (InkLogger.isDebugMode()) {
+                        if (InkLogger.isDebugMode) {
                             InkLogger.debug(TAG, "headers: ${call.request().headers().names()}")
                             InkLogger.debug(TAG, "RESPONSE AS STRING:")
                             InkLogger.debug(TAG, responseAsStr)
@@ -118,7 +120,7 @@ internal class OkHttpInkNetworkClient(configuration: Configuration) : InkNetwork
         recognizeListener: InkServiceResponseListener
     ) {
 
-        val builder = HttpUrl.parse(getHandwritingUrl())!!.newBuilder().apply {
+        val builder = HttpUrl.parse(handwritingUrl)!!.newBuilder().apply {
             this.addPathSegment("recognized")
         }
 
@@ -135,13 +137,13 @@ internal class OkHttpInkNetworkClient(configuration: Configuration) : InkNetwork
         val request = Request.Builder().url(url)
                 .addHeader(TEXT_RECOGNITION_HEADER_ACCESS_TOKEN_KEY, authValue)
                 .build()
-        if (InkLogger.isDebugMode()) {
+        if (InkLogger.isDebugMode) {
             InkLogger.debug(TAG, "REQUEST GET HWR call to: $url")
         }
 
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                if (InkLogger.isDebugMode()) {
+                if (InkLogger.isDebugMode) {
                     InkLogger.debug(TAG, "onFailure: ")
                     Log.e(TAG, "ERROR: ", e)
                     InkLogger.debug(TAG, DEBUG_REQUEST_DELIMITER)
@@ -150,14 +152,14 @@ internal class OkHttpInkNetworkClient(configuration: Configuration) : InkNetwork
             }
 
             override fun onResponse(call: Call, response: Response) {
-                if (InkLogger.isDebugMode()) {
+                if (InkLogger.isDebugMode) {
                     InkLogger.debug(TAG, "onResponse:")
                 }
                 // This is read before the status check for the same reason as in the text search
                 // call: the body can be consumed only once and is needed for logging either way.
                 val responseAsStr = response.body()!!.string()
                 if (!response.isSuccessful) {
-                    if (InkLogger.isDebugMode()) {
+                    if (InkLogger.isDebugMode) {
                         InkLogger.debug(TAG, "NOT SUCCESSFUL!!!")
                         InkLogger.debug(TAG, "RESPONSE CODE:" + response.code())
                         InkLogger.debug(TAG, "Message:" + responseAsStr)
@@ -165,7 +167,7 @@ internal class OkHttpInkNetworkClient(configuration: Configuration) : InkNetwork
                     }
                     responseMainHandler.post { recognizeListener.onError(ServiceErrorListener.Error.UNSUCCESSFUL) }
                 } else {
-                    if (InkLogger.isDebugMode()) {
+                    if (InkLogger.isDebugMode) {
                         InkLogger.debug(TAG, "headers: ${call.request().headers().names()}")
                         InkLogger.debug(TAG, "RESPONSE AS STRING:")
                         InkLogger.debug(TAG, responseAsStr)
@@ -185,12 +187,12 @@ internal class OkHttpInkNetworkClient(configuration: Configuration) : InkNetwork
         // URL.
         val url = when (serviceType) {
             ServiceType.SEARCH_TEXT -> {
-                HttpUrl.parse(getTextSearchUrl())!!.newBuilder().apply {
+                HttpUrl.parse(textSearchUrl)!!.newBuilder().apply {
                     this.addPathSegment(SEARCH_TEXT_STATUS_QUERY)
                 }.build()
             }
             ServiceType.TEXT_RECOGNITION -> {
-                HttpUrl.parse(getTextSearchUrl())!!.newBuilder().apply {
+                HttpUrl.parse(textSearchUrl)!!.newBuilder().apply {
                     this.addPathSegment(TEXT_REC_STATUS_QUERY)
                 }.build()
             }
@@ -204,13 +206,13 @@ internal class OkHttpInkNetworkClient(configuration: Configuration) : InkNetwork
         // availability.
         val request = Request.Builder().url(url!!).build()
 
-        if (InkLogger.isDebugMode()) {
+        if (InkLogger.isDebugMode) {
             InkLogger.debug(TAG, "REQUEST GET isServiceAvailable call to: $url")
         }
 
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                if (InkLogger.isDebugMode()) {
+                if (InkLogger.isDebugMode) {
                     InkLogger.debug(TAG, "onFailure: ")
                     Log.e(TAG, "ERROR: ", e)
                     InkLogger.debug(TAG, DEBUG_REQUEST_DELIMITER)
@@ -219,12 +221,12 @@ internal class OkHttpInkNetworkClient(configuration: Configuration) : InkNetwork
             }
 
             override fun onResponse(call: Call, response: Response) {
-                if (InkLogger.isDebugMode()) {
+                if (InkLogger.isDebugMode) {
                     InkLogger.debug(TAG, "onResponse:")
                 }
                 val responseAsStr = response.body()!!.string()
                 if (!response.isSuccessful) {
-                    if (InkLogger.isDebugMode()) {
+                    if (InkLogger.isDebugMode) {
                         InkLogger.debug(TAG, "NOT SUCCESSFUL!!!")
                         InkLogger.debug(TAG, "RESPONSE CODE:" + response.code())
                         InkLogger.debug(TAG, "Message:" + responseAsStr)
@@ -232,7 +234,7 @@ internal class OkHttpInkNetworkClient(configuration: Configuration) : InkNetwork
                     }
                     responseMainHandler.post { listener.onResult(false) }
                 } else {
-                    if (InkLogger.isDebugMode()) {
+                    if (InkLogger.isDebugMode) {
                         InkLogger.debug(TAG, "RESPONSE AS STRING:")
                         InkLogger.debug(TAG, responseAsStr)
                         InkLogger.debug(TAG, DEBUG_REQUEST_DELIMITER)

@@ -44,7 +44,7 @@ import com.renreria.mate.R;
 import com.renreria.mate.adapter.LibraryRecyclerViewAdapter;
 import com.renreria.mate.adapter.NotesCollection;
 import com.renreria.mate.adapter.TagManagerAdapter;
-import com.renreria.mate.analytics.FirebaseAnalyticsUtils;
+import com.renreria.mate.preferences.analytics.FirebaseAnalyticsUtils;
 import com.renreria.mate.cloud.CloudService;
 import com.renreria.mate.cloud.CloudServiceProvider;
 import com.renreria.mate.cloud.manager.CloudSameThreadListener;

@@ -12,7 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.renreria.cloud.RenreriaCloudClient;
 import com.renreria.cloud.authentication.UserManager;
 import com.renreria.mate.R;
-import com.renreria.mate.analytics.FirebaseAnalyticsUtils;
+import com.renreria.mate.preferences.analytics.FirebaseAnalyticsUtils;
 import com.renreria.mate.event.SparkSetup;
 import com.renreria.mate.event.StartOverPairingEvent;
 import com.renreria.mate.event.cloud.CloudLoginSuccessfulEvent;

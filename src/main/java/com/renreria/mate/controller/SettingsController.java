@@ -16,7 +16,7 @@ import com.renreria.cloud.authentication.UserAuthenticationListener;
 import com.renreria.cloud.authentication.UserManager;
 import com.renreria.cloud.authentication.RenreriaUser;
 import com.renreria.mate.R;
-import com.renreria.mate.analytics.FirebaseAnalyticsUtils;
+import com.renreria.mate.preferences.analytics.FirebaseAnalyticsUtils;
 import com.renreria.mate.cloud.CloudService;
 import com.renreria.mate.cloud.CloudServiceProvider;
 import com.renreria.mate.cloud.manager.MateCloudManager;

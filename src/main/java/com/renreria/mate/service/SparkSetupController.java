@@ -19,7 +19,7 @@ import com.renreria.cloud.authentication.BuildUserListener;
 import com.renreria.cloud.authentication.UserManager;
 import com.renreria.cloud.authentication.RenreriaUser;
 import com.renreria.mate.R;
-import com.renreria.mate.analytics.FirebaseAnalyticsUtils;
+import com.renreria.mate.preferences.analytics.FirebaseAnalyticsUtils;
 import com.renreria.mate.controller.Disposable;
 import com.renreria.mate.controller.EventBusProvider;
 import com.renreria.mate.event.PairNewDeviceEvent;

@@ -20,7 +20,7 @@ import cloud.renreria.com.wacomcloud.diffsync.Payload;
 import cloud.renreria.com.wacomcloud.manager.CloudTransactionListener;
 
 import com.renreria.mate.R;
-import com.renreria.mate.analytics.FirebaseAnalyticsUtils;
+import com.renreria.mate.preferences.analytics.FirebaseAnalyticsUtils;
 import com.renreria.mate.cloud.manager.CloudSameThreadListener;
 import com.renreria.mate.cloud.manager.Layer;
 import com.renreria.mate.cloud.manager.Note;

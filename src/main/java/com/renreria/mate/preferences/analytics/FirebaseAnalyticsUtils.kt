@@ -1,4 +1,4 @@
-package com.renreria.mate.analytics
+package com.renreria.mate.preferences.analytics
 
 import android.content.Context
 import android.os.Bundle
@@ -31,7 +31,7 @@ class FirebaseAnalyticsUtils private constructor(appContext: Context) {
             ""
         }
         else {
-            getUserManager().activeUser.id
+            getUserManager().activeUser.id!!
         }
     }
 
@@ -274,6 +274,50 @@ class FirebaseAnalyticsUtils private constructor(appContext: Context) {
         getFirebaseAnalytics().logEvent(ANALYTICS_EVENT_KEY_FILTER_BY_TAG, bundle)
     }
 
+    fun makeManageTemplatesAnalyticsEvent(screenName: String) {
+        val bundle = getDefaultBundle(screenName)
+        getFirebaseAnalytics().logEvent(ANALYTICS_EVENT_KEY_MANAGE_TEMPLATES, bundle)
+    }
+
+    fun makeSemanticInkAnalyticsEvent(screenName: String, interaction: String) {
+        val bundle = getDefaultBundle(screenName)
+        bundle.putString(ANALYTICS_EVENT_KEY_INTERACTION, interaction)
+        getFirebaseAnalytics().logEvent(ANALYTICS_EVENT_KEY_SEMANTIC_INK, bundle)
+    }
+
+    // onboarding
+    fun makeTermsAcceptedAnalyticsEvent() {
+        getFirebaseAnalytics().logEvent(ANALYTICS_EVENT_KEY_TERMS_ACCEPTED, getDefaultBundle(ANALYTICS_EVENT_SCREEN_NAME_ONBOARDING))
+    }
+
+    fun makePairDeviceAnalyticsEvent() {
+        getFirebaseAnalytics().logEvent(ANALYTICS_EVENT_KEY_ONBOARDING_PAIR_DEVICE, getDefaultBundle(ANALYTICS_EVENT_SCREEN_NAME_ONBOARDING))
+    }
+
+    fun makeOnBoardingLoginAnalyticsEvent() {
+        getFirebaseAnalytics().logEvent(ANALYTICS_EVENT_KEY_ONBOARDING_LOGIN, getDefaultBundle(ANALYTICS_EVENT_SCREEN_NAME_ONBOARDING))
+    }
+
+    // device discovery
+    fun makeStartOverAnalyticsEvent(screenName: String) {
+        val bundle = getDefaultBundle(screenName)
+        getFirebaseAnalytics().logEvent(ANALYTICS_EVENT_KEY_START_OVER, bundle)
+    }
+
+    fun makeDeviceSearchTimeAnalyticsEvent(deviceType: String, seconds: Int) {
+        val bundle = getDefaultBundle(ANALYTICS_EVENT_SCREEN_NAME_PAIR_DEVICE)
+        bundle.putString(ANALYTICS_EVENT_KEY_DEVICE_TYPE, deviceType)
+        bundle.putString(ANALYTICS_EVENT_KEY_SEARCH_TIME, seconds.toString())
+        getFirebaseAnalytics().logEvent(ANALYTICS_EVENT_KEY_DEVICE_SEARCH_TIME, bundle)
+    }
+
+    fun makeDeviceDiscoveringAnalyticsEvent(deviceType: String, numberOfDevices: Int) {
+        val bundle = getDefaultBundle(ANALYTICS_EVENT_SCREEN_NAME_PAIR_DEVICE)
+        bundle.putString(ANALYTICS_EVENT_KEY_DEVICE_TYPE, deviceType)
+        bundle.putString(ANALYTICS_EVENT_KEY_NUMBER_OF_DEVICES, numberOfDevices.toString())
+        getFirebaseAnalytics().logEvent(ANALYTICS_EVENT_KEY_DEVICE_DISCOVERING, bundle)
+    }
+
     /**
      * Screen-name constants are public so that callers pass the same strings as screenName. The
      * key and event-name constants below stay private to this class.
@@ -299,6 +343,7 @@ class FirebaseAnalyticsUtils private constructor(appContext: Context) {
         const val ANALYTICS_EVENT_SCREEN_NAME_SPLIT_NOTE = "SplitNote"
         const val ANALYTICS_EVENT_SCREEN_NAME_INKSPACE_SETTINGS = "InkspaceSettings"
         const val ANALYTICS_EVENT_SCREEN_NAME_ONBOARDING_SUCCESS = "OnBoardingSuccess"
+        const val ANALYTICS_EVENT_SCREEN_NAME_ONBOARDING = "OnBoarding"
 
         // keys
         private const val ANALYTICS_EVENT_KEY_SCREEN_NAME = "screenName"
@@ -342,6 +387,17 @@ class FirebaseAnalyticsUtils private constructor(appContext: Context) {
         private const val ANALYTICS_EVENT_KEY_TAG_CONTENT_REMOVE = "tagContentRemove"
         private const val ANALYTICS_EVENT_KEY_MANAGE_TAGS = "manageTags"
         private const val ANALYTICS_EVENT_KEY_FILTER_BY_TAG = "filterByTag"
+        private const val ANALYTICS_EVENT_KEY_MANAGE_TEMPLATES = "manageTemplates"
+        private const val ANALYTICS_EVENT_KEY_SEMANTIC_INK = "semanticInk"
+        private const val ANALYTICS_EVENT_KEY_TERMS_ACCEPTED = "termsAccepted"
+        private const val ANALYTICS_EVENT_KEY_ONBOARDING_PAIR_DEVICE = "onBoardingPairDevice"
+        private const val ANALYTICS_EVENT_KEY_ONBOARDING_LOGIN = "onBoardingLogin"
+        private const val ANALYTICS_EVENT_KEY_START_OVER = "startOver"
+        private const val ANALYTICS_EVENT_KEY_DEVICE_TYPE = "deviceType"
+        private const val ANALYTICS_EVENT_KEY_SEARCH_TIME = "searchTime"
+        private const val ANALYTICS_EVENT_KEY_DEVICE_SEARCH_TIME = "deviceSearchTime"
+        private const val ANALYTICS_EVENT_KEY_NUMBER_OF_DEVICES = "numberOfDevices"
+        private const val ANALYTICS_EVENT_KEY_DEVICE_DISCOVERING = "deviceDiscovering"
 
         // singleton stuff
         private var mFirebaseAnalyticsUtils : FirebaseAnalyticsUtils? = null
