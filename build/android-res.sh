@@ -42,6 +42,8 @@ for aar in "$T"/aars/*.aar; do
       python3 build/fix-aar-res.py "$d/res"
     fi
   fi
+  # Kotlin finds top-level functions (the -ktx extensions) through META-INF/*.kotlin_module
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" 'META-INF/*.kotlin_module' -d "$T/classes" 2>/dev/null || true
 done
 
 # 3. aapt
