@@ -37,9 +37,20 @@ public class StubServer {
     /** Messages the app sent on the WebSocket, in order. */
     public final List<String> socketMessages = Collections.synchronizedList(new ArrayList<>());
     public final List<String> requestLog = Collections.synchronizedList(new ArrayList<>());
+    /** The lowest app version the critical-update service lets through. */
+    public volatile String minAppVersion = "4.5.1.4";
 
     public StubServer() {
         handle("/ws", (request, path) -> new MockResponse().withWebSocketUpgrade(new SocketListener()));
+        // Critical update: GET answers the lowest app version still served; PUT/POST keeps a new
+        // one from the body {"minVersion": "x.y.z.w"}.
+        handle("/critical-update", (request, path) -> {
+            if (!request.getMethod().equals("GET")) {
+                minAppVersion = new org.json.JSONObject(request.getBody().readUtf8()).getString("minVersion");
+            }
+            return new MockResponse().setHeader("Content-Type", "application/json")
+                    .setBody(new org.json.JSONObject().put("minVersion", minAppVersion).toString());
+        });
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {

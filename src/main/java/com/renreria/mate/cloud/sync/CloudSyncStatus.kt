@@ -1,0 +1,8 @@
+package com.renreria.mate.cloud.sync
+
+enum class CloudSyncStatus {
+    NOT_SYNCED,
+    SYNCING,
+    SYNCED,
+    FAILED
+}

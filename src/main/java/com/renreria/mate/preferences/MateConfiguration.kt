@@ -1,0 +1,31 @@
+package com.renreria.mate.preferences
+
+import com.renreria.mate.app.BuildConfig
+
+/**
+ * The service addresses. All of them live under one base URL, read from the system property
+ * "mate.server" (the local stand-in server sets it), by default http://127.0.0.1:8700.
+ */
+object MateConfiguration {
+
+    private val baseUrl: String
+        get() = System.getProperty("mate.server", "http://127.0.0.1:8700")!!.trimEnd('/')
+
+    val renreriaCloudUrl: String
+        get() = baseUrl
+
+    /** The signalling WebSocket (ws:// or wss:// for http:// or https://). */
+    val nimbusWebSocketUrl: String
+        get() = baseUrl.replaceFirst("http", "ws") + "/ws"
+
+    /** The staging flag that the cloud manager is created with. */
+    @JvmStatic
+    fun getCloudConfig(): Boolean = BuildConfig.SERVER_CONFIG_STAGING
+
+    @JvmStatic
+    fun getAppStream(): String = BuildConfig.FLAVOR_app
+
+    /** A video id is appended to this. */
+    @JvmStatic
+    fun getVideoLocationUrl(): String = "$baseUrl/video/"
+}
