@@ -3,7 +3,7 @@ package com.renreria.mate
 import android.app.Application
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ProcessLifecycleOwner
-import com.renreria.cloud.manager.RenreriaCloud
+import cloud.renreria.com.wacomcloud.manager.RenreriaCloud
 import com.renreria.mate.cloud.authenticate.CloudCommunicator
 import com.renreria.mate.cloud.sync.CloudSyncSchedulerImpl
 import com.renreria.mate.cloud.sync.CloudSyncStatus

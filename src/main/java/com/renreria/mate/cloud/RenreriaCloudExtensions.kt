@@ -1,7 +1,7 @@
 package com.renreria.mate.cloud
 
 import android.content.Context
-import com.renreria.cloud.manager.CloudManager
+import cloud.renreria.com.wacomcloud.manager.CloudManager
 import com.renreria.mate.preferences.Preferences
 import com.renreria.nimbus.authentication.NimbusAuthenticator
 

@@ -21,7 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
-import com.renreria.cloud.manager.CloudTransactionListener;
+import cloud.renreria.com.wacomcloud.manager.CloudTransactionListener;
 import com.renreria.cloud.models.Group;
 import com.renreria.cloud.models.Tag;
 import com.renreria.mate.R;
