@@ -4,6 +4,7 @@ import android.util.Log;
 
 import cloud.renreria.com.wacomcloud.diffsync.Payload;
 import cloud.renreria.com.wacomcloud.manager.CloudDocument;
+import com.renreria.mate.preferences.MateConfiguration;
 import com.renreria.mate.util.OrientationUtils;
 import com.renreria.mate.util.Utils;
 
@@ -31,10 +32,10 @@ public class Note extends CloudDocument<Page> {
     }
 
     /**
-     * A note of no application stream.
+     * A note of this app's stream.
      */
     public Note(long creationDate, int orientation, int widthDP, int heightDP) {
-        this(creationDate, orientation, widthDP, heightDP, "");
+        this(creationDate, orientation, widthDP, heightDP, MateConfiguration.getAppStream());
     }
 
     public Note(long creationDate, int orientation, int widthDP, int heightDP, String appStream) {
