@@ -4,7 +4,9 @@
 // in the shared preferences file "nimbus.auth". No legacy (pre-Nimbus) account exists here.
 package com.renreria.nimbus.authentication
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 
 object NimbusAuthenticator {
@@ -33,4 +35,17 @@ object NimbusAuthenticator {
     fun hasLegacyUser(): Boolean = false
 
     fun getNimbusAuthenticationToken(): String? = prefs?.getString(KEY_TOKEN, null)
+
+    /** The action of the sign-in screen; its result comes back under LOGIN_REQUEST_CODE. */
+    const val ACTION_LOGIN = "com.renreria.nimbus.authentication.LOGIN"
+    private const val LOGIN_REQUEST_CODE = 0x4e31
+
+    fun login(activity: Activity, email: String? = null, loginFromWebApp: Boolean = false) {
+        val intent = Intent(ACTION_LOGIN).setPackage(activity.packageName)
+                .putExtra("email", email).putExtra("loginFromWebApp", loginFromWebApp)
+        @Suppress("DEPRECATION")
+        activity.startActivityForResult(intent, LOGIN_REQUEST_CODE)
+    }
+
+    fun isAuthenticationResult(requestCode: Int, resultCode: Int): Boolean = requestCode == LOGIN_REQUEST_CODE
 }
