@@ -37,6 +37,10 @@ public class StubServer {
     /** Messages the app sent on the WebSocket, in order. */
     public final List<String> socketMessages = Collections.synchronizedList(new ArrayList<>());
     public final List<String> requestLog = Collections.synchronizedList(new ArrayList<>());
+    /** How many WebSockets the app has opened. */
+    public final java.util.concurrent.atomic.AtomicInteger openedSockets = new java.util.concurrent.atomic.AtomicInteger();
+    /** Recognised text of each cloud document, by language ("en_US" ...), as PUT by a client. */
+    public final Map<String, org.json.JSONObject> documentTexts = new java.util.concurrent.ConcurrentHashMap<>();
     /** The lowest app version the critical-update service lets through. */
     public volatile String minAppVersion = "4.5.1.4";
 
@@ -50,6 +54,25 @@ public class StubServer {
             }
             return new MockResponse().setHeader("Content-Type", "application/json")
                     .setBody(new org.json.JSONObject().put("minVersion", minAppVersion).toString());
+        });
+        // Nimbus search, ink-to-text cache: PUT /search/document-text-contents/{id} keeps a
+        // document's texts {"<language>": "<text>"}; POST with a body of document ids answers
+        // [{"documentId": id, "texts": {...}}] for the ids it holds texts for.
+        handle("/search/document-text-contents", (request, path) -> {
+            if (request.getMethod().equals("PUT")) {
+                String id = path.substring(path.lastIndexOf('/') + 1);
+                documentTexts.put(id, new org.json.JSONObject(request.getBody().readUtf8()));
+                return new MockResponse();
+            }
+            org.json.JSONArray ids = new org.json.JSONArray(request.getBody().readUtf8());
+            org.json.JSONArray result = new org.json.JSONArray();
+            for (int i = 0; i < ids.length(); i++) {
+                org.json.JSONObject texts = documentTexts.get(ids.getString(i));
+                if (texts != null) {
+                    result.put(new org.json.JSONObject().put("documentId", ids.getString(i)).put("texts", texts));
+                }
+            }
+            return new MockResponse().setHeader("Content-Type", "application/json").setBody(result.toString());
         });
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -94,6 +117,7 @@ public class StubServer {
     private class SocketListener extends WebSocketListener {
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
+            openedSockets.incrementAndGet();
             System.out.println("[server] websocket opened");
         }
 

@@ -8,6 +8,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import com.renreria.nimbus.core.utils.AccessTokenProvider
 
 object NimbusAuthenticator {
 
@@ -35,6 +36,15 @@ object NimbusAuthenticator {
     fun hasLegacyUser(): Boolean = false
 
     fun getNimbusAuthenticationToken(): String? = prefs?.getString(KEY_TOKEN, null)
+
+    /** Signs the Nimbus service requests with the session's token. */
+    val nimbusAccessTokenProvider: AccessTokenProvider = object : AccessTokenProvider {
+        override fun getAccessToken(): String? = getNimbusAuthenticationToken()
+    }
+
+    /** The legacy account's token; there is no legacy account here. */
+    val legacyAccessToken: String?
+        get() = null
 
     /** The action of the sign-in screen; its result comes back under LOGIN_REQUEST_CODE. */
     const val ACTION_LOGIN = "com.renreria.nimbus.authentication.LOGIN"

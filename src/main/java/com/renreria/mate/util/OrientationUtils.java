@@ -60,4 +60,16 @@ public class OrientationUtils {
                 break;
         }
     }
+
+    /**
+     * Turns a width x height template upside down for a note written in reverse portrait; else
+     * leaves it as it is.
+     */
+    public static Matrix getBackgroundFlipTransformation(int width, int height, boolean flipped) {
+        Matrix matrix = new Matrix();
+        if (flipped) {
+            matrix.setRotate(180, width / 2f, height / 2f);
+        }
+        return matrix;
+    }
 }

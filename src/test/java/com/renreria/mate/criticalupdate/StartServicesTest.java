@@ -9,13 +9,12 @@ import android.app.Application;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.renreria.mate.NimbusWebSocketService;
+import com.renreria.mate.MateApp;
 import com.renreria.mate.preferences.MateConfiguration;
-import com.renreria.nimbus.authentication.NimbusAuthenticator;
 import com.renreria.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,22 +22,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The start steps that talk to the cloud: the critical-update gate and the signalling socket. */
+/**
+ * The start steps that talk to the cloud: the critical-update gate and the signalling socket. The
+ * server runs before the application (the manifest's MateApp) is created.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class StartServicesTest {
 
-    private final StubServer server = new StubServer();
-    private Application app;
+    private static final StubServer server = new StubServer();
 
-    @Before
-    public void setUp() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
         server.start(0);
-        app = RuntimeEnvironment.getApplication();
     }
 
-    @After
-    public void tearDown() throws Exception {
+    @AfterClass
+    public static void stopServer() throws Exception {
         server.stop();
     }
 
@@ -50,9 +49,11 @@ public class StartServicesTest {
     }
 
     @Test
+    @Config(application = Application.class)
     public void versionBelowServersMinimumIsBlocked() throws Exception {
         server.minAppVersion = "4.6.0.0";
-        UpdateManager.INSTANCE.init(app, MateConfiguration.INSTANCE.getRenreriaCloudUrl(), "4.5.1.4");
+        server.requestLog.clear();
+        UpdateManager.INSTANCE.init(RuntimeEnvironment.getApplication(), MateConfiguration.INSTANCE.getRenreriaCloudUrl(), "4.5.1.4");
         waitFor("GET /critical-update");
         for (int i = 0; i < 100 && !UpdateManager.INSTANCE.isUpdateRequired(); i++) Thread.sleep(20);
 
@@ -63,9 +64,13 @@ public class StartServicesTest {
     }
 
     @Test
-    public void webSocketOpensOnTheServer() throws Exception {
-        NimbusAuthenticator.INSTANCE.init(app);
-        NimbusWebSocketService.Companion.getInstance(app).connectNimbusWebSocket();
+    public void mateAppStartChecksForUpdateAndOpensTheSocket() throws Exception {
+        server.minAppVersion = "4.5.1.4";
+        assertTrue(RuntimeEnvironment.getApplication() instanceof MateApp);
+        waitFor("GET /critical-update");
         waitFor("GET /ws");
+        for (int i = 0; i < 100 && server.openedSockets.get() == 0; i++) Thread.sleep(50);
+        assertTrue(server.openedSockets.get() > 0);
+        assertFalse(UpdateManager.INSTANCE.isUpdateRequired());
     }
 }

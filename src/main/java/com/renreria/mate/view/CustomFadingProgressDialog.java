@@ -1,0 +1,29 @@
+package com.renreria.mate.view;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.StyleRes;
+
+import com.renreria.mate.R;
+
+/**
+ * A modal progress overlay with a line of text, shown while the app works in the background.
+ */
+public class CustomFadingProgressDialog extends Dialog {
+
+    private final TextView progressTxt;
+
+    public CustomFadingProgressDialog(@NonNull Context context, @StyleRes int themeResId) {
+        super(context, themeResId);
+        setContentView(R.layout.dialog_fading_progress);
+        setCancelable(false);
+        progressTxt = findViewById(R.id.progress_text);
+    }
+
+    public void setProgressTxt(String text) {
+        progressTxt.setText(text);
+    }
+}
