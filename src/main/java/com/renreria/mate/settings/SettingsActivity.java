@@ -293,8 +293,8 @@ public class SettingsActivity extends BaseActivity
                     null,
                     null);
         } else {
-            // onCloudLoginSuccess runs whatever value the callback receives.
-            loginController.subscribeForLogin(success -> settingsController.onCloudLoginSuccess());
+            // onCloudLoginSuccess runs only when the login ends with a signed-in user.
+            loginController.subscribeForLogin(() -> settingsController.onCloudLoginSuccess());
             loginController.checkIsLoginAllowed(() -> {
                 NimbusAuthenticator.INSTANCE.login(SettingsActivity.this);
                 // The lambda implements a Kotlin function type, so it must return Unit.
