@@ -1,0 +1,16 @@
+package com.renreria.mate.uicommon.utils
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
+
+/** The drawable drawn into a bitmap of its intrinsic size (1×1 when it has none). */
+fun Drawable.toBitmap(): Bitmap {
+    if (this is BitmapDrawable && bitmap != null) return bitmap
+    val bitmap = Bitmap.createBitmap(intrinsicWidth.coerceAtLeast(1), intrinsicHeight.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bitmap)
+    setBounds(0, 0, canvas.width, canvas.height)
+    draw(canvas)
+    return bitmap
+}
