@@ -462,7 +462,7 @@ class LibraryActivity : BaseActivity(), LibraryControllerListener, LibraryDialog
         startActivity(intent)
     }
 
-    override fun onLibraryDialogDismissed(type: DialogType) {
+    override fun onLibraryDialogDismissed(type: DialogType?) {
         libraryDialogDisplayed = false
     }
 
