@@ -41,6 +41,10 @@ public class StubServer {
     public final java.util.concurrent.atomic.AtomicInteger openedSockets = new java.util.concurrent.atomic.AtomicInteger();
     /** Recognised text of each cloud document, by language ("en_US" ...), as PUT by a client. */
     public final Map<String, org.json.JSONObject> documentTexts = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Local accounts: password by e-mail, as signed up. */
+    public final Map<String, String> accounts = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Sessions handed out: account e-mail by token. */
+    public final Map<String, String> sessions = new java.util.concurrent.ConcurrentHashMap<>();
     /** The lowest app version the critical-update service lets through. */
     public volatile String minAppVersion = "4.5.1.4";
 
@@ -73,6 +77,25 @@ public class StubServer {
                 }
             }
             return new MockResponse().setHeader("Content-Type", "application/json").setBody(result.toString());
+        });
+        // Sign-in: POST {"email", "password", "signUp"}; a sign-up keeps a new account, a sign-in
+        // must match a kept one (else 401). Answers {"token", "userId"}: a new session token and
+        // the account's id.
+        handle("/nimbus/login", (request, path) -> {
+            org.json.JSONObject body = new org.json.JSONObject(request.getBody().readUtf8());
+            String email = body.getString("email").trim().toLowerCase(java.util.Locale.ROOT);
+            String password = body.getString("password");
+            if (body.optBoolean("signUp") && !email.isEmpty() && !accounts.containsKey(email)) {
+                accounts.put(email, password);
+            }
+            if (!password.equals(accounts.get(email))) {
+                return new MockResponse().setResponseCode(401).setBody("unknown e-mail or wrong password");
+            }
+            String token = java.util.UUID.randomUUID().toString();
+            sessions.put(token, email);
+            String userId = java.util.UUID.nameUUIDFromBytes(email.getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString();
+            return new MockResponse().setHeader("Content-Type", "application/json")
+                    .setBody(new org.json.JSONObject().put("token", token).put("userId", userId).toString());
         });
         server.setDispatcher(new Dispatcher() {
             @Override

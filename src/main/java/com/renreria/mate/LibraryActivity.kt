@@ -165,7 +165,7 @@ class LibraryActivity : BaseActivity(), LibraryControllerListener, LibraryDialog
 
     private fun showSessionExpiredDialog() {
         loginController.showSessionExpiredDialog(
-                onWebLoginRequested = {
+                onLoginAction = {
                     nimbusAuthenticator.legacyEmail?.let {
                         NimbusAuthenticator.login(
                                 activity = this,
@@ -174,7 +174,7 @@ class LibraryActivity : BaseActivity(), LibraryControllerListener, LibraryDialog
                                 displayRegister = false)
                     }
                 },
-                onNativeLoginRequested = {})
+                onUseOfflineAction = {})
     }
 
     // Activity results are posted through LiveData, so they are published once the activity is active again.

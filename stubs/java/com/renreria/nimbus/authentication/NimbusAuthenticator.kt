@@ -2,12 +2,15 @@
 // artifact: a plain stand-in with only the members the app calls. Nobody is signed in until a
 // local account signs in on the stand-in server (StubServer); the session it hands back is kept
 // in the shared preferences file "nimbus.auth". No legacy (pre-Nimbus) account exists here.
+// The sign-in screen is NimbusLoginActivity; the server's POST /nimbus/login checks the account.
 package com.renreria.nimbus.authentication
 
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import androidx.fragment.app.Fragment
+import com.renreria.nimbus.authentication.listeners.AuthenticationListener
 import com.renreria.nimbus.core.utils.AccessTokenProvider
 
 object NimbusAuthenticator {
@@ -26,6 +29,9 @@ object NimbusAuthenticator {
     /** The signed-in account's id on the server. */
     val userGigiyaId: String?
         get() = prefs?.getString(KEY_USER_ID, null)
+
+    val userId: String?
+        get() = userGigiyaId
 
     val legacyUserId: String?
         get() = null
@@ -50,11 +56,34 @@ object NimbusAuthenticator {
     const val ACTION_LOGIN = "com.renreria.nimbus.authentication.LOGIN"
     private const val LOGIN_REQUEST_CODE = 0x4e31
 
-    fun login(activity: Activity, email: String? = null, loginFromWebApp: Boolean = false) {
-        val intent = Intent(ACTION_LOGIN).setPackage(activity.packageName)
-                .putExtra("email", email).putExtra("loginFromWebApp", loginFromWebApp)
+    fun login(activity: Activity, email: String? = null, loginFromWebApp: Boolean = false, displayRegister: Boolean = false) {
         @Suppress("DEPRECATION")
-        activity.startActivityForResult(intent, LOGIN_REQUEST_CODE)
+        activity.startActivityForResult(loginIntent(activity, email, displayRegister), LOGIN_REQUEST_CODE)
+    }
+
+    /** The result comes back to the fragment's onActivityResult. */
+    fun login(fragment: Fragment, signUp: Boolean = false) {
+        @Suppress("DEPRECATION")
+        fragment.startActivityForResult(loginIntent(fragment.requireContext(), null, signUp), LOGIN_REQUEST_CODE)
+    }
+
+    private fun loginIntent(context: Context, email: String?, signUp: Boolean) =
+            Intent(ACTION_LOGIN).setClass(context, NimbusLoginActivity::class.java)
+                    .putExtra(NimbusLoginActivity.EXTRA_EMAIL, email).putExtra(NimbusLoginActivity.EXTRA_SIGN_UP, signUp)
+
+    /** Keeps the session the server handed out for a signed-in account. */
+    internal fun signedIn(token: String, userId: String) {
+        prefs?.edit()?.putString(KEY_TOKEN, token)?.putString(KEY_USER_ID, userId)?.apply()
+    }
+
+    fun logout(listener: AuthenticationListener<Boolean>) {
+        prefs?.edit()?.clear()?.apply()
+        listener.onSuccess(true)
+    }
+
+    /** The app's stream needs no activation on the stand-in server. */
+    fun activateApplicationStream(stream: String, listener: AuthenticationListener<Boolean>?) {
+        listener?.onSuccess(true)
     }
 
     fun isAuthenticationResult(requestCode: Int, resultCode: Int): Boolean = requestCode == LOGIN_REQUEST_CODE

@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.view.View
 import com.renreria.mate.R
-import com.renreria.mate.language.HWRLanguage
+import com.renreria.mate.cloud.hwr.HWRLanguage
 import com.renreria.mate.preferences.Preferences
 import com.renreria.mate.view.CustomDialog
 

@@ -109,7 +109,7 @@ class LoginController(private val context: Context, private val fragmentManager:
                         (this as? DialogFragment)?.dismiss()
                     }
 
-            Preferences.getAppPreferences(context).showInitialLogin = false
+            Preferences.getAppPreferences(context).setShowInitialLogin(false)
         }
     }
 

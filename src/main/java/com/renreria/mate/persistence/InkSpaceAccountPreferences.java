@@ -31,6 +31,8 @@ public class InkSpaceAccountPreferences {
     private static final String KEY_PREVIEW_GENERATION_INDEX = "renreria.cloud.init.preview.generation.index.key";
     private static final String KEY_INIT_DOWNLOAD = "wcom.cloud.init.download.key";
     private static final String KEY_PREVIEW_GENERATED = "renreria.cloud.init.preview.generation.key";
+    private static final String KEY_NIMBUS_MIGRATION_PROGRESS_TYPE = "nimbus.migration.progress.type";
+    private static final String KEY_NIMBUS_MIGRATED_USERS = "nimbus.migrated.users";
 
     private static final String INK_SPACE_ACCOUNT_PREF_NAME = ".pref.sync";
     private static final String DISCOVERY_TYPE_VALUE = "smartpad.discovery";
@@ -236,4 +238,22 @@ public class InkSpaceAccountPreferences {
         inkSpacePreferences.registerOnSharedPreferenceChangeListener(listener);
     }
 
+    /** 0 while no migration to the Nimbus account was started, 1 once it was. */
+    public int getNimbusMigrationProgressType() {
+        return inkSpacePreferences.getInt(KEY_NIMBUS_MIGRATION_PROGRESS_TYPE, 0);
+    }
+
+    public void setNimbusMigrationProgressType(int type) {
+        inkSpacePreferences.edit().putInt(KEY_NIMBUS_MIGRATION_PROGRESS_TYPE, type).apply();
+    }
+
+    public boolean isUserNimbusMigrationCompleted(String userId) {
+        return inkSpacePreferences.getStringSet(KEY_NIMBUS_MIGRATED_USERS, new HashSet<String>()).contains(userId);
+    }
+
+    public void setUserNimbusMigrationCompleted(String userId) {
+        Set<String> users = new HashSet<>(inkSpacePreferences.getStringSet(KEY_NIMBUS_MIGRATED_USERS, new HashSet<String>()));
+        users.add(userId);
+        inkSpacePreferences.edit().putStringSet(KEY_NIMBUS_MIGRATED_USERS, users).apply();
+    }
 }
