@@ -1,0 +1,75 @@
+package com.renreria.mate;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renreria.mate.cloud.manager.Layer;
+import com.renreria.mate.cloud.manager.Note;
+import com.renreria.mate.cloud.manager.SyncListener;
+import com.renreria.mate.persistence.DatabaseManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.text.DateFormat;
+import java.util.Collections;
+import java.util.Date;
+
+import cloud.renreria.com.wacomcloud.cloud.CloudSingletons;
+import cloud.renreria.com.wacomcloud.manager.RenreriaCloud;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryActivityTest {
+
+    /** The cloud and note-store singletons outlive a test: each test starts on fresh ones. */
+    @Before
+    public void freshStore() {
+        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(RenreriaCloud.class, "instance", null);
+        ReflectionHelpers.setStaticField(CloudSingletons.class, "cloudStorageInstance", null);
+        RenreriaCloud.getCloudManager(RuntimeEnvironment.getApplication(), false).setUserId("");
+    }
+
+    private static void save(DatabaseManager db, long creationDate) throws InterruptedException {
+        Note note = new Note(creationDate, 0, 864, 1188);
+        note.addLayer(new Layer(note, Collections.emptyList()));
+        Object locker = new Object();
+        SyncListener<Note> listener = new SyncListener<>(locker);
+        synchronized (locker) {
+            db.addNote(note, listener);
+            while (!listener.isFinished()) locker.wait(10000);
+        }
+    }
+
+    @Test
+    public void listsTheNotesInCreationOrderAndOpensTheClickedOne() throws Exception {
+        DatabaseManager db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
+        long first = 1_000_000_000_000L, second = 1_600_000_000_000L;
+        save(db, first);
+        save(db, second);
+
+        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.library_recycler_view);
+        DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
+        assertEquals(2, list.getChildCount());
+        assertEquals(format.format(new Date(first)), ((TextView) list.getChildAt(0).findViewById(R.id.library_item_date)).getText().toString());
+        assertEquals(format.format(new Date(second)), ((TextView) list.getChildAt(1).findViewById(R.id.library_item_date)).getText().toString());
+
+        list.getChildAt(1).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(1, started.getIntExtra("currentNotePosition", -1));
+    }
+}
