@@ -45,6 +45,10 @@ public class Layer extends CloudLayer<Stroke, Page> {
         setCreationDate(creationDate);
     }
 
+    public String getIdentifier() {
+        return getPayload().getBase64EncodedData();
+    }
+
     public List<Stroke> getStrokes() {
         if (getChildren() == null) {
             setChildren(new ArrayList<Stroke>());
