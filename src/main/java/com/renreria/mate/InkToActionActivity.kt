@@ -40,7 +40,7 @@ class InkToActionActivity : BaseActivity() {
         recyclerView.layoutManager = LinearLayoutManager(this)
         val adapter = InkToActionAdapter(this, inkToActionDataList2)
         recyclerView.adapter = adapter
-        adapter.setOnButtonClick {
+        adapter.onButtonClick = {
             // EVENT, MAIL and REMINDER each open another screen; any other action type does
             // nothing.
             when(it.actionType) {

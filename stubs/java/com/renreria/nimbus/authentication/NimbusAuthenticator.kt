@@ -41,6 +41,10 @@ object NimbusAuthenticator {
 
     fun hasLegacyUser(): Boolean = false
 
+    /** The signed-in user's profile; the stand-in takes the country from the device's locale. */
+    val profile: com.renreria.nimbus.authentication.models.user.Profile?
+        get() = if (hasLoggedUser) com.renreria.nimbus.authentication.models.user.Profile(java.util.Locale.getDefault().country.lowercase()) else null
+
     fun getNimbusAuthenticationToken(): String? = prefs?.getString(KEY_TOKEN, null)
 
     /** Signs the Nimbus service requests with the session's token. */

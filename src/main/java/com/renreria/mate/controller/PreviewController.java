@@ -44,12 +44,12 @@ import com.renreria.mate.event.rxbus.FileTransferStatus;
 import com.renreria.mate.event.rxbus.FileTransferStatusEvent;
 import com.renreria.mate.event.rxbus.RxBusSubscriber;
 import com.renreria.mate.event.rxbus.SmartpadBus;
-import com.renreria.mate.language.HWRLanguage;
+import com.renreria.mate.cloud.hwr.HWRLanguage;
 import com.renreria.mate.listener.PreviewControllerListener;
 import com.renreria.mate.model.InkToActionData;
 import com.renreria.mate.permissions.PermissionHandler;
 import com.renreria.mate.persistence.DatabaseManager;
-import com.renreria.mate.preferences.DevicePreferences;
+import com.renreria.mate.persistence.DevicePreferences;
 import com.renreria.mate.preferences.Preferences;
 import com.renreria.mate.preferences.analytics.FirebaseAnalyticsUtils;
 import com.renreria.mate.recognition.ExportAsTextListener;
@@ -145,7 +145,7 @@ public class PreviewController extends BaseDialogController implements TagDialog
         this.nimbusAuthenticator = NimbusAuthenticator.INSTANCE;
         this.firebaseAnalyticsUtils = FirebaseAnalyticsUtils.getInstance(context);
         new RxBusSubscriber(this::registerEventListeners, lifecycleOwner.getLifecycle());
-        CloudSyncSchedulerImpl.getInstance(context).getSyncStatus().observe(lifecycleOwner, this::onSyncStatusChanged);
+        CloudSyncSchedulerImpl.Companion.getInstance(context).getSyncStatus().observe(lifecycleOwner, this::onSyncStatusChanged);
         hintManager = new PreviewHintManager(context, view);
         // This one-shot listener removes itself on the first pre-draw, so hints are checked only
         // once, after the view is first laid out. Returning true lets that frame draw.

@@ -17,6 +17,7 @@ import com.renreria.mate.view.TagsDialogContentView;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -212,7 +213,7 @@ public class ContextMenuHelper {
             String[] tagsToApply = tagsDialogContentView.getAppliedTags();
             String[] tagsToRemove = tagsDialogContentView.getRemovedTags();
 
-            listener.onTagsUpdated(tagsToApply, tagsToRemove);
+            listener.onTagsUpdated(Arrays.asList(tagsToApply), Arrays.asList(tagsToRemove));
 
             setMenuShown(NO_MENU_SHOWN);
             if (onDismissListener != null) {

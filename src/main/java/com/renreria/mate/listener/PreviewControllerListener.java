@@ -1,6 +1,7 @@
 package com.renreria.mate.listener;
 
 import com.renreria.mate.model.InkToActionData;
+import com.renreria.mate.recognition.ExportAsTextListener;
 
 import java.util.ArrayList;
 
@@ -8,7 +9,7 @@ import java.util.ArrayList;
  * Host callbacks for preview actions. Notes are identified by an integer id and templates by a
  * string id.
  */
-public interface PreviewControllerListener extends BaseToolbarControllerListener, InkspaceLoginListener {
+public interface PreviewControllerListener extends BaseToolbarControllerListener, InkspaceLoginListener, ExportAsTextListener {
     void onTemplateChangeRequested(String templateID);
 
     void onInkToActionRequested(ArrayList<InkToActionData> inkToActionData);

@@ -10,6 +10,15 @@ import android.view.Surface;
  */
 public class OrientationUtils {
 
+    /** The orientation a quarter turn clockwise (0..3, one step a quarter turn). */
+    public static int getNextOrientationCW(int orientation) {
+        return (orientation + 1) % 4;
+    }
+
+    public static int getNextOrientationCCW(int orientation) {
+        return (orientation + 3) % 4;
+    }
+
     public static boolean isInLandscape(int orientation) {
         return orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270;
     }

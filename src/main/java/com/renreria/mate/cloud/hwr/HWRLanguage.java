@@ -89,4 +89,12 @@ public class HWRLanguage {
         }
         return result;
     }
+
+    /**
+     * Semantic ink is offered for the handwriting languages the cloud recognises (the default
+     * language keys).
+     */
+    public static boolean isLanguageSupportsSemanticInk(String key) {
+        return key != null && Arrays.asList(DEFAULT_LANGUAGES).contains(key);
+    }
 }

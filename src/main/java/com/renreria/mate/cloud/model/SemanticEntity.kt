@@ -14,7 +14,11 @@ data class SemanticEntity(
         @SerializedName("relevantConcept") val relevantConcept: String?,
         @SerializedName("url") val url: String?,
         @SerializedName("article") val article: String?,
-        @SerializedName("thumbnail") val thumbnail: String?
+        @SerializedName("thumbnail") val thumbnail: String?,
+        val description: String? = null,
+        val thumbUrl: String? = null,
+        val wikipediaUrl: String? = null,
+        val title: String? = null
 ) {
     data class BoundingBox(
             @SerializedName("height") val height: Float,
