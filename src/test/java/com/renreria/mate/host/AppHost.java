@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
@@ -295,7 +296,10 @@ public class AppHost {
         line.append(v.getClass().getSimpleName());
         if (v.getId() != View.NO_ID) {
             try {
-                line.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
+                String name = v.getResources().getResourceEntryName(v.getId());
+                if (!name.isEmpty()) {
+                    line.append(" #").append(name);
+                }
             } catch (Exception ignored) {
                 // an id made in code
             }
@@ -306,7 +310,7 @@ public class AppHost {
         if (!v.isEnabled()) {
             line.append(" [disabled]");
         }
-        if (v instanceof Checkable) {
+        if (v instanceof CompoundButton) {
             line.append(((Checkable) v).isChecked() ? " [checked]" : " [unchecked]");
         }
         System.out.println(line);
