@@ -7,7 +7,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
-import com.renreria.mate.LibraryActivity
 import com.renreria.mate.R
 import com.renreria.mate.adapter.TagManagerAdapter
 import com.renreria.mate.controller.TagManagerController
@@ -48,7 +47,7 @@ class TagManagerFragment : Fragment(), TagManagerController.TagFragmentNavigator
     }
 
     override fun onBackPressed() {
-        (activity as LibraryActivity).onBackPressed()
+        requireActivity().onBackPressed()
     }
 
     /**

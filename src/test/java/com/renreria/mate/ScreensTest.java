@@ -1,0 +1,82 @@
+package com.renreria.mate;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renreria.mate.cloud.manager.Note;
+import com.renreria.mate.cloud.manager.SyncListener;
+import com.renreria.mate.persistence.DatabaseManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
+
+import cloud.renreria.com.wacomcloud.cloud.CloudSingletons;
+import cloud.renreria.com.wacomcloud.manager.CloudTransactionListener;
+import cloud.renreria.com.wacomcloud.manager.RenreriaCloud;
+
+/** The screens the library starts: tag manager, adding notes to a group, text search, live mode. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ScreensTest {
+
+    private DatabaseManager db;
+
+    @Before
+    public void setUp() {
+        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(RenreriaCloud.class, "instance", null);
+        ReflectionHelpers.setStaticField(CloudSingletons.class, "cloudStorageInstance", null);
+        RenreriaCloud.getCloudManager(RuntimeEnvironment.getApplication(), false).setUserId("");
+        db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** Makes the call and waits for its transaction to complete. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static void await(java.util.function.Consumer<CloudTransactionListener> call) throws InterruptedException {
+        Object locker = new Object();
+        SyncListener listener = new SyncListener(locker);
+        synchronized (locker) {
+            call.accept(listener);
+            while (!listener.isFinished()) locker.wait(10000);
+        }
+    }
+
+    private Note addNote(long date) throws InterruptedException {
+        Note note = new Note(date, 0, 864, 1188);
+        await(l -> db.addNote(note, l));
+        return note;
+    }
+
+    @Test
+    public void tagManagerListsTheStoresTagsAndReturnsThePickedOne() throws Exception {
+        Note a = addNote(1), b = addNote(2);
+        await(l -> db.updateNoteTags(a, Collections.singletonList("work"), Collections.<String>emptyList(), l));
+        await(l -> db.updateNoteTags(b, Collections.singletonList("Home"), Collections.<String>emptyList(), l));
+
+        TagManagerActivity activity = Robolectric.buildActivity(TagManagerActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.tag_manager_recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals(2, list.getChildCount());
+        assertEquals("Home", ((TextView) list.getChildAt(0)).getText().toString());
+        list.getChildAt(1).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("work", shadowOf(activity).getResultIntent().getStringExtra("TagResult"));
+        assertEquals(true, activity.isFinishing());
+    }
+}
