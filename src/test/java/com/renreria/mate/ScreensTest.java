@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.renreria.cloud.models.Group;
 import com.renreria.mate.cloud.manager.Note;
 import com.renreria.mate.cloud.manager.SyncListener;
 import com.renreria.mate.persistence.DatabaseManager;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import cloud.renreria.com.wacomcloud.cloud.CloudSingletons;
@@ -78,5 +81,26 @@ public class ScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("work", shadowOf(activity).getResultIntent().getStringExtra("TagResult"));
         assertEquals(true, activity.isFinishing());
+    }
+
+    @Test
+    public void addNotesToGroupStoresThePickedNotesInTheGroup() throws Exception {
+        Note a = addNote(1), b = addNote(2), c = addNote(3);
+        db.getGroupsManager().saveGroup(new Group("g1", "Trips", Collections.singletonList(a.getIdentifier())));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddNotesToGroupActivity.class)
+                .putExtra("extraGroupId", "g1").putExtra("extraNewGroup", false);
+        AddNotesToGroupActivity activity = Robolectric.buildActivity(AddNotesToGroupActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.add_notes_recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        assertEquals(2, list.getChildCount()); // b and c: a is in the group already
+        list.getChildAt(1).performClick();
+        activity.findViewById(R.id.add_notes_btn_save).performClick();
+
+        assertEquals("g1", shadowOf(activity).getResultIntent().getStringExtra("extraGroupId"));
+        setUp(); // the store as read again
+        assertEquals(Arrays.asList(a.getIdentifier(), c.getIdentifier()),
+                db.getGroupsManager().findGroupById("g1").getDocuments());
     }
 }
