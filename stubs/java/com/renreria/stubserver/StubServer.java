@@ -74,6 +74,28 @@ public class StubServer {
             }
             return new MockResponse().setHeader("Content-Type", "application/json").setBody(result.toString());
         });
+        // Nimbus search, plain text: GET /search/plain-text?query=..&take=..&page=.. answers
+        // {"matches": [{"documentId": id, "text": text}]} for the kept documents whose text (in any
+        // language) holds every word of the query, ignoring case; page by page, take at a time.
+        handle("/search/plain-text", (request, path) -> {
+            okhttp3.HttpUrl url = request.getRequestUrl();
+            String[] words = url.queryParameter("query").toLowerCase().trim().split("\\s+");
+            int take = url.queryParameter("take") == null ? 100 : Integer.parseInt(url.queryParameter("take"));
+            int skip = url.queryParameter("page") == null ? 0 : (Integer.parseInt(url.queryParameter("page")) - 1) * take;
+            org.json.JSONArray matches = new org.json.JSONArray();
+            for (Map.Entry<String, org.json.JSONObject> document : new TreeMap<>(documentTexts).entrySet()) {
+                java.util.Iterator<String> languages = document.getValue().keys();
+                while (languages.hasNext() && matches.length() < take) {
+                    String text = document.getValue().getString(languages.next());
+                    if (java.util.Arrays.stream(words).allMatch(text.toLowerCase()::contains)) {
+                        if (skip-- <= 0) matches.put(new org.json.JSONObject().put("documentId", document.getKey()).put("text", text));
+                        break;
+                    }
+                }
+            }
+            return new MockResponse().setHeader("Content-Type", "application/json")
+                    .setBody(new org.json.JSONObject().put("matches", matches).toString());
+        });
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {

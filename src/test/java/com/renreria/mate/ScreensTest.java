@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,7 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renreria.cloud.models.Group;
 import com.renreria.mate.cloud.manager.Note;
 import com.renreria.mate.cloud.manager.SyncListener;
+import com.renreria.mate.cloud.ZushiCloudService;
 import com.renreria.mate.persistence.DatabaseManager;
+import com.renreria.nimbus.authentication.NimbusAuthenticator;
+import com.renreria.stubserver.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -102,5 +112,45 @@ public class ScreensTest {
         setUp(); // the store as read again
         assertEquals(Arrays.asList(a.getIdentifier(), c.getIdentifier()),
                 db.getGroupsManager().findGroupById("g1").getDocuments());
+    }
+
+    @Test
+    public void textSearchListsTheNotesWhoseTextHoldsTheWords() throws Exception {
+        StubServer server = new StubServer();
+        server.start(0);
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            ReflectionHelpers.setStaticField(ZushiCloudService.class, "instance", null);
+            app.getSharedPreferences("nimbus.auth", Context.MODE_PRIVATE).edit().putString("token", "t").commit();
+            NimbusAuthenticator.INSTANCE.init(app);
+            ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+            NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+            shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+            Note a = addNote(1), b = addNote(2);
+            a.setNimbusId("doc-a");
+            b.setNimbusId("doc-b");
+            server.documentTexts.put("doc-a", new org.json.JSONObject().put("en_US", "shopping list"));
+            server.documentTexts.put("doc-b", new org.json.JSONObject().put("en_US", "Red pen for the list"));
+
+            TextSearchActivity activity = Robolectric.buildActivity(TextSearchActivity.class).setup().get();
+            EditText field = activity.findViewById(R.id.text_search_field);
+            field.setText("list  red");
+            field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            RecyclerView list = activity.findViewById(R.id.text_search_recycler_view);
+            for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 800);
+            assertEquals(1, list.getChildCount());
+            assertEquals("Red pen for the list",
+                    ((TextView) list.getChildAt(0).findViewById(R.id.text_search_result_text)).getText().toString());
+            list.getChildAt(0).performClick();
+            assertEquals(1, shadowOf(activity).getNextStartedActivity().getIntExtra("currentNotePosition", -1));
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.renreria.mate.R;
 import com.renreria.mate.cloud.CloudService;
 import com.renreria.mate.cloud.CloudServiceProvider;
-import com.renreria.mate.cloud.hwr.HWRLanguage;
+import com.renreria.mate.language.HWRLanguage;
 import com.renreria.mate.event.cloud.CloudHWRTextResponseEvent;
 import com.renreria.mate.listener.ExportAsTextControllerListener;
 import com.renreria.mate.listener.OnBackPressedListener;

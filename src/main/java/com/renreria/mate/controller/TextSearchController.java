@@ -99,8 +99,8 @@ public class TextSearchController extends HWRRequestController implements TextVi
     private void addNotesToSearch() {
         groupsNotesPageIds = new HashSet<>();
         DatabaseManager db = DatabaseManager.getInstance(getContext());
-        // Groups without documents, and note ids with no stored note, are skipped. Page
-        // identifiers are kept because search results are keyed by page id.
+        // Groups without documents, and note ids with no stored note, are skipped. Cloud ids
+        // are kept because search results are keyed by the notes' cloud (Nimbus) ids.
         for (Group group : db.getGroupsManager().getGroups()) {
             if (group.getDocuments() == null) {
                 continue;
@@ -108,7 +108,7 @@ public class TextSearchController extends HWRRequestController implements TextVi
             for (String noteId : group.getDocuments()) {
                 Note note = db.findNoteById(noteId);
                 if (note != null) {
-                    groupsNotesPageIds.add(note.getPageIdentifier());
+                    groupsNotesPageIds.add(note.getNimbusId());
                 }
             }
         }

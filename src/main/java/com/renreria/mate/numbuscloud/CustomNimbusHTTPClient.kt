@@ -44,6 +44,8 @@ object CustomNimbusHTTPClient {
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .client(okHttpClient)
+            // Call callbacks come on the main thread, as Retrofit does on Android itself.
+            .callbackExecutor { android.os.Handler(android.os.Looper.getMainLooper()).post(it) }
             .build()
             .create(endpoint)
 

@@ -1,4 +1,4 @@
-package com.renreria.mate.cloud.hwr;
+package com.renreria.mate.language;
 
 import androidx.annotation.NonNull;
 
