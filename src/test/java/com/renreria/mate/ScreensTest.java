@@ -19,23 +19,32 @@ import com.renreria.cloud.models.Group;
 import com.renreria.mate.cloud.manager.Note;
 import com.renreria.mate.cloud.manager.SyncListener;
 import com.renreria.mate.cloud.ZushiCloudService;
+import com.renreria.mate.controller.EventBusProvider;
+import com.renreria.mate.event.livemode.LiveModeStatusEvent;
+import com.renreria.mate.event.livemode.NewPathEvent;
+import com.renreria.mate.event.livemode.StartNewPageEvent;
 import com.renreria.mate.persistence.DatabaseManager;
 import com.renreria.nimbus.authentication.NimbusAuthenticator;
 import com.renreria.stubserver.StubServer;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import cloud.renreria.com.wacomcloud.cloud.CloudSingletons;
 import cloud.renreria.com.wacomcloud.manager.CloudTransactionListener;
@@ -151,6 +160,43 @@ public class ScreensTest {
             assertEquals(1, shadowOf(activity).getNextStartedActivity().getIntExtra("currentNotePosition", -1));
         } finally {
             server.stop();
+        }
+    }
+
+    public static class LiveModeRequests {
+        final List<LiveModeStatusEvent> seen = new ArrayList<>();
+
+        @Subscribe
+        public void onEvent(LiveModeStatusEvent event) {
+            seen.add(event);
+        }
+    }
+
+    @Test
+    public void liveModeStartsTheSessionFollowsItsPagesAndLeavesIt() {
+        EventBus sparkBus = EventBusProvider.getSparkCommunicationEventBus();
+        LiveModeRequests requests = new LiveModeRequests();
+        sparkBus.register(requests);
+        ActivityController<LiveModeActivity> controller = Robolectric.buildActivity(LiveModeActivity.class).setup();
+        try {
+            LiveModeActivity activity = controller.get();
+            assertEquals(Collections.singletonList(LiveModeStatusEvent.REQUEST_START), requests.seen);
+
+            EventBus strokeBus = EventBusProvider.getStrokeSerializerBus();
+            strokeBus.postSticky(new NewPathEvent(new ArrayList<>()));
+            strokeBus.post(new StartNewPageEvent());
+            ShadowLooper.idleMainLooper();
+            assertEquals(activity.getString(R.string.live_mode_pages_saved, 1),
+                    ((TextView) activity.findViewById(R.id.live_mode_pages)).getText().toString());
+
+            activity.findViewById(R.id.live_mode_btn_close).performClick();
+            assertEquals(Arrays.asList(LiveModeStatusEvent.REQUEST_START, LiveModeStatusEvent.EXIT), requests.seen);
+            assertEquals(true, shadowOf(activity).getResultIntent().getBooleanExtra("liveModeNewPage", false));
+            assertEquals(true, activity.isFinishing());
+        } finally {
+            sparkBus.unregister(requests);
+            controller.destroy();
+            EventBusProvider.getStrokeSerializerBus().removeStickyEvent(NewPathEvent.class);
         }
     }
 }
