@@ -30,8 +30,7 @@ class TextSearchActivity : BaseActivity(), TextSearchControllerListener {
     }
 
     override fun onNotePreviewRequested(position: Int) {
-        // By name: the preview screen is built apart from this one.
-        val showPreviewIntent = Intent().setClassName(this, "com.renreria.mate.PreviewActivity")
+        val showPreviewIntent = Intent(this, PreviewActivity::class.java)
         showPreviewIntent.putExtra("currentNotePosition", position)
         startActivity(showPreviewIntent)
     }

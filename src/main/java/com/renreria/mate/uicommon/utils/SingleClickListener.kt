@@ -3,21 +3,18 @@ package com.renreria.mate.uicommon.utils
 import android.os.SystemClock
 import android.view.View
 
-/**
- * Hands a click on; a second click within [INTERVAL_MS] of the last one handed on is dropped, so
- * a double tap acts once.
- */
+/** Passes a click on unless it follows the previous one within MIN_INTERVAL_MS (a double tap). */
 class SingleClickListener(private val onSingleClick: (View) -> Unit) : View.OnClickListener {
-    private var lastClickTime = 0L
+    private var lastClick = Long.MIN_VALUE / 2
 
     override fun onClick(v: View) {
-        val now = SystemClock.elapsedRealtime()
-        if (lastClickTime != 0L && now - lastClickTime < INTERVAL_MS) return
-        lastClickTime = now
+        val now = SystemClock.uptimeMillis()
+        if (now - lastClick < MIN_INTERVAL_MS) return
+        lastClick = now
         onSingleClick(v)
     }
 
     companion object {
-        private const val INTERVAL_MS = 500L
+        const val MIN_INTERVAL_MS = 500L
     }
 }

@@ -1,4 +1,4 @@
-package com.renreria.mate.language;
+package com.renreria.mate.cloud.hwr;
 
 import androidx.annotation.NonNull;
 
@@ -88,5 +88,13 @@ public class HWRLanguage {
             languageCache.put(key, result);
         }
         return result;
+    }
+
+    /**
+     * Semantic ink is offered for the handwriting languages the cloud recognises (the default
+     * language keys).
+     */
+    public static boolean isLanguageSupportsSemanticInk(String key) {
+        return key != null && Arrays.asList(DEFAULT_LANGUAGES).contains(key);
     }
 }
