@@ -78,14 +78,14 @@ public class StubServer {
             }
             return new MockResponse().setHeader("Content-Type", "application/json").setBody(result.toString());
         });
-        // Sign-in: POST {"email", "password", "signUp"}; a sign-up keeps a new account, a sign-in
-        // must match a kept one (else 401). Answers {"token", "userId"}: a new session token and
-        // the account's id.
+        // Sign-in: POST {"email", "password", "signUp"}; the first sign-in (or sign-up) of an
+        // e-mail keeps a new local account, later ones must give its password (else 401). Answers
+        // {"token", "userId"}: a new session token and the account's id.
         handle("/nimbus/login", (request, path) -> {
             org.json.JSONObject body = new org.json.JSONObject(request.getBody().readUtf8());
             String email = body.getString("email").trim().toLowerCase(java.util.Locale.ROOT);
             String password = body.getString("password");
-            if (body.optBoolean("signUp") && !email.isEmpty() && !accounts.containsKey(email)) {
+            if (!email.isEmpty() && !accounts.containsKey(email)) {
                 accounts.put(email, password);
             }
             if (!password.equals(accounts.get(email))) {
