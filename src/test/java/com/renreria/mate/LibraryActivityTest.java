@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.DateFormat;
@@ -30,6 +31,7 @@ import cloud.renreria.com.wacomcloud.cloud.CloudSingletons;
 import cloud.renreria.com.wacomcloud.manager.RenreriaCloud;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibraryActivityTest {
 
     /** The cloud and note-store singletons outlive a test: each test starts on fresh ones. */
