@@ -1,0 +1,100 @@
+package com.renreria.mate.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.renreria.mate.cloud.manager.Note;
+import com.renreria.mate.controller.EventBusProvider;
+import com.renreria.mate.event.SparkConnectionStatusEvent;
+import com.renreria.mate.event.SparkRequestEvent;
+import com.renreria.mate.persistence.DatabaseManager;
+import com.renreria.mate.persistence.DevicePreferences;
+import com.renreria.mate.persistence.Preferences;
+import com.renreria.smartpad.StandInPad;
+import com.renreria.smartpad.enums.DeviceType;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** The smartpad service with the stand-in pad: pairing, then the pad's pages become notes. */
+@RunWith(RobolectricTestRunner.class)
+public class SmartpadServiceTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ServiceController<SmartpadService> service;
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    private void startService() {
+        new File(context.getFilesDir(), "smartpad").mkdirs();
+        Intent intent = new Intent(context, SmartpadService.class).setAction("com.renreria.mate.service.SparkService.activate");
+        service = Robolectric.buildService(SmartpadService.class, intent).create().startCommand(0, 0);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** What the pairing wizard sends: connect with a new app id, then read the device info once confirmed. */
+    private void pair(DevicePreferences prefs) throws InterruptedException {
+        EventBusProvider.getSparkCommunicationEventBus().post(
+                new SparkConnectActionEvent(StandInPad.ADDRESS, DeviceType.DISCOVERY, true, true));
+        waitFor(() -> EventBusProvider.getSparkCommunicationEventBus()
+                .getStickyEvent(SparkConnectionStatusEvent.class) == SparkConnectionStatusEvent.CONNECTION_CONFIRMED);
+        EventBusProvider.getSparkCommunicationEventBus().post(SparkRequestEvent.REQUEST_DEVICE_INFO);
+        waitFor(prefs::hasPairedDevice);
+    }
+
+    @Test
+    public void pairingStoresTheStandInPad() throws Exception {
+        startService();
+        DevicePreferences prefs = Preferences.getDevicePreferences(context);
+        pair(prefs);
+
+        assertEquals(StandInPad.ADDRESS, prefs.getDeviceAddress());
+        assertEquals(DeviceType.DISCOVERY, prefs.getDeviceType());
+        assertEquals(592, prefs.getWidthDP());
+        assertNotNull(Preferences.getAppPreferences(context).getApplicationId());
+    }
+
+    @Test
+    public void pagesOfThePadBecomeNotes() throws Exception {
+        startService();
+        DevicePreferences prefs = Preferences.getDevicePreferences(context);
+        pair(prefs);
+        File page = new File(context.getFilesDir(), "smartpad/page1.txt");
+        Files.write(page.toPath(), "1000,1000,500 2000,1500,600 3000,2000,700\n5000,5000,400 6000,5200,450\n".getBytes());
+
+        EventBusProvider.getSparkCommunicationEventBus().post(SparkRequestEvent.START_PAGE_TRANSFER);
+        DatabaseManager db = DatabaseManager.getInstance(context);
+        File sent = new File(context.getFilesDir(), "smartpad/sent/page1.txt");
+        waitFor(sent::exists);
+
+        Note note = db.loadFullNote(db.getNotesCollection().getNote(0));
+        assertEquals(2, note.getLayers().get(0).getStrokes().size());
+    }
+}
