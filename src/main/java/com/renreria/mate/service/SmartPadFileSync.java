@@ -180,6 +180,7 @@ class SmartPadFileSync implements SmartPadSyncCallback {
         synchronized (locker) {
             // wait until note finished creating.
             if (NoteUtils.noteHasStrokes(tempNote)) {
+                tempNote.setCreationDate(fileDateTime);
                 databaseManager.addNote(tempNote, syncerListener);
                 // Blocks this callback until the listener is finished; the loop re-checks after
                 // every wakeup, and an interrupt is only printed, so waiting goes on.
@@ -201,7 +202,6 @@ class SmartPadFileSync implements SmartPadSyncCallback {
         } else {
             // saving note has succeeded
             currentNoteIndex++;
-            tempNote.setCreationDate(fileDateTime);
             transferSessionFinished = false;
             Date d = new Date();
             d.setTime(fileDateTime);

@@ -96,5 +96,6 @@ public class SmartpadServiceTest {
 
         Note note = db.loadFullNote(db.getNotesCollection().getNote(0));
         assertEquals(2, note.getLayers().get(0).getStrokes().size());
+        assertEquals(sent.lastModified(), note.getCreationDate());
     }
 }
