@@ -15,29 +15,21 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 
 import com.renreria.mate.R;
-import com.renreria.mate.cloud.CloudServiceProvider;
-import com.renreria.mate.cloud.ZushiCloudService;
+import com.renreria.mate.cloud.manager.Layer;
+import com.renreria.mate.cloud.manager.Note;
+import com.renreria.mate.cloud.manager.Stroke;
 import com.renreria.mate.dialog.ContextMenuHelper;
 import com.renreria.mate.dialog.ListMenuFactory;
 import com.renreria.mate.dialog.MenuData;
 import com.renreria.mate.dialog.MenuItemData;
-import com.renreria.mate.event.LoadStrokesRequestEvent;
 import com.renreria.mate.event.LoadStrokesResponseEvent;
 import com.renreria.mate.event.NoteAvailableEvent;
 import com.renreria.mate.event.SaveSplitStrokesEvent;
-import com.renreria.mate.event.UpdatedThumbsIdsEvent;
-import com.renreria.mate.event.cloud.CloudUpdatedNotesEvent;
 import com.renreria.mate.gesture.GestureManager;
 import com.renreria.mate.listener.OnBackPressedListener;
 import com.renreria.mate.listener.SplitControllerListener;
-import com.renreria.mate.model.Stroke;
-import com.renreria.mate.model.StrokeSerializer;
-import com.renreria.mate.persistence.DataPersistenceManager;
-import com.renreria.mate.persistence.DatabaseTransactionListener;
-import com.renreria.mate.persistence.Note;
-import com.renreria.mate.persistence.PathResolver;
-import com.renreria.mate.persistence.Persistence;
-import com.renreria.mate.persistence.Preferences;
+import com.renreria.mate.persistence.DatabaseManager;
+import com.renreria.mate.preferences.Preferences;
 import com.renreria.mate.util.Range;
 import com.renreria.mate.util.RasterCacheUtils;
 import com.renreria.mate.util.VectorDataRenderer;
@@ -46,7 +38,11 @@ import com.renreria.mate.view.SplitBar;
 import com.renreria.mate.view.SplitView;
 import com.renreria.mate.view.ZoomPanImageView;
 
-import de.greenrobot.event.EventBus;
+import cloud.renreria.com.wacomcloud.manager.CloudTransactionListener;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,8 +63,6 @@ public class SplitController implements View.OnClickListener, View.OnTouchListen
     private GestureDetector gestureDetector;
 
     private boolean splitBarExpansionRequired, isLongPressed;
-
-    private boolean isUpdateInVectorData;
 
     private boolean saveStarted;
 
@@ -97,30 +91,27 @@ public class SplitController implements View.OnClickListener, View.OnTouchListen
 
     private List<Stroke> strokes;
 
-    private PathResolver pathResolver;
-    private DataPersistenceManager persistenceManager;
-    private ImageGeneration imageGeneration;
+    private DatabaseManager databaseManager;
+    private int notePos;
 
-    private long[] splitIds;
-    private long lastNoteId = -1;
-
-    private DataPersistenceManager persistence;
+    private String[] splitIds;
+    private String lastNoteId;
+    private Note trailingNote;
 
     private CustomFadingProgressDialog progressDialog;
 
     private Note note;
 
-    public SplitController(SplitView splitView, SplitControllerListener listener, long noteId) {
+    public SplitController(SplitView splitView, SplitControllerListener listener, int notePos) {
         this.splitView = splitView;
         this.listener = listener;
 
         renderingView = splitView.getRenderingView();
 
-        pathResolver = PathResolver.getInstance(splitView.getContext());
-        persistenceManager = Persistence.getManager(splitView.getContext());
-        imageGeneration = ImageGeneration.getInstance(splitView.getContext());
+        databaseManager = DatabaseManager.getInstance(splitView.getContext());
+        this.notePos = notePos;
 
-        note = Persistence.getManager(splitView.getContext()).loadNote(noteId);
+        note = databaseManager.getCurrentCollection().getNote(notePos);
 
         // With no note the error is reported but construction continues; gestureManager and the
         // orientation are set only for a loaded note, and loadStrokes dereferences note.
@@ -131,6 +122,7 @@ public class SplitController implements View.OnClickListener, View.OnTouchListen
             this.splitView = splitView;
 
             renderingView = splitView.getRenderingView();
+            databaseManager.loadFullNote(note);
             renderingView.setNoteOrientation(note.getOrientation());
             setupGestures();
         }
@@ -207,7 +199,8 @@ public class SplitController implements View.OnClickListener, View.OnTouchListen
                 return false;
             }
         });
-        eventBus.post(new LoadStrokesRequestEvent(note.getVectorsUri()));
+        List<Stroke> strokes = databaseManager.getStrokes(note);
+        eventBus.post(new LoadStrokesResponseEvent(strokes, VectorDataRenderer.getInstance(getContext()).getPaths(strokes)));
     }
 
     private CustomFadingProgressDialog createDialog(boolean exitOnBackPressed) {
@@ -221,6 +214,7 @@ public class SplitController implements View.OnClickListener, View.OnTouchListen
      * Runs on an EventBus background thread. A null stroke list reports a loading error and leaves
      * both bars at max 0.
      */
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onEventAsync(LoadStrokesResponseEvent event) {
         List<Stroke> strokes = event.getStrokes();
         List<Path> paths = event.getPaths();
@@ -337,23 +331,9 @@ public class SplitController implements View.OnClickListener, View.OnTouchListen
         switch (v.getId()) {
             case R.id.split_overflow_menu_create_note: {
                 if (DEBUG) Log.d(TAG, "splitting note");
-                // saveStrokes assigns persistence, so it must run before the original note is
-                // flagged, saved or deleted below.
                 saveStrokes();
-                // With an active cloud account the original is kept as a DELETED record. The save
-                // is skipped while isUpdateInVectorData is set, and a failed save falls back to a
-                // synchronous delete.
-                if (CloudServiceProvider.getCloudService(getContext()).hasActiveAccount()) {
-                    note.setFlags(DataPersistenceManager.SyncStatus.DELETED.getValue());
-                    if (!isUpdateInVectorData) {
-                        boolean deleteResult = persistence.save(note);
-                        if (!deleteResult) {
-                            persistence.deleteSyncronously(null, note);
-                        }
-                    }
-                } else {
-                    persistence.delete(null, note);
-                }
+                // The cloud manager records the deletion for the account's next sync.
+                databaseManager.removeNoteForPosition(notePos);
                 break;
             }
             case R.id.btn_close:
@@ -511,27 +491,6 @@ public class SplitController implements View.OnClickListener, View.OnTouchListen
         contextMenuHelper.showMenu(splitView.getOverFlowButton(), menuData, R.style.ContextMenu_OverFlow);
     }
 
-    public void onEventAsync(CloudUpdatedNotesEvent event) {
-        if (event.getCloudIds().contains(note.getSyncId())) {
-            // Once set, isUpdateInVectorData stays true; otherwise it becomes true when the map
-            // holds false for this note's sync id. The map value is unboxed, so the id must be in
-            // the map whenever it is in the list.
-            isUpdateInVectorData = isUpdateInVectorData ? isUpdateInVectorData : event.getCloudIdsMap().get(note.getSyncId()) ? false : true;
-        }
-        if (DEBUG) Log.d(TAG, "onEventAsync cloud updated notes is " + isUpdateInVectorData);
-
-        if (!isUpdateInVectorData) {
-            // The boxed Integer makes this call remove(Object), so the id itself is dropped; a
-            // plain int would select remove(int) and remove by index. The shared list is changed,
-            // so later subscribers of this event no longer see this note's id.
-            event.getCloudIds().remove(new Integer(note.getSyncId()));
-
-        }
-
-    }
-
-
-
     private void saveStrokes() {
 
         saveStarted = true;
@@ -540,28 +499,13 @@ public class SplitController implements View.OnClickListener, View.OnTouchListen
             progressDialog.show();
         }
 
-        persistence = Persistence.getManager(getContext());
-        splitIds = new long[2];
+        splitIds = new String[2];
         long creationDate = note.getCreationDate();
-        // The original order interval is cut in two. Without an update, start 10 and end 20 give
-        // the leading note 10..15 and the trailing note 15..20. With isUpdateInVectorData,
-        // oldIndex first moves to the midpoint and both intervals derive from it.
-        float oldIndex = note.getOrderStartIndex();
-        if (isUpdateInVectorData) {
-            oldIndex += (note.getOrderEndIndex() - note.getOrderStartIndex()) * .5f;
-        }
 
-        Note newNote = new Note(creationDate, note.getOrientation());
-        newNote.setFlags(DataPersistenceManager.SyncStatus.NOT_SYNCED.getValue());
-        newNote.setOrderStartIndex(oldIndex);
-        newNote.setOrderEndIndex(note.getOrderStartIndex() + (note.getOrderEndIndex() - oldIndex) * .5f);
+        Note newNote = new Note(creationDate, note.getOrientation(), note.getWidthDP(), note.getHeightDP());
 
-        Note newOldNote = new Note(creationDate, note.getOrientation());
-        newOldNote.setFlags(DataPersistenceManager.SyncStatus.NOT_SYNCED.getValue());
-        float newIndex = oldIndex + (note.getOrderEndIndex() - oldIndex) * .5f;
-        float newOldEndIndex = note.getOrderEndIndex();
-        newOldNote.setOrderStartIndex(newIndex);
-        newOldNote.setOrderEndIndex(newOldEndIndex);
+        Note newOldNote = new Note(creationDate, note.getOrientation(), note.getWidthDP(), note.getHeightDP());
+        trailingNote = newOldNote;
 
         List<Stroke> visibleStrokes;
         List<Path> visiblePaths;
@@ -573,12 +517,12 @@ public class SplitController implements View.OnClickListener, View.OnTouchListen
         visibleStrokes = strokes.subList(splitRange.getLower(), splitRange.getUpper());
         visiblePaths = paths.subList(splitRange.getLower(), splitRange.getUpper());
 
-        EventBusProvider.getStrokeDataHanlingEventBus().post(new SaveSplitStrokesEvent(newNote, visibleStrokes, visiblePaths));
+        EventBusProvider.getStrokeDataHandlingEventBus().post(new SaveSplitStrokesEvent(newNote, visibleStrokes, visiblePaths));
 
         visibleStrokes = strokes.subList(splitRange.getUpper(), strokes.size());
         visiblePaths = paths.subList(splitRange.getUpper(), paths.size());
 
-        EventBusProvider.getStrokeDataHanlingEventBus().post(new SaveSplitStrokesEvent(newOldNote, visibleStrokes, visiblePaths));
+        EventBusProvider.getStrokeDataHandlingEventBus().post(new SaveSplitStrokesEvent(newOldNote, visibleStrokes, visiblePaths));
 
     }
 
@@ -586,37 +530,32 @@ public class SplitController implements View.OnClickListener, View.OnTouchListen
         return splitView.getContext();
     }
 
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onEventAsync(SaveSplitStrokesEvent event) {
         if (DEBUG) Log.d(TAG, "onEventAsync new strokes number to be saved " + event.visibleStrokes.size());
-        StrokeSerializer serializer = new StrokeSerializer();
-        pathResolver.setUris(event.newNote);
-        serializer.serialize(pathResolver.getAbsoluteUri(event.newNote.getVectorsUri()), event.visibleStrokes);
-
-        List<Path> paths = VectorDataRenderer.getInstance().getPaths(event.visibleStrokes);
+        event.newNote.addLayer(new Layer(event.newNote, new ArrayList<>(event.visibleStrokes)));
 
         // If thumbnail generation fails, this note is not saved and no NoteAvailableEvent is
         // posted for it.
-        if (!RasterCacheUtils.generateThumbnail(getContext(), paths, event.newNote.getThumbUri())) {
+        if (!RasterCacheUtils.generateThumbnail(getContext(), event.newNote)) {
             Log.e(TAG, "Thumb image generation failed");
         } else {
-            event.newNote.setFlags(DataPersistenceManager.SyncStatus.NOT_SYNCED.getValue());
-            persistenceManager.save(event.newNote, new DatabaseTransactionListener<Note>() {
+            databaseManager.addNote(event.newNote, new CloudTransactionListener<Note>() {
 
                 @Override
                 public void onTransactionCompleted(Note result, boolean success) {
-                    // The trailing note's end index is copied unchanged from the original, so the
-                    // exact float comparison picks it out and its id becomes lastNoteId.
-                    if(success && result.getOrderEndIndex() == note.getOrderEndIndex()){
-                        lastNoteId = result.getId();
+                    // The trailing note's identifier becomes lastNoteId.
+                    if(success && event.newNote == trailingNote){
+                        lastNoteId = result.getIdentifier();
                     }
 
-                    // splitIds[0] is written only while lastNoteId is still -1, so the leading
+                    // splitIds[0] is written only while lastNoteId is still unset, so the leading
                     // part must complete before the trailing one for both slots to be filled.
                     if (success) {
-                        if (lastNoteId != -1) {
+                        if (lastNoteId != null) {
                             splitIds[1] = lastNoteId;
                         } else {
-                            splitIds[0] = result.getId();
+                            splitIds[0] = result.getIdentifier();
                         }
                     }
                     EventBusProvider.getAppEventBus().post(new NoteAvailableEvent(event.newNote));
@@ -626,35 +565,15 @@ public class SplitController implements View.OnClickListener, View.OnTouchListen
 
     }
 
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(NoteAvailableEvent event) {
-        // Only the trailing note's availability ends the split: the dialog closes, a cloud sync
-        // starts when an account is active, and both ids are reported.
-        if(event.note.getId() == lastNoteId){
+        // Only the trailing note's availability ends the split: the dialog closes and both ids
+        // are reported.
+        if(event.note.getIdentifier().equals(lastNoteId)){
             if(progressDialog != null) progressDialog.dismiss();
-            if(note.getId() == event.note.getId() && isUpdateInVectorData) {
-                notifyNoteUpdated(event.note);
-            }
-
-            if(ZushiCloudService.getInstance(getContext()).hasActiveAccount()){
-                ZushiCloudService.getInstance(getContext()).sync();
-            }
             listener.onSave(splitIds);
         }
 
-    }
-
-    private void notifyNoteUpdated(Note note) {
-        // Halves the order interval, e.g. 10..20 becomes 10..15.
-        note.setOrderEndIndex(note.getOrderStartIndex()+ (note.getOrderEndIndex() - note.getOrderStartIndex()) * .5f);
-        // The sticky event collects ids across calls: an existing one is extended and posted
-        // again, so later subscribers receive every id.
-        UpdatedThumbsIdsEvent updatedThumbsIdsEvent = EventBusProvider.getAppEventBus().getStickyEvent(UpdatedThumbsIdsEvent.class);
-        if(updatedThumbsIdsEvent == null) {
-            updatedThumbsIdsEvent = new UpdatedThumbsIdsEvent(new ArrayList<Long>());
-        } 
-        updatedThumbsIdsEvent.getUpdatedNotesIds().add(note.getId());
-        EventBusProvider.getAppEventBus().postSticky(updatedThumbsIdsEvent);
-        Persistence.getManager(getContext()).save(note);
     }
 
     public void showToast(int arrRes, View anchorView) {
@@ -691,7 +610,7 @@ public class SplitController implements View.OnClickListener, View.OnTouchListen
 
         // Stage 1 shows hint 2, stage 2 hint 4, and stage 3 hint 3 anchored on the overflow
         // button; any other stage shows nothing.
-        switch (Preferences.getInstance(getContext()).getSplitHintShown()) {
+        switch (Preferences.getAppPreferences(getContext()).getSplitHintShown()) {
             case 1:
                 arrRes = R.array.split_hint_2;
                 break;
@@ -724,7 +643,7 @@ public class SplitController implements View.OnClickListener, View.OnTouchListen
     private int getNextShownHint() {
         int nextHint = 0;
 
-        switch (Preferences.getInstance(getContext()).getSplitHintShown()) {
+        switch (Preferences.getAppPreferences(getContext()).getSplitHintShown()) {
             case 1:
                 nextHint = 2;
                 break;
@@ -755,7 +674,7 @@ public class SplitController implements View.OnClickListener, View.OnTouchListen
         if (DEBUG) Log.d(TAG, "handleHintDismissed " + newShownHint);
         // Each dismissal advances the stage 1→2→3→4 and shows the next hint at once; an unknown
         // stage is stored as 4, which ends the hints.
-        Preferences.getInstance(getContext()).setKeySplitHintShown(newShownHint == 0 ? 4 : newShownHint);
+        Preferences.getAppPreferences(getContext()).setKeySplitHintShown(newShownHint == 0 ? 4 : newShownHint);
         checkForHints();
     }
 

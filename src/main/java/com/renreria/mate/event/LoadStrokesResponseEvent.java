@@ -2,7 +2,7 @@ package com.renreria.mate.event;
 
 import android.graphics.Path;
 
-import com.renreria.mate.model.Stroke;
+import com.renreria.mate.cloud.manager.Stroke;
 import com.renreria.mate.util.Holder;
 
 import java.util.List;

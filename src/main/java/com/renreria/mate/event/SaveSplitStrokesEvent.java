@@ -2,8 +2,8 @@ package com.renreria.mate.event;
 
 import android.graphics.Path;
 
-import com.renreria.mate.model.Stroke;
-import com.renreria.mate.persistence.Note;
+import com.renreria.mate.cloud.manager.Stroke;
+import com.renreria.mate.cloud.manager.Note;
 
 import java.util.List;
 

@@ -7,7 +7,7 @@ public interface SplitControllerListener {
     /**
      * Receives the splitedIds array when a split is saved.
      */
-    void onSave(long [] splitedIds);
+    void onSave(String[] splitedIds);
 
     void onNoteLoadingError();
 }
