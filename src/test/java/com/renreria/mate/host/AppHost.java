@@ -78,6 +78,7 @@ public class AppHost {
                 break;
             }
             case "back": back(); break;
+            case "draw": draw(arg); break;
             case "menu": menu(arg); break;
             case "dialog": dialogButton(arg); break;
             case "wait": waitFor(arg.isEmpty() ? 500 : Long.parseLong(arg)); break;
@@ -139,13 +140,20 @@ public class AppHost {
                 }
                 continue;
             }
-            if (!stack.isEmpty() && top().isFinishing()) {
-                ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+            int finishing = -1;
+            for (int i = stack.size() - 1; i >= 0 && finishing < 0; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    finishing = i;
+                }
+            }
+            if (finishing >= 0) {
+                boolean wasTop = finishing == stack.size() - 1;
+                ActivityController<? extends Activity> done = stack.remove(finishing);
                 int code = shadowOf(done.get()).getResultCode();
                 Intent data = shadowOf(done.get()).getResultIntent();
                 done.pause().stop().destroy();
                 System.out.println("[host] closed " + done.get().getClass().getSimpleName());
-                if (!stack.isEmpty()) {
+                if (!stack.isEmpty() && wasTop) {
                     stack.get(stack.size() - 1).resume();
                     shadowOf(top()).receiveResult(done.getIntent(), code, data);
                 }
@@ -244,6 +252,22 @@ public class AppHost {
             target = (View) target.getParent();
         }
         (target != null ? target : v).performClick();
+    }
+
+    /** A finger drawn over the view NAME through the points "x,y" (in the view's pixels). */
+    private void draw(String arg) {
+        String[] parts = arg.split("\\s+");
+        View view = find(parts[0]);
+        long time = android.os.SystemClock.uptimeMillis();
+        for (int i = 1; i < parts.length; i++) {
+            String[] xy = parts[i].split(",");
+            int action = i == 1 ? android.view.MotionEvent.ACTION_DOWN
+                    : i == parts.length - 1 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(time, time + i * 16L, action,
+                    Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     private void menu(String key) {
