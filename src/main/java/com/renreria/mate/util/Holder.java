@@ -1,8 +1,6 @@
 package com.renreria.mate.util;
 
-/**
- * An event that carries one value.
- */
+/** Holds one value, handed in at construction. */
 public class Holder<T> {
 
     private final T value;
