@@ -43,7 +43,7 @@ object NimbusAuthenticator {
 
     /** The signed-in user's profile; the stand-in takes the country from the device's locale. */
     val profile: com.renreria.nimbus.authentication.models.user.Profile?
-        get() = if (hasLoggedUser) com.renreria.nimbus.authentication.models.user.Profile(java.util.Locale.getDefault().country.lowercase()) else null
+        get() = if (hasLoggedUser) com.renreria.nimbus.authentication.models.user.Profile(java.util.Locale.getDefault().country.lowercase(), userId) else null
 
     fun getNimbusAuthenticationToken(): String? = prefs?.getString(KEY_TOKEN, null)
 
@@ -60,6 +60,7 @@ object NimbusAuthenticator {
     const val ACTION_LOGIN = "com.renreria.nimbus.authentication.LOGIN"
     private const val LOGIN_REQUEST_CODE = 0x4e31
 
+    @JvmOverloads
     fun login(activity: Activity, email: String? = null, loginFromWebApp: Boolean = false, displayRegister: Boolean = false) {
         @Suppress("DEPRECATION")
         activity.startActivityForResult(loginIntent(activity, email, displayRegister), LOGIN_REQUEST_CODE)

@@ -2,6 +2,7 @@ package com.renreria.mate.connectivity
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.renreria.mate.event.LiveDataEvent
 
 /** Process-wide state of the smartpad service. */
 object SmartpadServiceState {
@@ -16,4 +17,7 @@ object SmartpadServiceState {
     }
 
     fun isTransferringFiles(): LiveData<Boolean> = transferringFiles
+
+    private val deviceBatteryLow = MutableLiveData<LiveDataEvent<Boolean>>()
+    fun isDeviceBatteryLow(): MutableLiveData<LiveDataEvent<Boolean>> = deviceBatteryLow
 }

@@ -9,7 +9,7 @@ import android.widget.AdapterView
 import android.widget.BaseAdapter
 import android.widget.TextView
 import com.renreria.mate.R
-import com.renreria.mate.language.HWRLanguage
+import com.renreria.mate.cloud.hwr.HWRLanguage
 import com.renreria.mate.preferences.analytics.FirebaseAnalyticsUtils
 import com.renreria.mate.view.search.HWRExportLanguageListView
 

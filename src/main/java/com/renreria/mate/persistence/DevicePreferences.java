@@ -288,4 +288,15 @@ public class DevicePreferences {
         }
     }
 
+
+    /**
+     * Marks a name set in settings that the device itself does not have yet.
+     */
+    public void setDeviceNameChanged(boolean changed) {
+        devicePreferences.edit().putBoolean("deviceNameChanged", changed).apply();
+    }
+
+    public SharedPreferences getSharedPreferences() {
+        return devicePreferences;
+    }
 }

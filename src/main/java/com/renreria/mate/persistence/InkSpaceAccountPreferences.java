@@ -256,4 +256,16 @@ public class InkSpaceAccountPreferences {
         users.add(userId);
         inkSpacePreferences.edit().putStringSet(KEY_NIMBUS_MIGRATED_USERS, users).apply();
     }
+
+    public void setDownloadingExportLanguage(boolean isDownloading) {
+        inkSpacePreferences.edit().putBoolean("isDownloadingExportLanguage", isDownloading).apply();
+    }
+
+    public boolean isDownloadingExportLanguage() {
+        return inkSpacePreferences.getBoolean("isDownloadingExportLanguage", false);
+    }
+
+    public SharedPreferences getSharedPreferences() {
+        return inkSpacePreferences;
+    }
 }

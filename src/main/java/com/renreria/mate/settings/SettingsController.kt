@@ -20,7 +20,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import androidx.work.WorkInfo
 import com.google.firebase.perf.FirebasePerformance
 import com.renreria.mate.cloud.CloudServiceProvider
@@ -29,7 +29,7 @@ import com.renreria.mate.colors.ColorPaletteDialogManager
 import com.renreria.mate.connectivity.SmartpadConnectivityState
 import com.renreria.mate.connectivity.SmartpadServiceState
 import com.renreria.mate.event.LiveDataEvent
-import com.renreria.mate.language.HWRLanguage
+import com.renreria.mate.cloud.hwr.HWRLanguage
 import com.renreria.mate.language.LanguageManager
 import com.renreria.mate.onboarding.eula.EulaType
 import com.renreria.mate.persistence.DatabaseManager
@@ -83,7 +83,7 @@ class SettingsController(
      * Null when no device is paired, so no tint is applied. With a paired device it is
      * settings_button_stateful when the preconditions hold, and live_mode_stateful otherwise.
      */
-    val connectionPreconditionsColor = Transformations.map(connectionConditionsSatisfied) {
+    val connectionPreconditionsColor = connectionConditionsSatisfied.map {
         when {
             !devicePreferences.hasPairedDevice() -> null
             it -> R.color.settings_button_stateful
@@ -148,7 +148,7 @@ class SettingsController(
         !accountPreferences.isDownloadingExportLanguage
     )
     //Holds the color corresponding with the current state
-    val exportLanguageColor: LiveData<ColorStateList?> = Transformations.map(_exportOptionAvailable) {
+    val exportLanguageColor: LiveData<ColorStateList?> = _exportOptionAvailable.map {
         // getExportColor takes "is downloading", so the availability value is negated. Available
         // gives settings_button_stateful, and downloading gives download_language_stateful.
         getExportColor(!it)

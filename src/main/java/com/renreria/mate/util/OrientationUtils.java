@@ -81,4 +81,21 @@ public class OrientationUtils {
         }
         return matrix;
     }
+
+    /**
+     * The orientation button for a stored position: 0 portrait, 1 landscape, 2 reverse portrait,
+     * 3 reverse landscape.
+     */
+    public static int getConfigurationButtonId(int orientation) {
+        switch (orientation) {
+            case 1:
+                return com.renreria.mate.R.id.btnOrientationLandscape;
+            case 2:
+                return com.renreria.mate.R.id.btnOrientationReversePortrait;
+            case 3:
+                return com.renreria.mate.R.id.btnOrientationReverseLandscape;
+            default:
+                return com.renreria.mate.R.id.btnOrientationPortrait;
+        }
+    }
 }

@@ -18,6 +18,8 @@ public class HWRLanguage {
      */
     public static final String[] DEFAULT_LANGUAGES = new String[] { "ru_RU", "it_IT", "pl_PL", "ja_JP", "fr_FR", "de_DE", "zh_TW", "ko_KR", "en_US", "es_ES", "zh_CN", "nl_NL", "pt_PT", "pt_BR", "da_DK", "fi_FI", "nb_NO", "sv_SE" };
 
+    public static final String[] TEXT_RECOGNITION_LANGUAGES = DEFAULT_LANGUAGES;
+
     public final String key;
     public final String displayedName;
 

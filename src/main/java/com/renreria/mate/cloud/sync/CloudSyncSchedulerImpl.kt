@@ -28,6 +28,11 @@ class CloudSyncSchedulerImpl private constructor(private val context: Context) :
         switchUser()
     }
 
+    /** The cloud store is set up again, so it picks up the changed sync switch. */
+    fun onSyncEnabledChanged() {
+        switchUser()
+    }
+
     /** The cloud store follows the account that is signed in now, as at the app's start. */
     private fun switchUser() {
         RenreriaCloud.getCloudManager(context, MateConfiguration.getCloudConfig()).updateUserId(context, NimbusAuthenticator)

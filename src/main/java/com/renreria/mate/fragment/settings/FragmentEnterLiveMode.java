@@ -61,7 +61,7 @@ public class FragmentEnterLiveMode extends SettingsFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         settingsEnterLiveModeView = (SettingsDiscoveryConfirmConnectionView) inflater.inflate(R.layout.fragment_settings_confirm_connection, container, false);
         if (settingsEnterLiveModeView != null) {
-            settingsEnterLiveModeView.delegateClickHandling(settingsController);
+            settingsEnterLiveModeView.delegateClickHandling(settingsController.getClickListener());
             // This layout is the same one the pairing confirmation screen uses; only the title
             // text is changed here.
             TextView title = (TextView) settingsEnterLiveModeView.findViewById(R.id.custom_duplicate_view_txt_title);
@@ -98,7 +98,7 @@ public class FragmentEnterLiveMode extends SettingsFragment {
     public void setSettingsController(SettingsController settingsController) {
         super.setSettingsController(settingsController);
         if (settingsEnterLiveModeView != null ) {
-            settingsEnterLiveModeView.delegateClickHandling(settingsController);
+            settingsEnterLiveModeView.delegateClickHandling(settingsController.getClickListener());
         }
     }
 

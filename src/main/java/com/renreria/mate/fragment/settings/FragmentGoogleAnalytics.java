@@ -8,9 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.renreria.mate.R;
-import com.renreria.mate.controller.SettingsController;
-import com.renreria.mate.persistence.AppPreferences;
-import com.renreria.mate.persistence.Preferences;
+import com.renreria.mate.settings.SettingsController;
+import com.renreria.mate.settings.fragments.SettingsFragment;
+import com.renreria.mate.preferences.AppPreferences;
+import com.renreria.mate.preferences.Preferences;
 
 public class FragmentGoogleAnalytics extends SettingsFragment {
 

@@ -7,8 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.renreria.mate.R;
-import com.renreria.mate.controller.SettingsController;
-import com.renreria.mate.view.settings.SettingsAboutView;
+import com.renreria.mate.settings.SettingsController;
+import com.renreria.mate.settings.fragments.SettingsFragment;
+import com.renreria.mate.settings.view.SettingsAboutView;
 
 public class FragmentSettingsAbout extends SettingsFragment {
 
@@ -45,7 +46,7 @@ public class FragmentSettingsAbout extends SettingsFragment {
 	public void initSettings() {
 		// Click handling is delegated even when the controller is null. The view becomes current
 		// only once a controller exists.
-		settingsAboutView.delegateClickHandling(settingsController);
+		settingsAboutView.delegateClickHandling(settingsController.getClickListener());
 		if (settingsController != null) {
 			settingsController.setCurrentView(settingsAboutView);
 		}

@@ -7,8 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.renreria.mate.R;
-import com.renreria.mate.controller.SettingsController;
-import com.renreria.mate.view.settings.SettingsCommonView;
+import com.renreria.mate.settings.SettingsController;
+import com.renreria.mate.settings.fragments.SettingsFragment;
+import com.renreria.mate.settings.view.SettingsCommonView;
 
 /**
  * Common handler for the Accessories and Other Apps settings screens.
@@ -58,7 +59,7 @@ public class FragmentSettingsCommon extends SettingsFragment {
 	@Override
 	public void initSettings() {
 		settingsCommonView.setType(type);
-		settingsCommonView.delegateClickHandling(settingsController);
+		settingsCommonView.delegateClickHandling(settingsController.getClickListener());
 		if (settingsController != null) {
 			// The page header depends on the type; any other type leaves the header unchanged.
 			switch (type) {

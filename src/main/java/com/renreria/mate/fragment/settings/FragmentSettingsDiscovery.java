@@ -53,7 +53,7 @@ public class FragmentSettingsDiscovery extends SettingsFragment {
 	public void initSettings() {
 		// Both the click listener and the background-sync listener go to the controller, which may
 		// still be null here.
-		settingsDiscoveryView.delegateClickHandling(settingsController);	
+		settingsDiscoveryView.delegateClickHandling(settingsController.getClickListener());	
 		settingsDiscoveryView.setBackgroundSyncCheckListener(settingsController);
 		
 		if (settingsController != null) {

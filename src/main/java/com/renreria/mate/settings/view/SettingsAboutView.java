@@ -12,6 +12,7 @@ import com.renreria.mate.util.Consts;
 import com.renreria.mate.util.CustomDuplicateViewAttributes;
 import com.renreria.mate.util.PreloadAttributes;
 import com.renreria.mate.util.Utils;
+import com.renreria.mate.view.CustomDuplicateView;
 
 import java.util.Arrays;
 import java.util.List;

@@ -1,4 +1,4 @@
-package com.renreria.mate.view.settings;
+package com.renreria.mate.settings.view;
 
 import android.content.Context;
 import android.content.res.Resources;

@@ -1,4 +1,4 @@
-package com.renreria.mate.view.settings;
+package com.renreria.mate.settings.view;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -78,6 +78,10 @@ public class SettingsMainView extends BaseLinearLayoutView {
         txtTutorials.setTag("settings_tutorials");
         txtTutorials.setOnClickListener(clickHandler);
 
+        findViewById(R.id.txt_settings_item_templates).setTag("settings_templates");
+        findViewById(R.id.txt_settings_item_templates).setOnClickListener(clickHandler);
+        findViewById(R.id.txt_settings_export_language).setTag("settings_export_language");
+        findViewById(R.id.txt_settings_export_language).setOnClickListener(clickHandler);
         txtHelp.setTag("settings_help");
         txtHelp.setOnClickListener(clickHandler);
     }

@@ -1,4 +1,4 @@
-package com.renreria.mate.view;
+package com.renreria.mate.settings.view;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.renreria.mate.R;
+import com.renreria.mate.view.BaseLinearLayoutView;
 
 public class SettingsActivityView extends BaseLinearLayoutView {
 
@@ -63,5 +64,9 @@ public class SettingsActivityView extends BaseLinearLayoutView {
     public void showCancelButton(){
         // Swaps only the drawable; the tag set in delegateClickHandling stays.
         settingActivityToolbar.setActionImage(R.drawable.btn_cancel);
+    }
+
+    public void setDoneVisibility(int visibility) {
+        settingActivityToolbar.setDoneVisibility(visibility);
     }
 }

@@ -1,8 +1,8 @@
-package com.renreria.mate.fragment.settings;
+package com.renreria.mate.settings.fragments;
 
 import androidx.fragment.app.Fragment;
 
-import com.renreria.mate.controller.SettingsController;
+import com.renreria.mate.settings.SettingsController;
 
 /**
  * Base for settings screens. It holds the SettingsController that the host passes in.

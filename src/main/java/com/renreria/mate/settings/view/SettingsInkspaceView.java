@@ -1,4 +1,4 @@
-package com.renreria.mate.view.settings;
+package com.renreria.mate.settings.view;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -141,4 +141,5 @@ public class SettingsInkspaceView extends BaseLinearLayoutView {
         TextView usedStorage = findViewById(R.id.txt_used_storage_subtitle);
         usedStorage.setText(storage);
     }
+
 }

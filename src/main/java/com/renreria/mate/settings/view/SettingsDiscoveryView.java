@@ -1,4 +1,4 @@
-package com.renreria.mate.view.settings;
+package com.renreria.mate.settings.view;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -94,13 +94,15 @@ public class SettingsDiscoveryView extends BaseLinearLayoutView {
 
     @Override
     public void delegateClickHandling(OnClickListener clickHandler) {
+        txtDeviceName.setTag("settings_device_name");
+        txtDeviceName.setOnClickListener(clickHandler);
         txtDeviceOrientation.setTag("settings_device_orientation");
         txtDeviceOrientation.setOnClickListener(clickHandler);
 
         txtPairNewDiscovery.setTag("settings_pair_new_discovery");
         txtPairNewDiscovery.setOnClickListener(clickHandler);
 
-        txtUnpair.setTag("settings_debug_unpair");
+        txtUnpair.setTag("settings_unpair");
         txtUnpair.setOnClickListener(clickHandler);
 
         migrateStorage.setTag("settings_debug_migrate");

@@ -1,4 +1,4 @@
-package com.renreria.mate.fragment.settings;
+package com.renreria.mate.settings.fragments;
 
 import android.os.Bundle;
 import androidx.annotation.Nullable;
@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 
 import com.renreria.mate.R;
 import com.renreria.mate.controller.EventBusProvider;
-import com.renreria.mate.controller.SettingsController;
+import com.renreria.mate.settings.SettingsController;
 import com.renreria.mate.event.cloud.SyncStatusEvent;
-import com.renreria.mate.view.settings.SettingsInkspaceView;
+import com.renreria.mate.settings.view.SettingsInkspaceView;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -46,6 +46,9 @@ public class FragmentSettingsInkspace extends SettingsFragment {
 	public void onStop() {
 		super.onStop();
 		EventBusProvider.getAppEventBus().unregister(this);
+		if (settingsController != null) {
+			settingsController.checkSyncConditions();
+		}
 	}
 
 	@Nullable
@@ -58,9 +61,15 @@ public class FragmentSettingsInkspace extends SettingsFragment {
 	
 	@Override
 	public void initSettings() {
-		settingsInkspaceView.delegateClickHandling(settingsController);
+		settingsInkspaceView.delegateClickHandling(settingsController.getClickListener());
 		if (settingsController != null) {
 			settingsController.setCurrentView(settingsInkspaceView);
+			settingsController.initSyncStatus();
+			settingsController.toggleCheckButtons(settingsInkspaceView);
+			settingsInkspaceView.setOnCheckChangeListener(settingsController);
+			settingsInkspaceView.setUsername(settingsController.getUserName());
+			settingsInkspaceView.setLastSynced(settingsController.getLastSyncTime());
+			settingsController.setSettingsPageHeader(getString(com.renreria.mate.R.string.settings_item_user_settings));
 		}	
 	}
 

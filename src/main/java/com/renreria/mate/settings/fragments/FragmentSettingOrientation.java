@@ -1,4 +1,4 @@
-package com.renreria.mate.fragment.settings;
+package com.renreria.mate.settings.fragments;
 
 import android.os.Bundle;
 import androidx.annotation.Nullable;
@@ -7,17 +7,17 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.renreria.mate.R;
-import com.renreria.mate.controller.SettingsController;
-import com.renreria.mate.view.settings.DeviceOrientationView;
+import com.renreria.mate.settings.SettingsController;
+import com.renreria.mate.settings.view.DeviceOrientationView;
 
-public class FragmentSettingsDeviceOrientation extends SettingsFragment {
+public class FragmentSettingOrientation extends SettingsFragment {
 
 	public static final String TAG = "fragment_SettingsDeviceOrientation";
 
 	private DeviceOrientationView deviceOrientationView;
 
-	public static FragmentSettingsDeviceOrientation newInstance() {
-		FragmentSettingsDeviceOrientation fragmentSettingsDeviceOrientation = new FragmentSettingsDeviceOrientation();
+	public static FragmentSettingOrientation newInstance() {
+		FragmentSettingOrientation fragmentSettingsDeviceOrientation = new FragmentSettingOrientation();
 		return fragmentSettingsDeviceOrientation;
 	}
 
@@ -44,7 +44,7 @@ public class FragmentSettingsDeviceOrientation extends SettingsFragment {
 	public void initSettings() {
 		// The view receives the controller even when it is null. It becomes the current view only
 		// once a controller is set.
-		deviceOrientationView.delegateClickHandling(settingsController);
+		deviceOrientationView.delegateClickHandling(settingsController.getClickListener());
 		if (settingsController != null) {
 			settingsController.setCurrentView(deviceOrientationView);
 		}
