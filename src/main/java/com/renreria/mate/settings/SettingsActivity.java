@@ -222,11 +222,11 @@ public class SettingsActivity extends BaseActivity
 
     /**
      * Does nothing if a fragment with this tag is already visible, so repeated taps do not stack
-     * copies. Any existing fragment under the tag must be a SettingsFragment or the cast throws. A
+     * copies. A
      * null tag leaves the page off the back stack.
      */
     private void showFragment(Class<? extends Fragment> fragmentClass, String fragmentTag, Bundle extras, int[] animations) {
-        SettingsFragment fragment = (SettingsFragment) supportFragmentManager.findFragmentByTag(fragmentTag);
+        Fragment fragment = supportFragmentManager.findFragmentByTag(fragmentTag);
         boolean isFragmentVisible = fragment != null && fragment.isVisible();
 
         if (!isFragmentVisible) {

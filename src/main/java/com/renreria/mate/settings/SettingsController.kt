@@ -462,7 +462,7 @@ class SettingsController(
             "settings_help" -> if (!Utils.isMontblancVariant()){Uri.parse(context.resources.getString(R.string.settings_help_url))} else null
             "settings_accessories_button_view_all" -> Uri.parse(context.getString(R.string.settings_accessories_url))
             "manage_my_account" -> Uri.parse(context.resources.getString(R.string.settings_manage_account))
-            "settings_my_inkspace" -> if (!Utils.isMontblancVariant()){ Uri.parse(context.resources.getString(R.string.settings_manage_account))} else null
+            "settings_my_inkspace" -> if (!Utils.isMontblancVariant()){ Uri.parse(context.resources.getString(R.string.settings_inkspace_my_inkspace_url))} else null
 
             else -> null
         }
