@@ -5,6 +5,9 @@ import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
+import android.location.LocationManager
+import android.provider.Settings
+import androidx.core.location.LocationManagerCompat
 import androidx.appcompat.app.AppCompatActivity
 import com.renreria.mate.controller.EventBusProvider
 import com.renreria.mate.event.SparkSetup
@@ -104,6 +107,19 @@ open class BaseActivity : AppCompatActivity(), PermissionHandler {
                     else SparkSetup.BluetoothStatusEvent.ENABLE_REQUEST_FAILED)
         } else if (NimbusAuthenticator.isAuthenticationResult(requestCode, resultCode) && resultCode != RESULT_CANCELED) {
             loginListener?.onOperationCompleted(nimbusAuthenticator.hasLoggedUser)
+        }
+    }
+
+    /** Asks the user to switch Bluetooth on when it is off (the outcome comes back as a BluetoothStatusEvent). */
+    fun sendEnableBluetoothRequestIfNeeded() {
+        onEvent(SparkSetup.BluetoothActionEvent.REQUEST_ENABLE)
+    }
+
+    /** Opens the location settings when location is off, which a device scan needs. */
+    fun displayLocationSettingsRequestIfNeeded() {
+        val locationManager = getSystemService(LOCATION_SERVICE) as LocationManager?
+        if (locationManager != null && !LocationManagerCompat.isLocationEnabled(locationManager)) {
+            startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
         }
     }
 

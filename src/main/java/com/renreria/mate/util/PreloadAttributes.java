@@ -32,4 +32,40 @@ public class PreloadAttributes {
                 res.getString(R.string.settings_other_apps_description),
                 res.getString(R.string.settings_view_all), null, false);
     }
+
+    public static CustomDuplicateViewAttributes getTurnOnSparkAttributes(Resources res) {
+        return new CustomDuplicateViewAttributes(R.drawable.settings_circle,
+                res.getString(R.string.pair_turn_on_title),
+                res.getString(R.string.pair_turn_on_description),
+                res.getString(R.string.pair_button_next), null, false);
+    }
+
+    public static CustomDuplicateViewAttributes getDiscoveryPairingAttributes(Resources res) {
+        return new CustomDuplicateViewAttributes(R.drawable.settings_circle,
+                res.getString(R.string.pair_search_title),
+                res.getString(R.string.pair_search_description),
+                null, null, false);
+    }
+
+    public static CustomDuplicateViewAttributes getConfirmConnectionAttributes(Resources res) {
+        return new CustomDuplicateViewAttributes(R.drawable.settings_circle,
+                res.getString(R.string.pair_confirm_title),
+                res.getString(R.string.pair_confirm_description),
+                null, null, false);
+    }
+
+    public static DiscoveryNamingAttributes getDiscoveryNamingAttributes(Resources res) {
+        DiscoveryNamingAttributes attributes = new DiscoveryNamingAttributes();
+        attributes.setTitle(res.getString(R.string.pair_naming_title));
+        attributes.setButtonText(res.getString(R.string.pair_button_next));
+        attributes.setHintID(R.string.discovery_naming_hint);
+        return attributes;
+    }
+
+    public static DiscoveryOrientationViewAttributes getDiscoveryOrientationAttributes(Resources res) {
+        DiscoveryOrientationViewAttributes attributes = new DiscoveryOrientationViewAttributes();
+        attributes.setTitle(res.getString(R.string.pair_orientation_title));
+        attributes.setButtonText(res.getString(R.string.pair_button_next));
+        return attributes;
+    }
 }
