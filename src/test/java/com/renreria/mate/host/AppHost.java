@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,7 +27,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +54,7 @@ public class AppHost {
     static final String ACTIONS = "mate.actions";
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int toastsSeen;
 
     @Test
@@ -104,6 +111,8 @@ public class AppHost {
 
     private void launch() {
         Application app = RuntimeEnvironment.getApplication();
+        // The machine's Bluetooth is on: the stand-in pad (stubs/com/renreria/smartpad) is reached through it.
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(intent);
         settle();
@@ -140,6 +149,19 @@ public class AppHost {
                 }
                 continue;
             }
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                startService(service);
+                continue;
+            }
+            Intent stopped = shadowOf(app).getNextStoppedService();
+            if (stopped != null) {
+                ServiceController<? extends Service> running = services.remove(stopped.getComponent().getClassName());
+                if (running != null) {
+                    running.destroy();
+                }
+                continue;
+            }
             int finishing = -1;
             for (int i = stack.size() - 1; i >= 0 && finishing < 0; i--) {
                 if (stack.get(i).get().isFinishing()) {
@@ -166,6 +188,23 @@ public class AppHost {
         }
     }
 
+    /** Runs a service of the app that was started, the way Android would: created once, then each start delivered. */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        try {
+            ServiceController<? extends Service> running = services.get(name);
+            if (running == null) {
+                running = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, running);
+                System.out.println("[host] started " + running.get().getClass().getSimpleName());
+            }
+            running.withIntent(intent).startCommand(0, services.size());
+        } catch (ClassNotFoundException e) {
+            System.out.println("[host] can't start " + name + ": not in the build");
+        }
+    }
+
     private void closeAll() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i);
@@ -185,7 +224,8 @@ public class AppHost {
     private void waitFor(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The app's clock moves with the wait, so delayed work (timeouts, retries) comes due.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
