@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import cloud.renreria.com.wacomcloud.cloud.CloudSingletons;
+import cloud.renreria.com.wacomcloud.manager.RenreriaCloud;
 import com.renreria.mate.cloud.manager.Note;
 import com.renreria.mate.controller.EventBusProvider;
 import com.renreria.mate.event.SparkConnectionStatusEvent;
@@ -20,12 +22,14 @@ import com.renreria.smartpad.StandInPad;
 import com.renreria.smartpad.enums.DeviceType;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,6 +41,16 @@ public class SmartpadServiceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private ServiceController<SmartpadService> service;
+
+    /** The store and the buses are process-wide singletons: each test starts from empty ones. */
+    @Before
+    public void freshState() {
+        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(RenreriaCloud.class, "instance", null);
+        ReflectionHelpers.setStaticField(CloudSingletons.class, "cloudStorageInstance", null);
+        RenreriaCloud.getCloudManager(context, false).setUserId("");
+        EventBusProvider.getSparkCommunicationEventBus().removeAllStickyEvents();
+    }
 
     @After
     public void tearDown() {
