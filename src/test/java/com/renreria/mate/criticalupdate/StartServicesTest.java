@@ -42,10 +42,10 @@ public class StartServicesTest {
     }
 
     private void waitFor(String request) throws InterruptedException {
-        for (int i = 0; i < 100 && server.requestLog.stream().noneMatch(l -> l.startsWith(request)); i++) {
+        for (int i = 0; i < 100 && new java.util.ArrayList<>(server.requestLog).stream().noneMatch(l -> l.startsWith(request)); i++) {
             Thread.sleep(50);
         }
-        assertTrue(request + " in " + server.requestLog, server.requestLog.stream().anyMatch(l -> l.startsWith(request)));
+        assertTrue(request + " in " + server.requestLog, new java.util.ArrayList<>(server.requestLog).stream().anyMatch(l -> l.startsWith(request)));
     }
 
     @Test
