@@ -98,6 +98,11 @@ public class AppHost {
     }
 
     private void back() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.onBackPressed();
+            return;
+        }
         if (top() instanceof androidx.activity.ComponentActivity) {
             ((androidx.activity.ComponentActivity) top()).getOnBackPressedDispatcher().onBackPressed();
         } else {
