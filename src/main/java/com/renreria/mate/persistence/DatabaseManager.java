@@ -170,8 +170,13 @@ public class DatabaseManager {
         saveNote(note, null);
     }
 
+    /**
+     * The callers count positions as the sectioned library did (one below the note's index); this
+     * library has no section rows, so the note's own place in the collection is used when it is there.
+     */
     public void saveNoteInkToTextCache(Note note, int position) {
-        saveNote(note, position);
+        int index = getCurrentCollection().findNoteIndexById(note.getIdentifier());
+        saveNote(note, index >= 0 ? index : position);
     }
 
     public void updateNoteDefaultLanguage(String language) {

@@ -131,6 +131,18 @@ public class DatabaseManagerTest {
     }
 
     @Test
+    public void recognizedTextIsSavedOnItsOwnNote() throws Exception {
+        Note a = note(1, 1, 1), b = note(2, 2, 2);
+        for (Note n : Arrays.asList(a, b)) await(l -> db.addNote(n, l));
+        Note second = db.getNotesCollection().getNote(1);
+        second.setRecognizedText("shopping list");
+        // as the ink-to-text callers count: one below the note's index in the collection
+        db.saveNoteInkToTextCache(second, db.getNotesCollection().findNoteIndex(db.getNotesCollection().getNotes().get(1)) - 1);
+        assertEquals(Arrays.asList(1L, 2L), dates());
+        assertEquals("shopping list", db.getNotesCollection().getNote(1).getRecognizedText());
+    }
+
+    @Test
     public void groupsAreKept() {
         db.getGroupsManager().saveGroup(new Group("g1", "Trips", Arrays.asList("n2", "n1")));
         assertEquals("n2", restart().getGroupsManager().findGroupById("g1").getFirstDocumentId());
