@@ -36,7 +36,7 @@ class LoginActivity : AppCompatActivity() {
         // came back from the browser, so the response is broadcast and the activity closes.
         if (!returnFromBrowser) {
             val customTabsIntent = CustomTabsIntent.Builder().build()
-            customTabsIntent.launchUrl(this, loginUri)
+            customTabsIntent.launchUrl(this, loginUri!!)
         } else {
             sendBroadcast(Intent(LOGIN_ACTION_RESPONSE))
             finish()
@@ -50,7 +50,7 @@ class LoginActivity : AppCompatActivity() {
         returnFromBrowser = true
     }
 
-    override fun onSaveInstanceState(outState: Bundle?) {
+    override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // This always stores true, so a recreated activity treats its first resume as the return
         // from the browser.

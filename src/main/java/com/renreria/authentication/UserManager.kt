@@ -216,7 +216,7 @@ class UserManager private constructor(private val context: Context, userConfigur
         })
     }
 
-    internal fun refreshAccessTokenSynchronous(): RefreshAccessTokenResponse? {
+    internal fun refreshAccessTokenSynchronous(): RefreshAccessTokenResponse {
         return networkClient.refreshAccessTokenSynchronous(renreriaUser?.jsonWebToken)
     }
 
@@ -227,7 +227,7 @@ class UserManager private constructor(private val context: Context, userConfigur
     private fun initUser() {
         if (renreriaUser != null) return
 
-        val preference = userPrefs.jsonWebToken
+        val preference = userPrefs.getJsonWebToken()
         preference?.let { jsonWebToken ->
             try {
                 renreriaUser = RenreriaUser(jsonWebToken, userPrefs)

@@ -11,7 +11,7 @@ import android.widget.TextView
 import com.renreria.cloud.R
 
 class FragmentMoreInfo : Fragment() {
-  override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+  override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
     val parentView = inflater?.inflate(R.layout.fragment_more_info, container, false)
     // PLAN_TO_SHOW must be set. Missing arguments or a non-String value throw here.
     val planToShow = arguments!![PLAN_TO_SHOW] as String

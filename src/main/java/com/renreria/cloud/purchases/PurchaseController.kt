@@ -142,7 +142,7 @@ class PurchaseController(private val mActivity: PurchaseActivity) {
 
         return Asset.Builder(Asset.Type.ORDER)
                 .setAssetValue(assetJson)
-                .setUuid(uuid)
+                .setUuid(uuid!!)
                 .setIssuer("playstore")
                 .setCreationDate(System.currentTimeMillis() / 1000)
                 .build()

@@ -1,0 +1,5 @@
+package com.renreria.authentication.listeners
+
+interface UserAuthenticationListener : BuildUserListener {
+    fun onUserLogout()
+}
