@@ -2832,7 +2832,7 @@ public class DocumentDao {
                 if (!pageEntitySync.isDeleted) {
                     PageEntity pageEntity;
                     try{
-                        pageEntity = pageDao.getPageEdited(pageEntitySync.localId);
+                        pageEntity = PageDao.getInstance(context).getPageEdited(pageEntitySync.localId);
                     }catch(CloudError e){
                         // A missing page skips only this page and its elements; the remaining
                         // pages are still processed.
@@ -3028,18 +3028,18 @@ public class DocumentDao {
                             && pageEntity.getSyncStatus() == 2) {
                         // This condition ignores the page child-edit flag, which the base
                         // edit_status rule above does consider.
-                        pageDao.deletePage(pageEntity.getLocalId());
+                        PageDao.getInstance(context).deletePage(pageEntity.getLocalId());
                     }
 
                     // The mapping is written even when the page row was just deleted, since it
                     // uses the entity already loaded.
-                    int pageId = pageDao.getUniquePageId(syncDBHelper, pageEntitySync.serverId);
+                    int pageId = PageDao.getInstance(context).getUniquePageId(syncDBHelper, pageEntitySync.serverId);
                     if (pageId == -1) {
                         ContentValues pageIdValue = new ContentValues();
                         pageIdValue.put("id", pageEntity.getLocalId());
                         pageIdValue.put("server_id", pageEntitySync.serverId);
                         pageIdValue.put("user_id", documentEntity.getUserId());
-                        pageDao.insertUniquePageId(syncDBHelper, pageIdValue);
+                        PageDao.getInstance(context).insertUniquePageId(syncDBHelper, pageIdValue);
                     }
 
                 } // end of if !pageEntitySync.isDeleted

@@ -942,7 +942,7 @@ public class PageDao {
                 InkSpaceFileManager.SyncStatus syncStatus = getPageSyncStatus(localPageId);
                 syncStatus = (syncStatus == InkSpaceFileManager.SyncStatus.SYNCING) ? InkSpaceFileManager.SyncStatus.SYNCING : InkSpaceFileManager.SyncStatus.NOT_SYNCED;
 
-                InkSpaceFileManager.SyncStatus documentSyncStatus = documentDao.getDocumentSyncStatus(documentId);
+                InkSpaceFileManager.SyncStatus documentSyncStatus = DocumentDao.getInstance(context).getDocumentSyncStatus(documentId);
 
                 documentSyncStatus = (documentSyncStatus == InkSpaceFileManager.SyncStatus.SYNCING) ? InkSpaceFileManager.SyncStatus.SYNCING : InkSpaceFileManager.SyncStatus.NOT_SYNCED;
 
@@ -969,7 +969,7 @@ public class PageDao {
 
                 // The document row is updated through the same helper, so it commits or rolls back
                 // together with the page row.
-                int docAffectedRowCount = documentDao.updateDocumentEditStatusWithValues(dbHelper, documentId, docContentValues);
+                int docAffectedRowCount = DocumentDao.getInstance(context).updateDocumentEditStatusWithValues(dbHelper, documentId, docContentValues);
                 if(docAffectedRowCount <= 0){
                 	InkLog.e("InkSpace-PageDao", "Failed to delete page.");
                 	throw new Exception("Error - Failed to delete page");
@@ -1044,10 +1044,10 @@ public class PageDao {
     * database helper.
     */
     public List<MetaDataEntity> getMetaDataListBase(int pageId) throws CloudError{
-        if(!dbHelper.initDB()){
+        if(!InkSpaceSyncDBHelper.getInstance(context).initDB()){
             throw CloudError.INTERNAL_ERROR;
         }
-        return getMetaDataListBase(pageId, dbHelper);
+        return getMetaDataListBase(pageId, InkSpaceSyncDBHelper.getInstance(context));
     }
 
     /**
@@ -1098,10 +1098,10 @@ public class PageDao {
      * overload.
      */
     public List<MetaDataEntity> getMetaDataListConflicted(int pageId) throws CloudError{
-        if(!dbHelper.initDB()){
+        if(!InkSpaceSyncDBHelper.getInstance(context).initDB()){
             throw CloudError.INTERNAL_ERROR;
         }
-        return getMetaDataListConflicted(dbHelper, pageId);
+        return getMetaDataListConflicted(InkSpaceSyncDBHelper.getInstance(context), pageId);
     }
 
     /**
@@ -1493,7 +1493,7 @@ public class PageDao {
             InkLog.e("InkSpace-PageDao", "Edit Status Not Found");
             throw CloudError.INTERNAL_ERROR;
         }
-        InkSpaceFileManager.SyncStatus docSyncStatus = documentDao.getDocumentSyncStatus(docId);
+        InkSpaceFileManager.SyncStatus docSyncStatus = DocumentDao.getInstance(context).getDocumentSyncStatus(docId);
         // Follows the same rule as for pages: a document in SYNCING stays SYNCING, and anything
         // else becomes NOT_SYNCED.
         if(docSyncStatus != InkSpaceFileManager.SyncStatus.SYNCING){
@@ -1505,7 +1505,7 @@ public class PageDao {
         docValues.put("document_child_edit_status",editStatus);
         docValues.put("local_child_edit_date",System.currentTimeMillis());
         // The result is the document update's row count. The page update's count is not returned.
-        return documentDao.updateDocumentEditStatusWithValues(dbHelper, docId, docValues);
+        return DocumentDao.getInstance(context).updateDocumentEditStatusWithValues(dbHelper, docId, docValues);
     }
 
     /**
@@ -1584,13 +1584,13 @@ public class PageDao {
      */
     public int deletePageBase(int pageId) throws CloudError {
         // Initiate DB
-        if (!dbHelper.initDB()) {
+        if (!InkSpaceSyncDBHelper.getInstance(context).initDB()) {
             InkLog.i("InkSpace-PageDao", "Failed to initiate database connection");
             throw CloudError.INTERNAL_ERROR;
         }
 
         //Delete page from DB
-        int dbResponse = deleteBasePageReferences(dbHelper, pageId);
+        int dbResponse = deleteBasePageReferences(InkSpaceSyncDBHelper.getInstance(context), pageId);
 
         InkLog.i("InkSpace-PageDao", "No.of rows deleted @ PAGE_BASE" + String.format("local_id=%s", pageId) + " is #" + dbResponse);
         if (dbResponse > 0) {
@@ -1715,7 +1715,7 @@ public class PageDao {
      */
     public synchronized boolean copyPageFromBaseToMain(int documentId, int pageId) throws CloudError {
         // Copy document to main
-        if (!documentDao.copyDocumentFromBaseToMain(documentId)) {
+        if (!DocumentDao.getInstance(context).copyDocumentFromBaseToMain(documentId)) {
             throw CloudError.INTERNAL_ERROR;
         }
 

@@ -1,0 +1,7 @@
+package com.renreria.zushi.classes;
+
+/**
+ * One entry of a DeviceList.
+ */
+public class Device {
+}
