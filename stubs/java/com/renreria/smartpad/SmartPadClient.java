@@ -34,7 +34,8 @@ public class SmartPadClient {
 
     private static final int MAX_NAME_BYTES = 26;
 
-    private final StandInPad pad;
+    private final Context context;
+    private StandInPad pad;
     private final DeviceType deviceType;
     private final String appId;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -49,9 +50,13 @@ public class SmartPadClient {
     private SmartPadEventsCallback eventsCallback;
 
     private volatile boolean connected;
+    private boolean autoConnect;
+    private long autoConnectDelay = 2000;
+    private boolean stopped;
     private DeviceMode mode = DeviceMode.READY;
 
     public SmartPadClient(Context context, DeviceType deviceType, byte[] appId) {
+        this.context = context;
         this.pad = new StandInPad(context);
         this.deviceType = deviceType;
         StringBuilder hex = new StringBuilder();
@@ -61,14 +66,20 @@ public class SmartPadClient {
         this.appId = hex.toString();
     }
 
+    /** With auto-connect on, a failed attempt is tried again after the auto-connect delay until the pad answers. */
     public void connect(String address) {
         main.post(() -> {
-            if (connectionCallback == null) {
+            if (connectionCallback == null || stopped || connected) {
                 return;
             }
             connectionCallback.onConnecting();
+            // The pad may have been switched on since: its memory is read again.
+            pad = new StandInPad(context);
             if (!pad.isOn() || !StandInPad.ADDRESS.equals(address) || pad.getType() != deviceType) {
                 connectionCallback.onConnectionFailed();
+                if (autoConnect) {
+                    main.postDelayed(() -> connect(address), autoConnectDelay);
+                }
                 return;
             }
             connected = true;
@@ -94,12 +105,15 @@ public class SmartPadClient {
 
     public void stop() {
         connected = false;
+        stopped = true;
     }
 
     public void setAutoConnect(boolean autoConnect) {
+        this.autoConnect = autoConnect;
     }
 
     public void setAutoConnectDelay(long delayMs) {
+        this.autoConnectDelay = delayMs;
     }
 
     public void setFirstConnection(boolean firstConnection) {

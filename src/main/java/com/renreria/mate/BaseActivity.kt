@@ -15,6 +15,8 @@ import com.renreria.mate.listener.AppRemoteOperationListener
 import com.renreria.mate.permissions.PermissionHandler
 import com.renreria.mate.permissions.Permissions
 import com.renreria.mate.preferences.analytics.FirebaseAnalyticsUtils
+import com.renreria.mate.service.AppServiceManager
+import com.renreria.mate.util.Utils
 import com.renreria.nimbus.authentication.NimbusAuthenticator
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -53,6 +55,12 @@ open class BaseActivity : AppCompatActivity(), PermissionHandler {
 
     /** Whether the smartpad connection stays open while this screen is shown. */
     protected open fun keepConnectionOpen(): Boolean = false
+
+    /** A paired pad's service runs whenever a screen of the app is shown, so its pages arrive after a restart too. */
+    override fun onStart() {
+        super.onStart()
+        AppServiceManager.startSmartpadService(this, Utils.isBluetoothEnabled(this))
+    }
 
     /** Sets up the overlay that shows smartpad notifications ([notificationOverlayFlags]). */
     protected open fun initializeNotificationOverlay() {

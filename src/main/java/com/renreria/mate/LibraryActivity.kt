@@ -365,6 +365,8 @@ class LibraryActivity : BaseActivity(), LibraryControllerListener, LibraryDialog
     private fun startPreconditionActivity(targetedActivity : String) {
         val activityPreconditionsIntent = ActivityHelper.intentTo(Activities.ConnectivityPreconditions)
         activityPreconditionsIntent.putExtra("extraNavigateTo", targetedActivity)
+        // Live mode opened from here starts on a new page, as startActivityLiveMode does.
+        sharedPreferences.edit().putInt("currentNotePosition", -1).apply()
         startActivity(activityPreconditionsIntent)
     }
 

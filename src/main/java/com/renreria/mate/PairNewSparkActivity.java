@@ -11,6 +11,8 @@ import com.renreria.mate.controller.PairNewSparkController;
 import com.renreria.mate.event.RequestConnectionEvent;
 import com.renreria.mate.listener.PairNewSparkListener;
 import com.renreria.mate.service.AppServiceManager;
+import com.renreria.mate.util.Activities;
+import com.renreria.mate.util.ActivityHelper;
 import com.renreria.mate.util.SettingsPagerAdapter;
 import com.renreria.mate.view.settings.SettingsPairNewSparkView;
 
@@ -152,6 +154,14 @@ public class PairNewSparkActivity extends BaseActivity implements PairNewSparkLi
     @Override
     public void onPairingCompleted() {
         finish();
+    }
+
+    /** Pairing ended the onboarding: the library replaces its screens. */
+    @Override
+    public void onOnBoardingCompleted() {
+        Intent intent = ActivityHelper.intentTo(Activities.Library.INSTANCE);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
     }
 
     @Override

@@ -18,6 +18,11 @@ object SmartpadServiceState {
 
     fun isTransferringFiles(): LiveData<Boolean> = transferringFiles
 
+    /** Set by the smartpad service while pages come from the pad. */
+    fun setTransferringFiles(transferring: Boolean) {
+        transferringFiles.postValue(transferring)
+    }
+
     private val deviceBatteryLow = MutableLiveData<LiveDataEvent<Boolean>>()
     fun isDeviceBatteryLow(): MutableLiveData<LiveDataEvent<Boolean>> = deviceBatteryLow
 }

@@ -178,6 +178,13 @@ public class PairNewSparkController extends SparkSetupController implements View
         // Order: finish pairing and store preferences before notifying completion.
         finishPairing();
         updatePreferences();
+        // Run as part of onboarding, the wizard's end completes it, as the older flow's last step
+        // did; the screen then opens the library.
+        boolean endsOnBoarding = !Preferences.getAppPreferences(getContext()).isOnBoardingCompleted();
+        Preferences.getAppPreferences(getContext()).setOnBoardingCompleted(true);
+        if (endsOnBoarding) {
+            listener.onOnBoardingCompleted();
+        }
         listener.onPairingCompleted();
     }
 

@@ -9,5 +9,7 @@ public interface PairNewSparkListener {
 
 	void onCancelPairing();
 
+	void onOnBoardingCompleted();
+
 	void startLocationSettings();
 }

@@ -19,6 +19,7 @@ import com.renreria.mate.persistence.InkSpaceAccountPreferences;
 import com.renreria.mate.persistence.Preferences;
 import com.renreria.mate.tools.ToolConfig;
 import com.renreria.mate.util.NoteUtils;
+import com.renreria.mate.util.RasterCacheUtils;
 import com.renreria.smartpad.SmartPadClient;
 import com.renreria.smartpad.callbacks.SmartPadSyncCallback;
 import com.renreria.smartpad.enums.DeviceType;
@@ -72,11 +73,13 @@ class SmartPadFileSync implements SmartPadSyncCallback {
     private Handler syncHandler;
     private final DatabaseManager databaseManager;
     private FirebaseAnalyticsUtils firebaseAnalyticsUtils;
+    private final Context context;
 
     /**
      * Constructor
      */
     SmartPadFileSync(Context context, SparkDataProcessor sparkDataProcessor) {
+        this.context = context;
         inkspacePreferences = Preferences.getInkspaceAccountPreferences(context);
         communicationEventBus = EventBusProvider.getSparkCommunicationEventBus();
         dataEventBus = EventBusProvider.getStrokeDataHandlingEventBus();
@@ -181,6 +184,8 @@ class SmartPadFileSync implements SmartPadSyncCallback {
             // wait until note finished creating.
             if (NoteUtils.noteHasStrokes(tempNote)) {
                 tempNote.setCreationDate(fileDateTime);
+                // The library shows the page's thumbnail as soon as the note joins it.
+                RasterCacheUtils.generateThumbnail(context, tempNote);
                 databaseManager.addNote(tempNote, syncerListener);
                 // Blocks this callback until the listener is finished; the loop re-checks after
                 // every wakeup, and an interrupt is only printed, so waiting goes on.
@@ -194,8 +199,11 @@ class SmartPadFileSync implements SmartPadSyncCallback {
             }
         }
 
-        // Returning false tells the library not to transfer the next file.
-        if (syncerListener.getResult() == null) {
+        // Returning false tells the library not to transfer the next file. A page without
+        // strokes is not saved: it is skipped and the transfer goes on.
+        if (!NoteUtils.noteHasStrokes(tempNote)) {
+            shouldTransferNextFile = true;
+        } else if (syncerListener.getResult() == null) {
             // saving note has failed
             final EventBus sparkCommunicationEventBus = EventBusProvider.getSparkCommunicationEventBus();
             sparkCommunicationEventBus.post(new SparkErrorEvent(5003));

@@ -16,6 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
 import com.renreria.mate.R;
+import com.renreria.mate.connectivity.SmartpadServiceState;
 import com.renreria.mate.controller.EventBusProvider;
 import com.renreria.mate.event.AppToBackgroundEvent;
 import com.renreria.mate.event.AppToForegroundEvent;
@@ -297,12 +298,14 @@ public class SmartpadService extends Service
 		{
 			Preferences.getAppPreferences(this).setPendingBackgroundNoteUpdates(true);
 		}
+		updateTransferState();
 	}
 
 	@Subscribe
 	public void onEvent(SparkNoteTransferCompletedEvent event)
 	{
 		notificationManager.notify(NOTIFICATION_ID, getFinishNotification(true));
+		updateTransferState();
 
 		// requesting BLE disconnect
 		sparkEventBus.post(new SparkDisconnectActionEvent(true));
@@ -312,6 +315,7 @@ public class SmartpadService extends Service
 	public void onEvent(SparkErrorEvent event)
 	{
 		notificationManager.notify(NOTIFICATION_ID, getFinishNotification(false));
+		updateTransferState();
 
 		switch(event.errorCode)
 		{
@@ -383,9 +387,16 @@ public class SmartpadService extends Service
 		}, delay);
 	}
 
+	/** Tells the screens whether pages are coming from the pad now. */
+	private void updateTransferState()
+	{
+		SmartpadServiceState.INSTANCE.setTransferringFiles(sparkController != null && sparkController.isTransferringPages());
+	}
+
 	@Subscribe
 	public void onEvent(SparkConnectionStatusEvent event)
 	{
+		updateTransferState();
 		switch(event)
 		{
 			// There is no break here, so a disconnect also runs the CONNECTION_FAILED branch and
@@ -467,6 +478,7 @@ public class SmartpadService extends Service
 
 			stopForeground(true);
 			isForegroundOn = false;
+			updateTransferState();
 		}
 	}
 

@@ -95,6 +95,10 @@ public class SparkController implements SmartPadEventsCallback {
         smartPadConnection.onConnectionConfirmed();
     }
 
+    boolean isTransferringPages() {
+        return smartPadFileSync.isTransferringPages();
+    }
+
     private void registerEvents() {
         EventBusProvider.getBluetoothEventBus().register(this);
         EventBusProvider.getSparkCommunicationEventBus().register(this);

@@ -268,6 +268,8 @@ public class SettingsActivity extends BaseActivity
     public void startConnectivityPreconditionActivity(String intentValue) {
         Intent intent = ActivityHelper.intentTo(Activities.ConnectivityPreconditions.INSTANCE);
         intent.putExtra("extraNavigateTo", intentValue);
+        // Live mode opened from here starts on a new page, as startActivityLiveMode does.
+        sharedPreferences.edit().putInt("currentNotePosition", -1).apply();
         startActivity(intent);
     }
 
