@@ -11,6 +11,11 @@ import android.content.Context;
 
 import com.renreria.mate.controller.EventBusProvider;
 import com.renreria.mate.event.SparkSetup;
+import com.renreria.mate.persistence.Preferences;
+import com.renreria.mate.service.AppServiceManager;
+import com.renreria.mate.service.SmartpadService;
+import com.renreria.smartpad.StandInPad;
+import com.renreria.smartpad.enums.DeviceType;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -20,12 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** A screen asked to switch Bluetooth on asks the user and posts the answer on the bluetooth bus. */
+/** A screen asked to switch Bluetooth on asks the user and posts the answer on the bluetooth bus; a paired pad's service runs with the screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BaseActivityTest {
@@ -64,5 +70,17 @@ public class BaseActivityTest {
             bus.unregister(recorder);
             activity.unregisterEventBusListener(activity, bus);
         }
+    }
+
+    @Test
+    public void aPairedPadsServiceStartsWithTheScreens() {
+        Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        Preferences.getDevicePreferences(app).setDeviceType(DeviceType.DISCOVERY);
+        Preferences.getDevicePreferences(app).setDeviceAddress(StandInPad.ADDRESS);
+        ReflectionHelpers.setStaticField(AppServiceManager.class, "isServiceRunning", false);
+
+        Robolectric.buildActivity(BaseActivity.class).setup();
+        assertEquals(SmartpadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }

@@ -18,9 +18,15 @@ import com.renreria.mate.event.SparkRequestEvent;
 import com.renreria.mate.persistence.DatabaseManager;
 import com.renreria.mate.persistence.DevicePreferences;
 import com.renreria.mate.persistence.Preferences;
+import com.renreria.mate.connectivity.SmartpadServiceState;
+import com.renreria.mate.event.PairNewDeviceEvent;
+import com.renreria.mate.event.SparkDisconnectActionEvent;
+import com.renreria.mate.event.SparkNoteTransferProgressEvent;
+import com.renreria.mate.util.RasterCacheUtils;
 import com.renreria.smartpad.StandInPad;
 import com.renreria.smartpad.enums.DeviceType;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +39,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** The smartpad service with the stand-in pad: pairing, then the pad's pages become notes. */
@@ -111,5 +119,76 @@ public class SmartpadServiceTest {
         Note note = db.loadFullNote(db.getNotesCollection().getNote(0));
         assertEquals(2, note.getLayers().get(0).getStrokes().size());
         assertEquals(sent.lastModified(), note.getCreationDate());
+        // the library can show the page at once
+        assertTrue(RasterCacheUtils.getThumbFile(context, note.getIdentifier()).exists());
+    }
+
+    private File page(String name, String strokes) throws Exception {
+        File page = new File(context.getFilesDir(), "smartpad/" + name);
+        Files.write(page.toPath(), strokes.getBytes());
+        return page;
+    }
+
+    @Test
+    public void anEmptyPageIsSkippedAndTheRestArrive() throws Exception {
+        startService();
+        pair(Preferences.getDevicePreferences(context));
+        page("p1.txt", "1000,1000,500 2000,1500,600\n");
+        page("p2.txt", "\n");
+        page("p3.txt", "3000,3000,500 4000,3500,600\n");
+
+        EventBusProvider.getSparkCommunicationEventBus().post(SparkRequestEvent.START_PAGE_TRANSFER);
+        waitFor(new File(context.getFilesDir(), "smartpad/sent/p3.txt")::exists);
+        waitFor(() -> DatabaseManager.getInstance(context).getNotesCollection().size() == 2);
+    }
+
+    @Test
+    public void pagesWrittenWhileThePadWasOffArriveWhenItIsOnAgain() throws Exception {
+        startService();
+        pair(Preferences.getDevicePreferences(context));
+        // the wizard's end
+        EventBusProvider.getSparkCommunicationEventBus().post(new PairNewDeviceEvent(false));
+        File memory = new File(context.getFilesDir(), "smartpad");
+        File off = new File(context.getFilesDir(), "smartpad-off");
+        assertTrue(memory.renameTo(off));
+        EventBusProvider.getSparkCommunicationEventBus().post(new SparkDisconnectActionEvent(true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Files.write(new File(off, "p1.txt").toPath(), "1000,1000,500 2000,1500,600\n".getBytes());
+        assertTrue(off.renameTo(memory));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor(new File(memory, "sent/p1.txt")::exists);
+    }
+
+    /** Holds the transfer at its start until the test has looked at the state. */
+    public static class TransferGate {
+        final CountDownLatch started = new CountDownLatch(1);
+        final CountDownLatch proceed = new CountDownLatch(1);
+
+        @Subscribe(priority = -1)
+        public void onEvent(SparkNoteTransferProgressEvent event) throws InterruptedException {
+            started.countDown();
+            proceed.await();
+        }
+    }
+
+    @Test
+    public void theScreensAreToldWhileFilesTransfer() throws Exception {
+        startService();
+        pair(Preferences.getDevicePreferences(context));
+        page("p1.txt", "1000,1000,500 2000,1500,600\n");
+        TransferGate gate = new TransferGate();
+        EventBusProvider.getSparkCommunicationEventBus().register(gate);
+        try {
+            EventBusProvider.getSparkCommunicationEventBus().post(SparkRequestEvent.START_PAGE_TRANSFER);
+            waitFor(() -> gate.started.getCount() == 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Boolean.TRUE, SmartpadServiceState.INSTANCE.isTransferringFiles().getValue());
+        } finally {
+            gate.proceed.countDown();
+            EventBusProvider.getSparkCommunicationEventBus().unregister(gate);
+        }
+        waitFor(new File(context.getFilesDir(), "smartpad/sent/p1.txt")::exists);
+        waitFor(() -> SmartpadServiceState.INSTANCE.isTransferringFiles().getValue() == Boolean.FALSE);
     }
 }
