@@ -15,6 +15,11 @@ public interface CloudService {
 
     long getLastSyncTime();
 
+    /**
+     * True while a user is signed in to the cloud account this service works for.
+     */
+    boolean hasActiveAccount();
+
     void getSyncedNoteIds(String lastLoggedUserId, SyncNotesListener syncNotesListener);
 
     boolean isOnline();

@@ -6,6 +6,7 @@ import com.renreria.mate.cloud.authenticate.CloudAuthenticator;
 import com.renreria.mate.cloud.authenticate.CloudCommunicator;
 import com.renreria.mate.listener.SyncNotesListener;
 import com.renreria.mate.util.ConnectivityUtil;
+import com.renreria.nimbus.authentication.NimbusAuthenticator;
 
 import java.util.List;
 
@@ -45,6 +46,11 @@ public class ZushiCloudService implements CloudService {
 
     public boolean isOnline() {
         return ConnectivityUtil.isNetworkAvailable(context);
+    }
+
+    @Override
+    public boolean hasActiveAccount() {
+        return NimbusAuthenticator.INSTANCE.getHasLoggedUser();
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.renreria.mate.app.BuildConfig;
 import com.renreria.mate.R;
 
 /**
- * The contents of the settings pages built on CustomDuplicateView.
+ * The contents of the settings and onboarding pages built on CustomDuplicateView.
  */
 public class PreloadAttributes {
 
@@ -67,5 +67,36 @@ public class PreloadAttributes {
         attributes.setTitle(res.getString(R.string.pair_orientation_title));
         attributes.setButtonText(res.getString(R.string.pair_button_next));
         return attributes;
+    }
+
+    public static CustomDuplicateViewAttributes getOnBoardingWelcomeScreenAttributes(Resources res) {
+        return new CustomDuplicateViewAttributes(R.drawable.settings_circle,
+                res.getString(R.string.on_boarding_welcome_title),
+                res.getString(R.string.on_boarding_welcome_description),
+                res.getString(R.string.on_boarding_button_setup_spark),
+                res.getString(R.string.on_boarding_button_have_cloud_account), false);
+    }
+
+    public static CustomDuplicateViewAttributes getConnectDevice(Resources res) {
+        return new CustomDuplicateViewAttributes(R.drawable.settings_circle,
+                res.getString(R.string.on_boarding_connect_device_title),
+                res.getString(R.string.on_boarding_connect_device_description),
+                res.getString(R.string.on_boarding_button_use_offline),
+                res.getString(R.string.cloud_login_button_label_loging), false);
+    }
+
+    public static CustomDuplicateViewAttributes getOnBoardingSignUpScreenAttributes(Resources res) {
+        return new CustomDuplicateViewAttributes(R.drawable.settings_circle,
+                res.getString(R.string.on_boarding_sign_up_title),
+                res.getString(R.string.on_boarding_sign_up_description),
+                res.getString(R.string.cloud_login_button_label_sign_up),
+                res.getString(R.string.not_now_btn_text), false);
+    }
+
+    public static CustomDuplicateViewAttributes getLastStepAttributes(Resources res) {
+        return new CustomDuplicateViewAttributes(R.drawable.settings_circle,
+                res.getString(R.string.on_boarding_last_step_title),
+                res.getString(R.string.on_boarding_last_step_description),
+                res.getString(R.string.last_step_button_go_to_library), null, false);
     }
 }

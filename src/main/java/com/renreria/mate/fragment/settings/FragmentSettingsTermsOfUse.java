@@ -8,7 +8,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.renreria.mate.R;
-import com.renreria.mate.controller.SettingsController;
+import com.renreria.mate.settings.SettingsController;
+import com.renreria.mate.settings.fragments.SettingsFragment;
 
 import java.util.Locale;
 
