@@ -45,6 +45,10 @@ public class StubServer {
     public final Map<String, String> accounts = new java.util.concurrent.ConcurrentHashMap<>();
     /** Sessions handed out: account e-mail by token. */
     public final Map<String, String> sessions = new java.util.concurrent.ConcurrentHashMap<>();
+    /** When each session was handed out (System.currentTimeMillis), by token. */
+    public final Map<String, Long> sessionStarts = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The Nimbus document and migration services. */
+    public final NimbusDocuments nimbusDocuments = new NimbusDocuments(this);
     /** The lowest app version the critical-update service lets through. */
     public volatile String minAppVersion = "4.5.1.4";
 
@@ -115,6 +119,7 @@ public class StubServer {
             }
             String token = java.util.UUID.randomUUID().toString();
             sessions.put(token, email);
+            sessionStarts.put(token, System.currentTimeMillis());
             String userId = java.util.UUID.nameUUIDFromBytes(email.getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString();
             return new MockResponse().setHeader("Content-Type", "application/json")
                     .setBody(new org.json.JSONObject().put("token", token).put("userId", userId).toString());
@@ -163,7 +168,12 @@ public class StubServer {
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
             openedSockets.incrementAndGet();
-            System.out.println("[server] websocket opened");
+            String header = response.request().header("Authorization");
+            String account = header != null && header.startsWith("Bearer ") ? sessions.get(header.substring(7)) : null;
+            System.out.println("[server] websocket opened" + (account != null ? " for " + account : ", no session: closed"));
+            if (account == null) {
+                webSocket.close(4401, "no session");
+            }
         }
 
         @Override

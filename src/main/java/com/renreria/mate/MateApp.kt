@@ -3,6 +3,7 @@ package com.renreria.mate
 import android.app.Application
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.work.Configuration
 import cloud.renreria.com.wacomcloud.manager.RenreriaCloud
 import com.renreria.mate.cloud.authenticate.CloudCommunicator
 import com.renreria.mate.cloud.sync.CloudSyncSchedulerImpl
@@ -26,7 +27,7 @@ import kotlinx.coroutines.launch
  * Startup order matters: cloud and authentication setup runs before anything that syncs or opens
  * the web socket.
  */
-class MateApp : Application() {
+class MateApp : Application(), Configuration.Provider {
 
     override fun onCreate() {
         super.onCreate()
@@ -57,6 +58,9 @@ class MateApp : Application() {
             NimbusWebSocketService.getInstance(applicationContext).connectNimbusWebSocket()
         }
     }
+
+    /** WorkManager (the cloud sync's scheduler) starts on its first use, with its defaults. */
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     private fun inkToTextCacheUpdate(onStatus: CloudSyncStatus) {
 

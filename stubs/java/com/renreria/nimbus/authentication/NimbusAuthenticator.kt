@@ -1,7 +1,8 @@
 // Stand-in for the Nimbus sign-in SDK (com.renreria.nimbus.authentication), which has no public
 // artifact: a plain stand-in with only the members the app calls. Nobody is signed in until a
 // local account signs in on the stand-in server (StubServer); the session it hands back is kept
-// in the shared preferences file "nimbus.auth". No legacy (pre-Nimbus) account exists here.
+// in the shared preferences file "nimbus.auth". No legacy (pre-Nimbus) account exists here; the
+// e-mail of a session the server refused (ended) is kept as legacyEmail, for signing in again.
 // The sign-in screen is NimbusLoginActivity; the server's POST /nimbus/login checks the account.
 package com.renreria.nimbus.authentication
 
@@ -17,6 +18,8 @@ object NimbusAuthenticator {
 
     private const val KEY_TOKEN = "token"
     private const val KEY_USER_ID = "userId"
+    private const val KEY_EMAIL = "email"
+    private const val KEY_ENDED_EMAIL = "endedEmail"
     private var prefs: SharedPreferences? = null
 
     fun init(context: Context) {
@@ -37,7 +40,7 @@ object NimbusAuthenticator {
         get() = null
 
     val legacyEmail: String?
-        get() = null
+        get() = prefs?.getString(KEY_ENDED_EMAIL, null)
 
     fun hasLegacyUser(): Boolean = false
 
@@ -77,8 +80,14 @@ object NimbusAuthenticator {
                     .putExtra(NimbusLoginActivity.EXTRA_EMAIL, email).putExtra(NimbusLoginActivity.EXTRA_SIGN_UP, signUp)
 
     /** Keeps the session the server handed out for a signed-in account. */
-    internal fun signedIn(token: String, userId: String) {
-        prefs?.edit()?.putString(KEY_TOKEN, token)?.putString(KEY_USER_ID, userId)?.apply()
+    internal fun signedIn(token: String, userId: String, email: String) {
+        prefs?.edit()?.putString(KEY_TOKEN, token)?.putString(KEY_USER_ID, userId)?.putString(KEY_EMAIL, email)
+                ?.remove(KEY_ENDED_EMAIL)?.apply()
+    }
+
+    /** The server refused the session's token: the user stays, and signs in again with the e-mail. */
+    internal fun sessionEnded() {
+        prefs?.edit()?.putString(KEY_ENDED_EMAIL, prefs?.getString(KEY_EMAIL, null))?.apply()
     }
 
     fun logout(listener: AuthenticationListener<Boolean>) {
@@ -91,5 +100,7 @@ object NimbusAuthenticator {
         listener?.onSuccess(true)
     }
 
-    fun isAuthenticationResult(requestCode: Int, resultCode: Int): Boolean = requestCode == LOGIN_REQUEST_CODE
+    /** A result of the sign-in screen that the user didn't cancel. */
+    fun isAuthenticationResult(requestCode: Int, resultCode: Int): Boolean =
+            requestCode == LOGIN_REQUEST_CODE && resultCode != Activity.RESULT_CANCELED
 }

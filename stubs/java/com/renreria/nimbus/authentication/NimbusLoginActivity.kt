@@ -59,7 +59,7 @@ class NimbusLoginActivity : AppCompatActivity() {
                 main.post {
                     if (response.isSuccessful) {
                         val session = JSONObject(text)
-                        NimbusAuthenticator.signedIn(session.getString("token"), session.getString("userId"))
+                        NimbusAuthenticator.signedIn(session.getString("token"), session.getString("userId"), email)
                         setResult(Activity.RESULT_OK)
                         finish()
                     } else {

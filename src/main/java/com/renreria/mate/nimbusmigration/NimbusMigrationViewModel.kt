@@ -14,7 +14,7 @@ import com.renreria.mate.cloud.sync.CloudSyncSchedulerImpl
 import com.renreria.mate.cloud.sync.getCloudErrorCode
 import com.renreria.mate.persistence.DatabaseManager
 import com.renreria.mate.preferences.AppPreferences
-import com.renreria.mate.preferences.InkSpaceAccountPreferences
+import com.renreria.mate.persistence.InkSpaceAccountPreferences
 import com.renreria.mate.preferences.Preferences
 import com.renreria.nimbus.authentication.NimbusAuthenticator
 import java.util.concurrent.TimeUnit
@@ -136,7 +136,7 @@ internal class NimbusMigrationViewModel(app: Application) : AndroidViewModel(app
 
     private fun finishMigration() {
         appPreferences.setNimbusMigrationCompleted(true)
-        accountPreferences.setUserNimbusMigrationCompleted(NimbusAuthenticator.getUserId())
+        accountPreferences.setUserNimbusMigrationCompleted(NimbusAuthenticator.userId)
         CloudSyncSchedulerImpl.getInstance(getApplication()).onSyncEnabledChanged()
         DatabaseManager.getInstance(getApplication()).reloadLibrary()
     }
@@ -155,7 +155,7 @@ internal class NimbusMigrationViewModel(app: Application) : AndroidViewModel(app
     }
 
     private fun setMigrationAttempt(attempts: Int) {
-        NimbusAuthenticator.getLegacyUserId()?.let {
+        NimbusAuthenticator.legacyUserId?.let {
             appPreferences.setNimbusMigrationAttempts(it, attempts)
         }
     }
@@ -165,7 +165,7 @@ internal class NimbusMigrationViewModel(app: Application) : AndroidViewModel(app
      * unset.
      */
     private fun getMigrationAttemptsCount(): Int {
-        return NimbusAuthenticator.getLegacyUserId()?.let {
+        return NimbusAuthenticator.legacyUserId?.let {
             appPreferences.getNimbusMigrationAttempts(it)
         } ?: -1
     }

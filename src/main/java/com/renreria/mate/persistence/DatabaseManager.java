@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renreria.cloud.models.Group;
 import com.renreria.mate.adapter.NotesCollection;
+import com.renreria.mate.cloud.sync.CloudSyncSchedulerImpl;
 import com.renreria.mate.cloud.manager.DocumentFactory;
 import com.renreria.mate.cloud.manager.Layer;
 import com.renreria.mate.cloud.manager.LayerFactory;
@@ -46,6 +47,7 @@ public class DatabaseManager {
 
     private static DatabaseManager instance;
 
+    private final Context context;
     private final CloudManager cloudManager;
     private final GroupsManager groupsManager;
     private NotesCollection notesCollection = new NotesCollection(null);
@@ -63,6 +65,7 @@ public class DatabaseManager {
      * The library is loaded before the manager is handed out.
      */
     private DatabaseManager(Context context) {
+        this.context = context;
         cloudManager = RenreriaCloud.getCloudManager(context, false);
         cloudManager.setModelProvider(new NoteModelProvider());
         groupsManager = new GroupsManager(context);
@@ -146,20 +149,20 @@ public class DatabaseManager {
      */
     public void addNote(final Note note, final CloudTransactionListener<Note> listener) {
         notesCollection.add(note);
-        cloudManager.add(note, (result, success) -> {
+        cloudManager.add(note, changed((result, success) -> {
             if (listener != null) listener.onTransactionCompleted(result, success);
             NoteAvailableCallback callback = noteAvailableCallback;
             if (success && callback != null) callback.onNoteAvailable(result);
-        });
+        }));
     }
 
     /**
      * Stores the note, its loaded pages, layers and strokes included.
      */
     public void saveNote(final Note note, final CloudTransactionListener<Note> listener) {
-        cloudManager.save(note, (result, success) -> {
+        cloudManager.save(note, changed((result, success) -> {
             if (listener != null) listener.onTransactionCompleted(note, success);
-        });
+        }));
     }
 
     /**
@@ -186,7 +189,7 @@ public class DatabaseManager {
             note.setLanguage(language);
             notes.add(note);
         }
-        cloudManager.save(notes, null);
+        cloudManager.save(notes, changed(null));
     }
 
     /**
@@ -204,20 +207,20 @@ public class DatabaseManager {
                 getTagsHolder().addTag(tag);
             }
         }
-        cloudManager.save(note, listener);
+        cloudManager.save(note, changed(listener));
     }
 
     public void applyTagToNotes(String tag, List<Integer> positions, CloudTransactionListener<List<Note>> listener) {
         List<Note> notes = getNotes(positions);
         for (Note note : notes) note.addTag(tag);
         getTagsHolder().addTag(tag);
-        cloudManager.save(notes, listener);
+        cloudManager.save(notes, changed(listener));
     }
 
     public void deleteTagFromNotes(String tag, List<Integer> positions, CloudTransactionListener<List<Note>> listener) {
         List<Note> notes = getNotes(positions);
         for (Note note : notes) note.removeTag(tag);
-        cloudManager.save(notes, listener);
+        cloudManager.save(notes, changed(listener));
     }
 
     /**
@@ -230,7 +233,7 @@ public class DatabaseManager {
             note.updateLastModifiedDate();
         }
         notesCollection.update();
-        cloudManager.save(notes, listener);
+        cloudManager.save(notes, changed(listener));
     }
 
     /**
@@ -241,7 +244,7 @@ public class DatabaseManager {
         for (Note note : notes) {
             notesCollection.removeItemAt(notesCollection.findNoteIndexById(note.getIdentifier()));
         }
-        cloudManager.delete(notes, listener);
+        cloudManager.delete(notes, changed(listener));
     }
 
     /**
@@ -252,7 +255,7 @@ public class DatabaseManager {
         if (groupCollection != null) groupCollection.removeItemAt(position);
         int index = notesCollection.findNoteIndexById(note.getIdentifier());
         if (index >= 0) notesCollection.removeItemAt(index);
-        cloudManager.delete(note, null);
+        cloudManager.delete(note, changed(null));
     }
 
     public GroupsManager getGroupsManager() {
@@ -293,6 +296,14 @@ public class DatabaseManager {
 
     public void unbindNoteAvailableCallback() {
         noteAvailableCallback = null;
+    }
+
+    /** The listener, and then a sync of the change with the cloud. */
+    private <T> CloudTransactionListener<T> changed(CloudTransactionListener<T> listener) {
+        return (result, success) -> {
+            if (listener != null) listener.onTransactionCompleted(result, success);
+            if (success) CloudSyncSchedulerImpl.Companion.getInstance(context).requestSync();
+        };
     }
 
     private List<Note> getNotes(List<Integer> positions) {

@@ -33,6 +33,8 @@ public class InkSpaceAccountPreferences {
     private static final String KEY_PREVIEW_GENERATED = "renreria.cloud.init.preview.generation.key";
     private static final String KEY_NIMBUS_MIGRATION_PROGRESS_TYPE = "nimbus.migration.progress.type";
     private static final String KEY_NIMBUS_MIGRATED_USERS = "nimbus.migrated.users";
+    private static final String KEY_NIMBUS_DIRECT_SERVER_MIGRATION = "nimbus.migration.direct";
+    private static final String KEY_NIMBUS_MIGRATION_PROGRESS = "nimbus.migration.progress";
 
     private static final String INK_SPACE_ACCOUNT_PREF_NAME = ".pref.sync";
     private static final String DISCOVERY_TYPE_VALUE = "smartpad.discovery";
@@ -255,6 +257,24 @@ public class InkSpaceAccountPreferences {
         Set<String> users = new HashSet<>(inkSpacePreferences.getStringSet(KEY_NIMBUS_MIGRATED_USERS, new HashSet<String>()));
         users.add(userId);
         inkSpacePreferences.edit().putStringSet(KEY_NIMBUS_MIGRATED_USERS, users).apply();
+    }
+
+    /** True when the server moved the account's documents itself (the migration worker's request). */
+    public boolean isDirectNimbusServerMigration() {
+        return inkSpacePreferences.getBoolean(KEY_NIMBUS_DIRECT_SERVER_MIGRATION, false);
+    }
+
+    public void setDirectNimbusServerMigration(boolean isDirect) {
+        inkSpacePreferences.edit().putBoolean(KEY_NIMBUS_DIRECT_SERVER_MIGRATION, isDirect).apply();
+    }
+
+    /** How far the migration got, in percent. */
+    public int getNimbusMigrationProgress() {
+        return inkSpacePreferences.getInt(KEY_NIMBUS_MIGRATION_PROGRESS, 0);
+    }
+
+    public void setNimbusMigrationProgress(int progress) {
+        inkSpacePreferences.edit().putInt(KEY_NIMBUS_MIGRATION_PROGRESS, progress).apply();
     }
 
     public void setDownloadingExportLanguage(boolean isDownloading) {
