@@ -296,6 +296,10 @@ public class DevicePreferences {
         devicePreferences.edit().putBoolean("deviceNameChanged", changed).apply();
     }
 
+    public boolean isDeviceNameChanged() {
+        return devicePreferences.getBoolean("deviceNameChanged", false);
+    }
+
     public SharedPreferences getSharedPreferences() {
         return devicePreferences;
     }

@@ -238,6 +238,8 @@ class SmartPadDeviceInfo implements GetSmartPadInfoCallback, SetSmartPadInfoCall
     public void saveDeviceName(String deviceName) {
         this.deviceName = deviceName;
         preferences.setDeviceName(deviceName);
+        // the pad has the name now
+        preferences.setDeviceNameChanged(false);
     }
 
     @Override

@@ -28,6 +28,7 @@ import com.renreria.mate.event.SparkNoteTransferCompletedEvent;
 import com.renreria.mate.event.SparkNoteTransferProgressEvent;
 import com.renreria.mate.event.SparkSetup;
 import com.renreria.mate.event.SparkStopServiceActionEvent;
+import com.renreria.mate.event.SparkWriteNameEvent;
 import com.renreria.mate.persistence.DevicePreferences;
 import com.renreria.mate.persistence.Preferences;
 import com.renreria.smartpad.enums.DeviceType;
@@ -428,6 +429,11 @@ public class SmartpadService extends Service
 	{
 		if(sparkController != null)
 		{
+			// A name given in the settings is written to the pad once it is connected.
+			if(devicePreferences.isDeviceNameChanged())
+			{
+				sparkEventBus.post(new SparkWriteNameEvent(devicePreferences.getDeviceName()));
+			}
 			sparkController.onConnectionConfirmed();
 			// Clearing the guard lets the next disconnect schedule a new reconnect.
 			requestConnectionHandler = null;

@@ -15,6 +15,10 @@ import com.renreria.mate.LiveModeActivity;
 import com.renreria.mate.connectivity.SmartpadServiceState;
 import com.renreria.mate.controller.LoginController;
 import com.renreria.mate.dialog.LibraryDialogFragment;
+import com.renreria.mate.event.PopFragmentEvent;
+import com.renreria.mate.event.livemode.LiveModeStatusEvent;
+import com.renreria.mate.event.livemode.StartFragmentLiveModeEvent;
+import com.renreria.mate.fragment.settings.FragmentEnterLiveMode;
 import com.renreria.mate.enums.DialogType;
 import com.renreria.mate.listener.InkspaceLoginListener;
 import com.renreria.mate.onboarding.eula.EulaTabHostFragment;
@@ -35,6 +39,9 @@ import com.renreria.mate.util.ActivityHelper;
 import com.renreria.nimbus.authentication.NimbusAuthenticator;
 
 import kotlin.Unit;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Hosts every settings page in one container. Each page is put on the back stack under its tag,
@@ -65,6 +72,8 @@ public class SettingsActivity extends BaseActivity
 
     private LoginController loginController;
 
+    private boolean liveModeStarted;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -87,6 +96,46 @@ public class SettingsActivity extends BaseActivity
         } else {
             setControllerToFragmentsInBackStack();
         }
+        registerEventBusListener(this, appEventBus);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterEventBusListener(this, appEventBus);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The live mode entry page leaves once live mode has started.
+        if (liveModeStarted) {
+            liveModeStarted = false;
+            supportFragmentManager.popBackStack(FragmentEnterLiveMode.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+    }
+
+    /** The device session waits for the pad to enter live mode: the live mode entry page shows meanwhile. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onStartFragmentLiveModeEvent(StartFragmentLiveModeEvent event) {
+        showFragment(FragmentEnterLiveMode.class, FragmentEnterLiveMode.TAG, null, TRANSITION_ANIMATIONS);
+        supportFragmentManager.executePendingTransactions();
+        registerEventBusListener(supportFragmentManager.findFragmentByTag(FragmentEnterLiveMode.TAG), appEventBus);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onStartLiveModeEvent(LiveModeStatusEvent event) {
+        Fragment fragment = supportFragmentManager.findFragmentByTag(FragmentEnterLiveMode.TAG);
+        if (event == LiveModeStatusEvent.START && fragment != null) {
+            ((FragmentEnterLiveMode) fragment).stopTimerTask();
+            unregisterEventBusListener(fragment, appEventBus);
+            liveModeStarted = true;
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onPopFragmentEvent(PopFragmentEvent event) {
+        onBackPressed();
     }
 
     /**

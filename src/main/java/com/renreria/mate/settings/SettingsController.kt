@@ -28,6 +28,8 @@ import com.renreria.mate.cloud.sync.CloudSyncSchedulerImpl
 import com.renreria.mate.colors.ColorPaletteDialogManager
 import com.renreria.mate.connectivity.SmartpadConnectivityState
 import com.renreria.mate.connectivity.SmartpadServiceState
+import com.renreria.mate.controller.EventBusProvider
+import com.renreria.mate.event.UnpairDeviceRequested
 import com.renreria.mate.event.LiveDataEvent
 import com.renreria.mate.cloud.hwr.HWRLanguage
 import com.renreria.mate.language.LanguageManager
@@ -118,6 +120,7 @@ class SettingsController(
             "settings_log_out" -> onLogout()
             "settings_live_mode"-> handleLiveModeRequest()
             "settings_device_name"-> showChangeDeviceNameDialog()
+            "settings_pair_new_discovery" -> settingsControllerListener.onConnectionRequest(ConnectionRequest.PAIR_DEVICE, false)
 
             else -> {
                 // Links are tried before fragments, so a tag in both tables is handled by
@@ -700,6 +703,8 @@ class SettingsController(
      * handleDeviceSettingsRequest then sees no paired device and requests pairing for a result.
      */
     private fun unpairSmartpad(){
+        // The running session forgets the pad and stops first.
+        EventBusProvider.getSparkCommunicationEventBus().post(UnpairDeviceRequested())
         devicePreferences.forgetPairedDevice()
         Preferences.getAppPreferences(context).clearApplicationId()
         SmartpadServiceState.isDeviceBatteryLow().value = LiveDataEvent(false)

@@ -191,4 +191,19 @@ public class SmartpadServiceTest {
         waitFor(new File(context.getFilesDir(), "smartpad/sent/p1.txt")::exists);
         waitFor(() -> SmartpadServiceState.INSTANCE.isTransferringFiles().getValue() == Boolean.FALSE);
     }
+
+    @Test
+    public void aNameGivenInTheSettingsIsWrittenToThePadOnceConnected() throws Exception {
+        startService();
+        DevicePreferences prefs = Preferences.getDevicePreferences(context);
+        pair(prefs);
+        EventBusProvider.getSparkCommunicationEventBus().post(new PairNewDeviceEvent(false));
+        prefs.setDeviceName("Desk pad");
+        prefs.setDeviceNameChanged(true);
+
+        EventBusProvider.getSparkCommunicationEventBus().post(new SparkDisconnectActionEvent(true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        waitFor(() -> new StandInPad(context).getName().equals("Desk pad"));
+        waitFor(() -> !prefs.isDeviceNameChanged());
+    }
 }

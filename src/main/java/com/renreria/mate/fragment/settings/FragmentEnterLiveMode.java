@@ -11,9 +11,10 @@ import android.widget.TextView;
 
 import com.renreria.mate.R;
 import com.renreria.mate.controller.EventBusProvider;
-import com.renreria.mate.controller.SettingsController;
 import com.renreria.mate.event.PopFragmentEvent;
 import com.renreria.mate.event.livemode.LiveModeErrorEvent;
+import com.renreria.mate.settings.SettingsController;
+import com.renreria.mate.settings.fragments.SettingsFragment;
 import com.renreria.mate.view.CustomDialog;
 import com.renreria.mate.view.settings.SettingsDiscoveryConfirmConnectionView;
 
