@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.ImageView
 
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentTransaction
@@ -288,6 +289,11 @@ class LibraryActivity : BaseActivity(), LibraryControllerListener, LibraryDialog
             val options = ActivityOptions.makeThumbnailScaleUpAnimation(toBeAnimated, btmp, 0, 0)
             startActivityForResult(showPreviewIntent, REQUEST_CODE_PREVIEW, options.toBundle())
         }
+    }
+
+    override fun initToolbarMenu(toolbarView: Toolbar, res: Int) {
+        layoutInflater.inflate(res, toolbarView, true)
+        (supportFragmentManager.findFragmentById(R.id.library_container) as? LibraryContainerFragment)?.initToolbarMenu()
     }
 
     override fun addNewNote() {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.app.Dialog;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,9 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.DateFormat;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Date;
 
@@ -69,9 +72,47 @@ public class LibraryActivityTest {
         assertEquals(format.format(new Date(first)), ((TextView) list.getChildAt(0).findViewById(R.id.library_item_date)).getText().toString());
         assertEquals(format.format(new Date(second)), ((TextView) list.getChildAt(1).findViewById(R.id.library_item_date)).getText().toString());
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         list.getChildAt(1).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(1, started.getIntExtra("currentNotePosition", -1));
+    }
+
+    private static void click(LibraryActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Selection mode: two notes are picked and deleted once the dialog is confirmed, not when it is cancelled. */
+    @Test
+    public void selectionModeDeletesTheSelectedNotesOnlyWhenConfirmed() throws Exception {
+        DatabaseManager db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
+        save(db, 1_000_000_000_000L);
+        save(db, 1_100_000_000_000L);
+        save(db, 1_200_000_000_000L);
+        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecyclerView list = activity.findViewById(R.id.library_recycler_view);
+
+        click(activity, R.id.btn_overflow);
+        ShadowDialog.getLatestDialog().findViewById(R.id.library_overflow_menu_select).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.getChildAt(0).performClick();
+        list.getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        click(activity, R.id.btn_delete);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.custom_dialog_negative).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, db.getNotesCollection().size());
+
+        click(activity, R.id.btn_delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, db.getNotesCollection().size());
+        assertEquals(1_100_000_000_000L, db.getNotesCollection().getNote(0).getCreationDate());
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 }

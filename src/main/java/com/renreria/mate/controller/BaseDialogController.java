@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 
 import com.renreria.mate.R;
+import com.renreria.mate.cloud.manager.MateCloudManager;
 import com.renreria.mate.cloud.manager.Note;
 import com.renreria.mate.export.ExportNote;
 import com.renreria.mate.intent.IntentChooser.ChooserMimeType;
@@ -13,7 +14,7 @@ import com.renreria.mate.listener.BaseToolbarControllerListener;
 import com.renreria.mate.permissions.PermissionHandler;
 import com.renreria.mate.persistence.DatabaseManager;
 import com.renreria.mate.persistence.InkSpaceAccountPreferences;
-import com.renreria.mate.preferences.AppPreferences;
+import com.renreria.mate.persistence.AppPreferences;
 import com.renreria.mate.preferences.Preferences;
 import com.renreria.mate.preferences.analytics.FirebaseAnalyticsUtils;
 import com.renreria.mate.recognition.ExportAsTextListener;
@@ -25,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Base of the screens that export the selected notes: the export menu's items are dispatched
@@ -41,6 +44,8 @@ public abstract class BaseDialogController {
     protected final DatabaseManager databaseManager;
     protected final AppPreferences appPreferences;
     protected final InkSpaceAccountPreferences inkSpacePreferences;
+    protected final MateCloudManager cloudManager;
+    protected final EventBus appEventBus;
     protected String exportType;
     private int menuShown;
 
@@ -53,8 +58,10 @@ public abstract class BaseDialogController {
         this.toolbarControllerListener = listener;
         this.permissionHandler = permissionHandler;
         databaseManager = DatabaseManager.getInstance(context);
-        appPreferences = Preferences.getAppPreferences(context);
+        appPreferences = com.renreria.mate.persistence.Preferences.getAppPreferences(context);
         inkSpacePreferences = Preferences.getInkspaceAccountPreferences(context);
+        cloudManager = MateCloudManager.getInstance(context);
+        appEventBus = EventBusProvider.getAppEventBus();
     }
 
     public Context getContext() {
@@ -137,6 +144,18 @@ public abstract class BaseDialogController {
         return exportNotes;
     }
 
+    /**
+     * Ends the selection the export acted on; screens with a selection close it.
+     */
+    protected void dismissSelection() {
+    }
+
+    /**
+     * Shows again the menu that was open before the screen was recreated (getMenuShown()).
+     */
+    public void restoreMenu() {
+    }
+
     protected void saveDialogState(Bundle bundle) {
         bundle.putInt(STATE_MENU_SHOWN, menuShown);
     }
@@ -147,7 +166,13 @@ public abstract class BaseDialogController {
 
     protected abstract List<Note> getSelectedNotes();
 
-    protected abstract ExportAsTextListener getExportAsTextListener();
+    /**
+     * The host that opens the text export: the toolbar's host when it does that.
+     */
+    protected ExportAsTextListener getExportAsTextListener() {
+        BaseToolbarControllerListener host = getToolbarControllerListener();
+        return host instanceof ExportAsTextListener ? (ExportAsTextListener) host : null;
+    }
 
     public abstract void onShouldShowDialog(CustomDialog.TypeOfDialog typeOfDialog);
 

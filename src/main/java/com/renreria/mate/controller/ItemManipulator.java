@@ -164,7 +164,7 @@ public class ItemManipulator implements RecyclerView.OnItemTouchListener,ItemCli
                 if (!adapter.isItemHeader(position)) {
                     lastQuickPreviewIndex = -1;
                     if (listener != null) {
-                        listener.startPreviewActivity(itemTouched, position);
+                        listener.startPreviewActivity(itemTouched, adapter.getLibraryIndex(position));
                     }
                 }
             }
@@ -224,7 +224,7 @@ public class ItemManipulator implements RecyclerView.OnItemTouchListener,ItemCli
     private void startNotePreview(final View v, int position) {
         if(v == null || adapter.isItemHeader(position)) { return;}
 
-        listener.startPreviewActivity(v, position);
+        listener.startPreviewActivity(v, adapter.getLibraryIndex(position));
     }
 
     private void checkSelection(RecyclerView.ViewHolder holder, int position) {

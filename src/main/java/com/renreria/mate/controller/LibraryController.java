@@ -50,13 +50,13 @@ import com.renreria.mate.cloud.CloudServiceProvider;
 import com.renreria.mate.cloud.manager.CloudSameThreadListener;
 import com.renreria.mate.cloud.manager.Note;
 import com.renreria.mate.cloud.zushi.MigrationHelper;
-import com.renreria.mate.controller.LibraryDialogController.DialogType;
 import com.renreria.mate.dialog.AnchoredDialog;
 import com.renreria.mate.dialog.ContextMenuHelper;
 import com.renreria.mate.dialog.ListMenuFactory;
 import com.renreria.mate.dialog.MenuData;
 import com.renreria.mate.dialog.MenuItemData;
 import com.renreria.mate.dialog.SnackbarBuilder;
+import com.renreria.mate.enums.DialogType;
 import com.renreria.mate.event.AddNotesEvent;
 import com.renreria.mate.event.ChangeAnimationEvent;
 import com.renreria.mate.event.ExportDialogEvent;
@@ -96,6 +96,7 @@ import com.renreria.mate.view.LibraryView;
 import com.renreria.mate.view.library.GridLayoutHelper;
 import com.renreria.mate.view.library.ImageGenerator;
 import com.renreria.mate.view.library.SpaceItemDecoration;
+import com.renreria.nimbus.authentication.NimbusAuthenticator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -259,7 +260,6 @@ public class LibraryController extends BaseDialogController implements View.OnCl
         // Clicking the tag that is already active does nothing.
         if (activeTag == null || !activeTag.equals(clickedTag)) {
             libraryView.showNoMatchView(false);
-            listener.hideTagManagerFragment();
             initTagManagerToolbar(clickedTag);
             setActiveTag(clickedTag);
             filterNotes(clickedTag);
@@ -372,7 +372,7 @@ public class LibraryController extends BaseDialogController implements View.OnCl
         NotesCollection notesCollection = databaseManager.getNotesCollection();
         notesCollection.clearFilter();
         setActiveTag(null);
-        listener.showTagManagerFragment();
+        listener.showTagManagerScreen();
     }
 
     private CloudTransactionListener<List<Note>> getTagApplyRemoveListener(boolean isApply) {
@@ -695,7 +695,7 @@ public class LibraryController extends BaseDialogController implements View.OnCl
         // Tag manager and text search are shown only for a logged-in user when neither an initial
         // download nor image generation is running.
         boolean isImageGenerationInProgress = inkSpacePreferences.isInitDownload() || ImageGenerator.isImageGenerationInProgress();
-        if (!isImageGenerationInProgress && userManager.hasActiveUser()) {
+        if (!isImageGenerationInProgress && NimbusAuthenticator.INSTANCE.getHasLoggedUser()) {
             libraryView.showTagManager(true);
             libraryView.showTextSearch(true);
         }
@@ -822,15 +822,17 @@ public class LibraryController extends BaseDialogController implements View.OnCl
             if (!handleShareClick(id)) {
                 switch (id) {
                     case R.id.btn_create_note:
-                        if (devicePreferences.hasPairedDevice()) {
+                        if (devicePreferences.hasPairedDevice() && adapter.getItemCount() > 0) {
+                            listener.addNewNote();
+                        } else if (devicePreferences.hasPairedDevice()) {
                             listener.onLibraryDialogRequest(DialogType.CREATE_FIRST_NOTE);
                         } else {
-                            listener.onDiscoveryOptionSelected(false);
+                            listener.onDeviceSettingsRequested(false);
                         }
                         return;
 
                     case R.id.btn_search:
-                        listener.startTextSearchActivity();
+                        listener.startTextSearchActivity(false);
                         break;
 
                     case R.id.btn_tag_manager:
@@ -840,7 +842,7 @@ public class LibraryController extends BaseDialogController implements View.OnCl
                             if (selectedItemsPosition.size() > 0) {
                                 showTagDialog(selectedItemsPosition);
                             } else {
-                                listener.showTagManagerFragment();
+                                listener.showTagManagerScreen();
                             }
                         }
                         break;
@@ -850,11 +852,11 @@ public class LibraryController extends BaseDialogController implements View.OnCl
                         return;
 
                     case R.id.btn_device_state:
-                        listener.onDiscoveryOptionSelected(devicePreferences.hasPairedDevice());
+                        listener.onDeviceSettingsRequested(devicePreferences.hasPairedDevice());
                         break;
 
                     case R.id.btn_inkspace_options:
-                        if (userManager.hasActiveUser()) {
+                        if (NimbusAuthenticator.INSTANCE.getHasLoggedUser()) {
                             if (disableCloudForMigration) {
                                 displayMigrationDialog(DialogType.DATA_MIGRATION_IN_PROGRESS);
                             } else {
@@ -868,10 +870,6 @@ public class LibraryController extends BaseDialogController implements View.OnCl
                         }
                         return;
 
-                    case R.id.settings_toolbar_action_image:
-                        listener.onToolbarActionButtonPressed();
-                        return;
-
                     case R.id.btn_overflow:
                         createOverflowMenu();
                         break;
@@ -881,10 +879,7 @@ public class LibraryController extends BaseDialogController implements View.OnCl
                         return;
 
                     case R.id.btn_live_mode:
-                        liveModeRequested = true;
-                        // The flag is set before the Bluetooth request, so only an enable result
-                        // caused by this button starts live mode.
-                        EventBusProvider.getBluetoothEventBus().post(SparkSetup.BluetoothActionEvent.REQUEST_ENABLE);
+                        listener.onLiveModeRequested();
                         break;
 
                     case R.id.btn_close:
@@ -1193,7 +1188,7 @@ public class LibraryController extends BaseDialogController implements View.OnCl
     private void onDeleteClicked() {
         isDeleteDialogShown = true;
 
-        boolean isCloudActive = userManager.hasActiveUser();
+        boolean isCloudActive = NimbusAuthenticator.INSTANCE.getHasLoggedUser();
         new CustomDialog.Builder(getContext())
                 .setPositiveButtonClickListener(new View.OnClickListener() {
                     @Override
@@ -1569,7 +1564,6 @@ public class LibraryController extends BaseDialogController implements View.OnCl
                     break;
 
                 default:
-                    listener.onInkSpaceLoginSuccessful();
                     break;
             }
         }

@@ -19,13 +19,13 @@ class TagManagerDialogAdapter(private val context : Context, val dialogTagManage
     private val layoutInflater = LayoutInflater.from(context)
 
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): TagManagerDialogViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TagManagerDialogViewHolder {
         val itemView = layoutInflater.inflate(R.layout.dialog_tag_manager_item, parent, false)
         return TagManagerDialogViewHolder(itemView)
     }
 
 
-    override fun onBindViewHolder(holder: TagManagerDialogViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: TagManagerDialogViewHolder, position: Int) {
 
             // elementAt walks the Set, so row order is the Set's iteration order. It must stay
             // stable between getItemCount and binding.
@@ -39,7 +39,7 @@ class TagManagerDialogAdapter(private val context : Context, val dialogTagManage
      * setTagAppliedState sets only one flag per state. Without this reset, a holder reused from a
      * SOME row would keep isSelected on an ALL row.
      */
-    override fun onViewRecycled(holder: TagManagerDialogViewHolder?) {
+    override fun onViewRecycled(holder: TagManagerDialogViewHolder) {
         (holder as TagManagerDialogViewHolder).resetApplyBtnState()
         super.onViewRecycled(holder)
 

@@ -46,10 +46,11 @@ public class ExportUtils {
      */
     private static class ExportListener implements ExportTaskListener {
 
-        private final CustomFadingProgressDialog progressDialog;
+        private CustomFadingProgressDialog progressDialog;
 
         ExportListener(final CustomFadingProgressDialog progressDialog) {
             this.progressDialog = progressDialog;
+            runningExport = this;
         }
 
         @Override
@@ -58,6 +59,7 @@ public class ExportUtils {
             // The dialog is dismissed before the chooser opens, so it is not left on top of the
             // share flow.
             progressDialog.dismiss();
+            runningExport = null;
 
             setShareDialog(progressDialog.getContext(), exportType, exportFilePaths);
         }
@@ -72,8 +74,24 @@ public class ExportUtils {
         @Override
         public void onError(Throwable e) {
             progressDialog.dismiss();
+            runningExport = null;
 
             CustomDialog.showAlertDialog(progressDialog.getContext(), R.string.export_error_dialog_title, R.string.export_error_dialog_text);
+        }
+    }
+
+    /** The export whose files are being made, if one is. */
+    private static ExportListener runningExport;
+
+    /**
+     * After the screen was made again (for example turned), shows the progress of the export that
+     * is still running over the new screen; the export's end closes it.
+     */
+    public static void showExportDialogOnOrientationChange(Context context, String exportType) {
+        ExportListener running = runningExport;
+        if (running != null && exportType != null && !exportType.isEmpty()) {
+            running.progressDialog = getDialogInstance(context);
+            running.progressDialog.show();
         }
     }
 

@@ -22,4 +22,10 @@ public final class Utils {
         BluetoothAdapter adapter = manager != null ? manager.getAdapter() : null;
         return adapter != null && adapter.isEnabled();
     }
+
+    /** The date and time of the moment, as the library shows a note's date. */
+    public static String getDateStringFromMillis(long millis) {
+        return java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT)
+                .format(new java.util.Date(millis));
+    }
 }

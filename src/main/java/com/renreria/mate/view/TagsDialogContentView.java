@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.renreria.mate.R;
 import com.renreria.mate.cloud.manager.Note;
 import com.renreria.mate.dialog.TagDialogClickDelegate;
 import com.renreria.mate.dialog.TagManagerDialogAdapter;
@@ -39,6 +40,7 @@ public class TagsDialogContentView extends LinearLayout implements TagDialogClic
         setOrientation(VERTICAL);
 
         EditText newTag = new EditText(context);
+        newTag.setId(R.id.tag_dialog_new_tag);
         newTag.setSingleLine();
         newTag.setImeOptions(EditorInfo.IME_ACTION_DONE);
         newTag.setOnEditorActionListener((v, actionId, event) -> {

@@ -7,6 +7,7 @@ import com.renreria.mate.cloud.updateUserId
 import com.renreria.mate.event.LiveDataEvent
 import com.renreria.mate.persistence.DatabaseManager
 import com.renreria.mate.preferences.MateConfiguration
+import com.renreria.mate.preferences.Preferences
 import com.renreria.mate.view.utils.SingletonHolder
 import com.renreria.nimbus.authentication.NimbusAuthenticator
 
@@ -22,6 +23,8 @@ class CloudSyncSchedulerImpl private constructor(private val context: Context) :
         sessionExpired.value = LiveDataEvent(false)
         switchUser()
         DatabaseManager.getInstance(context).reloadLibrary()
+        // The signed-in account's library is read: its first download is done.
+        Preferences.getInkspaceAccountPreferences(context).setInitDownload(false)
     }
 
     override fun onLogout() {

@@ -1,0 +1,90 @@
+package com.renreria.mate.view.library;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.renreria.mate.R;
+import com.renreria.mate.cloud.manager.Note;
+import com.renreria.mate.persistence.DatabaseManager;
+import com.renreria.mate.util.RasterCacheUtils;
+
+import java.io.File;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Loads the library thumbnails of notes into their item views, one after another on a background
+ * thread. A note without a thumbnail gets it drawn from its strokes first. Each request is marked
+ * on its image view, so a result for a request that was cancelled or replaced is dropped.
+ */
+public class ImageLoader {
+
+    private static ImageLoader instance;
+
+    private final Context context;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    public static synchronized ImageLoader getInstance(Context context) {
+        if (instance == null) {
+            instance = new ImageLoader(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    private ImageLoader(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Shows the thumbnail of the note in the item's img_file_thumb, at most size pixels wide. The
+     * thumbnail is drawn turned by the note's orientation, so a request names the turn it wants
+     * and a turn other than the one last shown is drawn again.
+     */
+    public void library(View itemView, String noteId, String templateId, int size, float degrees) {
+        ImageView imageView = itemView.findViewById(R.id.img_file_thumb);
+        String request = noteId + "@" + degrees;
+        if (request.equals(imageView.getTag(R.id.img_file_thumb)) && imageView.getDrawable() != null) {
+            return;
+        }
+        imageView.setTag(R.id.img_file_thumb, request);
+        imageView.setImageResource(R.drawable.library_item_placeholder);
+        executor.execute(() -> {
+            Bitmap bitmap = loadThumbnail(noteId, size);
+            mainHandler.post(() -> {
+                if (bitmap != null && request.equals(imageView.getTag(R.id.img_file_thumb))) {
+                    imageView.setImageBitmap(bitmap);
+                }
+            });
+        });
+    }
+
+    public void cancelRequest(ImageView imageView) {
+        imageView.setTag(R.id.img_file_thumb, null);
+    }
+
+    private Bitmap loadThumbnail(String noteId, int size) {
+        File thumb = RasterCacheUtils.getThumbFile(context, noteId);
+        if (!thumb.exists()) {
+            DatabaseManager databaseManager = DatabaseManager.getInstance(context);
+            Note note = databaseManager.findNoteById(noteId);
+            if (note == null || !RasterCacheUtils.generateThumbnail(context, databaseManager.loadFullNote(note))) {
+                return null;
+            }
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(thumb.getPath(), options);
+        options.inSampleSize = 1;
+        while (size > 0 && options.outWidth / (options.inSampleSize * 2) >= size) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(thumb.getPath(), options);
+    }
+}
