@@ -39,6 +39,8 @@ public class StubServer {
     public final List<String> requestLog = Collections.synchronizedList(new ArrayList<>());
     /** How many WebSockets the app has opened. */
     public final java.util.concurrent.atomic.AtomicInteger openedSockets = new java.util.concurrent.atomic.AtomicInteger();
+    /** The app's open WebSockets. */
+    final List<WebSocket> sockets = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** Recognised text of each cloud document, by language ("en_US" ...), as PUT by a client. */
     public final Map<String, org.json.JSONObject> documentTexts = new java.util.concurrent.ConcurrentHashMap<>();
     /** Local accounts: password by e-mail, as signed up. */
@@ -66,6 +68,7 @@ public class StubServer {
             if (request.getMethod().equals("PUT")) {
                 String id = path.substring(path.lastIndexOf('/') + 1);
                 documentTexts.put(id, new org.json.JSONObject(request.getBody().readUtf8()));
+                RecognitionServer.textReady(this, id);
                 return new MockResponse();
             }
             org.json.JSONArray ids = new org.json.JSONArray(request.getBody().readUtf8());
@@ -119,6 +122,7 @@ public class StubServer {
             return new MockResponse().setHeader("Content-Type", "application/json")
                     .setBody(new org.json.JSONObject().put("token", token).put("userId", userId).toString());
         });
+        RecognitionServer.register(this);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -163,6 +167,7 @@ public class StubServer {
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
             openedSockets.incrementAndGet();
+            sockets.add(webSocket);
             System.out.println("[server] websocket opened");
         }
 
@@ -170,6 +175,16 @@ public class StubServer {
         public void onMessage(WebSocket webSocket, String text) {
             socketMessages.add(text);
             System.out.println("[server] websocket message " + text);
+        }
+
+        @Override
+        public void onClosed(WebSocket webSocket, int code, String reason) {
+            sockets.remove(webSocket);
+        }
+
+        @Override
+        public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+            sockets.remove(webSocket);
         }
     }
 

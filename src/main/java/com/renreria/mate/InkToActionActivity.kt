@@ -159,8 +159,7 @@ class InkToActionActivity : BaseActivity() {
 
     private fun onInkToEmailRequested(inkToActionData: InkToActionData) {
         val intent = Intent(Intent.ACTION_SEND)
-        intent.data = Uri.parse("mailto:")
-        intent.type = "text/plain"
+        intent.setDataAndType(Uri.parse("mailto:"), "text/plain")
         intent.putExtra(Intent.EXTRA_TEXT, inkToActionData.content)
         try {
             // A failure to start the chooser is shown as a long toast with the exception message.

@@ -42,9 +42,11 @@ class ReminderActivity : BaseActivity() {
         reminderTitleView.setText(reminderText)
 
         reminderDateView = findViewById<View>(R.id.reminderDate) as EditText
-        // A passed-in date is shown only as text. myCalendar keeps today's date until the date
-        // picker sets a new one.
+        // A passed-in date (in the format of updateDateView) becomes the reminder's day; without
+        // one myCalendar keeps today's date until the date picker sets a new one.
         if (reminderDate != null) {
+            val day = Calendar.getInstance().apply { time = SimpleDateFormat("EE, d MMM yyyy", Locale.getDefault()).parse(reminderDate)!! }
+            myCalendar.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
             reminderDateView.setText(reminderDate)
         } else {
             updateDateView()

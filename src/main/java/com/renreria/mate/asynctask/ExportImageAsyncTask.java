@@ -170,7 +170,8 @@ public class ExportImageAsyncTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         if (throwable == null) {
-            exportTaskListener.onFilesGenerated(exportURIs, IntentChooser.ChooserMimeType.MIME_TYPE_JPEG);
+            exportTaskListener.onFilesGenerated(exportURIs, exportImageType == Bitmap.CompressFormat.PNG
+                    ? IntentChooser.ChooserMimeType.MIME_TYPE_PNG : IntentChooser.ChooserMimeType.MIME_TYPE_JPEG);
         } else {
             exportTaskListener.onError(throwable);
         }

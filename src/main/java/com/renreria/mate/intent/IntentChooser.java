@@ -1,6 +1,9 @@
 package com.renreria.mate.intent;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
 
 /**
  * Extra keys for export intents, plus enums that map each choice to its MIME type string or Intent
@@ -16,7 +19,7 @@ public class IntentChooser {
      */
     private static class Type {
         static final String PNG = "image/png";
-        static final String JPEG = "image/jpg";
+        static final String JPEG = "image/jpeg";
         static final String IMAGE = "image/*";
         static final String SVG = "image/svg+xml";
         static final String TEXT_PLAIN = "text/plain";
@@ -73,6 +76,26 @@ public class IntentChooser {
 
         public String getAction() {
             return action;
+        }
+    }
+
+    /** An app that can take an intent, as a chooser lists it: its icon and its label. */
+    public static class ActivityItem {
+
+        private final Drawable icon;
+        private final CharSequence label;
+
+        public ActivityItem(ResolveInfo info, PackageManager packageManager) {
+            icon = info.loadIcon(packageManager);
+            label = info.loadLabel(packageManager);
+        }
+
+        public Drawable getIcon() {
+            return icon;
+        }
+
+        public CharSequence getLabel() {
+            return label;
         }
     }
 

@@ -25,6 +25,10 @@ object MateConfiguration {
     @JvmStatic
     fun getAppStream(): String = BuildConfig.FLAVOR_app
 
+    /** The encyclopedia that semantic ink looks its entities up in. */
+    @JvmStatic
+    fun getEncyclopediaUrl(): String = "$baseUrl/wiki/w/"
+
     /** A video id is appended to this. */
     @JvmStatic
     fun getVideoLocationUrl(): String = "$baseUrl/video/"

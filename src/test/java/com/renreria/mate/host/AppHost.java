@@ -93,6 +93,7 @@ public class AppHost {
             case "toasts": printToasts(); break;
             case "png": png(arg); break;
             case "restart": restart(); break;
+            case "server": server(arg); break;
             default: System.out.println("[host] unknown action: " + verb);
         }
     }
@@ -407,6 +408,28 @@ public class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("[host] saved " + file);
+    }
+
+    /**
+     * Sends the stand-in server a request as another client would: "METHOD PATH [BODY]"; in PATH,
+     * "{note N}" stands for the cloud id of the library's Nth note (1 = the first shown).
+     */
+    private void server(String arg) throws Exception {
+        String[] parts = arg.split(" ", 3);
+        java.util.regex.Matcher note = java.util.regex.Pattern.compile("\\{note (\\d+)}").matcher(parts[1]);
+        StringBuffer path = new StringBuffer();
+        while (note.find()) {
+            List<com.renreria.mate.model.LibraryNote> notes = new ArrayList<>(com.renreria.mate.persistence.DatabaseManager
+                    .getInstance(RuntimeEnvironment.getApplication()).getNotesCollection().getNotes());
+            notes.removeIf(n -> n.getNote() == null);
+            note.appendReplacement(path, String.valueOf(notes.get(Integer.parseInt(note.group(1)) - 1).getNote().getNimbusId()));
+        }
+        note.appendTail(path);
+        okhttp3.RequestBody body = parts.length < 3 ? null : okhttp3.RequestBody.create(parts[2], okhttp3.MediaType.get("application/json"));
+        okhttp3.Request request = new okhttp3.Request.Builder().url(System.getProperty("mate.server") + path).method(parts[0], body).build();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+            System.out.println("[host] server answered " + response.code() + " to " + parts[0] + " " + path);
+        }
     }
 
     private static String describe(Intent intent) {

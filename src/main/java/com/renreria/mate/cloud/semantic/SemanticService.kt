@@ -6,6 +6,7 @@ import com.renreria.mate.cloud.CloudService
 import com.renreria.mate.cloud.CloudServiceProvider
 import com.renreria.mate.cloud.NetworkError
 import com.renreria.mate.cloud.model.SemanticEntity
+import com.renreria.mate.preferences.MateConfiguration
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -167,7 +168,7 @@ class SemanticService private constructor(context: Context) {
 
     private fun createWikiApi(): WikipediaApi {
         return Retrofit.Builder()
-            .baseUrl("https://wikipedia.org/w/")
+            .baseUrl(MateConfiguration.getEncyclopediaUrl())
             .client(
                 OkHttpClient.Builder().build(),
             )
