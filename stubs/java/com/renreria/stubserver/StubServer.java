@@ -39,12 +39,18 @@ public class StubServer {
     public final List<String> requestLog = Collections.synchronizedList(new ArrayList<>());
     /** How many WebSockets the app has opened. */
     public final java.util.concurrent.atomic.AtomicInteger openedSockets = new java.util.concurrent.atomic.AtomicInteger();
+    /** The app's open WebSockets. */
+    final List<WebSocket> sockets = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** Recognised text of each cloud document, by language ("en_US" ...), as PUT by a client. */
     public final Map<String, org.json.JSONObject> documentTexts = new java.util.concurrent.ConcurrentHashMap<>();
     /** Local accounts: password by e-mail, as signed up. */
     public final Map<String, String> accounts = new java.util.concurrent.ConcurrentHashMap<>();
     /** Sessions handed out: account e-mail by token. */
     public final Map<String, String> sessions = new java.util.concurrent.ConcurrentHashMap<>();
+    /** When each session was handed out (System.currentTimeMillis), by token. */
+    public final Map<String, Long> sessionStarts = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The Nimbus document and migration services. */
+    public final NimbusDocuments nimbusDocuments = new NimbusDocuments(this);
     /** The lowest app version the critical-update service lets through. */
     public volatile String minAppVersion = "4.5.1.4";
 
@@ -66,6 +72,7 @@ public class StubServer {
             if (request.getMethod().equals("PUT")) {
                 String id = path.substring(path.lastIndexOf('/') + 1);
                 documentTexts.put(id, new org.json.JSONObject(request.getBody().readUtf8()));
+                RecognitionServer.textReady(this, id);
                 return new MockResponse();
             }
             org.json.JSONArray ids = new org.json.JSONArray(request.getBody().readUtf8());
@@ -115,10 +122,12 @@ public class StubServer {
             }
             String token = java.util.UUID.randomUUID().toString();
             sessions.put(token, email);
+            sessionStarts.put(token, System.currentTimeMillis());
             String userId = java.util.UUID.nameUUIDFromBytes(email.getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString();
             return new MockResponse().setHeader("Content-Type", "application/json")
                     .setBody(new org.json.JSONObject().put("token", token).put("userId", userId).toString());
         });
+        RecognitionServer.register(this);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -163,13 +172,30 @@ public class StubServer {
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
             openedSockets.incrementAndGet();
-            System.out.println("[server] websocket opened");
+            String header = response.request().header("Authorization");
+            String account = header != null && header.startsWith("Bearer ") ? sessions.get(header.substring(7)) : null;
+            System.out.println("[server] websocket opened" + (account != null ? " for " + account : ", no session: closed"));
+            if (account == null) {
+                webSocket.close(4401, "no session");
+            } else {
+                sockets.add(webSocket);
+            }
         }
 
         @Override
         public void onMessage(WebSocket webSocket, String text) {
             socketMessages.add(text);
             System.out.println("[server] websocket message " + text);
+        }
+
+        @Override
+        public void onClosed(WebSocket webSocket, int code, String reason) {
+            sockets.remove(webSocket);
+        }
+
+        @Override
+        public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+            sockets.remove(webSocket);
         }
     }
 
