@@ -66,6 +66,7 @@ class LibraryContainerFragment : Fragment() {
             listener.onDeviceSettingsRequested(Preferences.getDevicePreferences(requireContext()).hasPairedDevice())
         }
         view.findViewById<View>(R.id.library_overflow_menu_settings).setOnClickListener { listener.onSettingsSelected() }
+        view.findViewById<View>(R.id.btn_search).setOnClickListener { listener.startTextSearchActivity(false) }
 
         disposables.add(LibraryBus.listen(TagSelectedEvent::class.java).subscribe {
             databaseManager.currentCollection.filterByTag(it.tag)
