@@ -45,8 +45,8 @@ public class StubServer {
     public final Map<String, String> accounts = new java.util.concurrent.ConcurrentHashMap<>();
     /** Sessions handed out: account e-mail by token. */
     public final Map<String, String> sessions = new java.util.concurrent.ConcurrentHashMap<>();
-    /** The lowest app version the critical-update service lets through. */
-    public volatile String minAppVersion = "4.5.1.4";
+    /** The lowest app version the critical-update service lets through (first from the system property "mate.minVersion"). */
+    public volatile String minAppVersion = System.getProperty("mate.minVersion", "4.5.1.4");
 
     public StubServer() {
         handle("/ws", (request, path) -> new MockResponse().withWebSocketUpgrade(new SocketListener()));

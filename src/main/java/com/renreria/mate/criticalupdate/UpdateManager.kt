@@ -7,6 +7,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import com.renreria.mate.R
 import com.renreria.mate.persistence.PreferenceUtils
 import com.renreria.mate.preferences.Preferences
@@ -29,6 +31,7 @@ object UpdateManager : Application.ActivityLifecycleCallbacks {
     private lateinit var context: Context
     private lateinit var appVersion: String
     private var dialog: AlertDialog? = null
+    private var resumed: Activity? = null
 
     fun init(context: Context, cloudUrl: String, appVersion: String) {
         this.context = context.applicationContext
@@ -45,6 +48,8 @@ object UpdateManager : Application.ActivityLifecycleCallbacks {
                     if (it.isSuccessful) {
                         val minVersion = JSONObject(it.body!!.string()).getString("minVersion")
                         Preferences.getAppPreferences(this@UpdateManager.context).setAppMinVersion(minVersion)
+                        // The screen already in front is covered at once.
+                        Handler(Looper.getMainLooper()).post { resumed?.let { onActivityResumed(it) } }
                     }
                 }
             }
@@ -58,6 +63,7 @@ object UpdateManager : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityResumed(activity: Activity) {
+        resumed = activity
         if (!isUpdateRequired()) return
         dialog?.dismiss()
         dialog = AlertDialog.Builder(activity)
@@ -72,6 +78,7 @@ object UpdateManager : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityPaused(activity: Activity) {
+        resumed = null
         dialog?.dismiss()
         dialog = null
     }

@@ -50,14 +50,27 @@ public class StartServicesTest {
 
     @Test
     @Config(application = Application.class)
-    public void versionBelowServersMinimumIsBlocked() throws Exception {
-        server.minAppVersion = "4.6.0.0";
-        server.requestLog.clear();
-        UpdateManager.INSTANCE.init(RuntimeEnvironment.getApplication(), MateConfiguration.INSTANCE.getRenreriaCloudUrl(), "4.5.1.4");
-        waitFor("GET /critical-update");
-        for (int i = 0; i < 100 && !UpdateManager.INSTANCE.isUpdateRequired(); i++) Thread.sleep(20);
-
-        Robolectric.buildActivity(Activity.class).setup();
+    public void versionBelowServersMinimumCoversTheScreenInFront() throws Exception {
+        // A second server that answers a raised minimum only once a screen is in front.
+        java.util.concurrent.CountDownLatch inFront = new java.util.concurrent.CountDownLatch(1);
+        StubServer late = new StubServer().handle("/critical-update", (request, path) -> {
+            inFront.await(5, java.util.concurrent.TimeUnit.SECONDS);
+            return new okhttp3.mockwebserver.MockResponse().setBody("{\"minVersion\": \"4.6.0.0\"}");
+        });
+        String first = System.getProperty(StubServer.PROPERTY);
+        String url = late.start(0);
+        try {
+            UpdateManager.INSTANCE.init(RuntimeEnvironment.getApplication(), url, "4.5.1.4");
+            Robolectric.buildActivity(Activity.class).setup();
+            inFront.countDown();
+            for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+                Thread.sleep(20);
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            }
+        } finally {
+            late.stop();
+            System.setProperty(StubServer.PROPERTY, first);
+        }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog != null && dialog.isShowing());
         assertFalse(org.robolectric.Shadows.shadowOf(dialog).isCancelable());
@@ -65,7 +78,6 @@ public class StartServicesTest {
 
     @Test
     public void mateAppStartChecksForUpdateAndOpensTheSocket() throws Exception {
-        server.minAppVersion = "4.5.1.4";
         assertTrue(RuntimeEnvironment.getApplication() instanceof MateApp);
         waitFor("GET /critical-update");
         waitFor("GET /ws");

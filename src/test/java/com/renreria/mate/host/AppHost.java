@@ -10,6 +10,15 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.provider.CalendarContract;
+import android.view.inputmethod.EditorInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -39,7 +48,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -56,6 +68,10 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int toastsSeen;
+    private CalendarProvider calendar;
+    private ShadowActivity.PermissionsRequest permissionSeen, permissionAsked;
+    private Activity permissionAsker;
+    private Canvas frame;
 
     @Test
     public void run() throws Exception {
@@ -78,6 +94,9 @@ public class AppHost {
     private void act(String verb, String arg) throws Exception {
         switch (verb) {
             case "click": click(find(arg)); break;
+            case "enter": enter((TextView) find(arg)); break;
+            case "allow": answerPermissions(true); break;
+            case "deny": answerPermissions(false); break;
             case "type": {
                 int space = arg.indexOf(' ');
                 View field = find(arg.substring(0, space));
@@ -103,24 +122,59 @@ public class AppHost {
             dialog.onBackPressed();
             return;
         }
-        if (top() instanceof androidx.activity.ComponentActivity) {
-            ((androidx.activity.ComponentActivity) top()).getOnBackPressedDispatcher().onBackPressed();
-        } else {
-            top().onBackPressed();
-        }
+        // The system back key reaches the Activity's own onBackPressed (and through it the dispatcher).
+        top().onBackPressed();
     }
 
     private Activity top() {
         return stack.get(stack.size() - 1).get();
     }
 
-    private void launch() {
+    private void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // The machine's Bluetooth is on: the stand-in pad (stubs/com/renreria/smartpad) is reached through it.
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        // The phone is online and its location services are on.
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        if (calendar == null) {
+            // The app's content providers start with it, as on a phone (androidx.startup's makes
+            // ProcessLifecycleOwner follow the app's screens).
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create();
+            }
+            installOtherApps(app);
+        }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(intent);
         settle();
+    }
+
+    /**
+     * Other apps of the phone: one stand-in target takes the intents the app sends out (shares, links,
+     * mails, the calendar insert), which the host prints; the calendar provider keeps the events.
+     */
+    private void installOtherApps(Application app) throws Exception {
+        ComponentName target = new ComponentName("com.renreria.host.target", "com.renreria.host.target.Target");
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.addActivityIfNotPresent(target);
+        for (String action : new String[] {Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE, Intent.ACTION_VIEW,
+                Intent.ACTION_INSERT, Intent.ACTION_SENDTO}) {
+            IntentFilter typed = new IntentFilter(action, "*/*");
+            IntentFilter links = new IntentFilter(action);
+            for (String scheme : new String[] {"http", "https", "mailto", "market", "content", "file"}) {
+                links.addDataScheme(scheme);
+            }
+            for (IntentFilter filter : new IntentFilter[] {typed, links}) {
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                filter.addCategory(Intent.CATEGORY_BROWSABLE);
+                packages.addIntentFilterForActivity(target, filter);
+            }
+        }
+        calendar = Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
     }
 
     @SuppressWarnings("unchecked")
@@ -167,6 +221,9 @@ public class AppHost {
                 }
                 continue;
             }
+            if (stack.isEmpty() || permissionAsked(app)) {
+                break;
+            }
             int finishing = -1;
             for (int i = stack.size() - 1; i >= 0 && finishing < 0; i--) {
                 if (stack.get(i).get().isFinishing()) {
@@ -190,7 +247,76 @@ public class AppHost {
         }
         if (stack.isEmpty()) {
             System.out.println("[host] no screen left open");
+        } else {
+            drawFrames();
         }
+    }
+
+    /** Frames are drawn as on a phone, so animations that run while drawing (a pager's scroll) go on to their end. */
+    private void drawFrames() {
+        for (int i = 0; i < 100; i++) {
+            boolean dirty = false;
+            for (View root : roots()) {
+                if (root.getWidth() > 0 && root.getHeight() > 0) {
+                    if (frame == null || frame.getWidth() < root.getWidth() || frame.getHeight() < root.getHeight()) {
+                        frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+                    }
+                    root.draw(frame);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            for (View root : roots()) {
+                dirty |= root.isDirty() || root.isLayoutRequested();
+            }
+            if (!dirty) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * A runtime permission the top screen asked for shows as the system's dialog, answered by
+     * 'allow' or 'deny'; permissions already granted are answered at once, as Android does.
+     * True when it was answered (the looper has work again).
+     */
+    private boolean permissionAsked(Application app) {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        if (request == null || request == permissionSeen) {
+            return false;
+        }
+        permissionSeen = request;
+        permissionAsked = request;
+        permissionAsker = top();
+        for (String permission : request.requestedPermissions) {
+            if (app.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                System.out.println("[host] permission dialog: " + String.join(", ", request.requestedPermissions) + " (allow / deny)");
+                return false;
+            }
+        }
+        answerPermissions(true);
+        return true;
+    }
+
+    private void answerPermissions(boolean allow) {
+        if (permissionAsked == null) {
+            System.out.println("[host] no permission dialog shows");
+            return;
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        String[] permissions = permissionAsked.requestedPermissions;
+        int[] results = new int[permissions.length];
+        for (int i = 0; i < permissions.length; i++) {
+            if (allow) {
+                shadowOf(app).grantPermissions(permissions[i]);
+            } else {
+                // After a denial Android offers the app a rationale for the next request.
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permissions[i], true);
+            }
+            results[i] = app.checkSelfPermission(permissions[i]);
+        }
+        int code = permissionAsked.requestCode;
+        permissionAsked = null;
+        permissionAsker.onRequestPermissionsResult(code, permissions, results);
     }
 
     /** Runs a service of the app that was started, the way Android would: created once, then each start delivered. */
@@ -220,7 +346,7 @@ public class AppHost {
         stack.clear();
     }
 
-    private void restart() {
+    private void restart() throws Exception {
         closeAll();
         System.out.println("[host] app restarted");
         launch();
@@ -285,7 +411,12 @@ public class AppHost {
         return null;
     }
 
-    private static void click(View v) {
+    private void click(View v) {
+        List<View> roots = roots();
+        if (!v.isShown() || !v.isEnabled() || v.getRootView() != roots.get(roots.size() - 1)) {
+            System.out.println("[host] not clicked: the view is " + (!v.isShown() ? "hidden" : v.isEnabled() ? "under a dialog" : "disabled"));
+            return;
+        }
         View target = v;
         while (target != null && !target.isClickable() && target.getParent() instanceof View) {
             if (target.getParent() instanceof AdapterView) {
@@ -296,7 +427,17 @@ public class AppHost {
             }
             target = (View) target.getParent();
         }
+        if (target != null && !target.isEnabled()) {
+            System.out.println("[host] not clicked: the view is disabled");
+            return;
+        }
         (target != null ? target : v).performClick();
+    }
+
+    /** The keyboard's action key on the field: its IME action (Search, Done ...), else Done. */
+    private static void enter(TextView field) {
+        int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+        field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
     }
 
     /** A finger drawn over the view NAME through the points "x,y" (in the view's pixels). */
@@ -414,12 +555,16 @@ public class AppHost {
         if (intent.getData() != null) {
             s.append(" ").append(intent.getData());
         }
+        if (intent.getType() != null) {
+            s.append(" type=").append(intent.getType());
+        }
         if (intent.getComponent() != null) {
             s.append(" ").append(intent.getComponent().flattenToShortString());
         }
         if (intent.getExtras() != null) {
             for (String key : intent.getExtras().keySet()) {
-                s.append(" ").append(key).append('=').append(intent.getExtras().get(key));
+                Object value = intent.getExtras().get(key);
+                s.append(" ").append(key).append('=').append(value instanceof Intent ? "[" + describe((Intent) value) + "]" : value);
             }
         }
         return s.toString();
