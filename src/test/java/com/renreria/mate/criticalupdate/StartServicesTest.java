@@ -83,6 +83,8 @@ public class StartServicesTest {
         waitFor("GET /ws");
         for (int i = 0; i < 100 && server.openedSockets.get() == 0; i++) Thread.sleep(50);
         assertTrue(server.openedSockets.get() > 0);
+        // The settings outlive a test (AppPreferences is a singleton): wait for this start's answer.
+        for (int i = 0; i < 100 && UpdateManager.INSTANCE.isUpdateRequired(); i++) Thread.sleep(50);
         assertFalse(UpdateManager.INSTANCE.isUpdateRequired());
     }
 }
