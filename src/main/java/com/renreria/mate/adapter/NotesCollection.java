@@ -69,9 +69,20 @@ public class NotesCollection {
         return items.indexOf(shown.get(position));
     }
 
-    public synchronized void add(Note note) {
-        items.add(new LibraryNote(note, false));
-        applyFilter();
+    public void add(Note note) {
+        change(() -> items.add(new LibraryNote(note, false)));
+    }
+
+    /**
+     * Puts the two notes in the place of the note, in library order.
+     */
+    public void split(Note note, Note first, Note second) {
+        change(() -> {
+            int index = indexOf(note);
+            items.remove(index);
+            items.add(index, new LibraryNote(first, false));
+            items.add(index + 1, new LibraryNote(second, false));
+        });
     }
 
     public synchronized void replace(int position, Note note) {
@@ -116,6 +127,16 @@ public class NotesCollection {
         return null;
     }
 
+    /**
+     * The note's library index, or -1.
+     */
+    public synchronized int indexOf(Note note) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).getNote().getIdentifier().equals(note.getIdentifier())) return i;
+        }
+        return -1;
+    }
+
     public synchronized void filterByTag(String tag) {
         filterTag = tag == null ? null : new Tag(tag);
         applyFilter();
@@ -142,13 +163,30 @@ public class NotesCollection {
     }
 
     /**
-     * Tells the bound adapters that the notes changed.
+     * Tells the bound adapters that the notes changed, at once on the main thread.
      */
     public void update() {
-        mainHandler.post(() -> {
-            if (adapter != null) adapter.notifyDataSetChanged();
-            if (pagerAdapter != null) pagerAdapter.notifyDataSetChanged();
-        });
+        if (Looper.myLooper() != mainHandler.getLooper()) {
+            mainHandler.post(this::update);
+            return;
+        }
+        if (adapter != null) adapter.notifyDataSetChanged();
+        if (pagerAdapter != null) pagerAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Changes the notes on the main thread, where the bound adapters read them, so that they count
+     * the notes they were told of.
+     */
+    private void change(Runnable change) {
+        if (Looper.myLooper() != mainHandler.getLooper()) {
+            mainHandler.post(() -> change(change));
+            return;
+        }
+        synchronized (this) {
+            change.run();
+            applyFilter();
+        }
     }
 
     private void applyFilter() {

@@ -6,7 +6,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.renreria.mate.R;
-import com.renreria.mate.cloud.manager.MateCloudManager;
 import com.renreria.mate.cloud.manager.Note;
 import com.renreria.mate.controller.edit.LayerManipulator;
 import com.renreria.mate.event.NoteAvailableEvent;
@@ -14,11 +13,15 @@ import com.renreria.mate.listener.EditLayerListener;
 import com.renreria.mate.persistence.DatabaseManager;
 import com.renreria.mate.persistence.DevicePreferences;
 import com.renreria.mate.persistence.Preferences;
+import com.renreria.mate.preferences.MateConfiguration;
 import com.renreria.mate.rendering.RenderListener;
 import com.renreria.mate.view.CustomFadingProgressDialog;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+
+import cloud.renreria.com.wacomcloud.manager.CloudManager;
+import cloud.renreria.com.wacomcloud.manager.RenreriaCloud;
 
 /**
  * Base of the note editors: the note at a position of the current collection, loaded with its
@@ -28,7 +31,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public abstract class BaseNoteController implements View.OnTouchListener {
 
     protected final DatabaseManager databaseManager;
-    protected final MateCloudManager cloudManager;
+    protected final CloudManager cloudManager;
     protected final EditLayerListener listener;
     protected Note note;
     protected Note newNote;
@@ -40,7 +43,8 @@ public abstract class BaseNoteController implements View.OnTouchListener {
         this.context = view.getContext();
         this.listener = listener;
         databaseManager = DatabaseManager.getInstance(context);
-        cloudManager = MateCloudManager.getInstance(context);
+        // The cloud manager the app set up for the signed-in account (MateApp).
+        cloudManager = RenreriaCloud.getCloudManager(context, MateConfiguration.getCloudConfig());
         if (currentNotePosition >= 0) {
             note = databaseManager.loadFullNote(databaseManager.getCurrentCollection().getNote(currentNotePosition));
         } else {

@@ -15,6 +15,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 
 import com.renreria.mate.R;
+import com.renreria.mate.cloud.manager.CloudSameThreadListener;
 import com.renreria.mate.cloud.manager.Layer;
 import com.renreria.mate.cloud.manager.Note;
 import com.renreria.mate.cloud.manager.Stroke;
@@ -38,7 +39,6 @@ import com.renreria.mate.view.SplitBar;
 import com.renreria.mate.view.SplitView;
 import com.renreria.mate.view.ZoomPanImageView;
 
-import cloud.renreria.com.wacomcloud.manager.CloudTransactionListener;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -95,7 +95,7 @@ public class SplitController implements View.OnClickListener, View.OnTouchListen
     private int notePos;
 
     private String[] splitIds;
-    private String lastNoteId;
+    private Note leadingNote;
     private Note trailingNote;
 
     private CustomFadingProgressDialog progressDialog;
@@ -332,8 +332,6 @@ public class SplitController implements View.OnClickListener, View.OnTouchListen
             case R.id.split_overflow_menu_create_note: {
                 if (DEBUG) Log.d(TAG, "splitting note");
                 saveStrokes();
-                // The cloud manager records the deletion for the account's next sync.
-                databaseManager.removeNoteForPosition(notePos);
                 break;
             }
             case R.id.btn_close:
@@ -503,6 +501,7 @@ public class SplitController implements View.OnClickListener, View.OnTouchListen
         long creationDate = note.getCreationDate();
 
         Note newNote = new Note(creationDate, note.getOrientation(), note.getWidthDP(), note.getHeightDP());
+        leadingNote = newNote;
 
         Note newOldNote = new Note(creationDate, note.getOrientation(), note.getWidthDP(), note.getHeightDP());
         trailingNote = newOldNote;
@@ -540,38 +539,26 @@ public class SplitController implements View.OnClickListener, View.OnTouchListen
         if (!RasterCacheUtils.generateThumbnail(getContext(), event.newNote)) {
             Log.e(TAG, "Thumb image generation failed");
         } else {
-            databaseManager.addNote(event.newNote, new CloudTransactionListener<Note>() {
-
-                @Override
-                public void onTransactionCompleted(Note result, boolean success) {
-                    // The trailing note's identifier becomes lastNoteId.
-                    if(success && event.newNote == trailingNote){
-                        lastNoteId = result.getIdentifier();
-                    }
-
-                    // splitIds[0] is written only while lastNoteId is still unset, so the leading
-                    // part must complete before the trailing one for both slots to be filled.
-                    if (success) {
-                        if (lastNoteId != null) {
-                            splitIds[1] = lastNoteId;
-                        } else {
-                            splitIds[0] = result.getIdentifier();
-                        }
-                    }
-                    EventBusProvider.getAppEventBus().post(new NoteAvailableEvent(event.newNote));
-                }
-            });
+            EventBusProvider.getAppEventBus().post(new NoteAvailableEvent(event.newNote));
         }
 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(NoteAvailableEvent event) {
-        // Only the trailing note's availability ends the split: the dialog closes and both ids
-        // are reported.
-        if(event.note.getIdentifier().equals(lastNoteId)){
-            if(progressDialog != null) progressDialog.dismiss();
-            listener.onSave(splitIds);
+        // Once both parts are ready they are stored in the original's place, which they replace;
+        // then the dialog closes and both ids are reported.
+        if (event.note == leadingNote || event.note == trailingNote) {
+            splitIds[event.note == leadingNote ? 0 : 1] = event.note.getIdentifier();
+            if (splitIds[0] != null && splitIds[1] != null) {
+                databaseManager.splitNote(notePos, leadingNote, trailingNote, new CloudSameThreadListener<Boolean>() {
+                    @Override
+                    public void onCompleted(Boolean result, boolean success) {
+                        if (progressDialog != null) progressDialog.dismiss();
+                        listener.onSave(splitIds);
+                    }
+                });
+            }
         }
 
     }

@@ -42,8 +42,12 @@ public class AnchoredDialog extends Dialog {
         showInRect(location[0], location[1] + anchor.getHeight(), bounds);
     }
 
-    /** The dialog is placed at x/y, kept inside bounds. */
+    /** The dialog is placed at x/y, kept inside bounds when there are any. */
     public void showInRect(int x, int y, Rect bounds) {
+        if (bounds == null) {
+            show(x, y);
+            return;
+        }
         show(Math.max(bounds.left, Math.min(x, bounds.right)), Math.max(bounds.top, Math.min(y, bounds.bottom)));
     }
 }

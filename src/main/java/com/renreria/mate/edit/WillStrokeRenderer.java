@@ -374,11 +374,28 @@ public class WillStrokeRenderer implements ZoomAndPanGestureListener.Transformat
         int stride = Math.max(2, stroke.getStride());
         for (int i = 0; i + 1 < stroke.getSize(); i += stride) {
             float width = stroke.getWidth() > 0 ? stroke.getWidth() : (stride > 2 ? points.get(i + 2) : 1f);
-            if (distanceToSegment(points.get(i), points.get(i + 1), ax, ay, bx, by) <= ERASER_RADIUS + width / 2) {
+            // The stroke's piece from this point to the next (or the point alone, at its end).
+            int next = i + stride + 1 < stroke.getSize() ? i + stride : i;
+            if (distanceBetweenSegments(points.get(i), points.get(i + 1), points.get(next), points.get(next + 1),
+                    ax, ay, bx, by) <= ERASER_RADIUS + width / 2) {
                 return true;
             }
         }
         return false;
+    }
+
+    private static float distanceBetweenSegments(float px, float py, float qx, float qy,
+                                                 float ax, float ay, float bx, float by) {
+        if (cross(bx - ax, by - ay, px - ax, py - ay) * cross(bx - ax, by - ay, qx - ax, qy - ay) < 0
+                && cross(qx - px, qy - py, ax - px, ay - py) * cross(qx - px, qy - py, bx - px, by - py) < 0) {
+            return 0;
+        }
+        return Math.min(Math.min(distanceToSegment(px, py, ax, ay, bx, by), distanceToSegment(qx, qy, ax, ay, bx, by)),
+                Math.min(distanceToSegment(ax, ay, px, py, qx, qy), distanceToSegment(bx, by, px, py, qx, qy)));
+    }
+
+    private static float cross(float ux, float uy, float vx, float vy) {
+        return ux * vy - uy * vx;
     }
 
     private static float distanceToSegment(float px, float py, float ax, float ay, float bx, float by) {

@@ -31,6 +31,6 @@ public class GestureManager {
             handled |= inGesture;
             blocked |= inGesture && handler.isBlocking();
         }
-        return true;
+        return handled;
     }
 }

@@ -158,6 +158,11 @@ public class DatabaseManager {
      */
     public void saveNote(final Note note, final CloudTransactionListener<Note> listener) {
         cloudManager.save(note, (result, success) -> {
+            if (success) {
+                // The screens show the stored note again.
+                notesCollection.update();
+                if (groupCollection != null) groupCollection.update();
+            }
             if (listener != null) listener.onTransactionCompleted(note, success);
         });
     }
@@ -253,6 +258,19 @@ public class DatabaseManager {
         int index = notesCollection.findNoteIndexById(note.getIdentifier());
         if (index >= 0) notesCollection.removeItemAt(index);
         cloudManager.delete(note, null);
+    }
+
+    /**
+     * Puts the two notes in the place of the note shown at the position of the current collection,
+     * which is deleted, and stores them.
+     */
+    public void splitNote(int position, Note first, Note second, CloudTransactionListener<Boolean> listener) {
+        Note note = getCurrentCollection().getNote(position);
+        if (groupCollection != null) groupCollection.removeItemAt(position);
+        cloudManager.split(notesCollection.indexOf(note), note, first, second, (result, success) -> {
+            notesCollection.split(note, first, second);
+            listener.onTransactionCompleted(result, success);
+        });
     }
 
     public GroupsManager getGroupsManager() {

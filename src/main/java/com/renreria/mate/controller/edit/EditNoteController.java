@@ -624,7 +624,7 @@ public class EditNoteController extends BaseNoteController implements View.OnLon
         strokeRenderer.releaseResources();
         pathRenderingView.releaseResources();
         editNoteView.releaseResources();
-        cloudManager.removeCloudStorageListener(cloudStorageListener);
+        cloudManager.deleteCloudStorageListener(cloudStorageListener);
         editNoteView = null;
         inkView = null;
         noteView = null;
