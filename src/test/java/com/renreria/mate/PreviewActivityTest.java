@@ -97,6 +97,23 @@ public class PreviewActivityTest {
         assertEquals(Surface.ROTATION_90, stored.getOrientation());
     }
 
+    /** A note saved while the preview is open (as the editor does) shows changed at once. */
+    @Test
+    public void aSavedNoteShowsChangedAtOnce() throws InterruptedException {
+        PreviewView view = open(0).findViewById(R.id.view_preview);
+        assertEquals(Color.WHITE, page(view, 0).getPixel(50, 80));
+        Note note = db.loadFullNote(db.getCurrentCollection().getNote(0));
+        Layer layer = note.getLayers().get(0);
+        layer.addStroke(new StrokeBuilder().setParent(layer).setInterval(0, 1).setColor(Color.BLACK).setWidth(Float.NaN)
+                .setStride(3).setPoints(FloatBuffer.wrap(new float[]{10, 80, 4, 90, 80, 4})).setPointsSize(6).build());
+        db.saveNote(note, null);
+        for (int i = 0; i < 100 && page(view, 0).getPixel(50, 80) != Color.BLACK; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Color.BLACK, page(view, 0).getPixel(50, 80));
+    }
+
     /** Delete from the overflow menu, confirmed, removes the page's note from the library. */
     @Test
     public void deleteRemovesTheNote() {

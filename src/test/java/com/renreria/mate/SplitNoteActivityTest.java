@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.renreria.mate.cloud.manager.Layer;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.FloatBuffer;
+import java.time.Duration;
 
 import cloud.renreria.com.wacomcloud.cloud.CloudSingletons;
 import cloud.renreria.com.wacomcloud.manager.RenreriaCloud;
@@ -32,17 +36,64 @@ import cloud.renreria.com.wacomcloud.manager.RenreriaCloud;
 @RunWith(RobolectricTestRunner.class)
 public class SplitNoteActivityTest {
 
-    /** A note of 4 strokes split after the second: two notes of 2 strokes replace it in the store. */
+    /**
+     * A note of 4 strokes, followed by another, split at the middle of the bar: two notes of 2
+     * strokes replace it in the store, in its place.
+     */
     @Test
-    public void splitAtTwoStoresTwoNotesOfTwoStrokes() throws Exception {
+    public void splitAtTheMiddleStoresTwoNotesOfTwoStrokesInItsPlace() throws Exception {
         ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
         ReflectionHelpers.setStaticField(RenreriaCloud.class, "instance", null);
         ReflectionHelpers.setStaticField(CloudSingletons.class, "cloudStorageInstance", null);
         RenreriaCloud.getCloudManager(RuntimeEnvironment.getApplication(), false).setUserId("");
         DatabaseManager db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
-        Note note = new Note(1_000L, 0, 592, 864);
+        Note note = store(db, 1_000L, 4);
+        Note next = store(db, 2_000L, 1);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplitNoteActivity.class).putExtra("currentNotePos", 0);
+        SplitNoteActivity activity = Robolectric.buildActivity(SplitNoteActivity.class, intent).setup().get();
+        SeekBar seekBar = activity.findViewById(R.id.split_bar);
+        for (int i = 0; i < 100 && seekBar.getMax() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        float y = seekBar.getHeight() / 2f;
+        float middle = seekBar.getPaddingLeft() + 0.52f * (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight());
+        long down = SystemClock.uptimeMillis();
+        float[] xs = {seekBar.getWidth() - 1, seekBar.getWidth() * 0.8f, middle, middle};
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, xs[i], y, 0);
+            seekBar.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        View more = activity.findViewById(R.id.btn_overflow);
+        assertTrue(more.isEnabled());
+        more.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.split_overflow_menu_create_note).performClick();
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("splitNote", false));
+        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
+        db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals(3, db.getNotesCollection().size());
+        assertNull(db.findNoteById(note.getIdentifier()));
+        for (int i = 0; i < 2; i++) {
+            assertEquals(2, db.getStrokes(db.loadFullNote(db.getNotesCollection().getNote(i))).size());
+        }
+        assertEquals(next.getIdentifier(), db.getNotesCollection().getNote(2).getIdentifier());
+    }
+
+    private static Note store(DatabaseManager db, long creationDate, int strokes) throws InterruptedException {
+        Note note = new Note(creationDate, 0, 592, 864);
         Layer layer = new Layer(note);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < strokes; i++) {
             layer.addStroke(new StrokeBuilder().setParent(layer).setStride(2).setWidth(2)
                     .setPoints(FloatBuffer.wrap(new float[]{10, 10 + 50 * i, 200, 10 + 50 * i})).setPointsSize(4).build());
         }
@@ -53,32 +104,6 @@ public class SplitNoteActivityTest {
             db.addNote(note, saved);
             while (!saved.isFinished()) locker.wait(10000);
         }
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplitNoteActivity.class).putExtra("currentNotePos", 0);
-        SplitNoteActivity activity = Robolectric.buildActivity(SplitNoteActivity.class, intent).setup().get();
-        SeekBar splitBar = activity.findViewById(R.id.split_bar2);
-        for (int i = 0; i < 100 && splitBar.getMax() != 4; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        splitBar.setProgress(2);
-        activity.findViewById(R.id.btn_overflow).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.split_overflow_menu_create_note).performClick();
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("splitNote", false));
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
-        db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
-        assertEquals(2, db.getNotesCollection().size());
-        assertNull(db.findNoteById(note.getIdentifier()));
-        for (int i = 0; i < 2; i++) {
-            assertEquals(2, db.getStrokes(db.loadFullNote(db.getNotesCollection().getNote(i))).size());
-        }
+        return note;
     }
 }
