@@ -39,6 +39,8 @@ public class StubServer {
     public final List<String> requestLog = Collections.synchronizedList(new ArrayList<>());
     /** How many WebSockets the app has opened. */
     public final java.util.concurrent.atomic.AtomicInteger openedSockets = new java.util.concurrent.atomic.AtomicInteger();
+    /** The app's open WebSockets. */
+    final List<WebSocket> sockets = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** Recognised text of each cloud document, by language ("en_US" ...), as PUT by a client. */
     public final Map<String, org.json.JSONObject> documentTexts = new java.util.concurrent.ConcurrentHashMap<>();
     /** Local accounts: password by e-mail, as signed up. */
@@ -49,8 +51,8 @@ public class StubServer {
     public final Map<String, Long> sessionStarts = new java.util.concurrent.ConcurrentHashMap<>();
     /** The Nimbus document and migration services. */
     public final NimbusDocuments nimbusDocuments = new NimbusDocuments(this);
-    /** The lowest app version the critical-update service lets through. */
-    public volatile String minAppVersion = "4.5.1.4";
+    /** The lowest app version the critical-update service lets through (first from the system property "mate.minVersion"). */
+    public volatile String minAppVersion = System.getProperty("mate.minVersion", "4.5.1.4");
 
     public StubServer() {
         handle("/ws", (request, path) -> new MockResponse().withWebSocketUpgrade(new SocketListener()));
@@ -70,6 +72,7 @@ public class StubServer {
             if (request.getMethod().equals("PUT")) {
                 String id = path.substring(path.lastIndexOf('/') + 1);
                 documentTexts.put(id, new org.json.JSONObject(request.getBody().readUtf8()));
+                RecognitionServer.textReady(this, id);
                 return new MockResponse();
             }
             org.json.JSONArray ids = new org.json.JSONArray(request.getBody().readUtf8());
@@ -124,6 +127,7 @@ public class StubServer {
             return new MockResponse().setHeader("Content-Type", "application/json")
                     .setBody(new org.json.JSONObject().put("token", token).put("userId", userId).toString());
         });
+        RecognitionServer.register(this);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -173,6 +177,8 @@ public class StubServer {
             System.out.println("[server] websocket opened" + (account != null ? " for " + account : ", no session: closed"));
             if (account == null) {
                 webSocket.close(4401, "no session");
+            } else {
+                sockets.add(webSocket);
             }
         }
 
@@ -180,6 +186,16 @@ public class StubServer {
         public void onMessage(WebSocket webSocket, String text) {
             socketMessages.add(text);
             System.out.println("[server] websocket message " + text);
+        }
+
+        @Override
+        public void onClosed(WebSocket webSocket, int code, String reason) {
+            sockets.remove(webSocket);
+        }
+
+        @Override
+        public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+            sockets.remove(webSocket);
         }
     }
 
