@@ -114,7 +114,8 @@ public class SmartpadServiceTest {
         EventBusProvider.getSparkCommunicationEventBus().post(SparkRequestEvent.START_PAGE_TRANSFER);
         DatabaseManager db = DatabaseManager.getInstance(context);
         File sent = new File(context.getFilesDir(), "smartpad/sent/page1.txt");
-        waitFor(sent::exists);
+        // the note joins the library on the main thread
+        waitFor(() -> sent.exists() && db.getNotesCollection().size() > 0);
 
         Note note = db.loadFullNote(db.getNotesCollection().getNote(0));
         assertEquals(2, note.getLayers().get(0).getStrokes().size());
