@@ -13,6 +13,7 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -23,12 +24,18 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.imageio.ImageIO;
+
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
+import org.apache.poi.sl.usermodel.PictureData;
+import org.apache.poi.util.Units;
 import org.apache.poi.xslf.usermodel.XMLSlideShow;
+import org.apache.poi.xslf.usermodel.XSLFSlide;
 import org.apache.poi.xslf.usermodel.XSLFTextBox;
+import org.apache.poi.xwpf.usermodel.Document;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.jcodec.api.awt.AWTSequenceEncoder;
 import org.json.JSONArray;
@@ -80,10 +87,12 @@ final class RecognitionServer {
         String locale = request.getRequestUrl().queryParameter("locale");
         JSONArray ids = new JSONArray(request.getBody().readUtf8());
         List<String> texts = new ArrayList<>();
+        List<byte[]> pictures = new ArrayList<>();
         for (int i = 0; i < ids.length(); i++) {
             JSONObject kept = server.documentTexts.get(ids.getString(i));
-            if (kept == null && !(format.equals("ner") && entities.containsKey(ids.getString(i)))) {
-                return new MockResponse().setResponseCode(404).setBody("no recognised text for " + ids.getString(i));
+            pictures.add(picture(ids.getString(i)));
+            if (kept == null && pictures.get(i) == null && !(format.equals("ner") && entities.containsKey(ids.getString(i)))) {
+                return new MockResponse().setResponseCode(404).setBody("no document " + ids.getString(i));
             }
             texts.add(textOf(kept, locale));
         }
@@ -99,12 +108,12 @@ final class RecognitionServer {
                 return new MockResponse().setHeader("Content-Type", "application/json").setBody(results.toString());
             }
             case "doc":
-                return file(word(texts));
+                return file(word(texts, pictures));
             case "pptx":
-                return file(powerPoint(texts));
+                return file(powerPoint(texts, pictures));
             case "mp4": {
                 String id = UUID.randomUUID().toString();
-                videos.put(id, video(texts));
+                videos.put(id, video(texts, pictures));
                 return new MockResponse().setBody(JSONObject.quote(id));
             }
             default:
@@ -119,15 +128,31 @@ final class RecognitionServer {
         return texts.optString(locale, texts.getString(texts.keys().next()));
     }
 
+    /** The document's page as the app drew it (its synced thumbnail, a PNG), else null. */
+    private byte[] picture(String documentId) throws org.json.JSONException {
+        for (Map<String, JSONObject> account : server.nimbusDocuments.documents.values()) {
+            JSONObject document = account.get(documentId);
+            if (document != null && document.optString("thumbnail", "").length() > 0) {
+                return java.util.Base64.getMimeDecoder().decode(document.getString("thumbnail"));
+            }
+        }
+        return null;
+    }
+
     private static MockResponse file(byte[] bytes) {
         return new MockResponse().setHeader("Content-Type", "application/octet-stream").setBody(new Buffer().write(bytes));
     }
 
-    /** A Word document: each document's text, one paragraph a line. */
-    private static byte[] word(List<String> texts) throws Exception {
+    /** A Word document: each document's page drawn, then its text, one paragraph a line. */
+    private static byte[] word(List<String> texts, List<byte[]> pictures) throws Exception {
         try (XWPFDocument document = new XWPFDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            for (String text : texts) {
-                for (String line : text.split("\n")) {
+            for (int i = 0; i < texts.size(); i++) {
+                if (pictures.get(i) != null) {
+                    BufferedImage page = ImageIO.read(new ByteArrayInputStream(pictures.get(i)));
+                    document.createParagraph().createRun().addPicture(new ByteArrayInputStream(pictures.get(i)),
+                            Document.PICTURE_TYPE_PNG, "page.png", Units.toEMU(page.getWidth()), Units.toEMU(page.getHeight()));
+                }
+                for (String line : texts.get(i).split("\n")) {
                     document.createParagraph().createRun().setText(line);
                 }
             }
@@ -136,35 +161,47 @@ final class RecognitionServer {
         }
     }
 
-    /** A PowerPoint file: one slide a document, its text in a text box. */
-    private static byte[] powerPoint(List<String> texts) throws Exception {
+    /** A PowerPoint file: one slide a document, its page drawn on the left, its text on the right. */
+    private static byte[] powerPoint(List<String> texts, List<byte[]> pictures) throws Exception {
         try (XMLSlideShow show = new XMLSlideShow(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            for (String text : texts) {
-                XSLFTextBox box = show.createSlide().createTextBox();
-                box.setAnchor(new Rectangle(40, 40, 640, 460));
-                box.setText(text);
+            for (int i = 0; i < texts.size(); i++) {
+                XSLFSlide slide = show.createSlide();
+                if (pictures.get(i) != null) {
+                    slide.createPicture(show.addPicture(pictures.get(i), PictureData.PictureType.PNG)).setAnchor(new Rectangle(20, 20, 340, 500));
+                }
+                XSLFTextBox box = slide.createTextBox();
+                box.setAnchor(new Rectangle(380, 40, 320, 460));
+                box.setText(texts.get(i));
             }
             show.write(out);
             return out.toByteArray();
         }
     }
 
-    /** An MP4 video (H.264): each document's text written line by line, one frame a line. */
-    private static byte[] video(List<String> texts) throws Exception {
+    /**
+     * An MP4 video (H.264): each document's page drawn, with its text written beside it line by
+     * line, one frame a line.
+     */
+    private static byte[] video(List<String> texts, List<byte[]> pictures) throws Exception {
         File file = File.createTempFile("video", ".mp4");
         try {
             AWTSequenceEncoder encoder = AWTSequenceEncoder.createSequenceEncoder(file, 2);
-            for (String text : texts) {
-                String[] lines = text.split("\n");
+            for (int page = 0; page < texts.size(); page++) {
+                BufferedImage drawn = pictures.get(page) == null ? null : ImageIO.read(new ByteArrayInputStream(pictures.get(page)));
+                String[] lines = texts.get(page).split("\n");
                 for (int shown = 1; shown <= lines.length; shown++) {
-                    BufferedImage frame = new BufferedImage(320, 240, BufferedImage.TYPE_3BYTE_BGR);
+                    BufferedImage frame = new BufferedImage(480, 320, BufferedImage.TYPE_3BYTE_BGR);
                     Graphics2D graphics = frame.createGraphics();
                     graphics.setColor(Color.WHITE);
-                    graphics.fillRect(0, 0, 320, 240);
+                    graphics.fillRect(0, 0, 480, 320);
+                    if (drawn != null) {
+                        double scale = Math.min(220.0 / drawn.getWidth(), 300.0 / drawn.getHeight());
+                        graphics.drawImage(drawn, 10, 10, (int) (drawn.getWidth() * scale), (int) (drawn.getHeight() * scale), null);
+                    }
                     graphics.setColor(Color.BLACK);
                     graphics.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 16));
                     for (int i = 0; i < shown; i++) {
-                        graphics.drawString(lines[i], 10, 24 + 20 * i);
+                        graphics.drawString(lines[i], 240, 24 + 20 * i);
                     }
                     graphics.dispose();
                     encoder.encodeImage(frame);

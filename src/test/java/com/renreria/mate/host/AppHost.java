@@ -553,11 +553,11 @@ public class AppHost {
 
     /**
      * Sends the stand-in server a request as another client would: "METHOD PATH [BODY]"; in PATH,
-     * "{note N}" stands for the cloud id of the library's Nth note (1 = the first shown).
+     * "{note:N}" stands for the cloud id of the library's Nth note (1 = the first shown).
      */
     private void server(String arg) throws Exception {
         String[] parts = arg.split(" ", 3);
-        java.util.regex.Matcher note = java.util.regex.Pattern.compile("\\{note (\\d+)}").matcher(parts[1]);
+        java.util.regex.Matcher note = java.util.regex.Pattern.compile("\\{note:(\\d+)}").matcher(parts[1]);
         StringBuffer path = new StringBuffer();
         while (note.find()) {
             List<com.renreria.mate.model.LibraryNote> notes = new ArrayList<>(com.renreria.mate.persistence.DatabaseManager
