@@ -3,7 +3,8 @@
  * the maker's cloud and are not rebuilt) and for the encyclopedia that semantic ink looks entities
  * up in. Part of StubServer. It answers from what it is given: the recognised text of each
  * document (PUT /search/document-text-contents/<id>, kept by StubServer) and the entities of each
- * document (PUT /semantic-entities/<id>); the encyclopedia's articles are the files of the folder
+ * document (PUT /semantic-entities/<id>), and each synced document's page as the app drew it (its
+ * thumbnail, kept by NimbusDocuments); the encyclopedia's articles are the files of the folder
  * named by the system property "mate.encyclopedia".
  */
 package com.renreria.stubserver;
