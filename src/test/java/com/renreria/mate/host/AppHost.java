@@ -94,6 +94,7 @@ public class AppHost {
     private void act(String verb, String arg) throws Exception {
         switch (verb) {
             case "click": click(find(arg)); break;
+            case "longclick": find(arg).performLongClick(); break;
             case "enter": enter((TextView) find(arg)); break;
             case "allow": answerPermissions(true); break;
             case "deny": answerPermissions(false); break;
