@@ -51,7 +51,7 @@ FW=/usr/share/android-framework-res/framework-res.apk
 args=()
 for d in "$T"/aar/*/res; do [ -n "$(ls -A "$d" 2>/dev/null)" ] && args+=(-S "$d"); done
 ASSETS=(); [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
-OWN=com.renreria.mate.settings:com.renreria.mate.onboarding:com.renreria.mate.pairing:com.renreria.mate.uicommon:com.renreria.mate.permissions:com.renreria.nimbus.authentication:com.renreria.cloud:com.renreria.preferences:com.renreria.zushi
+OWN=com.renreria.mate.connectivity:com.renreria.mate.settings:com.renreria.mate.onboarding:com.renreria.mate.pairing:com.renreria.mate.uicommon:com.renreria.mate.permissions:com.renreria.nimbus.authentication:com.renreria.cloud:com.renreria.preferences:com.renreria.zushi
 rm -rf "$RDIR"; mkdir -p "$RDIR"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" "${ASSETS[@]}" -I "$FW" \

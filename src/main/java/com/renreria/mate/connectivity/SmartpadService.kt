@@ -23,6 +23,7 @@ import com.renreria.mate.event.rxbus.RxBusSubscriber
 import com.renreria.mate.event.rxbus.SmartpadBus
 import com.renreria.mate.preferences.Preferences
 import com.renreria.mate.preferences.utils.SharedPreferencesSubscriber
+import com.renreria.mate.service.AppServiceManager
 import com.renreria.smartpad.utils.Logger
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer

@@ -270,6 +270,14 @@ public class DevicePreferences {
             this.deviceType = deviceType;
         }
 
+        public String getDeviceAddress() {
+            return deviceAddress;
+        }
+
+        public DeviceType getDeviceType() {
+            return deviceType;
+        }
+
         public void setTimestamp(long timestamp) {
             this.timestamp = timestamp;
         }
@@ -294,6 +302,11 @@ public class DevicePreferences {
      */
     public void setDeviceNameChanged(boolean changed) {
         devicePreferences.edit().putBoolean("deviceNameChanged", changed).apply();
+    }
+
+    /** The paired device for the newer smartpad service; null with none paired. */
+    public DeviceInfoHolder getInkDeviceInfo() {
+        return hasPairedDevice() ? new DeviceInfoHolder(getDeviceAddress(), getDeviceType()) : null;
     }
 
     public boolean isDeviceNameChanged() {

@@ -3,6 +3,7 @@ package com.renreria.mate.persistence;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.renreria.cdl.enums.InkDeviceType;
 import com.renreria.smartpad.enums.DeviceType;
 
 import java.util.HashSet;
@@ -184,6 +185,11 @@ public class InkSpaceAccountPreferences {
                 throw new IllegalArgumentException("Unknown Type");
         }
         setRegisterDevices(devices);
+    }
+
+    /** A device type of the newer device SDK is stored as the pad type of the same name. */
+    public void addDeviceToRegister(InkDeviceType deviceType) {
+        addDeviceToRegister(DeviceType.valueOf(deviceType.name()));
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.renreria.mate.preferences
 
+import com.renreria.authentication.config.UserConfiguration
 import com.renreria.mate.app.BuildConfig
 
 /**
@@ -17,6 +18,11 @@ object MateConfiguration {
     /** The signalling WebSocket (ws:// or wss:// for http:// or https://). */
     val nimbusWebSocketUrl: String
         get() = baseUrl.replaceFirst("http", "ws") + "/ws"
+
+    /** The newer accounts client's configuration (staging or production, and the app stream). */
+    val userConfig: UserConfiguration
+        get() = UserConfiguration(if (getCloudConfig()) UserConfiguration.ConnectionType.STAGING
+                else UserConfiguration.ConnectionType.PRODUCTION, getAppStream())
 
     /** The staging flag that the cloud manager is created with. */
     @JvmStatic

@@ -80,7 +80,7 @@ public class AppServiceManager {
     /**
      * Function to reset the isServiceRunning flag
      */
-    static void setServiceStopped() {
+    public static void setServiceStopped() {
         // Package-private. Until this runs, both start methods skip starting the service.
         isServiceRunning = false;
     }

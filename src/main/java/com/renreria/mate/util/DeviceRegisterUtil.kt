@@ -4,6 +4,7 @@ import android.content.Context
 
 import com.renreria.authentication.UserManager
 import com.renreria.authentication.listeners.BuildUserListener
+import com.renreria.authentication.models.RenreriaUser
 import com.renreria.cdl.enums.InkDeviceType
 import com.renreria.mate.preferences.MateConfiguration
 import com.renreria.mate.preferences.Preferences
@@ -29,16 +30,16 @@ object DeviceRegisterUtil {
         // earlier failed attempts.
         preferences.addDeviceToRegister(lastPairedDevice)
         for (deviceType in preferences.registerDevices) {
-            val deviceAsset = DeviceAssetUtils.createDeviceAsset(userManager.activeUser, deviceType)
+            val deviceAsset = DeviceAssetUtils.createDeviceAsset(userManager.getActiveUser(), deviceType)
             userManager.registerAsset(deviceAsset, object : BuildUserListener {
-                override fun onSuccess() {
+                override fun onUserBuild(user: RenreriaUser) {
                     // Registered devices no longer need to stay queued
                     preferences.removeDeviceToRegister(deviceType)
                 }
 
                 // The device stays queued after a failure and is retried on the next call.
-                override fun onError(error: Throwable) {
-                    log.e("Registering device asset failed for $deviceType", error)
+                override fun onError(error: UserManager.Error) {
+                    log.e("Registering device asset failed for $deviceType: $error")
                 }
             })
         }
