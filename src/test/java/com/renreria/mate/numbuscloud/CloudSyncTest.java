@@ -1,6 +1,7 @@
 package com.renreria.mate.numbuscloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import com.renreria.ink.rasterization.BlendMode;
 import com.renreria.mate.cloud.manager.Layer;
 import com.renreria.mate.cloud.manager.Note;
 import com.renreria.mate.cloud.manager.StrokeBuilder;
+import com.renreria.mate.cloud.sync.CloudSyncSchedulerImpl;
 import com.renreria.mate.numbuscloud.result.CloudError;
 import com.renreria.mate.numbuscloud.result.CloudResult;
 import com.renreria.mate.persistence.DatabaseManager;
@@ -57,7 +59,7 @@ public class CloudSyncTest {
         NimbusAuthenticator.INSTANCE.init(app);
         // The test runs each sync itself.
         Preferences.getInkspaceAccountPreferences(app).setCloudSyncEnabled(false);
-        restart();
+        restart("anna");
     }
 
     @After
@@ -66,16 +68,16 @@ public class CloudSyncTest {
     }
 
     /** A fresh app process on the store kept in the app's files, the account's own. */
-    private DatabaseManager restart() {
+    private DatabaseManager restart(String storeUser) {
         ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
         ReflectionHelpers.setStaticField(RenreriaCloud.class, "instance", null);
         ReflectionHelpers.setStaticField(CloudSingletons.class, "cloudStorageInstance", null);
-        RenreriaCloud.getCloudManager(app, false).setUserId("anna");
+        RenreriaCloud.getCloudManager(app, false).setUserId(storeUser);
         return DatabaseManager.getInstance(app);
     }
 
-    private CloudResult<CloudSynchronizationService.SyncResult> sync() throws Exception {
-        DocumentStorage documentStorage = new DocumentStorage(app, "anna");
+    private CloudResult<CloudSynchronizationService.SyncResult> sync(String storeUser) throws Exception {
+        DocumentStorage documentStorage = new DocumentStorage(app, storeUser);
         return BuildersKt.runBlocking(Dispatchers.getIO(), (scope, continuation) ->
                 new CloudSynchronizationService(new CloudStorage()).sync(documentStorage.getLocalDocumentInfos(), documentStorage, continuation));
     }
@@ -98,15 +100,67 @@ public class CloudSyncTest {
 
     @Test
     public void notesUploadAndGetTheirCloudIds() throws Exception {
-        DatabaseManager db = restart();
-        addNote(db, 10, 20, 30, 40);
+        addNote(restart("anna"), 10, 20, 30, 40);
 
-        assertTrue(sync().isSuccess());
+        assertTrue(sync("anna").isSuccess());
 
         assertEquals(1, kept().size());
-        Note stored = restart().getNotesCollection().getNote(0);
+        Note stored = restart("anna").getNotesCollection().getNote(0);
         assertNotNull(stored.getNimbusId());
         assertEquals(1, kept().get(stored.getNimbusId()).getInt("versionNumber"));
-        assertTrue(kept().get(stored.getNimbusId()).getString("data").contains("strokes"));
+    }
+
+    @Test
+    public void aFreshInstallOfTheAccountGetsTheNotesBackWithTheirStrokes() throws Exception {
+        addNote(restart("anna"), 10, 20, 30, 40);
+        assertTrue(sync("anna").isSuccess());
+
+        // A new, empty store (the app's data cleared) of the same account.
+        DatabaseManager fresh = restart("anna-fresh");
+        assertEquals(0, fresh.getNotesCollection().size());
+        assertTrue(sync("anna-fresh").isSuccess());
+
+        Note restored = restart("anna-fresh").getNotesCollection().getNote(0);
+        assertEquals(kept().keySet().iterator().next(), restored.getNimbusId());
+        java.util.List<com.renreria.mate.cloud.manager.Stroke> strokes = DatabaseManager.getInstance(app).getStrokes(restored);
+        assertEquals(1, strokes.size());
+        assertEquals(30f, strokes.get(0).getPoints().get(2), 0f);
+    }
+
+    @Test
+    public void aNoteDeletedOnTheDeviceIsDeletedOnTheServer() throws Exception {
+        DatabaseManager db = restart("anna");
+        addNote(db, 10, 20, 30, 40);
+        addNote(db, 50, 60, 70, 80);
+        assertTrue(sync("anna").isSuccess());
+        db = restart("anna");
+        String kept = db.getNotesCollection().getNote(1).getNimbusId();
+
+        java.util.concurrent.CompletableFuture<Boolean> done = new java.util.concurrent.CompletableFuture<>();
+        db.removeNotes(java.util.Collections.singletonList(0), (result, success) -> done.complete(success));
+        assertTrue(done.get());
+        assertTrue(sync("anna").isSuccess());
+
+        assertEquals(java.util.Collections.singleton(kept), kept().keySet());
+    }
+
+    @Test
+    public void theFirstSyncEndsTheInitialDownload() throws Exception {
+        Preferences.getInkspaceAccountPreferences(app).setInitDownload(true);
+        CloudSyncSchedulerImpl.Companion.getInstance(app).onSyncFinished(sync("anna"));
+        assertFalse(Preferences.getInkspaceAccountPreferences(app).isInitDownload());
+    }
+
+    @Test
+    public void aSessionTheServerEndedReportsItsExpiryAndKeepsTheEmailForSigningInAgain() throws Exception {
+        server.sessions.clear();
+        CloudResult<CloudSynchronizationService.SyncResult> result = sync("anna");
+
+        assertEquals(CloudError.SESSION_EXPIRED, result.getError().getCode());
+        assertEquals("anna@example.org", NimbusAuthenticator.INSTANCE.getLegacyEmail());
+        CloudSyncSchedulerImpl scheduler = CloudSyncSchedulerImpl.Companion.getInstance(app);
+        scheduler.onSyncFinished(result);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Boolean.TRUE, scheduler.getSessionExpired().getValue().getContentIfNotHandled());
     }
 }

@@ -70,7 +70,7 @@ class CloudSyncSchedulerImpl private constructor(private val context: Context) :
     }
 
     /** A sync ended: the library is read again; a refused session is reported as expired. */
-    internal fun onSyncFinished(result: CloudResult<SyncResult>) {
+    fun onSyncFinished(result: CloudResult<SyncResult>) {
         if (result.isSuccess) {
             Preferences.getInkspaceAccountPreferences(context).setInitDownload(false)
             DatabaseManager.getInstance(context).reloadLibrary()
