@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.ImageView
 
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentTransaction
@@ -290,6 +291,11 @@ class LibraryActivity : BaseActivity(), LibraryControllerListener, LibraryDialog
         }
     }
 
+    override fun initToolbarMenu(toolbarView: Toolbar, res: Int) {
+        layoutInflater.inflate(res, toolbarView, true)
+        (supportFragmentManager.findFragmentById(R.id.library_container) as? LibraryContainerFragment)?.initToolbarMenu()
+    }
+
     override fun addNewNote() {
         val showDrawIntent = Intent(this, EditNoteActivity::class.java)
         showDrawIntent.putExtra("createNewNote", true)
@@ -365,6 +371,8 @@ class LibraryActivity : BaseActivity(), LibraryControllerListener, LibraryDialog
     private fun startPreconditionActivity(targetedActivity : String) {
         val activityPreconditionsIntent = ActivityHelper.intentTo(Activities.ConnectivityPreconditions)
         activityPreconditionsIntent.putExtra("extraNavigateTo", targetedActivity)
+        // Live mode opened from here starts on a new page, as startActivityLiveMode does.
+        sharedPreferences.edit().putInt("currentNotePosition", -1).apply()
         startActivity(activityPreconditionsIntent)
     }
 
