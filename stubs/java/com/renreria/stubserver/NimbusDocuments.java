@@ -13,6 +13,7 @@
  *   GET    /documents/{id}          one document with its data and thumbnail
  *   DELETE /documents/{id}
  *   GET    /migration/migrate/migrate-application?stream=..  the account's documents, as migrated
+ *   POST   /nimbus/end-sessions     (admin) {"email"}: ends every session of the account
  */
 package com.renreria.stubserver;
 
@@ -36,6 +37,12 @@ public class NimbusDocuments {
     NimbusDocuments(StubServer server) {
         this.server = server;
         server.handle("/documents", this::documents);
+        server.handle("/nimbus/end-sessions", (request, path) -> {
+            String email = new JSONObject(request.getBody().readUtf8()).getString("email").trim().toLowerCase(java.util.Locale.ROOT);
+            server.sessions.values().removeIf(email::equals);
+            System.out.println("[server] sessions of " + email + " ended");
+            return new MockResponse();
+        });
         server.handle("/migration/migrate", (request, path) -> {
             String account = account(request);
             if (account == null) return refused();
