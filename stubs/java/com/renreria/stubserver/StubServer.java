@@ -119,6 +119,8 @@ public class StubServer {
             return new MockResponse().setHeader("Content-Type", "application/json")
                     .setBody(new org.json.JSONObject().put("token", token).put("userId", userId).toString());
         });
+        // The older accounts server (AccountsServer.java).
+        AccountsServer.register(this);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {

@@ -114,6 +114,7 @@ public class BillingClient {
         if (!connected) {
             return BillingResponse.SERVICE_UNAVAILABLE;
         }
+        System.out.println("[billing] purchase of " + params.getSku() + ": BILLING_UNAVAILABLE (no store behind the stand-in)");
         mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(BillingResponse.BILLING_UNAVAILABLE, null));
         return BillingResponse.BILLING_UNAVAILABLE;
     }

@@ -13,6 +13,10 @@ public class BillingFlowParams {
         this.skuType = skuType;
     }
 
+    public String getSku() {
+        return sku;
+    }
+
     public static Builder newBuilder() {
         return new Builder();
     }

@@ -86,9 +86,9 @@ public class Configuration {
         // them.
         switch (connectionType) {
             case STAGING:
-                return URL_TEXT_RECOGNITION_STAGING;
+                return onServer(URL_TEXT_RECOGNITION_STAGING);
             case PRODUCTION:
-                return URL_TEXT_RECOGNITION_PRODUCTION;
+                return onServer(URL_TEXT_RECOGNITION_PRODUCTION);
             // Unreachable with the two current constants; a new ConnectionType needs a case in
             // every getter.
             default:
@@ -100,9 +100,9 @@ public class Configuration {
 
         switch (connectionType) {
             case STAGING:
-                return URL_TEXT_SEARCH_STAGING;
+                return onServer(URL_TEXT_SEARCH_STAGING);
             case PRODUCTION:
-                return URL_TEXT_SEARCH_PRODUCTION;
+                return onServer(URL_TEXT_SEARCH_PRODUCTION);
             default:
                 throw new IllegalArgumentException("Configuration with unknown connection type");
         }
@@ -113,14 +113,14 @@ public class Configuration {
         // A URL from the builder takes precedence; the connection type is consulted only when this
         // field is null.
         if (userConnectionURL != null) {
-            return userConnectionURL;
+            return onServer(userConnectionURL);
         }
 
         switch (connectionType) {
             case STAGING:
-                return URL_AUTHORITY_STAGING;
+                return onServer(URL_AUTHORITY_STAGING);
             case PRODUCTION:
-                return URL_AUTHORITY_PRODUCTION;
+                return onServer(URL_AUTHORITY_PRODUCTION);
             default:
                 throw new IllegalArgumentException("Configuration with unknown connection type");
         }
@@ -129,14 +129,14 @@ public class Configuration {
     public String getRefreshAccessTokenUrl() {
 
         if (refreshAccesTokenURL != null) {
-            return refreshAccesTokenURL;
+            return onServer(refreshAccesTokenURL);
         }
 
         switch (connectionType) {
             case STAGING:
-                return URL_REFRESH_ACCESS_STAGING;
+                return onServer(URL_REFRESH_ACCESS_STAGING);
             case PRODUCTION:
-                return URL_REFRESH_ACCESS_PRODUCTION;
+                return onServer(URL_REFRESH_ACCESS_PRODUCTION);
             default:
                 throw new IllegalArgumentException("Configuration with unknown connection type");
         }
@@ -145,17 +145,26 @@ public class Configuration {
     public String getSyncUrl() {
 
         if (syncURL != null) {
-            return syncURL;
+            return onServer(syncURL);
         }
 
         switch (connectionType) {
             case STAGING:
-                return URL_SYNC_STAGING;
+                return onServer(URL_SYNC_STAGING);
             case PRODUCTION:
-                return URL_SYNC_PRODUCTION;
+                return onServer(URL_SYNC_PRODUCTION);
             default:
                 throw new IllegalArgumentException("Configuration with unknown connection type");
         }
+    }
+
+    /**
+     * The services live on the host that the setting "mate.server" names (as in MateConfiguration,
+     * by default http://127.0.0.1:8700): the URL keeps its path, ws:// for http://.
+     */
+    private static String onServer(String url) {
+        String base = System.getProperty("mate.server", "http://127.0.0.1:8700").replaceAll("/+$", "");
+        return (url.startsWith("ws") ? base.replaceFirst("^http", "ws") : base) + url.replaceFirst("^[a-z]+://[^/]+", "");
     }
 
     public boolean enabledPersistenceManagerDebugMode() {

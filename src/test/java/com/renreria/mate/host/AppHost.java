@@ -93,6 +93,7 @@ public class AppHost {
             case "toasts": printToasts(); break;
             case "png": png(arg); break;
             case "restart": restart(); break;
+            case "example": example(arg.split("\\s+")); break;
             default: System.out.println("[host] unknown action: " + verb);
         }
     }
@@ -224,6 +225,12 @@ public class AppHost {
         closeAll();
         System.out.println("[host] app restarted");
         launch();
+    }
+
+    /** Runs a library's example: the static main(String[]) of the class named first, in the running app. */
+    private static void example(String[] words) throws Exception {
+        Class.forName(words[0]).getMethod("main", String[].class)
+                .invoke(null, (Object) java.util.Arrays.copyOfRange(words, 1, words.length));
     }
 
     private void waitFor(long millis) throws InterruptedException {

@@ -1,0 +1,44 @@
+package com.renreria.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.renreria.cloud.authentication.RenreriaUser;
+import com.renreria.cloud.authentication.UserManager;
+import com.renreria.stubserver.StubServer;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The accounts client against the stand-in accounts server: sign-in through the browser page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AccountsClientTest {
+
+    @Test
+    public void signsInWithTheAccountsPasswordOnly() throws Exception {
+        StubServer server = new StubServer();
+        server.start(0);
+        try {
+            ReflectionHelpers.setStaticField(RenreriaCloudClient.class, "instance", null);
+            UserManager users = RenreriaCloudClient.getInstance(RuntimeEnvironment.getApplication()).getUserManager();
+
+            RenreriaUser user = (RenreriaUser) AccountsExample.signIn(users, "Anna@example.org", "secret");
+            assertEquals("anna@example.org", user.getEmail());
+            assertEquals(Collections.singletonList("SYNC-NODES"), user.getRights());
+            assertTrue(users.hasActiveUser());
+
+            assertEquals(UserManager.Error.UNAUTHORIZED, AccountsExample.signIn(users, "anna@example.org", "guess"));
+        } finally {
+            server.stop();
+        }
+    }
+}

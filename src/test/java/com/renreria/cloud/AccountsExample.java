@@ -1,0 +1,110 @@
+package com.renreria.cloud;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.renreria.cloud.authentication.BuildUserListener;
+import com.renreria.cloud.authentication.LoginActivity;
+import com.renreria.cloud.authentication.RenreriaUser;
+import com.renreria.cloud.authentication.UserAuthenticationListener;
+import com.renreria.cloud.authentication.UserManager;
+import com.renreria.mate.host.Examples;
+import com.renreria.mate.util.DeviceUtils;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Example of the older accounts client (RenreriaCloudClient's user manager) against the stand-in
+ * accounts server: signs in through its browser page, refreshes the token and registers a pad as
+ * an asset, as PurchaseController and SparkSetupController call it. In an action file:
+ * {@code example com.renreria.cloud.AccountsExample EMAIL PASSWORD [PAD]}.
+ */
+public final class AccountsExample {
+
+    public static void main(String[] args) throws Exception {
+        UserManager users = RenreriaCloudClient.getInstance(RuntimeEnvironment.getApplication()).getUserManager();
+        Object signedIn = signIn(users, args[0], args[1]);
+        System.out.println("[example] sign-in: " + describe(signedIn));
+        if (!(signedIn instanceof RenreriaUser)) {
+            return;
+        }
+        Object[] refreshed = new Object[1];
+        users.updateUserInfo(listener(refreshed));
+        Examples.await(() -> refreshed[0] != null, 10000);
+        System.out.println("[example] token refresh: " + describe(refreshed[0]));
+        Object[] registered = new Object[1];
+        users.registerAsset(DeviceUtils.createDeviceAsset(users.getActiveUser(), args.length > 2 ? args[2] : "DISCOVERY"),
+                listener(registered));
+        Examples.await(() -> registered[0] != null, 10000);
+        System.out.println("[example] pad registered: " + describe(registered[0]));
+    }
+
+    /**
+     * Signs in as the user would: the client opens its LoginActivity, which shows the sign-in page
+     * in the browser; there the user sends the form, then comes back to the app. Gives the user
+     * built, or the client's error.
+     */
+    public static Object signIn(UserManager users, String email, String password) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Object[] result = new Object[1];
+        users.login(new UserAuthenticationListener() {
+            @Override
+            public void onUserBuild(RenreriaUser user) {
+                result[0] = user;
+            }
+
+            @Override
+            public void onError(UserManager.Error error) {
+                result[0] = error;
+            }
+        });
+        Intent[] started = new Intent[1];
+        Examples.await(() -> result[0] != null || started[0] != null
+                || (started[0] = shadowOf(app).getNextStartedActivity()) != null, 10000);
+        if (started[0] == null) {
+            return result[0];
+        }
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, started[0]).setup();
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        try (Response page = new OkHttpClient().newCall(new Request.Builder().url(browser.getData().toString())
+                .post(new FormBody.Builder().add("email", email).add("password", password).build()).build()).execute()) {
+            System.out.println("[example] browser: " + page.body().string().replaceAll("<[^>]*>", ""));
+        }
+        screen.pause().resume();
+        Examples.await(() -> result[0] != null, 10000);
+        screen.pause().stop().destroy();
+        return result[0];
+    }
+
+    private static BuildUserListener listener(Object[] result) {
+        return new BuildUserListener() {
+            @Override
+            public void onUserBuild(RenreriaUser user) {
+                result[0] = user;
+            }
+
+            @Override
+            public void onError(UserManager.Error error) {
+                result[0] = error;
+            }
+        };
+    }
+
+    private static String describe(Object result) {
+        if (result instanceof RenreriaUser) {
+            RenreriaUser user = (RenreriaUser) result;
+            return "user " + user.getId() + " <" + user.getEmail() + ">, rights " + user.getRights()
+                    + ", session expired: " + user.hasLoginSessionExpired();
+        }
+        return "failed: " + result;
+    }
+}

@@ -1,0 +1,148 @@
+/*
+ * Stand-in for the older Renreria accounts server (the calls of com.renreria.cloud's
+ * OkHttpUserNetworkClient), part of StubServer. Sign-in goes through a web page in the browser;
+ * accounts are StubServer's local accounts (an e-mail's first sign-in keeps its password). Paths:
+ *   GET  /renreria-id-ui/api/request-session            a new session id (the body)
+ *   GET  /renreria-id-ui/?sid=S                          the sign-in page; POST email=..&password=.. signs S in
+ *   GET  /renreria-id-ui/api/get-access-token?sid&timestamp&signature   the access token of signed-in S
+ *   GET  /refresh-access-token/refresh-access-token?at=T                a JWT (iss iams, aud inkspace, rights)
+ *   POST /renreria-id-ui/api/create-asset?sid&timestamp&signature       keeps the asset for its subject's account
+ * The signature is Base64(HMAC-SHA256(the client's access key, "sid=S&timestamp=MS")).
+ */
+package com.renreria.stubserver;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.jose4j.jws.AlgorithmIdentifiers;
+import org.jose4j.jws.JsonWebSignature;
+import org.jose4j.jwt.JwtClaims;
+import org.jose4j.jwt.NumericDate;
+import org.jose4j.keys.HmacKey;
+import org.json.JSONObject;
+
+class AccountsServer {
+
+    /** The key the accounts client signs its session calls with. */
+    private static final String ACCESS_KEY = "YOUR_ACCESS_KEY";
+    /** What every account may do (the basic plan: keep and sync the notes). */
+    private static final List<String> BASIC_RIGHTS = List.of("SYNC-NODES");
+
+    private final StubServer server;
+    private final byte[] secret = UUID.randomUUID().toString().concat(UUID.randomUUID().toString()).getBytes(StandardCharsets.UTF_8);
+    /** Session ids handed out: the e-mail signed in on it, "" until then. */
+    private final Map<String, String> sessionIds = new ConcurrentHashMap<>();
+    /** Access tokens and JWTs handed out: their account's e-mail. */
+    private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** Registered assets (their payload) by account id. */
+    final Map<String, List<JSONObject>> assets = new ConcurrentHashMap<>();
+
+    static void register(StubServer server) {
+        AccountsServer accounts = new AccountsServer(server);
+        server.handle("/renreria-id-ui", accounts::handle);
+        server.handle("/refresh-access-token", accounts::refresh);
+    }
+
+    private AccountsServer(StubServer server) {
+        this.server = server;
+    }
+
+    static String accountId(String email) {
+        return UUID.nameUUIDFromBytes(email.getBytes(StandardCharsets.UTF_8)).toString();
+    }
+
+    private MockResponse handle(RecordedRequest request, String path) throws Exception {
+        HttpUrl url = request.getRequestUrl();
+        String sid = url.queryParameter("sid");
+        switch (url.encodedPath()) {
+            case "/renreria-id-ui/api/request-session":
+                sid = UUID.randomUUID().toString();
+                sessionIds.put(sid, "");
+                return new MockResponse().setBody(sid);
+            case "/renreria-id-ui/":
+                return request.getMethod().equals("POST") ? signIn(sid, request.getBody().readUtf8())
+                        : page("<form method=\"post\"><input name=\"email\"><input name=\"password\" type=\"password\">"
+                        + "<button>Sign in</button></form>");
+            case "/renreria-id-ui/api/get-access-token": {
+                if (!signed(url)) return new MockResponse().setResponseCode(400).setBody("bad signature");
+                String email = sessionIds.remove(sid);
+                if (email == null) return new MockResponse().setResponseCode(404).setBody("unknown session");
+                if (email.isEmpty()) return new MockResponse().setResponseCode(401).setBody("nobody signed in");
+                String token = UUID.randomUUID().toString();
+                tokens.put(token, email);
+                return new MockResponse().setBody(token);
+            }
+            case "/renreria-id-ui/api/create-asset": {
+                if (!signed(url) || sessionIds.remove(sid) == null) return new MockResponse().setResponseCode(400).setBody("bad session");
+                JSONObject asset = new JSONObject(request.getBody().readUtf8());
+                String uuid = asset.getJSONObject("subject").getString("uuid");
+                if (server.accounts.keySet().stream().noneMatch(email -> accountId(email).equals(uuid))) {
+                    return new MockResponse().setResponseCode(404).setBody("unknown account");
+                }
+                assets.computeIfAbsent(uuid, k -> new ArrayList<>()).add(asset.getJSONObject("payload"));
+                System.out.println("[server] account " + uuid + " keeps asset " + asset.getJSONObject("payload"));
+                return new MockResponse().setHeader("Content-Type", "application/json").setBody(asset.toString());
+            }
+            default:
+                return new MockResponse().setResponseCode(404);
+        }
+    }
+
+    /** The sign-in form of the page: a new e-mail keeps its password, a known one must match it. */
+    private MockResponse signIn(String sid, String form) {
+        HttpUrl fields = HttpUrl.get("http://form/?" + form);
+        String email = String.valueOf(fields.queryParameter("email")).trim().toLowerCase(java.util.Locale.ROOT);
+        String password = String.valueOf(fields.queryParameter("password"));
+        if (sid == null || !sessionIds.containsKey(sid)) return page("Unknown session.").setResponseCode(404);
+        server.accounts.putIfAbsent(email, password);
+        if (!password.equals(server.accounts.get(email))) return page("Wrong e-mail or password.").setResponseCode(401);
+        sessionIds.put(sid, email);
+        return page("Signed in as " + email + ". Go back to the app.");
+    }
+
+    private MockResponse refresh(RecordedRequest request, String path) throws Exception {
+        String email = tokens.get(String.valueOf(request.getRequestUrl().queryParameter("at")));
+        if (email == null) return new MockResponse().setResponseCode(401).setBody("unknown token");
+        JwtClaims claims = new JwtClaims();
+        claims.setIssuer("iams");
+        claims.setAudience("inkspace");
+        claims.setSubject(accountId(email));
+        claims.setIssuedAtToNow();
+        claims.setExpirationTimeMinutesInTheFuture(60);
+        NumericDate refresh = NumericDate.now();
+        refresh.addSeconds(30 * 60);
+        claims.setNumericDateClaim("refreshexp", refresh);
+        claims.setStringListClaim("rights", BASIC_RIGHTS);
+        claims.setClaim("email", email);
+        JsonWebSignature jws = new JsonWebSignature();
+        jws.setPayload(claims.toJson());
+        jws.setAlgorithmHeaderValue(AlgorithmIdentifiers.HMAC_SHA256);
+        jws.setKey(new HmacKey(secret));
+        String jwt = jws.getCompactSerialization();
+        tokens.put(jwt, email);
+        return new MockResponse().setBody(jwt);
+    }
+
+    private static boolean signed(HttpUrl url) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(ACCESS_KEY.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        String signed = "sid=" + url.queryParameter("sid") + "&timestamp=" + url.queryParameter("timestamp");
+        String expected = java.util.Base64.getEncoder().encodeToString(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8)));
+        return expected.equals(url.queryParameter("signature"));
+    }
+
+    private static MockResponse page(String body) {
+        return new MockResponse().setHeader("Content-Type", "text/html").setBody("<html><body>" + body + "</body></html>");
+    }
+}
