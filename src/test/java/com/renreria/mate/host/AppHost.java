@@ -112,11 +112,8 @@ public class AppHost {
             case "toasts": printToasts(); break;
             case "png": png(arg); break;
             case "restart": restart(); break;
-<<<<<<< HEAD
             case "example": example(arg.split("\\s+")); break;
-=======
             case "server": server(arg); break;
->>>>>>> main
             default: System.out.println("[host] unknown action: " + verb);
         }
     }
