@@ -130,6 +130,8 @@ public class StubServer {
         RecognitionServer.register(this);
         // The older accounts server (AccountsServer.java).
         AccountsServer.register(this);
+        // The zushi storage service (ZushiServer.java).
+        ZushiServer.register(this);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {

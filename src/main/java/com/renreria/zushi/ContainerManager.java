@@ -253,8 +253,8 @@ import java.util.List;
 		String userId = UserDao.getInstance(CloudInkSpace.getCloudInkSpaceContext()).getUserId();
 		DocumentDao documentDao = DocumentDao.getInstance(mContext);
 		int overallSyncStatus = documentDao.getOverallSyncStatus(userId);
-		// True when the DAO's overall status is zero or negative.
-		return overallSyncStatus<=0;
+		// True while any of the user's documents is not synced yet.
+		return overallSyncStatus>0;
 	}
 	
 	protected boolean getAutoUploadStatus() throws CloudError{

@@ -358,7 +358,7 @@ public class HttpRequest {
             InkLog.i(TAG, RequestHeaders.ZUSHI_VERSION + " = " + SDK_VERSION_NAME);
 
             conn = (HttpURLConnection) ipUrl.openConnection();
-            conn.setDoOutput(false);
+            conn.setDoOutput(true);
             conn.setConnectTimeout(CONNECTION_TIMEOUT);
             conn.setRequestMethod(api.getMethod());
             conn.setUseCaches(false);
@@ -653,7 +653,7 @@ public class HttpRequest {
                 InkLog.i(TAG, RequestHeaders.ZUSHI_VERSION + " = " + SDK_VERSION_NAME);
 
                 conn = (HttpURLConnection) ipUrl.openConnection();
-                conn.setDoOutput(false);
+                conn.setDoOutput(true);
                 conn.setConnectTimeout(CONNECTION_TIMEOUT);
                 conn.setRequestMethod(API.CHUNK_UPLOAD.getMethod());
                 conn.setUseCaches(false);

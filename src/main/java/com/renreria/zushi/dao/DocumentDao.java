@@ -1139,6 +1139,7 @@ public class DocumentDao {
      */
     public DocumentEntity getConflictedDocument(int documentId) throws CloudError {
         DocumentEntity entity;
+        InkSpaceSyncDBHelper dbHelper = InkSpaceSyncDBHelper.getInstance(context);
         if (!dbHelper.initDB()) {
             InkLog.e("InkSpace-DocumentDao", "Failed to initiate sync-database connection.");
             throw CloudError.INTERNAL_ERROR;
@@ -1183,6 +1184,7 @@ public class DocumentDao {
      * @exception CloudError If any operation is a failure or the document is not found
      */
     public DocumentEntity getConflictedDocumentOnly(int documentId) throws CloudError {
+        InkSpaceSyncDBHelper dbHelper = InkSpaceSyncDBHelper.getInstance(context);
         if (!dbHelper.initDB()) {
             InkLog.e("InkSpace-DocumentDao", "Failed to initiate sync-database connection.");
             throw CloudError.INTERNAL_ERROR;
@@ -2046,6 +2048,7 @@ public class DocumentDao {
     public String getEditedDocumentName(int localDocId) throws CloudError {
         String name = "";
 
+        InkSpaceDBHelper dbHelper = InkSpaceDBHelper.getInstance(context);
         if (!dbHelper.initDB()) {
             InkLog.d("InkSpace-DocumentDao", "InkSpace - Failed to initiate database");
             throw CloudError.INTERNAL_ERROR;
@@ -3090,6 +3093,7 @@ public class DocumentDao {
                 InkLog.i(TAG, "Document Base Table - Deleted rows count =" + deletedRowCount);
                 deletedRowCount = clearConflictDocuments(syncDBHelper);
                 InkLog.i(TAG, "Document Conflict Table - Deleted rows count =" + deletedRowCount);
+                InkSpaceDBHelper dbHelper = InkSpaceDBHelper.getInstance(context);
                 // If the edit database cannot be opened, neither transaction is marked successful.
                 // The base and conflict deletions are then rolled back, and no error is raised.
                 if (dbHelper.initDB()) {
@@ -3124,6 +3128,7 @@ public class DocumentDao {
      */
     public boolean isDocumentConflicted(int localId) throws CloudError {
         boolean isConflicted = false;
+        InkSpaceSyncDBHelper dbHelper = InkSpaceSyncDBHelper.getInstance(context);
 
         if (!dbHelper.initDB()) {
             InkLog.d(TAG, "InkSpace - Failed to initiate database");
@@ -3264,6 +3269,7 @@ public class DocumentDao {
      * @throws CloudError
      */
     public long getLastSyncDateOfDocument(int localId) throws CloudError {
+        InkSpaceSyncDBHelper dbHelper = InkSpaceSyncDBHelper.getInstance(context);
 
         // -1 is returned when the document has no base row.
         long lastUpdatedDate = -1;
@@ -3295,6 +3301,7 @@ public class DocumentDao {
         // -1 means not found. It also triggers the edit-table lookup below, and it is returned
         // when neither table has the document.
         int version = -1;
+        InkSpaceSyncDBHelper dbHelper = InkSpaceSyncDBHelper.getInstance(context);
         if (!dbHelper.initDB()) {
             InkLog.d(TAG, "InkSpace - Failed to initiate database");
             throw CloudError.INTERNAL_ERROR;
@@ -3364,6 +3371,7 @@ public class DocumentDao {
             InkLog.i(TAG, "Deleted #" + rowCount + " records from DOCUMENT_CONFLICT table.");
 
             //Delete the records from document edit table.
+            InkSpaceDBHelper dbHelper = InkSpaceDBHelper.getInstance(CloudInkSpace.getCloudInkSpaceContext());
             // If the edit database cannot be opened, edit rows are kept and the method still
             // completes normally.
             if (dbHelper.initDB()) {
@@ -3414,6 +3422,7 @@ public class DocumentDao {
         InkLog.i(TAG, "Deleted #" + rowCount + " records from DOCUMENT_CONFLICT table.");
 
         //Forcefully delete the records from document edit table.
+        InkSpaceDBHelper dbHelper = InkSpaceDBHelper.getInstance(CloudInkSpace.getCloudInkSpaceContext());
         if (dbHelper.initDB()) {
             rowCount = deleteEditedDocumentReferencesForceFully(dbHelper, documentEntity.getLocalId());
             InkLog.i(TAG, "Deleted #" + rowCount + " records from DOCUMENT edit table.");

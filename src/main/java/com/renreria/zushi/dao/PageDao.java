@@ -1145,6 +1145,7 @@ public class PageDao {
         }
         dbHelper.closeCursor(listCursor);
         if (metaDataList == null || metaDataList.size() <= 0) {
+            InkSpaceSyncDBHelper dbHelper = InkSpaceSyncDBHelper.getInstance(context);
             if (!dbHelper.initDB()) {
                 InkLog.e("InkSpace-PageDao", "Failed to initiate sync-database connection.");
                 throw CloudError.INTERNAL_ERROR;
@@ -1318,6 +1319,7 @@ public class PageDao {
      * Returns null when the base table has no such property.
      */
     public MetaDataEntity getBaseMetadata(int pageId, String name) throws CloudError{
+        InkSpaceSyncDBHelper dbHelper= InkSpaceSyncDBHelper.getInstance(context);
         if(!dbHelper.initDB()){
             InkLog.e("InkSpace-PageDao", "Failed to initiate database connection.");
             throw CloudError.INTERNAL_ERROR;
@@ -1359,6 +1361,7 @@ public class PageDao {
      * INTERNAL_ERROR when neither table has the property.
      */
     public MetaDataEntity getConflictedMetadata(int pageId, String name) throws CloudError{
+        InkSpaceSyncDBHelper dbHelper= InkSpaceSyncDBHelper.getInstance(context);
         if(!dbHelper.initDB()){
             InkLog.e("InkSpace-PageDao", "Failed to initiate database connection.");
             throw CloudError.INTERNAL_ERROR;
@@ -1409,6 +1412,7 @@ public class PageDao {
         }else {
             InkLog.d("InkSpace-PageDao", "Edit Page not found !!!");
             dbHelper.closeCursor(cursor);
+            InkSpaceSyncDBHelper dbHelper = InkSpaceSyncDBHelper.getInstance(context);
             if (!dbHelper.initDB()) {
                 InkLog.d("InkSpace-PageDao", "InkSpace - Failed to initiate database");
                 throw CloudError.INTERNAL_ERROR;
@@ -2906,6 +2910,7 @@ public class PageDao {
 	 */
 	public void deleteEditTableValuesOfPage(InkSpaceSyncDBHelper syncDBHelper, PageEntity page, boolean isDocumentConflict, boolean forcefully) throws CloudError {
 		ContentValues values = new ContentValues();
+		InkSpaceDBHelper dbHelper = InkSpaceDBHelper.getInstance(CloudInkSpace.getCloudInkSpaceContext());
 		if (dbHelper.initDB()) {
 			int result;
 			if (forcefully) {

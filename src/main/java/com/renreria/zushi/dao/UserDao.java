@@ -310,8 +310,7 @@ public class UserDao {
 		String userId = getUserId();
 		int rowsAffected = -1;
 		ContentValues values = new ContentValues();
-		// The limit is stored as a long, but getCacheLimit parses it as an int. A value above
-		// 2147483647 makes Integer.parseInt throw NumberFormatException.
+		// The limit is stored as a long, in bytes.
 		values.put(KEY_CACHE_LIMIT, size);
 		rowsAffected = updateUserSettings(values, userId);
 		if (rowsAffected > 0) {
@@ -537,9 +536,9 @@ public class UserDao {
 		return cacheStatus != null ? Integer.parseInt(cacheStatus) : Integer.parseInt(populateUserDetailsMap(KEY_CACHE_STATUS));
 	}
 	
-	public int getCacheLimit() throws CloudError {
+	public long getCacheLimit() throws CloudError {
 		String cacheLimit = userDetailsMap.get(KEY_CACHE_LIMIT);
-		return cacheLimit != null ? Integer.parseInt(cacheLimit) : Integer.parseInt(populateUserDetailsMap(KEY_CACHE_LIMIT));
+		return cacheLimit != null ? Long.parseLong(cacheLimit) : Long.parseLong(populateUserDetailsMap(KEY_CACHE_LIMIT));
 	}
 	
 	public int getWifiSyncStatus() throws CloudError {

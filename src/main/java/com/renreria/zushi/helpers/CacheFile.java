@@ -216,7 +216,7 @@ public class CacheFile {
         // exceeded.
         boolean bCachExceeded = false;
         try {
-            int cacheLimitInMB = UserDao.getInstance(CloudInkSpace.getCloudInkSpaceContext()).getCacheLimit();
+            long cacheLimitInMB = UserDao.getInstance(CloudInkSpace.getCloudInkSpaceContext()).getCacheLimit();
             if (cachedFileSize > cacheLimitInMB) {
                 bCachExceeded = true;
             }

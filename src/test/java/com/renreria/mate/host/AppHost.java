@@ -136,6 +136,8 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         // The machine's Bluetooth is on: the stand-in pad (stubs/com/renreria/smartpad) is reached through it.
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        // The machine's disk has room (2 GB in 4 KB blocks) for the app's files.
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 19, 1 << 19, 1 << 19);
         // The phone is online and its location services are on.
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();

@@ -12,11 +12,11 @@ public final class Examples {
     private Examples() {
     }
 
-    /** Runs the main looper until done holds or the time is up; true if done. */
+    /** Runs the main looper (its clock moving with the time waited) until done holds or the time is up; true if done. */
     public static boolean await(BooleanSupplier done, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
