@@ -48,10 +48,16 @@ class AccountsServer {
     /** Registered assets (their payload) by account id. */
     final Map<String, List<JSONObject>> assets = new ConcurrentHashMap<>();
 
-    static void register(StubServer server) {
+    static AccountsServer register(StubServer server) {
         AccountsServer accounts = new AccountsServer(server);
         server.handle("/renreria-id-ui", accounts::handle);
         server.handle("/refresh-access-token", accounts::refresh);
+        return accounts;
+    }
+
+    /** The e-mail of the account a token (an access token or a JWT handed out here) belongs to, else null. */
+    String account(String token) {
+        return token == null ? null : tokens.get(token);
     }
 
     private AccountsServer(StubServer server) {

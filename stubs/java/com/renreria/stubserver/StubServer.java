@@ -128,8 +128,8 @@ public class StubServer {
                     .setBody(new org.json.JSONObject().put("token", token).put("userId", userId).toString());
         });
         RecognitionServer.register(this);
-        // The older accounts server (AccountsServer.java).
-        AccountsServer.register(this);
+        // The older accounts server (AccountsServer.java) and the cloud library's sync WebSocket.
+        SyncServer.register(this, AccountsServer.register(this));
         // The zushi storage service (ZushiServer.java).
         ZushiServer.register(this);
         server.setDispatcher(new Dispatcher() {

@@ -62,6 +62,10 @@ public class CloudStorage implements CloudClientListener {
         if (devel) {
             address = String.format(WS_STAGING_ADDRESS, DB_CONNECTION_STAGING_IP);
         }
+        // The host comes from the setting "mate.server" (as in MateConfiguration, by default
+        // http://127.0.0.1:8700); the path stays: ws://<that host>/sync.
+        String server = System.getProperty("mate.server", "http://127.0.0.1:8700").replaceAll("/+$", "");
+        address = server.replaceFirst("^http", "ws") + address.replaceFirst("^[a-z]+://[^/]+", "");
         client = new ClientWebSocket(address, this);
     }
 
@@ -417,9 +421,9 @@ public class CloudStorage implements CloudClientListener {
     }
 
     private boolean isInvalidationNeeded(DiffSyncDoc doc) {
-        // Precondition: the doc has a first node and that node has a nodeType attribute.
+        // Data nodes (strokes) and the tags node carry no nodeType attribute.
         Node node = doc.getFirstNode();
-        if(node.getAttribute("nodeType").equals("layer")) {
+        if("layer".equals(node.getAttribute("nodeType"))) {
             return true;
         }
         return false;
