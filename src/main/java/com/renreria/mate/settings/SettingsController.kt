@@ -24,6 +24,7 @@ import androidx.lifecycle.map
 import androidx.work.WorkInfo
 import com.google.firebase.perf.FirebasePerformance
 import com.renreria.mate.cloud.CloudServiceProvider
+import com.renreria.mate.cloud.manager.MateCloudManager
 import com.renreria.mate.cloud.sync.CloudSyncSchedulerImpl
 import com.renreria.mate.colors.ColorPaletteDialogManager
 import com.renreria.mate.connectivity.SmartpadConnectivityState
@@ -76,6 +77,11 @@ class SettingsController(
     private var isSyncInitiallyEnabled: Boolean = false
 
     private val cloudSyncScheduler = CloudSyncSchedulerImpl.getInstance(context.applicationContext)
+
+    /**
+     * The sync manager that reads the cellular setting; built when the account page first needs it.
+     */
+    private val cloudManager by lazy { MateCloudManager.getInstance(context) }
 
     private val firebaseAnalyticsUtils = FirebaseAnalyticsUtils.getInstance(context)
     private val connectionConditionsSatisfied = SmartpadConnectivityState.areSmartpadPreconditionsSatisfied
@@ -547,6 +553,20 @@ class SettingsController(
         // The switch is looked up in v and may be absent there. The safe call then skips the
         // update.
         v.findViewById<SwitchCompat>(R.id.settings_item_enable_sync_switch)?.isChecked = sync
+
+        v.findViewById<SwitchCompat>(R.id.settings_item_sync_over_cellular_switch)?.let { cellular ->
+            // Without a mobile network the switch is hidden. Otherwise it counts as on only while
+            // sync is on, and is usable only then; the listener is detached so that showing it
+            // off does not store it off.
+            if (!cloudManager.isMobileNetworkAvailable) {
+                cellular.visibility = View.GONE
+            } else {
+                cellular.setOnCheckedChangeListener(null)
+                cellular.isChecked = sync && accountPreferences.cloudSyncEnabledOverCellular
+                cellular.setOnCheckedChangeListener(this)
+                cellular.isEnabled = sync
+            }
+        }
     }
 
     fun fillDeviceInfoSettings(view: SettingsDiscoveryView){
@@ -645,6 +665,14 @@ class SettingsController(
                     firebaseAnalyticsUtils?.makeSyncSettingsToggleAnalyticsEvent("InkspaceSettings", "Basic", isChecked)
                     toggleCheckButtons(currentView)
                 }
+            }
+            R.id.settings_item_sync_over_cellular_switch -> {
+                // Stored off while the device has no mobile network, whatever the user chose;
+                // analytics records the choice.
+                val cellularAllowed = isChecked && cloudManager.isMobileNetworkAvailable
+                accountPreferences.cloudSyncEnabledOverCellular = cellularAllowed
+                firebaseAnalyticsUtils?.makeSyncSettingsToggleAnalyticsEvent("InkspaceSettings", "Cellular", isChecked)
+                buttonView.isChecked = cellularAllowed
             }
             R.id.settings_background_sync_switch -> {
                 devicePreferences.setDeviceBackgroundSyncEnabled(isChecked)

@@ -104,6 +104,10 @@ public class SettingsAboutView extends CustomDuplicateView {
         txtFeedback.setTag(Consts.SETTINGS_ABOUT_TXT_LINK_FEEDBACK);
         txtFeedback.setOnClickListener(clickListener);
 
+        View txtThirdPartyLicenses = findViewById(R.id.settings_about_txt_third_party_license);
+        txtThirdPartyLicenses.setTag(Consts.SETTINGS_ABOUT_TXT_THIRD_PARTY_LICENSES);
+        txtThirdPartyLicenses.setOnClickListener(clickListener);
+
         // The base class's click wiring is skipped entirely when the listener is null.
         if (clickListener != null) {
             super.delegateClickHandling(clickListener);
