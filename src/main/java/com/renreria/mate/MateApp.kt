@@ -33,6 +33,7 @@ class MateApp : Application(), Configuration.Provider {
         super.onCreate()
 
         cleanup()
+        registerActivityLifecycleCallbacks(AppTransitionStatus())
 
         initializeCloudManager()
 
