@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-    private static SettingsActivity open(String section) {
+    static SettingsActivity open(String section) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class);
         if (section != null) intent.putExtra("settings_section", section);
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();

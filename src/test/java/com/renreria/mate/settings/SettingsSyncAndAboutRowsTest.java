@@ -18,20 +18,11 @@ import com.renreria.nimbus.authentication.NimbusAuthenticator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSyncAndAboutRowsTest {
-
-    private static SettingsActivity open(String section) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class);
-        if (section != null) intent.putExtra("settings_section", section);
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
 
     @Test
     public void cellularSyncSwitchFollowsSyncAndStoresTheChoice() {
@@ -39,7 +30,7 @@ public class SettingsSyncAndAboutRowsTest {
         NimbusAuthenticator.INSTANCE.init(app);
         app.getSharedPreferences("nimbus.auth", Context.MODE_PRIVATE).edit()
                 .putString("token", "t-1").putString("userId", "ana").commit();
-        SettingsActivity activity = open("settings_my_inkspace");
+        SettingsActivity activity = SettingsActivityTest.open("settings_my_inkspace");
         SwitchCompat cellular = activity.findViewById(R.id.settings_item_sync_over_cellular_switch);
         View sync = activity.findViewById(R.id.settings_item_enable_sync_switch);
         assertTrue(cellular.isEnabled());
@@ -58,7 +49,7 @@ public class SettingsSyncAndAboutRowsTest {
 
     @Test
     public void thirdPartyLicenceRowOpensTheLicencesPage() {
-        SettingsActivity activity = open(null);
+        SettingsActivity activity = SettingsActivityTest.open(null);
         activity.startFragment(FragmentSettingsType.ABOUT);
         shadowOf(Looper.getMainLooper()).idle();
 
