@@ -204,7 +204,8 @@ public class AppHost {
                 ComponentName component = next.getComponent();
                 if (component != null && component.getPackageName().equals(app.getPackageName())) {
                     open(next);
-                } else {
+                } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                    // (a permission request shows as the system's dialog below)
                     System.out.println("[host] intent sent out: " + describe(next));
                 }
                 continue;
