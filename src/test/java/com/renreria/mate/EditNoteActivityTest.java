@@ -10,15 +10,12 @@ import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renreria.mate.cloud.manager.Layer;
-import com.renreria.mate.cloud.manager.MateCloudManager;
 import com.renreria.mate.cloud.manager.Note;
 import com.renreria.mate.cloud.manager.StrokeBuilder;
-import com.renreria.mate.cloud.manager.SyncListener;
 import com.renreria.mate.persistence.DatabaseManager;
 import com.renreria.mate.view.InkView;
 
@@ -29,12 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.FloatBuffer;
-
-import cloud.renreria.com.wacomcloud.cloud.CloudSingletons;
-import cloud.renreria.com.wacomcloud.manager.RenreriaCloud;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditNoteActivityTest {
@@ -45,11 +38,7 @@ public class EditNoteActivityTest {
      */
     @Before
     public void freshStore() {
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(RenreriaCloud.class, "instance", null);
-        ReflectionHelpers.setStaticField(CloudSingletons.class, "cloudStorageInstance", null);
-        ReflectionHelpers.setStaticField(MateCloudManager.class, "instance", null);
-        RenreriaCloud.getCloudManager(RuntimeEnvironment.getApplication(), false).setUserId("anna");
+        FreshStore.restart("anna");
     }
 
     /** A stored note of one straight stroke through the points (x, y) in note units. */
@@ -59,12 +48,7 @@ public class EditNoteActivityTest {
         layer.addStroke(new StrokeBuilder().setParent(layer).setStride(2).setWidth(2)
                 .setPoints(FloatBuffer.wrap(points)).setPointsSize(points.length).build());
         note.addLayer(layer);
-        Object locker = new Object();
-        SyncListener<Note> saved = new SyncListener<>(locker);
-        synchronized (locker) {
-            DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).addNote(note, saved);
-            while (!saved.isFinished()) locker.wait(10000);
-        }
+        FreshStore.await(l -> DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).addNote(note, l));
         return note;
     }
 

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renreria.mate.cloud.manager.Layer;
 import com.renreria.mate.cloud.manager.Note;
-import com.renreria.mate.cloud.manager.SyncListener;
 import com.renreria.mate.persistence.DatabaseManager;
 
 import org.junit.Before;
@@ -23,15 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.DateFormat;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Date;
-
-import cloud.renreria.com.wacomcloud.cloud.CloudSingletons;
-import cloud.renreria.com.wacomcloud.manager.RenreriaCloud;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,21 +35,13 @@ public class LibraryActivityTest {
     /** The cloud and note-store singletons outlive a test: each test starts on fresh ones. */
     @Before
     public void freshStore() {
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(RenreriaCloud.class, "instance", null);
-        ReflectionHelpers.setStaticField(CloudSingletons.class, "cloudStorageInstance", null);
-        RenreriaCloud.getCloudManager(RuntimeEnvironment.getApplication(), false).setUserId("");
+        FreshStore.restart("");
     }
 
     private static void save(DatabaseManager db, long creationDate) throws InterruptedException {
         Note note = new Note(creationDate, 0, 864, 1188);
         note.addLayer(new Layer(note, Collections.emptyList()));
-        Object locker = new Object();
-        SyncListener<Note> listener = new SyncListener<>(locker);
-        synchronized (locker) {
-            db.addNote(note, listener);
-            while (!listener.isFinished()) locker.wait(10000);
-        }
+        FreshStore.await(l -> db.addNote(note, l));
     }
 
     @Test

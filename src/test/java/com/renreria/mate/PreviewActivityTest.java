@@ -14,7 +14,6 @@ import android.view.Surface;
 import com.renreria.mate.cloud.manager.Layer;
 import com.renreria.mate.cloud.manager.Note;
 import com.renreria.mate.cloud.manager.StrokeBuilder;
-import com.renreria.mate.cloud.manager.SyncListener;
 import com.renreria.mate.persistence.DatabaseManager;
 import com.renreria.mate.view.PreviewView;
 
@@ -26,13 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.FloatBuffer;
 import java.time.Duration;
-
-import cloud.renreria.com.wacomcloud.cloud.CloudSingletons;
-import cloud.renreria.com.wacomcloud.manager.RenreriaCloud;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,11 +37,7 @@ public class PreviewActivityTest {
 
     @Before
     public void twoSavedNotes() throws InterruptedException {
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(RenreriaCloud.class, "instance", null);
-        ReflectionHelpers.setStaticField(CloudSingletons.class, "cloudStorageInstance", null);
-        RenreriaCloud.getCloudManager(RuntimeEnvironment.getApplication(), false).setUserId("");
-        db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
+        db = FreshStore.restart("");
         save(1_000L, new float[]{10, 20, 4, 90, 20, 4});   // a line near the top
         save(2_000L, new float[]{10, 80, 4, 90, 80, 4});   // a line near the bottom
     }
@@ -57,12 +48,7 @@ public class PreviewActivityTest {
         layer.addStroke(new StrokeBuilder().setParent(layer).setInterval(0, 1).setColor(Color.BLACK)
                 .setWidth(Float.NaN).setStride(3).setPoints(FloatBuffer.wrap(points)).setPointsSize(6).build());
         note.addLayer(layer);
-        Object locker = new Object();
-        SyncListener<Note> listener = new SyncListener<>(locker);
-        synchronized (locker) {
-            db.addNote(note, listener);
-            while (!listener.isFinished()) locker.wait(10000);
-        }
+        FreshStore.await(l -> db.addNote(note, l));
     }
 
     private PreviewActivity open(int position) {
@@ -92,8 +78,7 @@ public class PreviewActivityTest {
         // The turned page shows the bottom line upright on the left (x = 100 - 80).
         assertEquals(Color.BLACK, page(view, 1).getPixel(20, 50));
 
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
-        Note stored = DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getNotesCollection().getNote(1);
+        Note stored = FreshStore.restart("").getNotesCollection().getNote(1);
         assertEquals(Surface.ROTATION_90, stored.getOrientation());
     }
 
@@ -128,7 +113,6 @@ public class PreviewActivityTest {
 
         assertEquals(1, db.getNotesCollection().size());
         assertEquals(2_000L, db.getNotesCollection().getNote(0).getCreationDate());
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
-        assertEquals(1, DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getNotesCollection().size());
+        assertEquals(1, FreshStore.restart("").getNotesCollection().size());
     }
 }

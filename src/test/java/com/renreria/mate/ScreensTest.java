@@ -1,5 +1,6 @@
 package com.renreria.mate;
 
+import static com.renreria.mate.FreshStore.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renreria.cloud.models.Group;
 import com.renreria.mate.cloud.manager.Note;
-import com.renreria.mate.cloud.manager.SyncListener;
 import com.renreria.mate.cloud.ZushiCloudService;
 import com.renreria.mate.controller.EventBusProvider;
 import com.renreria.mate.event.livemode.LiveModeStatusEvent;
@@ -46,10 +46,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import cloud.renreria.com.wacomcloud.cloud.CloudSingletons;
-import cloud.renreria.com.wacomcloud.manager.CloudTransactionListener;
-import cloud.renreria.com.wacomcloud.manager.RenreriaCloud;
-
 /** The screens the library starts: tag manager, adding notes to a group, text search, live mode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -59,22 +55,7 @@ public class ScreensTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(RenreriaCloud.class, "instance", null);
-        ReflectionHelpers.setStaticField(CloudSingletons.class, "cloudStorageInstance", null);
-        RenreriaCloud.getCloudManager(RuntimeEnvironment.getApplication(), false).setUserId("");
-        db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
-    }
-
-    /** Makes the call and waits for its transaction to complete. */
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    private static void await(java.util.function.Consumer<CloudTransactionListener> call) throws InterruptedException {
-        Object locker = new Object();
-        SyncListener listener = new SyncListener(locker);
-        synchronized (locker) {
-            call.accept(listener);
-            while (!listener.isFinished()) locker.wait(10000);
-        }
+        db = FreshStore.restart("");
     }
 
     private Note addNote(long date) throws InterruptedException {

@@ -16,7 +16,6 @@ import android.widget.SeekBar;
 import com.renreria.mate.cloud.manager.Layer;
 import com.renreria.mate.cloud.manager.Note;
 import com.renreria.mate.cloud.manager.StrokeBuilder;
-import com.renreria.mate.cloud.manager.SyncListener;
 import com.renreria.mate.persistence.DatabaseManager;
 
 import org.junit.Test;
@@ -25,13 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.FloatBuffer;
 import java.time.Duration;
-
-import cloud.renreria.com.wacomcloud.cloud.CloudSingletons;
-import cloud.renreria.com.wacomcloud.manager.RenreriaCloud;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplitNoteActivityTest {
@@ -42,11 +37,7 @@ public class SplitNoteActivityTest {
      */
     @Test
     public void splitAtTheMiddleStoresTwoNotesOfTwoStrokesInItsPlace() throws Exception {
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(RenreriaCloud.class, "instance", null);
-        ReflectionHelpers.setStaticField(CloudSingletons.class, "cloudStorageInstance", null);
-        RenreriaCloud.getCloudManager(RuntimeEnvironment.getApplication(), false).setUserId("");
-        DatabaseManager db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
+        DatabaseManager db = FreshStore.restart("");
         Note note = store(db, 1_000L, 4);
         Note next = store(db, 2_000L, 1);
 
@@ -80,8 +71,7 @@ public class SplitNoteActivityTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("splitNote", false));
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
-        db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
+        db = FreshStore.restart("");
         assertEquals(3, db.getNotesCollection().size());
         assertNull(db.findNoteById(note.getIdentifier()));
         for (int i = 0; i < 2; i++) {
@@ -98,12 +88,7 @@ public class SplitNoteActivityTest {
                     .setPoints(FloatBuffer.wrap(new float[]{10, 10 + 50 * i, 200, 10 + 50 * i})).setPointsSize(4).build());
         }
         note.addLayer(layer);
-        Object locker = new Object();
-        SyncListener<Note> saved = new SyncListener<>(locker);
-        synchronized (locker) {
-            db.addNote(note, saved);
-            while (!saved.isFinished()) locker.wait(10000);
-        }
+        FreshStore.await(l -> db.addNote(note, l));
         return note;
     }
 }

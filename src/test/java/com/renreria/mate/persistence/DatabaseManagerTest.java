@@ -1,5 +1,6 @@
 package com.renreria.mate.persistence;
 
+import static com.renreria.mate.FreshStore.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,30 +8,24 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.renreria.cloud.models.Group;
+import com.renreria.mate.FreshStore;
 import com.renreria.ink.rasterization.BlendMode;
 import com.renreria.mate.cloud.manager.Layer;
 import com.renreria.mate.cloud.manager.Note;
 import com.renreria.mate.cloud.manager.Stroke;
 import com.renreria.mate.cloud.manager.StrokeBuilder;
-import com.renreria.mate.cloud.manager.SyncListener;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-
-import cloud.renreria.com.wacomcloud.cloud.CloudSingletons;
-import cloud.renreria.com.wacomcloud.manager.CloudTransactionListener;
-import cloud.renreria.com.wacomcloud.manager.RenreriaCloud;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -40,27 +35,7 @@ public class DatabaseManagerTest {
 
     @Before
     public void setUp() {
-        db = restart();
-    }
-
-    /** A fresh app process: new singletons on the store kept in the app's files; no user signed in. */
-    private static DatabaseManager restart() {
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(RenreriaCloud.class, "instance", null);
-        ReflectionHelpers.setStaticField(CloudSingletons.class, "cloudStorageInstance", null);
-        RenreriaCloud.getCloudManager(RuntimeEnvironment.getApplication(), false).setUserId("");
-        return DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
-    }
-
-    /** Makes the call and waits for its transaction to complete. */
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    private static void await(java.util.function.Consumer<CloudTransactionListener> call) throws InterruptedException {
-        Object locker = new Object();
-        SyncListener listener = new SyncListener(locker);
-        synchronized (locker) {
-            call.accept(listener);
-            while (!listener.isFinished()) locker.wait(10000);
-        }
+        db = FreshStore.restart("");
     }
 
     private static Note note(long date, float... xy) {
@@ -84,7 +59,7 @@ public class DatabaseManagerTest {
         note.addLayer(new Layer(note, Collections.<Stroke>emptyList()));
         await(l -> db.addNote(note, l));
 
-        db = restart();
+        db = FreshStore.restart("");
         Note loaded = db.loadFullNote(db.findNoteById(note.getIdentifier()));
         assertEquals(864, loaded.getWidthDP());
         assertEquals(2, loaded.getLayers().size());
@@ -100,11 +75,11 @@ public class DatabaseManagerTest {
     public void libraryKeepsItsOrderAndLosesDeletedNotes() throws Exception {
         Note a = note(1, 1, 1), b = note(2, 2, 2), c = note(3, 3, 3);
         for (Note n : Arrays.asList(a, b, c)) await(l -> db.addNote(n, l));
-        db = restart();
+        db = FreshStore.restart("");
         assertEquals(Arrays.asList(1L, 2L, 3L), dates());
 
         await(l -> db.removeNotes(Collections.singletonList(0), l));
-        db = restart();
+        db = FreshStore.restart("");
         assertEquals(Arrays.asList(2L, 3L), dates());
         assertNull(db.findNoteById(a.getIdentifier()));
     }
@@ -115,7 +90,7 @@ public class DatabaseManagerTest {
         for (Note n : Arrays.asList(a, b)) await(l -> db.addNote(n, l));
         await(l -> db.updateNoteTags(b, Collections.singletonList("work"), Collections.<String>emptyList(), l));
 
-        db = restart();
+        db = FreshStore.restart("");
         assertTrue(db.getTagsHolder().getTags().contains("work"));
         db.getNotesCollection().filterByTag("work");
         assertEquals(1, db.getNotesCollection().size());
@@ -127,7 +102,7 @@ public class DatabaseManagerTest {
         Note a = note(1, 1, 1);
         await(l -> db.addNote(a, l));
         await(l -> db.rotateItems(Collections.singletonList(0), l));
-        assertEquals(1, restart().getNotesCollection().getNote(0).getOrientation());
+        assertEquals(1, FreshStore.restart("").getNotesCollection().getNote(0).getOrientation());
     }
 
     @Test
@@ -145,6 +120,6 @@ public class DatabaseManagerTest {
     @Test
     public void groupsAreKept() {
         db.getGroupsManager().saveGroup(new Group("g1", "Trips", Arrays.asList("n2", "n1")));
-        assertEquals("n2", restart().getGroupsManager().findGroupById("g1").getFirstDocumentId());
+        assertEquals("n2", FreshStore.restart("").getGroupsManager().findGroupById("g1").getFirstDocumentId());
     }
 }

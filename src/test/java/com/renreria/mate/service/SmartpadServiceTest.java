@@ -9,8 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import cloud.renreria.com.wacomcloud.cloud.CloudSingletons;
-import cloud.renreria.com.wacomcloud.manager.RenreriaCloud;
+import com.renreria.mate.FreshStore;
 import com.renreria.mate.cloud.manager.Note;
 import com.renreria.mate.controller.EventBusProvider;
 import com.renreria.mate.event.SparkConnectionStatusEvent;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,10 +51,7 @@ public class SmartpadServiceTest {
     /** The store and the buses are process-wide singletons: each test starts from empty ones. */
     @Before
     public void freshState() {
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(RenreriaCloud.class, "instance", null);
-        ReflectionHelpers.setStaticField(CloudSingletons.class, "cloudStorageInstance", null);
-        RenreriaCloud.getCloudManager(context, false).setUserId("");
+        FreshStore.restart("");
         EventBusProvider.getSparkCommunicationEventBus().removeAllStickyEvents();
     }
 

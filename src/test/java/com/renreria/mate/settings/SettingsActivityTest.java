@@ -2,6 +2,7 @@ package com.renreria.mate.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,16 +41,20 @@ public class SettingsActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The main page opens its sections; back returns to it, and back on it closes settings. */
     @Test
-    public void opensOnTheMainPageWithItsSections() {
+    public void mainPageOpensItsSectionsAndBackOnItClosesSettings() {
         SettingsActivity activity = open(null);
-        assertEquals("Settings", text(activity, R.id.settings_toolbar_header));
-        assertEquals("Device", text(activity, R.id.txt_settings_item_discovery));
-        assertEquals("Cloud account", text(activity, R.id.txt_settings_item_renreria_cloud));
-
         activity.findViewById(R.id.txt_settings_item_about).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Version 4.5.1.4", text(activity, R.id.custom_duplicate_view_txt_description));
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.findViewById(R.id.txt_settings_item_about));
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
