@@ -124,6 +124,21 @@ public class EditNoteActivityTest {
         assertEquals(0, strokes(leave(activity), note));
     }
 
+    /** A stroke taken with the lasso and dragged down is stored where it was dropped, after undo and redo. */
+    @Test
+    public void aLassoedStrokeMovesAndTheMoveIsUndoneAndRedone() throws Exception {
+        Note note = store(100, 100, 200, 100);
+        EditNoteActivity activity = open("currentNotePos", 0);
+        activity.findViewById(R.id.edit_note_btn_selection).performClick();
+        draw(activity, 0.1f, 0.05f, 0.4f, 0.05f, 0.4f, 0.2f, 0.1f, 0.2f, 0.1f, 0.05f);
+        draw(activity, 0.25f, 0.116f, 0.25f, 0.2f, 0.25f, 0.3f, 0.25f, 0.4f, 0.25f, 0.5f);
+        activity.findViewById(R.id.edit_note_btn_undo).performClick();
+        activity.findViewById(R.id.edit_note_btn_redo).performClick();
+        DatabaseManager db = leave(activity);
+        float y = db.loadFullNote(db.findNoteById(note.getIdentifier())).getLayers().get(0).getStrokes().get(0).getPoints().get(1);
+        assertEquals(100 + 0.384f * 864, y, 20);
+    }
+
     /** Near the bottom of the screen the layer's menu opens at the layer, with no bounds. */
     @Test
     public void aLayersMenuOpensNearTheBottom() throws Exception {
