@@ -217,11 +217,18 @@ final class RecognitionServer {
 
     /**
      * The encyclopedia's page query (GET /wiki/w/api.php?titles=a|b..): each title that has an
-     * article file "<title>.txt" in the folder (any case) gives its text as the extract.
+     * article file "<title>.txt" in the folder (any case) gives its text as the extract; the
+     * article's page, /wiki/<title>, answers that text.
      */
     private MockResponse encyclopedia(RecordedRequest request, String path) throws Exception {
-        String titles = request.getRequestUrl().queryParameter("titles");
         File[] articles = new File(System.getProperty(ENCYCLOPEDIA, "encyclopedia")).listFiles();
+        if (!path.startsWith("/wiki/w/")) {
+            // An article's own page (its "fullurl"): its text.
+            File article = new File(System.getProperty(ENCYCLOPEDIA, "encyclopedia"), request.getRequestUrl().pathSegments().get(1) + ".txt");
+            return article.isFile() ? new MockResponse().setHeader("Content-Type", "text/plain; charset=utf-8")
+                    .setBody(new String(Files.readAllBytes(article.toPath()), StandardCharsets.UTF_8)) : new MockResponse().setResponseCode(404);
+        }
+        String titles = request.getRequestUrl().queryParameter("titles");
         JSONObject pages = new JSONObject();
         for (String title : titles == null ? new String[0] : titles.split("\\|")) {
             for (File article : articles == null ? new File[0] : articles) {

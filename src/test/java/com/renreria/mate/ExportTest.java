@@ -88,6 +88,8 @@ public class ExportTest {
         db = DatabaseManager.getInstance(app);
         app.getSharedPreferences("nimbus.auth", Context.MODE_PRIVATE).edit().putString("token", "t").commit();
         NimbusAuthenticator.INSTANCE.init(app);
+        // The note below is given its cloud id by hand: no sync runs.
+        com.renreria.mate.preferences.Preferences.getInkspaceAccountPreferences(app).setCloudSyncEnabled(false);
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -161,6 +163,18 @@ public class ExportTest {
         Activity activity = Robolectric.buildActivity(ExportAsTextActivity.class, intent).setup().get();
         TextView text = activity.findViewById(R.id.export_as_text_recognized_text);
         assertEquals("# event Team meeting 03-04-2024", await(() -> text.getText().length() > 0 ? text.getText().toString() : null));
+    }
+
+    @Test
+    public void aTextGivenToTheServerReachesItsNoteThroughTheSocket() throws Exception {
+        server.sessions.put("t", "anna@example.org");
+        new NimbusWebSocketService(app).connectNimbusWebSocket();
+        await(() -> server.openedSockets.get() > 0 ? true : null);
+        Thread.sleep(200);
+        new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(System.getProperty("mate.server")
+                + "/search/document-text-contents/doc-1").put(okhttp3.RequestBody.create("{\"en_US\": \"Call Anna\"}", null))
+                .build()).execute().close();
+        assertEquals("Call Anna", await(() -> db.getNotesCollection().getNote(0).getRecognizedText()));
     }
 
     @Test
@@ -265,7 +279,7 @@ public class ExportTest {
         server.documentTexts.put("doc-1", new JSONObject().put("en_US", "Call Anna"));
         new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(System.getProperty("mate.server") + "/semantic-entities/doc-1")
                 .put(okhttp3.RequestBody.create("[{\"label\":\"Anna\",\"abstract\":\"Anna\",\"relevantConcept\":\"PERSON\",\"boundingBox\":"
-                        + "{\"x\":0.1,\"y\":0.1,\"width\":0.5,\"height\":0.2}}]", null)).build()).execute().close();
+                        + "{\"x\":10,\"y\":10,\"width\":50,\"height\":20}}]", null)).build()).execute().close();
         Activity activity = preview();
         activity.findViewById(R.id.btn_semantic_ink).performClick();
         TabLayout tabs = activity.findViewById(R.id.semanticTabs);
