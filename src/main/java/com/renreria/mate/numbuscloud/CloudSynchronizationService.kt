@@ -203,11 +203,11 @@ internal constructor(val cloudStorage: CloudStorage) {
     ): CloudResult<SyncResult> = coroutineScope {
 
         // Work is split into groups of BATCH_SIZE, so 45 documents become batches of 20, 20 and 5.
+        var hasNonFatalErrors = false
         localDocs.chunked(BATCH_SIZE).forEach { localDocsBatch ->
             val nimbusDocuments = mutableListOf<DocumentPreview>()
             val metaDataResults = documentStorage.getMetaDataForNewCloudDocuments(localDocsBatch)
             val metaDataList = mutableListOf<DocumentMetaDataWithThumbnail>()
-            var hasNonFatalErrors = false
 
             // Missing metadata is a non-fatal error. Only documents whose preview was produced are
             // uploaded.
@@ -260,7 +260,7 @@ internal constructor(val cloudStorage: CloudStorage) {
                 val uploadedIds = idJobs.awaitAll()
                 uploadedIds.forEach { idResult ->
                     if (idResult.isSuccess) {
-                        hasNonFatalErrors = idResult.data!!.hasNonFatalErrors
+                        hasNonFatalErrors = hasNonFatalErrors || idResult.data!!.hasNonFatalErrors
                     } else {
                         return@coroutineScope idResult
                     }
@@ -272,14 +272,12 @@ internal constructor(val cloudStorage: CloudStorage) {
                         documentStorage.finishMetaDataForNewCloudDocuments(metaDataList)
                 if (result.isSuccess) {
                     result.data?.let {
-                        hasNonFatalErrors = it.hasNonFatalErrors
+                        hasNonFatalErrors = hasNonFatalErrors || it.hasNonFatalErrors
                     }
                 }
             }
-
-            return@coroutineScope CloudResult.success(SyncResult(true, hasNonFatalErrors))
         }
-        return@coroutineScope CloudResult.success(SyncResult(true, false))
+        return@coroutineScope CloudResult.success(SyncResult(true, hasNonFatalErrors))
     }
 
     internal suspend fun uploadUpdatedDocuments(localDocs: List<DocumentSyncInfo>,
@@ -352,8 +350,8 @@ internal constructor(val cloudStorage: CloudStorage) {
     internal suspend fun downloadNewCloudDocuments(nimbusDocs: Collection<DocumentPreview>,
                                                    documentStorage: DocumentStorage
     ): CloudResult<SyncResult> = coroutineScope {
+        var hasNonFatalErrors = false
         nimbusDocs.chunked(BATCH_SIZE).forEach { nimbusDocsBatch ->
-            var hasNonFatalErrors = false
             val localCreateDataList = mutableListOf<CreateDocumentData>()
             val saveJobs = mutableListOf<Deferred<CloudResult<DocumentMetaDataWithThumbnail>>>()
             nimbusDocsBatch.forEach { documentPreview ->
@@ -396,14 +394,12 @@ internal constructor(val cloudStorage: CloudStorage) {
                 val result = documentStorage.finishMetaDataForNewCloudDocuments(metaDataLastList)
                 if (result.isSuccess) {
                     result.data?.let {
-                        hasNonFatalErrors = it.hasNonFatalErrors
+                        hasNonFatalErrors = hasNonFatalErrors || it.hasNonFatalErrors
                     }
                 }
             }
-
-            return@coroutineScope CloudResult.success(SyncResult(true, hasNonFatalErrors))
         }
-        return@coroutineScope CloudResult.success(SyncResult(true, false))
+        return@coroutineScope CloudResult.success(SyncResult(true, hasNonFatalErrors))
     }
 
     internal suspend fun downloadUpdatedCloudDocuments(nimbusDocsToDownload: List<DocumentPreview>,
@@ -448,6 +444,7 @@ internal constructor(val cloudStorage: CloudStorage) {
     internal suspend fun deleteCloudDocuments(nimbusDocsToDelete: List<DocumentPreview>,
                                               documentStorage: DocumentStorage
     ): CloudResult<SyncResult> = coroutineScope {
+        var hasNonFatalErrors = false
         nimbusDocsToDelete.chunked(BATCH_SIZE).forEach { nimbusDocsBatch ->
             val deleteJobs = mutableListOf<Deferred<Boolean>>()
             nimbusDocsBatch.forEach { documentPreview ->
@@ -456,7 +453,6 @@ internal constructor(val cloudStorage: CloudStorage) {
                     result.isSuccess
                 })
             }
-            var hasNonFatalErrors = false
             // Jobs are awaited in order, so each index lines up with nimbusDocsBatch. The local
             // cloud record is removed only when the cloud deletion succeeded. Failures are
             // non-fatal.
@@ -467,9 +463,8 @@ internal constructor(val cloudStorage: CloudStorage) {
                     hasNonFatalErrors = true
                 }
             }
-            return@coroutineScope CloudResult.success(SyncResult(true, hasNonFatalErrors))
         }
-        return@coroutineScope CloudResult.success(SyncResult(true, false))
+        return@coroutineScope CloudResult.success(SyncResult(true, hasNonFatalErrors))
     }
 
     // Both flags default to false, so SyncResult() means nothing changed and there were no errors.

@@ -100,12 +100,15 @@ public class CloudSyncTest {
 
     @Test
     public void notesUploadAndGetTheirCloudIds() throws Exception {
-        addNote(restart("anna"), 10, 20, 30, 40);
+        DatabaseManager db = restart("anna");
+        for (int i = 0; i < 21; i++) { // one more than a batch
+            addNote(db, 10, 20, 30, 40);
+        }
 
         assertTrue(sync("anna").isSuccess());
 
-        assertEquals(1, kept().size());
-        Note stored = restart("anna").getNotesCollection().getNote(0);
+        assertEquals(21, kept().size());
+        Note stored = restart("anna").getNotesCollection().getNote(20);
         assertNotNull(stored.getNimbusId());
         assertEquals(1, kept().get(stored.getNimbusId()).getInt("versionNumber"));
     }
