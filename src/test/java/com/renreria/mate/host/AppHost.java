@@ -113,6 +113,7 @@ public class AppHost {
             case "toasts": printToasts(); break;
             case "png": png(arg); break;
             case "restart": restart(); break;
+            case "example": example(arg.split("\\s+")); break;
             case "server": server(arg); break;
             default: System.out.println("[host] unknown action: " + verb);
         }
@@ -136,6 +137,8 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         // The machine's Bluetooth is on: the stand-in pad (stubs/com/renreria/smartpad) is reached through it.
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        // The machine's disk has room (2 GB in 4 KB blocks) for the app's files.
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 19, 1 << 19, 1 << 19);
         // The phone is online and its location services are on.
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
@@ -353,6 +356,12 @@ public class AppHost {
         closeAll();
         System.out.println("[host] app restarted");
         launch();
+    }
+
+    /** Runs a library's example: the static main(String[]) of the class named first, in the running app. */
+    private static void example(String[] words) throws Exception {
+        Class.forName(words[0]).getMethod("main", String[].class)
+                .invoke(null, (Object) java.util.Arrays.copyOfRange(words, 1, words.length));
     }
 
     private void waitFor(long millis) throws InterruptedException {
