@@ -2,17 +2,19 @@ package com.renreria.mate
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renreria.mate.cloud.manager.Note
 import com.renreria.mate.persistence.DatabaseManager
-import com.renreria.mate.util.RasterCacheUtils
+import com.renreria.mate.util.OrientationUtils
+import com.renreria.mate.util.Utils
+import com.renreria.mate.view.library.ImageLoader
 
 /**
  * Picks notes of the library for a group ("extraGroupId", just made when "extraNewGroup"). The
@@ -78,10 +80,9 @@ class AddNotesToGroupActivity : BaseActivity() {
 
         override fun onBindViewHolder(holder: NoteHolder, position: Int) {
             val note = notes[position]
-            val thumb = RasterCacheUtils.getThumbFile(this@AddNotesToGroupActivity, note.identifier)
-            val bitmap = if (thumb.exists()) BitmapFactory.decodeFile(thumb.path) else null
-            if (bitmap != null) holder.thumbnail.setImageBitmap(bitmap)
-            else holder.thumbnail.setImageResource(R.drawable.library_item_placeholder)
+            ImageLoader.getInstance(this@AddNotesToGroupActivity).library(holder.itemView, note.identifier, note.templateId,
+                    holder.thumbnail.layoutParams.height, OrientationUtils.getDegrees(note.orientation))
+            holder.date.text = Utils.getDateStringFromMillis(note.creationDate)
             holder.check.isChecked = note.identifier in picked
         }
     }
@@ -89,6 +90,7 @@ class AddNotesToGroupActivity : BaseActivity() {
     private class NoteHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val thumbnail: ImageView = itemView.findViewById(R.id.img_file_thumb)
         val check: CheckBox = itemView.findViewById(R.id.add_notes_item_check)
+        val date: TextView = itemView.findViewById(R.id.library_item_date)
     }
 
     companion object {

@@ -48,6 +48,11 @@ public class NotesCollection {
         return new ArrayList<>(shown);
     }
 
+    /** Every note of the collection, shown or not. */
+    public synchronized List<LibraryNote> getAllNotes() {
+        return new ArrayList<>(items);
+    }
+
     public synchronized int size() {
         return shown.size();
     }
@@ -69,9 +74,24 @@ public class NotesCollection {
         return items.indexOf(shown.get(position));
     }
 
-    public synchronized void add(Note note) {
-        items.add(new LibraryNote(note, false));
-        applyFilter();
+    /**
+     * Adds the note at the end, on the main thread, where a bound grid is told of the one inserted
+     * item at once.
+     */
+    public void add(Note note) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post(() -> add(note));
+            return;
+        }
+        LibraryNote item = new LibraryNote(note, false);
+        int position;
+        synchronized (this) {
+            items.add(item);
+            setShown();
+            position = shown.indexOf(item);
+        }
+        if (adapter != null && position >= 0) adapter.notifyItemInserted(position);
+        if (pagerAdapter != null) pagerAdapter.notifyDataSetChanged();
     }
 
     public synchronized void replace(int position, Note note) {
@@ -81,10 +101,23 @@ public class NotesCollection {
         applyFilter();
     }
 
-    public synchronized LibraryNote removeItemAt(int position) {
-        LibraryNote item = shown.get(position);
-        items.remove(item);
-        applyFilter();
+    /**
+     * Removes the shown note at the position; on the main thread a bound grid is told of the one
+     * removed item at once.
+     */
+    public LibraryNote removeItemAt(int position) {
+        LibraryNote item;
+        synchronized (this) {
+            item = shown.get(position);
+            items.remove(item);
+            setShown();
+        }
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            update();
+        } else {
+            if (adapter != null) adapter.notifyItemRemoved(position);
+            if (pagerAdapter != null) pagerAdapter.notifyDataSetChanged();
+        }
         return item;
     }
 
@@ -152,6 +185,11 @@ public class NotesCollection {
     }
 
     private void applyFilter() {
+        setShown();
+        update();
+    }
+
+    private void setShown() {
         if (filterTag == null) {
             shown = items;
         } else {
@@ -160,6 +198,5 @@ public class NotesCollection {
                 if (item.getNote().containsTag(filterTag.getName())) shown.add(item);
             }
         }
-        update();
     }
 }

@@ -9,7 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renreria.mate.R
 
 /**
- * The tags of the tag manager, one row a tag; a click hands the tag to the delegate.
+ * The tags of the tag manager, one row a tag; a click hands the tag to the delegate, the row's
+ * buttons rename or delete it.
  */
 class TagManagerAdapter(context: Context, private val delegate: TagManagerClickDelegate) :
         RecyclerView.Adapter<TagManagerAdapter.TagHolder>() {
@@ -17,6 +18,10 @@ class TagManagerAdapter(context: Context, private val delegate: TagManagerClickD
     interface TagManagerClickDelegate {
         fun onManagerTagClicked(clickedTag: String)
     }
+
+    /** Told which tag a row's rename or delete button is for. */
+    var onRenameClicked: (String) -> Unit = {}
+    var onDeleteClicked: (String) -> Unit = {}
 
     private val layoutInflater = LayoutInflater.from(context)
     private val tags = mutableListOf<String>()
@@ -34,6 +39,14 @@ class TagManagerAdapter(context: Context, private val delegate: TagManagerClickD
         holder.itemView.setOnClickListener {
             val position = holder.bindingAdapterPosition
             if (position != RecyclerView.NO_POSITION) delegate.onManagerTagClicked(tags[position])
+        }
+        holder.itemView.findViewById<View>(R.id.tag_manager_item_rename).setOnClickListener {
+            val position = holder.bindingAdapterPosition
+            if (position != RecyclerView.NO_POSITION) onRenameClicked(tags[position])
+        }
+        holder.itemView.findViewById<View>(R.id.tag_manager_item_delete).setOnClickListener {
+            val position = holder.bindingAdapterPosition
+            if (position != RecyclerView.NO_POSITION) onDeleteClicked(tags[position])
         }
         return holder
     }

@@ -17,6 +17,11 @@ import com.renreria.mate.cloud.manager.Stroke;
 import com.renreria.mate.cloud.manager.StrokeBuilder;
 import com.renreria.mate.cloud.manager.StrokeFactory;
 import com.renreria.mate.cloud.manager.SyncListener;
+import com.renreria.mate.controller.EventBusProvider;
+import com.renreria.mate.event.TagRemovedEvent;
+import com.renreria.mate.event.TagUpdatedEvent;
+import com.renreria.mate.model.LibraryNote;
+import com.renreria.mate.util.RasterCacheUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +73,7 @@ public class DatabaseManager {
         this.context = context;
         cloudManager = RenreriaCloud.getCloudManager(context, false);
         cloudManager.setModelProvider(new NoteModelProvider());
-        groupsManager = new GroupsManager(context);
+        groupsManager = new GroupsManager(cloudManager.getGroupsHolder());
         Object locker = new Object();
         SyncListener<List<Note>> listener = new SyncListener<>(locker);
         synchronized (locker) {
@@ -150,6 +155,11 @@ public class DatabaseManager {
     public void addNote(final Note note, final CloudTransactionListener<Note> listener) {
         notesCollection.add(note);
         cloudManager.add(note, changed((result, success) -> {
+            if (success) {
+                // A thumbnail drawn while the strokes were being stored is drawn again from them.
+                RasterCacheUtils.invalidateThumbs(context, note.getIdentifier());
+                notesCollection.update();
+            }
             if (listener != null) listener.onTransactionCompleted(result, success);
             NoteAvailableCallback callback = noteAvailableCallback;
             if (success && callback != null) callback.onNoteAvailable(result);
@@ -169,6 +179,8 @@ public class DatabaseManager {
      * Stores the note shown at the position of the current collection.
      */
     public void saveNote(Note note, int position) {
+        // The note may have turned or changed: its thumbnail is drawn again.
+        RasterCacheUtils.invalidateThumbs(context, note.getIdentifier());
         getCurrentCollection().replace(position, note);
         saveNote(note, null);
     }
@@ -224,6 +236,47 @@ public class DatabaseManager {
     }
 
     /**
+     * Renames the tag in the tag list and on every note of the library that carries it.
+     */
+    public void renameTag(String oldTag, String newTag, CloudTransactionListener<List<Note>> listener) {
+        List<Note> notes = getNotesWithTag(oldTag);
+        TagUpdatedEvent event = null;
+        for (Note note : notes) {
+            note.removeTag(oldTag);
+            note.addTag(newTag);
+            if (event == null) event = new TagUpdatedEvent(note); else event.update(note);
+        }
+        getTagsHolder().updateTag(oldTag, newTag);
+        if (event != null) EventBusProvider.getAppEventBus().postSticky(event);
+        notesCollection.update();
+        cloudManager.save(notes, listener);
+    }
+
+    /**
+     * Takes the tag out of the tag list and off every note of the library that carries it.
+     */
+    public void deleteTag(String tag, CloudTransactionListener<List<Note>> listener) {
+        List<Note> notes = getNotesWithTag(tag);
+        TagRemovedEvent event = null;
+        for (Note note : notes) {
+            note.removeTag(tag);
+            if (event == null) event = new TagRemovedEvent(note); else event.update(note);
+        }
+        getTagsHolder().removeTag(tag);
+        if (event != null) EventBusProvider.getAppEventBus().postSticky(event);
+        notesCollection.update();
+        cloudManager.save(notes, listener);
+    }
+
+    private List<Note> getNotesWithTag(String tag) {
+        List<Note> notes = new ArrayList<>();
+        for (LibraryNote item : notesCollection.getAllNotes()) {
+            if (item.getNote().containsTag(tag)) notes.add(item.getNote());
+        }
+        return notes;
+    }
+
+    /**
      * Turns the notes at the positions a quarter turn clockwise and stores them.
      */
     public void rotateItems(List<Integer> positions, CloudTransactionListener<List<Note>> listener) {
@@ -231,18 +284,22 @@ public class DatabaseManager {
         for (Note note : notes) {
             note.setOrientation((note.getOrientation() + 1) % 4);
             note.updateLastModifiedDate();
+            RasterCacheUtils.invalidateThumbs(context, note.getIdentifier());
         }
         notesCollection.update();
         cloudManager.save(notes, changed(listener));
     }
 
     /**
-     * Deletes the notes at the positions of the library.
+     * Deletes the notes at the positions of the current collection (the library or the open group).
      */
     public void removeNotes(List<Integer> positions, CloudTransactionListener<List<Note>> listener) {
         List<Note> notes = getNotes(positions);
         for (Note note : notes) {
             notesCollection.removeItemAt(notesCollection.findNoteIndexById(note.getIdentifier()));
+            if (groupCollection != null && groupCollection.findNoteIndexById(note.getIdentifier()) >= 0) {
+                groupCollection.removeItemAt(groupCollection.findNoteIndexById(note.getIdentifier()));
+            }
         }
         cloudManager.delete(notes, changed(listener));
     }
@@ -256,6 +313,23 @@ public class DatabaseManager {
         int index = notesCollection.findNoteIndexById(note.getIdentifier());
         if (index >= 0) notesCollection.removeItemAt(index);
         cloudManager.delete(note, changed(null));
+    }
+
+    /**
+     * Shows the group's notes: until closeGroup the current collection is the group's, told to the
+     * adapter.
+     */
+    public void openGroup(String groupId, RecyclerView.Adapter adapter) {
+        Group group = groupsManager.findGroupById(groupId);
+        if (group != null) {
+            groupCollection = new NotesCollection(adapter, groupId);
+            updateGroup(group);
+        }
+    }
+
+    public void closeGroup() {
+        groupCollection = null;
+        notesCollection.update();
     }
 
     public GroupsManager getGroupsManager() {
@@ -309,7 +383,7 @@ public class DatabaseManager {
     private List<Note> getNotes(List<Integer> positions) {
         List<Note> notes = new ArrayList<>(positions.size());
         for (int position : positions) {
-            notes.add(notesCollection.getNote(position));
+            notes.add(getCurrentCollection().getNote(position));
         }
         return notes;
     }

@@ -1,77 +1,56 @@
 package com.renreria.mate.persistence;
 
-import android.content.Context;
-
 import com.renreria.cloud.models.Group;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import cloud.renreria.com.wacomcloud.manager.GroupsHolder;
 
 /**
- * Keeps the groups of notes in a JSON file of the app's files directory.
+ * Keeps the groups of notes in the note store, beside its tags: a group's name and its notes'
+ * identifiers, one a line.
  */
 public class GroupsManager {
-    private final File file;
-    private final List<Group> groups = new ArrayList<>();
+    private static final String KEY_ID = "id";
+    private static final String KEY_NAME = "name";
+    private static final String KEY_DOCUMENTS = "documents";
 
-    GroupsManager(Context context) {
-        file = new File(context.getFilesDir(), "groups.json");
-        if (file.exists()) {
-            try {
-                JSONArray array = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-                for (int i = 0; i < array.length(); i++) {
-                    JSONObject item = array.getJSONObject(i);
-                    JSONArray ids = item.getJSONArray("documents");
-                    List<String> documents = new ArrayList<>(ids.length());
-                    for (int j = 0; j < ids.length(); j++) {
-                        documents.add(ids.getString(j));
-                    }
-                    groups.add(new Group(item.getString("id"), item.getString("name"), documents));
-                }
-            } catch (IOException | JSONException e) {
-                throw new IllegalStateException("Unreadable groups file " + file, e);
-            }
-        }
+    private final GroupsHolder holder;
+
+    GroupsManager(GroupsHolder holder) {
+        this.holder = holder;
     }
 
     public synchronized List<Group> getGroups() {
-        return new ArrayList<>(groups);
+        List<Group> groups = new ArrayList<>();
+        for (Map<String, String> attributes : holder.getGroups()) {
+            String documents = attributes.get(KEY_DOCUMENTS);
+            groups.add(new Group(attributes.get(KEY_ID), attributes.get(KEY_NAME), documents == null || documents.isEmpty()
+                    ? Collections.emptyList() : Arrays.asList(documents.split("\n"))));
+        }
+        return groups;
     }
 
     public synchronized Group findGroupById(String id) {
-        for (Group group : groups) {
+        for (Group group : getGroups()) {
             if (group.getId().equals(id)) return group;
         }
         return null;
     }
 
     /**
-     * Adds the group, or replaces the stored one with the same id, and writes the file.
+     * Adds the group, or replaces the stored one with the same id.
      */
     public synchronized void saveGroup(Group group) {
-        Group stored = findGroupById(group.getId());
-        if (stored == null) {
-            groups.add(group);
-        } else {
-            groups.set(groups.indexOf(stored), group);
-        }
-        try {
-            JSONArray array = new JSONArray();
-            for (Group g : groups) {
-                array.put(new JSONObject().put("id", g.getId()).put("name", g.getName())
-                        .put("documents", new JSONArray(g.getDocuments())));
-            }
-            Files.write(file.toPath(), array.toString().getBytes(StandardCharsets.UTF_8));
-        } catch (IOException | JSONException e) {
-            throw new IllegalStateException("Could not write groups file " + file, e);
-        }
+        Map<String, String> attributes = new HashMap<>();
+        attributes.put(KEY_ID, group.getId());
+        attributes.put(KEY_NAME, group.getName());
+        attributes.put(KEY_DOCUMENTS, String.join("\n", group.getDocuments()));
+        holder.setGroup(group.getId(), attributes);
     }
 }

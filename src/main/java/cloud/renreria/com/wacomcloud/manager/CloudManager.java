@@ -12,6 +12,8 @@ public interface CloudManager {
 
     TagsHolder getTagsHolder();
 
+    GroupsHolder getGroupsHolder();
+
     void setUserId(String userId);
 
     /**

@@ -28,12 +28,14 @@ class CloudManagerImpl implements CloudManager {
     private final ExecutorService executorService;
     private final DataProvider dataProvider;
     private final TagsHolder tagsHolder;
+    private final GroupsHolder groupsHolder;
 
 
     CloudManagerImpl(Context context, boolean debug) {
         this.storage = CloudSingletons.getCloudStorageInstance(context, Roots.getRoots(), debug);
         this.dataProvider = new DataProvider(storage);
         this.tagsHolder = new TagsHolder(storage);
+        this.groupsHolder = new GroupsHolder(storage);
         // A single thread means tasks never overlap each other. Methods that call dataProvider
         // directly bypass this ordering.
         executorService = Executors.newSingleThreadExecutor();
@@ -262,6 +264,11 @@ class CloudManagerImpl implements CloudManager {
     @Override
     public TagsHolder getTagsHolder() {
         return tagsHolder;
+    }
+
+    @Override
+    public GroupsHolder getGroupsHolder() {
+        return groupsHolder;
     }
 
     @Override

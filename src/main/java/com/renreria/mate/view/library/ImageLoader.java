@@ -42,20 +42,20 @@ public class ImageLoader {
     }
 
     /**
-     * Shows the thumbnail of the note in the item's img_file_thumb, at most size pixels wide. The
-     * thumbnail is drawn turned by the note's orientation, so a request names the turn it wants
-     * and a turn other than the one last shown is drawn again.
+     * Shows the thumbnail of the note in the item's img_file_thumb, which fits it into the item's
+     * size. The thumbnail is drawn turned by the note's orientation; a request names the turn and
+     * the thumbnail file it wants, so another turn or a thumbnail drawn again is loaded again.
      */
     public void library(View itemView, String noteId, String templateId, int size, float degrees) {
         ImageView imageView = itemView.findViewById(R.id.img_file_thumb);
-        String request = noteId + "@" + degrees;
+        String request = noteId + "@" + degrees + "@" + RasterCacheUtils.getThumbFile(context, noteId).lastModified();
         if (request.equals(imageView.getTag(R.id.img_file_thumb)) && imageView.getDrawable() != null) {
             return;
         }
         imageView.setTag(R.id.img_file_thumb, request);
         imageView.setImageResource(R.drawable.library_item_placeholder);
         executor.execute(() -> {
-            Bitmap bitmap = loadThumbnail(noteId, size);
+            Bitmap bitmap = loadThumbnail(noteId);
             mainHandler.post(() -> {
                 if (bitmap != null && request.equals(imageView.getTag(R.id.img_file_thumb))) {
                     imageView.setImageBitmap(bitmap);
@@ -68,7 +68,7 @@ public class ImageLoader {
         imageView.setTag(R.id.img_file_thumb, null);
     }
 
-    private Bitmap loadThumbnail(String noteId, int size) {
+    private Bitmap loadThumbnail(String noteId) {
         File thumb = RasterCacheUtils.getThumbFile(context, noteId);
         if (!thumb.exists()) {
             DatabaseManager databaseManager = DatabaseManager.getInstance(context);
@@ -77,14 +77,6 @@ public class ImageLoader {
                 return null;
             }
         }
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(thumb.getPath(), options);
-        options.inSampleSize = 1;
-        while (size > 0 && options.outWidth / (options.inSampleSize * 2) >= size) {
-            options.inSampleSize *= 2;
-        }
-        options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeFile(thumb.getPath(), options);
+        return BitmapFactory.decodeFile(thumb.getPath());
     }
 }

@@ -1,20 +1,20 @@
 package com.renreria.mate.view.library;
 
 import android.content.Context;
+import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.renreria.mate.R;
+import com.renreria.mate.adapter.LibraryRecyclerViewAdapter;
 
 /**
- * The library grid: pinches go to the scale detector, and a sticky header shows the date of the
+ * The library grid: pinches go to the scale detector, and a sticky header shows the month of the
  * first visible note.
  */
 public class LibraryRecyclerView extends RecyclerView {
@@ -60,11 +60,12 @@ public class LibraryRecyclerView extends RecyclerView {
         }
     }
 
+    /** The month of the first note in view, as the library's sections were. */
     private void updateStickyHeader() {
-        View first = getChildCount() > 0 ? getChildAt(0) : null;
-        TextView date = first != null ? first.findViewById(R.id.library_item_date) : null;
-        if (stickyHeader != null && date != null) {
-            stickyHeader.setText(date.getText());
+        int position = getChildCount() > 0 ? getChildAdapterPosition(getChildAt(0)) : NO_POSITION;
+        if (stickyHeader != null && position != NO_POSITION && getAdapter() instanceof LibraryRecyclerViewAdapter) {
+            long date = ((LibraryRecyclerViewAdapter) getAdapter()).getItemForPosition(position).getNote().getCreationDate();
+            stickyHeader.setText(DateFormat.format("MMMM yyyy", date));
         }
     }
 
