@@ -115,4 +115,39 @@ public class LibraryActivityTest {
         assertEquals(1_100_000_000_000L, db.getNotesCollection().getNote(0).getCreationDate());
         assertEquals(1, list.getAdapter().getItemCount());
     }
+
+    /** The tag manager's rename and delete reach every note carrying the tag, and the tag list. */
+    @Test
+    public void renamedAndDeletedTagsChangeTheirNotes() throws Exception {
+        DatabaseManager db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
+        save(db, 1_000_000_000_000L);
+        save(db, 1_100_000_000_000L);
+        db.applyTagToNotes("Work", java.util.Arrays.asList(0, 1), null);
+
+        db.renameTag("Work", "Office", null);
+        assertEquals(java.util.Collections.singleton("Office"), db.getTagsHolder().getTags());
+        assertEquals(true, db.getNotesCollection().getNote(1).containsTag("Office"));
+
+        db.deleteTag("Office", null);
+        assertEquals(0, db.getTagsHolder().getTags().size());
+        assertEquals(false, db.getNotesCollection().getNote(0).containsTag("Office"));
+    }
+
+    /** A group made from the add tile is kept in the note store and opens in the grid with its notes. */
+    @Test
+    public void aGroupOpensWithItsNotes() throws Exception {
+        DatabaseManager db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
+        save(db, 1_000_000_000_000L);
+        save(db, 1_100_000_000_000L);
+        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String second = db.getNotesCollection().getNote(1).getIdentifier();
+        db.getGroupsManager().saveGroup(new com.renreria.cloud.models.Group("g1", "Trip", java.util.Collections.singletonList(second)));
+
+        com.renreria.mate.event.rxbus.LibraryBus.INSTANCE.publish(new com.renreria.mate.event.rxbus.OpenGroupEvent("g1"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecyclerView list = activity.findViewById(R.id.library_recycler_view);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Trip", ((TextView) activity.findViewById(R.id.library_group_title)).getText().toString());
+    }
 }
