@@ -14,7 +14,6 @@ import android.view.Surface;
 import com.renreria.mate.cloud.manager.Layer;
 import com.renreria.mate.cloud.manager.Note;
 import com.renreria.mate.cloud.manager.StrokeBuilder;
-import com.renreria.mate.cloud.manager.SyncListener;
 import com.renreria.mate.persistence.DatabaseManager;
 import com.renreria.mate.view.PreviewView;
 
@@ -26,13 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.FloatBuffer;
 import java.time.Duration;
-
-import cloud.renreria.com.wacomcloud.cloud.CloudSingletons;
-import cloud.renreria.com.wacomcloud.manager.RenreriaCloud;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,11 +37,7 @@ public class PreviewActivityTest {
 
     @Before
     public void twoSavedNotes() throws InterruptedException {
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(RenreriaCloud.class, "instance", null);
-        ReflectionHelpers.setStaticField(CloudSingletons.class, "cloudStorageInstance", null);
-        RenreriaCloud.getCloudManager(RuntimeEnvironment.getApplication(), false).setUserId("");
-        db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
+        db = FreshStore.restart("");
         save(1_000L, new float[]{10, 20, 4, 90, 20, 4});   // a line near the top
         save(2_000L, new float[]{10, 80, 4, 90, 80, 4});   // a line near the bottom
     }
@@ -57,12 +48,7 @@ public class PreviewActivityTest {
         layer.addStroke(new StrokeBuilder().setParent(layer).setInterval(0, 1).setColor(Color.BLACK)
                 .setWidth(Float.NaN).setStride(3).setPoints(FloatBuffer.wrap(points)).setPointsSize(6).build());
         note.addLayer(layer);
-        Object locker = new Object();
-        SyncListener<Note> listener = new SyncListener<>(locker);
-        synchronized (locker) {
-            db.addNote(note, listener);
-            while (!listener.isFinished()) locker.wait(10000);
-        }
+        FreshStore.await(l -> db.addNote(note, l));
     }
 
     private PreviewActivity open(int position) {
@@ -92,9 +78,25 @@ public class PreviewActivityTest {
         // The turned page shows the bottom line upright on the left (x = 100 - 80).
         assertEquals(Color.BLACK, page(view, 1).getPixel(20, 50));
 
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
-        Note stored = DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getNotesCollection().getNote(1);
+        Note stored = FreshStore.restart("").getNotesCollection().getNote(1);
         assertEquals(Surface.ROTATION_90, stored.getOrientation());
+    }
+
+    /** A note saved while the preview is open (as the editor does) shows changed at once. */
+    @Test
+    public void aSavedNoteShowsChangedAtOnce() throws InterruptedException {
+        PreviewView view = open(0).findViewById(R.id.view_preview);
+        assertEquals(Color.WHITE, page(view, 0).getPixel(50, 80));
+        Note note = db.loadFullNote(db.getCurrentCollection().getNote(0));
+        Layer layer = note.getLayers().get(0);
+        layer.addStroke(new StrokeBuilder().setParent(layer).setInterval(0, 1).setColor(Color.BLACK).setWidth(Float.NaN)
+                .setStride(3).setPoints(FloatBuffer.wrap(new float[]{10, 80, 4, 90, 80, 4})).setPointsSize(6).build());
+        db.saveNote(note, null);
+        for (int i = 0; i < 100 && page(view, 0).getPixel(50, 80) != Color.BLACK; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Color.BLACK, page(view, 0).getPixel(50, 80));
     }
 
     /** Delete from the overflow menu, confirmed, removes the page's note from the library. */
@@ -111,7 +113,6 @@ public class PreviewActivityTest {
 
         assertEquals(1, db.getNotesCollection().size());
         assertEquals(2_000L, db.getNotesCollection().getNote(0).getCreationDate());
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
-        assertEquals(1, DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getNotesCollection().size());
+        assertEquals(1, FreshStore.restart("").getNotesCollection().size());
     }
 }

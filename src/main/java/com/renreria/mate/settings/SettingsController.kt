@@ -24,10 +24,13 @@ import androidx.lifecycle.map
 import androidx.work.WorkInfo
 import com.google.firebase.perf.FirebasePerformance
 import com.renreria.mate.cloud.CloudServiceProvider
+import com.renreria.mate.cloud.manager.MateCloudManager
 import com.renreria.mate.cloud.sync.CloudSyncSchedulerImpl
 import com.renreria.mate.colors.ColorPaletteDialogManager
 import com.renreria.mate.connectivity.SmartpadConnectivityState
 import com.renreria.mate.connectivity.SmartpadServiceState
+import com.renreria.mate.controller.EventBusProvider
+import com.renreria.mate.event.UnpairDeviceRequested
 import com.renreria.mate.event.LiveDataEvent
 import com.renreria.mate.cloud.hwr.HWRLanguage
 import com.renreria.mate.language.LanguageManager
@@ -77,6 +80,11 @@ class SettingsController(
 
     private val cloudSyncScheduler = CloudSyncSchedulerImpl.getInstance(context.applicationContext)
 
+    /**
+     * The sync manager that reads the cellular setting; built when the account page first needs it.
+     */
+    private val cloudManager by lazy { MateCloudManager.getInstance(context) }
+
     private val firebaseAnalyticsUtils = FirebaseAnalyticsUtils.getInstance(context)
     private val connectionConditionsSatisfied = SmartpadConnectivityState.areSmartpadPreconditionsSatisfied
     /**
@@ -118,6 +126,7 @@ class SettingsController(
             "settings_log_out" -> onLogout()
             "settings_live_mode"-> handleLiveModeRequest()
             "settings_device_name"-> showChangeDeviceNameDialog()
+            "settings_pair_new_discovery" -> settingsControllerListener.onConnectionRequest(ConnectionRequest.PAIR_DEVICE, false)
 
             else -> {
                 // Links are tried before fragments, so a tag in both tables is handled by
@@ -547,6 +556,20 @@ class SettingsController(
         // The switch is looked up in v and may be absent there. The safe call then skips the
         // update.
         v.findViewById<SwitchCompat>(R.id.settings_item_enable_sync_switch)?.isChecked = sync
+
+        v.findViewById<SwitchCompat>(R.id.settings_item_sync_over_cellular_switch)?.let { cellular ->
+            // Without a mobile network the switch is hidden. Otherwise it counts as on only while
+            // sync is on, and is usable only then; the listener is detached so that showing it
+            // off does not store it off.
+            if (!cloudManager.isMobileNetworkAvailable) {
+                cellular.visibility = View.GONE
+            } else {
+                cellular.setOnCheckedChangeListener(null)
+                cellular.isChecked = sync && accountPreferences.cloudSyncEnabledOverCellular
+                cellular.setOnCheckedChangeListener(this)
+                cellular.isEnabled = sync
+            }
+        }
     }
 
     fun fillDeviceInfoSettings(view: SettingsDiscoveryView){
@@ -646,6 +669,14 @@ class SettingsController(
                     toggleCheckButtons(currentView)
                 }
             }
+            R.id.settings_item_sync_over_cellular_switch -> {
+                // Stored off while the device has no mobile network, whatever the user chose;
+                // analytics records the choice.
+                val cellularAllowed = isChecked && cloudManager.isMobileNetworkAvailable
+                accountPreferences.cloudSyncEnabledOverCellular = cellularAllowed
+                firebaseAnalyticsUtils?.makeSyncSettingsToggleAnalyticsEvent("InkspaceSettings", "Cellular", isChecked)
+                buttonView.isChecked = cellularAllowed
+            }
             R.id.settings_background_sync_switch -> {
                 devicePreferences.setDeviceBackgroundSyncEnabled(isChecked)
                 firebaseAnalyticsUtils?.makeSyncSettingsToggleAnalyticsEvent("DeviceSettings", "Background", isChecked)
@@ -700,6 +731,8 @@ class SettingsController(
      * handleDeviceSettingsRequest then sees no paired device and requests pairing for a result.
      */
     private fun unpairSmartpad(){
+        // The running session forgets the pad and stops first.
+        EventBusProvider.getSparkCommunicationEventBus().post(UnpairDeviceRequested())
         devicePreferences.forgetPairedDevice()
         Preferences.getAppPreferences(context).clearApplicationId()
         SmartpadServiceState.isDeviceBatteryLow().value = LiveDataEvent(false)

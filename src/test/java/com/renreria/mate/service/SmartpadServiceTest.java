@@ -9,8 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import cloud.renreria.com.wacomcloud.cloud.CloudSingletons;
-import cloud.renreria.com.wacomcloud.manager.RenreriaCloud;
+import com.renreria.mate.FreshStore;
 import com.renreria.mate.cloud.manager.Note;
 import com.renreria.mate.controller.EventBusProvider;
 import com.renreria.mate.event.SparkConnectionStatusEvent;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,10 +51,7 @@ public class SmartpadServiceTest {
     /** The store and the buses are process-wide singletons: each test starts from empty ones. */
     @Before
     public void freshState() {
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(RenreriaCloud.class, "instance", null);
-        ReflectionHelpers.setStaticField(CloudSingletons.class, "cloudStorageInstance", null);
-        RenreriaCloud.getCloudManager(context, false).setUserId("");
+        FreshStore.restart("");
         EventBusProvider.getSparkCommunicationEventBus().removeAllStickyEvents();
     }
 
@@ -114,7 +109,8 @@ public class SmartpadServiceTest {
         EventBusProvider.getSparkCommunicationEventBus().post(SparkRequestEvent.START_PAGE_TRANSFER);
         DatabaseManager db = DatabaseManager.getInstance(context);
         File sent = new File(context.getFilesDir(), "smartpad/sent/page1.txt");
-        waitFor(sent::exists);
+        // the note joins the library on the main thread
+        waitFor(() -> sent.exists() && db.getNotesCollection().size() > 0);
 
         Note note = db.loadFullNote(db.getNotesCollection().getNote(0));
         assertEquals(2, note.getLayers().get(0).getStrokes().size());
@@ -190,5 +186,20 @@ public class SmartpadServiceTest {
         }
         waitFor(new File(context.getFilesDir(), "smartpad/sent/p1.txt")::exists);
         waitFor(() -> SmartpadServiceState.INSTANCE.isTransferringFiles().getValue() == Boolean.FALSE);
+    }
+
+    @Test
+    public void aNameGivenInTheSettingsIsWrittenToThePadOnceConnected() throws Exception {
+        startService();
+        DevicePreferences prefs = Preferences.getDevicePreferences(context);
+        pair(prefs);
+        EventBusProvider.getSparkCommunicationEventBus().post(new PairNewDeviceEvent(false));
+        prefs.setDeviceName("Desk pad");
+        prefs.setDeviceNameChanged(true);
+
+        EventBusProvider.getSparkCommunicationEventBus().post(new SparkDisconnectActionEvent(true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        waitFor(() -> new StandInPad(context).getName().equals("Desk pad"));
+        waitFor(() -> !prefs.isDeviceNameChanged());
     }
 }
