@@ -19,6 +19,7 @@ import com.renreria.mate.persistence.DevicePreferences;
 import com.renreria.mate.persistence.Preferences;
 import com.renreria.mate.connectivity.SmartpadServiceState;
 import com.renreria.mate.event.PairNewDeviceEvent;
+import com.renreria.mate.event.livemode.LiveModeStatusEvent;
 import com.renreria.mate.event.SparkDisconnectActionEvent;
 import com.renreria.mate.event.SparkNoteTransferProgressEvent;
 import com.renreria.mate.util.RasterCacheUtils;
@@ -201,5 +202,22 @@ public class SmartpadServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         waitFor(() -> new StandInPad(context).getName().equals("Desk pad"));
         waitFor(() -> !prefs.isDeviceNameChanged());
+    }
+
+    @Test
+    public void livePagesWrittenOnThePadBecomeANote() throws Exception {
+        startService();
+        pair(Preferences.getDevicePreferences(context));
+        EventBusProvider.getSparkCommunicationEventBus().post(new PairNewDeviceEvent(false));
+        new File(context.getFilesDir(), "smartpad/live").mkdirs();
+        page("live/l1.txt", "1000,1000,500 2000,1500,600\n3000,3000,500 4000,3500,600\n");
+
+        // what the live mode screen asks when it opens; the session starts it on the next connection
+        EventBusProvider.getSparkCommunicationEventBus().post(LiveModeStatusEvent.REQUEST_START);
+        EventBusProvider.getSparkCommunicationEventBus().post(new SparkDisconnectActionEvent(true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        DatabaseManager db = DatabaseManager.getInstance(context);
+        waitFor(() -> db.getNotesCollection().size() == 1);
+        assertEquals(2, db.loadFullNote(db.getNotesCollection().getNote(0)).getLayers().get(0).getStrokes().size());
     }
 }
