@@ -10,15 +10,12 @@ import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renreria.mate.cloud.manager.Layer;
-import com.renreria.mate.cloud.manager.MateCloudManager;
 import com.renreria.mate.cloud.manager.Note;
 import com.renreria.mate.cloud.manager.StrokeBuilder;
-import com.renreria.mate.cloud.manager.SyncListener;
 import com.renreria.mate.persistence.DatabaseManager;
 import com.renreria.mate.view.InkView;
 
@@ -29,12 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.FloatBuffer;
-
-import cloud.renreria.com.wacomcloud.cloud.CloudSingletons;
-import cloud.renreria.com.wacomcloud.manager.RenreriaCloud;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditNoteActivityTest {
@@ -45,11 +38,7 @@ public class EditNoteActivityTest {
      */
     @Before
     public void freshStore() {
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(RenreriaCloud.class, "instance", null);
-        ReflectionHelpers.setStaticField(CloudSingletons.class, "cloudStorageInstance", null);
-        ReflectionHelpers.setStaticField(MateCloudManager.class, "instance", null);
-        RenreriaCloud.getCloudManager(RuntimeEnvironment.getApplication(), false).setUserId("anna");
+        FreshStore.restart("anna");
     }
 
     /** A stored note of one straight stroke through the points (x, y) in note units. */
@@ -59,12 +48,7 @@ public class EditNoteActivityTest {
         layer.addStroke(new StrokeBuilder().setParent(layer).setStride(2).setWidth(2)
                 .setPoints(FloatBuffer.wrap(points)).setPointsSize(points.length).build());
         note.addLayer(layer);
-        Object locker = new Object();
-        SyncListener<Note> saved = new SyncListener<>(locker);
-        synchronized (locker) {
-            DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).addNote(note, saved);
-            while (!saved.isFinished()) locker.wait(10000);
-        }
+        FreshStore.await(l -> DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).addNote(note, l));
         return note;
     }
 
@@ -122,6 +106,21 @@ public class EditNoteActivityTest {
         activity.findViewById(R.id.edit_note_btn_eraser).performClick();
         draw(activity, 0.5f, 0.4f, 0.5f, 0.6f);
         assertEquals(0, strokes(leave(activity), note));
+    }
+
+    /** A stroke taken with the lasso and dragged down is stored where it was dropped, after undo and redo. */
+    @Test
+    public void aLassoedStrokeMovesAndTheMoveIsUndoneAndRedone() throws Exception {
+        Note note = store(100, 100, 200, 100);
+        EditNoteActivity activity = open("currentNotePos", 0);
+        activity.findViewById(R.id.edit_note_btn_selection).performClick();
+        draw(activity, 0.1f, 0.05f, 0.4f, 0.05f, 0.4f, 0.2f, 0.1f, 0.2f, 0.1f, 0.05f);
+        draw(activity, 0.25f, 0.116f, 0.25f, 0.2f, 0.25f, 0.3f, 0.25f, 0.4f, 0.25f, 0.5f);
+        activity.findViewById(R.id.edit_note_btn_undo).performClick();
+        activity.findViewById(R.id.edit_note_btn_redo).performClick();
+        DatabaseManager db = leave(activity);
+        float y = db.loadFullNote(db.findNoteById(note.getIdentifier())).getLayers().get(0).getStrokes().get(0).getPoints().get(1);
+        assertEquals(100 + 0.384f * 864, y, 20);
     }
 
     /** Near the bottom of the screen the layer's menu opens at the layer, with no bounds. */
