@@ -75,7 +75,7 @@ public class ScreensTest {
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         assertEquals(2, list.getChildCount());
-        assertEquals("Home", ((TextView) list.getChildAt(0)).getText().toString());
+        assertEquals("Home", ((TextView) list.getChildAt(0).findViewById(R.id.tag_manager_item_name)).getText().toString());
         list.getChildAt(1).performClick();
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

@@ -155,11 +155,6 @@ public class DatabaseManager {
     public void addNote(final Note note, final CloudTransactionListener<Note> listener) {
         notesCollection.add(note);
         cloudManager.add(note, changed((result, success) -> {
-            if (success) {
-                // A thumbnail drawn while the strokes were being stored is drawn again from them.
-                RasterCacheUtils.invalidateThumbs(context, note.getIdentifier());
-                notesCollection.update();
-            }
             if (listener != null) listener.onTransactionCompleted(result, success);
             NoteAvailableCallback callback = noteAvailableCallback;
             if (success && callback != null) callback.onNoteAvailable(result);
