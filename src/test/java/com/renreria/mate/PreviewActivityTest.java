@@ -63,6 +63,15 @@ public class PreviewActivityTest {
         return ((BitmapDrawable) view.getOverlayViewForPage(position).getPhotoView().getDrawable()).getBitmap();
     }
 
+    /** A note the pad's live mode adds while the preview shows is drawn before its store has ended. */
+    @Test
+    public void aNoteAddedWhileThePreviewShowsIsDrawnFromMemory() throws InterruptedException {
+        PreviewView view = open(1).findViewById(R.id.view_preview);
+        save(3_000L, new float[]{50, 10, 4, 50, 90, 4});   // a line down the middle
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Color.BLACK, page(view, 2).getPixel(50, 50));
+    }
+
     /** Opened at position 1, the pager shows the second note's stroke; rotating stores the turn. */
     @Test
     public void showsTheChosenNoteAndRotatesItInTheStore() {

@@ -123,6 +123,9 @@ public class DatabaseManager {
         return groupCollection != null && groupCollection.size() > 0;
     }
 
+    /** Notes added to the library whose store has not finished yet. */
+    private final java.util.Set<String> storing = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
     public Note findNoteById(String identifier) {
         return notesCollection.findNoteById(identifier);
     }
@@ -131,6 +134,8 @@ public class DatabaseManager {
      * Loads the note's layers with their strokes.
      */
     public Note loadFullNote(Note note) {
+        // A note still being stored has its pages in memory only; loading would drop them.
+        if (storing.contains(note.getIdentifier())) return note;
         cloudManager.loadFullDocument(note);
         for (Layer layer : note.getLayers()) {
             for (Stroke stroke : layer.getStrokes()) {
@@ -153,8 +158,10 @@ public class DatabaseManager {
      * Appends the note to the library and stores it with its pages, layers and strokes.
      */
     public void addNote(final Note note, final CloudTransactionListener<Note> listener) {
+        storing.add(note.getIdentifier());
         notesCollection.add(note);
         cloudManager.add(note, changed((result, success) -> {
+            storing.remove(note.getIdentifier());
             if (listener != null) listener.onTransactionCompleted(result, success);
             NoteAvailableCallback callback = noteAvailableCallback;
             if (success && callback != null) callback.onNoteAvailable(result);
