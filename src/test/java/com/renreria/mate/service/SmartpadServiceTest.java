@@ -218,6 +218,7 @@ public class SmartpadServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         DatabaseManager db = DatabaseManager.getInstance(context);
         waitFor(() -> db.getNotesCollection().size() == 1);
-        assertEquals(2, db.loadFullNote(db.getNotesCollection().getNote(0)).getLayers().get(0).getStrokes().size());
+        // once stored, the note holds the page's two strokes
+        waitFor(() -> db.getStrokes(db.getNotesCollection().getNote(0)).size() == 2);
     }
 }
