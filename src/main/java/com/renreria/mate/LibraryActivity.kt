@@ -243,9 +243,9 @@ class LibraryActivity : BaseActivity(), LibraryControllerListener, LibraryDialog
         // Each pick is marked displayed before it is requested, so the same dialog is not picked
         // again on the next creation.
         return if (currentDialogType != null) {
-            // Only these four types request a dialog. WHATS_NEW and any other type fall to the
-            // else branch and return false without a request.
+            // What's New is marked displayed by the migration request that follows it.
             when (currentDialogType) {
+                DialogType.WHATS_NEW -> {}
                 DialogType.LED_TIPS -> prefs.setLedTipsDisplayed()
                 DialogType.ACCESSORIES_PROMO -> prefs.setAccessoriesPromoDisplayed()
                 DialogType.BAMBOO_PAPER_PROMO -> prefs.setBambooPaperPromoDisplayed()
@@ -472,6 +472,7 @@ class LibraryActivity : BaseActivity(), LibraryControllerListener, LibraryDialog
 
     override fun onLibraryDialogDismissed(type: DialogType?) {
         libraryDialogDisplayed = false
+        (supportFragmentManager.findFragmentById(R.id.library_container) as? LibraryContainerFragment)?.onLibraryDialogDismissed(type)
     }
 
 

@@ -3,7 +3,9 @@ package com.renreria.mate;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.app.Dialog;
 import android.widget.TextView;
@@ -12,7 +14,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renreria.mate.cloud.manager.Layer;
 import com.renreria.mate.cloud.manager.Note;
+import com.renreria.mate.dialog.LibraryDialogFragment;
+import com.renreria.mate.enums.DialogType;
+import com.renreria.mate.model.Stroke;
+import com.renreria.mate.model.StrokeSerializer;
 import com.renreria.mate.persistence.DatabaseManager;
+import com.renreria.mate.persistence.PathResolver;
+import com.renreria.mate.persistence.SQLPersistenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.FloatBuffer;
 
 import java.text.DateFormat;
 import java.time.Duration;
@@ -136,5 +148,69 @@ public class LibraryActivityTest {
         RecyclerView list = activity.findViewById(R.id.library_recycler_view);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Trip", ((TextView) activity.findViewById(R.id.library_group_title)).getText().toString());
+    }
+
+    /** An older version's settings and note store, as an app update finds them, on fresh singletons. */
+    private static android.app.Application olderInstall(String version) {
+        ReflectionHelpers.setStaticField(com.renreria.mate.preferences.AppPreferences.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.renreria.mate.persistence.AppPreferences.class, "instance", null);
+        ReflectionHelpers.setStaticField(SQLPersistenceManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(PathResolver.class, "instance", null);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getPackageName() + ".pref", 0).edit()
+                .putString("whatsNewVersion", version).putBoolean("showWhatsNew 4.5.0", false).commit();
+        return app;
+    }
+
+    private static void clickInDialog(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** An upgraded user sees What's New once; after it the later dialogs can come. */
+    @Test
+    public void whatsNewShowsOnceToAnUpgradedUser() throws Exception {
+        android.app.Application app = olderInstall("4.4.0");
+        Robolectric.buildActivity(LibraryActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(DialogType.WHATS_NEW, LibraryDialogFragment.Companion.getType());
+        clickInDialog(R.id.btn_neg_whats_new_no_user);
+        clickInDialog(R.id.btn_data_migration_requested);
+
+        Robolectric.buildActivity(LibraryActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(false, com.renreria.mate.preferences.Preferences.getAppPreferences(app).shouldDisplayWhatsNew());
+    }
+
+    /** The notes an older version kept in its store come into the Library, strokes and all. */
+    @Test
+    public void olderStoresNotesAreMigratedIntoTheLibrary() throws Exception {
+        android.app.Application app = olderInstall("2.3.5");
+        SQLPersistenceManager.getInstance(app);
+        new StrokeSerializer().serialize(Uri.fromFile(new File(app.getFilesDir(), "1.will")),
+                Collections.singletonList(new Stroke(FloatBuffer.wrap(new float[]{50, 10, 6, 50, 90, 6}), 3, 0, 1)));
+        ContentValues row = new ContentValues();
+        row.put("creation_date", 1_000_000_000_000L);
+        row.put("last_modified_date", 1_000_000_000_000L);
+        row.put("flags", 0);
+        row.put("vectors_uri", "1.will");
+        row.put("raster_uri", "1.png");
+        row.put("thumb_uri", "1_thumb.png");
+        app.openOrCreateDatabase("notes.db", 0, null).insert("note", null, row);
+
+        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        clickInDialog(R.id.btn_neg_whats_new_no_user);
+        clickInDialog(R.id.btn_data_migration_requested);
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        DatabaseManager db = DatabaseManager.getInstance(app);
+        assertEquals(1, db.getNotesCollection().size());
+        Note note = db.getNotesCollection().getNote(0);
+        assertEquals(1_000_000_000_000L, note.getCreationDate());
+        assertEquals(1, db.getStrokes(note).size());
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.library_recycler_view)).getAdapter().getItemCount());
+        assertEquals(DialogType.DATA_MIGRATION_COMPLETED, LibraryDialogFragment.Companion.getType());
     }
 }

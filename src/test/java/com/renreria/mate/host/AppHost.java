@@ -152,6 +152,9 @@ public class AppHost {
                 Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create();
             }
             installOtherApps(app);
+            if (System.getProperty(OlderInstall.PROPERTY) != null) {
+                OlderInstall.install(app, new java.io.File(System.getProperty(OlderInstall.PROPERTY)));
+            }
         }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(intent);

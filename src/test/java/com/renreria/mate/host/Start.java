@@ -44,6 +44,8 @@ public class Start {
             Files.write(actions.toPath(), segment, StandardCharsets.UTF_8);
             System.setProperty(AppHost.ACTIONS, actions.getPath());
             ok &= run(processes++ == 0 ? Start.class.getClassLoader() : freshProcess());
+            // An older version's install is found by the first process only.
+            System.clearProperty(OlderInstall.PROPERTY);
             segment.clear();
             if (i < lines.size()) {
                 System.out.println("> " + CLEAR_DATA);

@@ -18,6 +18,7 @@ import com.renreria.mate.controller.EventBusProvider
 import com.renreria.mate.controller.ItemManipulator
 import com.renreria.mate.controller.LibraryController
 import com.renreria.mate.controller.library.itemManupulator.BaseItemManipulator
+import com.renreria.mate.enums.DialogType
 import com.renreria.mate.event.rxbus.LibraryBus
 import com.renreria.mate.event.rxbus.OpenGroupEvent
 import com.renreria.mate.event.rxbus.ShowAddGroupDialogEvent
@@ -60,6 +61,8 @@ class LibraryContainerFragment : Fragment() {
         itemManipulator.setRecyclerView(libraryView.libraryRecyclerView)
         itemManipulator.setAdapter(libraryView.libraryRecyclerView.adapter as LibraryRecyclerViewAdapter)
         savedInstanceState?.let { libraryController.restoreState(it) }
+        // A migration of the older store that has not finished goes on.
+        if (savedInstanceState == null) libraryController.migrateDataIfNeeded()
         EventBusProvider.getAppEventBus().register(libraryController)
 
         disposables.add(LibraryBus.listen(TagSelectedEvent::class.java).subscribe {
@@ -149,6 +152,13 @@ class LibraryContainerFragment : Fragment() {
         disposables.clear()
         EventBusProvider.getAppEventBus().unregister(libraryController)
         super.onDestroyView()
+    }
+
+    /** What's New leads to the older store's migration request, and that request to the migration. */
+    fun onLibraryDialogDismissed(type: DialogType?) = when (type) {
+        DialogType.WHATS_NEW -> libraryController.onReturnedFromWhatsNew()
+        DialogType.DATA_MIGRATION_REQUESTED -> libraryController.onReturnedFromMigrationRequested()
+        else -> Unit
     }
 
     /** The controller fills the toolbar layout the host has just put in. */
