@@ -172,11 +172,6 @@ public class DatabaseManager {
      * Stores the note, its loaded pages, layers and strokes included.
      */
     public void saveNote(final Note note, final CloudTransactionListener<Note> listener) {
-        // A note the library doesn't hold yet (one of the older store's) comes into it.
-        if (notesCollection.findNoteById(note.getIdentifier()) == null) {
-            addNote(note, listener);
-            return;
-        }
         cloudManager.save(note, changed((result, success) -> {
             if (success) {
                 // The screens show the stored note again.

@@ -199,11 +199,11 @@ public class SQLPersistenceManager implements DataPersistenceManager {
             note.addLayer(newLayer);
         }
 
-        // Blocks until the cloud save has reported completion
+        // Blocks until the cloud save has reported completion. The note is new to the library.
         private void saveNoteToCloud(Note note) {
             SyncListener<Note> saveListener = new SyncListener<Note>(locker);
             synchronized (locker) {
-                databaseManager.saveNote(note, saveListener);
+                databaseManager.addNote(note, saveListener);
                 // The loop rechecks finished after every wake-up. A callback that ran before wait,
                 // or on this same thread, leaves finished true and skips the wait. An interrupt is
                 // swallowed and waiting resumes.
