@@ -15,7 +15,7 @@ import com.renreria.mate.event.RestoreNoteEvent;
 import com.renreria.mate.event.SaveStrokesEvent;
 import com.renreria.mate.event.SparkErrorEvent;
 import com.renreria.mate.event.cloud.NoteSyncEvent;
-import com.renreria.mate.model.Stroke;
+import com.renreria.mate.cloud.manager.Stroke;
 import com.renreria.mate.model.StrokeSerializer;
 import com.renreria.mate.persistence.DataPersistenceManager;
 import com.renreria.mate.persistence.DatabaseTransactionListener;
@@ -191,7 +191,7 @@ public class VectorDataHandler {
             }
             
             // generate the thumbnail image
-            VectorDataRenderer vectorDataRenderer = VectorDataRenderer.getInstance();
+            VectorDataRenderer vectorDataRenderer = VectorDataRenderer.getInstance(context);
             // The thumbnail is rendered from the in-memory bytes, not from the file just written.
             List<Path> paths = vectorDataRenderer.getPaths(data);
             success = RasterCacheUtils.generateThumbnail(context, paths, note.getThumbUri());
@@ -221,8 +221,8 @@ public class VectorDataHandler {
             fis = new FileInputStream(pathResolver.getFile(uri));
             byte[] data = FileUtils.readFully(fis);
             if (data != null) {
-                strokes = strokeSerializer.deserialize(data);
-                VectorDataRenderer vectorDataRenderer = VectorDataRenderer.getInstance();
+                strokes = strokeSerializer.deserialize(pathResolver.getAbsoluteUri(uri), null);
+                VectorDataRenderer vectorDataRenderer = VectorDataRenderer.getInstance(context);
                 paths = vectorDataRenderer.getPaths(strokes);
             }
         } catch (IOException e) {

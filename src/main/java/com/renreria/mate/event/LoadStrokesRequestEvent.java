@@ -1,13 +1,14 @@
 package com.renreria.mate.event;
 
-import com.renreria.mate.cloud.manager.Note;
+import android.net.Uri;
+
 import com.renreria.mate.util.Holder;
 
 /**
- * Wraps a single note, passed unchanged to Holder.
+ * Wraps the uri of an older local note's vectors file, passed unchanged to Holder.
  */
-public class LoadStrokesRequestEvent extends Holder<Note> {
-    public LoadStrokesRequestEvent(Note note) {
-        super(note);
+public class LoadStrokesRequestEvent extends Holder<Uri> {
+    public LoadStrokesRequestEvent(Uri vectorsUri) {
+        super(vectorsUri);
     }
 }

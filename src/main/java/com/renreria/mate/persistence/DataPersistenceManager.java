@@ -23,4 +23,13 @@ public interface DataPersistenceManager {
             return value;
         }
     }
+
+    /**
+     * Stores the note: a note without an id as a new one, which then gets its id; false if it
+     * can't be stored.
+     */
+    boolean save(Note note);
+
+    /** Stores the note in the background, then tells the listener whether it was stored. */
+    void save(Note note, DatabaseTransactionListener<Note> listener);
 }

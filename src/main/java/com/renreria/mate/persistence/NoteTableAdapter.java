@@ -1,5 +1,6 @@
 package com.renreria.mate.persistence;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -121,6 +122,25 @@ class NoteTableAdapter {
         Note loadedNote = new Note(creationDate, orientationNumber, width ,height);
         loadedNote.setLastModifiedDate(lastModifiedDate);
         return loadedNote;
+    }
+
+    /**
+     * The columns of an older local note's row, all but its id; the page size keeps the schema's
+     * default.
+     */
+    static ContentValues getContentValues(com.renreria.mate.persistence.Note note) {
+        ContentValues values = new ContentValues();
+        values.put(KEY_SYNC_ID, note.getSyncId());
+        values.put(KEY_CREATION_DATE, note.getCreationDate());
+        values.put(KEY_ORDER_START_INDEX, note.getOrderStartIndex());
+        values.put(KEY_ORDER_END_INDEX, note.getOrderEndIndex());
+        values.put(KEY_LAST_MODIFIED_DATE, note.getLastModifiedDate());
+        values.put(KEY_FLAGS, note.getFlags());
+        values.put(KEY_ORIENTATION, note.getOrientation());
+        values.put(KEY_VECTORS_URI, note.getVectorsUri() == null ? null : note.getVectorsUri().toString());
+        values.put(KEY_RASTER_URI, note.getRasterUri() == null ? null : note.getRasterUri().toString());
+        values.put(KEY_THUMB_URI, note.getThumbUri() == null ? null : note.getThumbUri().toString());
+        return values;
     }
 
     static int getNoteId(Cursor cursor) {

@@ -6,6 +6,7 @@ import android.net.Uri;
 import com.renreria.mate.util.RasterCacheUtils;
 
 import java.io.File;
+import java.util.UUID;
 
 /**
  * Where the app's note files live. A uri without a scheme is a path in the app's files directory.
@@ -29,6 +30,18 @@ public class PathResolver {
 
     public Uri getThumbUri(String noteIdentifier) {
         return Uri.fromFile(RasterCacheUtils.getThumbFile(context, noteIdentifier));
+    }
+
+    /**
+     * Gives an older local note files of its own, named by a new random id: its vectors file and
+     * raster image in the files directory, its thumbnail among the thumbnails.
+     */
+    public void setUris(Note note) {
+        String name = UUID.randomUUID().toString();
+        note.setVectorsUri(Uri.parse(name + ".will"));
+        note.setRasterUri(Uri.parse(name + ".png"));
+        note.setThumbUri(getThumbUri(name));
+        getFile(note.getThumbUri()).getParentFile().mkdirs();
     }
 
     public File getFile(Uri uri) {

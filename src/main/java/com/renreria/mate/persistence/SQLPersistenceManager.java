@@ -1,5 +1,6 @@
 package com.renreria.mate.persistence;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -113,6 +114,30 @@ public class SQLPersistenceManager implements DataPersistenceManager {
 
         }
         return database;
+    }
+
+    @Override
+    public boolean save(com.renreria.mate.persistence.Note note) {
+        ContentValues values = NoteTableAdapter.getContentValues(note);
+        if (note.getId() == NO_ID) {
+            long id = getDatabase().insert(NoteTableAdapter.TABLE_NAME, null, values);
+            if (id != -1) {
+                note.setId(id);
+            }
+            return id != -1;
+        }
+        return getDatabase().update(NoteTableAdapter.TABLE_NAME, values, NoteTableAdapter.KEY_ID + " = ?",
+                new String[]{Long.toString(note.getId())}) == 1;
+    }
+
+    /**
+     * Runs on the single background thread that the migration also uses, so saves keep their
+     * order.
+     */
+    @Override
+    public void save(final com.renreria.mate.persistence.Note note,
+                     final DatabaseTransactionListener<com.renreria.mate.persistence.Note> listener) {
+        persistenceExecutorService.submit(() -> listener.onTransactionCompleted(note, save(note)));
     }
 
     /**
