@@ -1,6 +1,8 @@
 package com.renreria.mate.persistence;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -159,7 +161,10 @@ public class DatabaseManager {
      */
     public void addNote(final Note note, final CloudTransactionListener<Note> listener) {
         storing.add(note.getIdentifier());
-        notesCollection.add(note);
+        // Off the main thread the note joins the collection the library shows when the post runs,
+        // which may be a newer one than now (a library opening meanwhile).
+        if (Looper.myLooper() == Looper.getMainLooper()) notesCollection.add(note);
+        else new Handler(Looper.getMainLooper()).post(() -> notesCollection.add(note));
         cloudManager.add(note, changed((result, success) -> {
             storing.remove(note.getIdentifier());
             if (listener != null) listener.onTransactionCompleted(result, success);

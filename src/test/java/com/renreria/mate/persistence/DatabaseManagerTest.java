@@ -85,6 +85,17 @@ public class DatabaseManagerTest {
     }
 
     @Test
+    public void aPageArrivingWhileTheLibraryOpensJoinsItsGrid() throws Exception {
+        Note page = note(5, 5, 5);
+        Thread transfer = new Thread(() -> db.addNote(page, null));
+        transfer.start();
+        transfer.join();
+        db.createNotesCollection(null);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(page.getIdentifier(), db.getNotesCollection().getNote(0).getIdentifier());
+    }
+
+    @Test
     public void tagsAreKeptAndFilterTheLibrary() throws Exception {
         Note a = note(1, 1, 1), b = note(2, 2, 2);
         for (Note n : Arrays.asList(a, b)) await(l -> db.addNote(n, l));
