@@ -3,9 +3,7 @@ package com.renreria.mate;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.app.Dialog;
 import android.widget.TextView;
@@ -20,6 +18,8 @@ import com.renreria.mate.model.Stroke;
 import com.renreria.mate.model.StrokeSerializer;
 import com.renreria.mate.persistence.DatabaseManager;
 import com.renreria.mate.persistence.PathResolver;
+import com.renreria.mate.persistence.Persistence;
+import com.renreria.mate.persistence.PersistenceManager;
 import com.renreria.mate.persistence.SQLPersistenceManager;
 
 import org.junit.Before;
@@ -32,7 +32,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.nio.FloatBuffer;
 
 import java.text.DateFormat;
@@ -156,6 +155,7 @@ public class LibraryActivityTest {
         ReflectionHelpers.setStaticField(com.renreria.mate.persistence.AppPreferences.class, "instance", null);
         ReflectionHelpers.setStaticField(SQLPersistenceManager.class, "instance", null);
         ReflectionHelpers.setStaticField(PathResolver.class, "instance", null);
+        ReflectionHelpers.setStaticField(PersistenceManager.class, "instance", null);
         android.app.Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(app.getPackageName() + ".pref", 0).edit()
                 .putString("whatsNewVersion", version).putBoolean("showWhatsNew 4.5.0", false).commit();
@@ -186,24 +186,20 @@ public class LibraryActivityTest {
     @Test
     public void olderStoresNotesAreMigratedIntoTheLibrary() throws Exception {
         android.app.Application app = olderInstall("2.3.5");
-        SQLPersistenceManager.getInstance(app);
-        new StrokeSerializer().serialize(Uri.fromFile(new File(app.getFilesDir(), "1.will")),
+        com.renreria.mate.persistence.Note older = new com.renreria.mate.persistence.Note(1_000_000_000_000L, 0);
+        PathResolver.getInstance(app).setUris(older);
+        new StrokeSerializer().serialize(PathResolver.getInstance(app).getAbsoluteUri(older.getVectorsUri()),
                 Collections.singletonList(new Stroke(FloatBuffer.wrap(new float[]{50, 10, 6, 50, 90, 6}), 3, 0, 1)));
-        ContentValues row = new ContentValues();
-        row.put("creation_date", 1_000_000_000_000L);
-        row.put("last_modified_date", 1_000_000_000_000L);
-        row.put("flags", 0);
-        row.put("vectors_uri", "1.will");
-        row.put("raster_uri", "1.png");
-        row.put("thumb_uri", "1_thumb.png");
-        app.openOrCreateDatabase("notes.db", 0, null).insert("note", null, row);
+        Persistence.getManager(app).save(older);
 
         LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         clickInDialog(R.id.btn_neg_whats_new_no_user);
         clickInDialog(R.id.btn_data_migration_requested);
-        Thread.sleep(2000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 200 && LibraryDialogFragment.Companion.getType() != DialogType.DATA_MIGRATION_COMPLETED; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         DatabaseManager db = DatabaseManager.getInstance(app);
         assertEquals(1, db.getNotesCollection().size());

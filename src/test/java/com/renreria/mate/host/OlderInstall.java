@@ -1,13 +1,12 @@
 package com.renreria.mate.host;
 
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 
 import com.renreria.mate.model.Stroke;
 import com.renreria.mate.model.StrokeSerializer;
-import com.renreria.mate.persistence.SQLPersistenceManager;
+import com.renreria.mate.persistence.Note;
+import com.renreria.mate.persistence.PathResolver;
+import com.renreria.mate.persistence.Persistence;
 
 import java.io.File;
 import java.nio.FloatBuffer;
@@ -20,8 +19,8 @@ import java.util.List;
 /**
  * The data an older version (2.3.5, with the older note store) left on the phone, which the app
  * finds when it is updated over that install: its settings name it as the version last run, and
- * each page file of a folder is one of its notes, a row of the store's notes.db with its strokes
- * in a vectors file written by the store's own serializer.
+ * each page file of a folder is one of its notes, written by the older store's own code (a row of
+ * notes.db, its strokes in a vectors file).
  */
 final class OlderInstall {
 
@@ -33,13 +32,10 @@ final class OlderInstall {
     static void install(Context app, File folder) throws Exception {
         app.getSharedPreferences(app.getPackageName() + ".pref", Context.MODE_PRIVATE).edit()
                 .putString("whatsNewVersion", "2.3.5").commit();
-        // The store's own code makes its database, as the older version did.
-        SQLPersistenceManager.getInstance(app);
-        SQLiteDatabase database = app.openOrCreateDatabase("notes.db", Context.MODE_PRIVATE, null);
+        PathResolver paths = PathResolver.getInstance(app);
         File[] pages = folder.listFiles((dir, name) -> name.endsWith(".txt"));
         Arrays.sort(pages);
         for (File page : pages) {
-            String name = page.getName().replace(".txt", "");
             List<Stroke> strokes = new ArrayList<>();
             for (String line : Files.readAllLines(page.toPath(), StandardCharsets.UTF_8)) {
                 if (line.isBlank()) continue;
@@ -51,17 +47,12 @@ final class OlderInstall {
                 }
                 strokes.add(new Stroke(FloatBuffer.wrap(values), 3, 0, 1));
             }
-            new StrokeSerializer().serialize(Uri.fromFile(new File(app.getFilesDir(), name + ".will")), strokes);
-            ContentValues row = new ContentValues();
-            row.put("creation_date", page.lastModified());
-            row.put("last_modified_date", page.lastModified());
-            row.put("flags", 0);
-            row.put("vectors_uri", name + ".will");
-            row.put("raster_uri", name + ".png");
-            row.put("thumb_uri", name + "_thumb.png");
-            database.insert("note", null, row);
+            // The older store's own code keeps the note: its files, then its row in notes.db.
+            Note note = new Note(page.lastModified(), 0);
+            paths.setUris(note);
+            new StrokeSerializer().serialize(paths.getAbsoluteUri(note.getVectorsUri()), strokes);
+            Persistence.getManager(app).save(note);
         }
-        database.close();
         System.out.println("[host] an older version's install: " + pages.length + " notes in its store");
     }
 }
