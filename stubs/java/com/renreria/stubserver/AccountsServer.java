@@ -1,12 +1,15 @@
 /*
  * Stand-in for the older Renreria accounts server (the calls of com.renreria.cloud's
- * OkHttpUserNetworkClient), part of StubServer. Sign-in goes through a web page in the browser;
- * accounts are StubServer's local accounts (an e-mail's first sign-in keeps its password). Paths:
+ * OkHttpUserNetworkClient and of com.renreria.authentication's UserNetworkClient), part of
+ * StubServer. Sign-in goes through a web page in the browser; accounts are StubServer's local
+ * accounts (an e-mail's first sign-in keeps its password). Paths:
  *   GET  /renreria-id-ui/api/request-session            a new session id (the body)
  *   GET  /renreria-id-ui/?sid=S                          the sign-in page; POST email=..&password=.. signs S in
  *   GET  /renreria-id-ui/api/get-access-token?sid&timestamp&signature   the access token of signed-in S
  *   GET  /refresh-access-token/refresh-access-token?at=T                a JWT (iss iams, aud inkspace, rights)
  *   POST /renreria-id-ui/api/create-asset?sid&timestamp&signature       keeps the asset for its subject's account
+ *   GET  /wacomid-iams/refresh-access-token   (Authorization: Bearer T)   a JWT, as the refresh above
+ *   GET  /api/activate-stream/STREAM          (Authorization: Bearer JWT) keeps the app stream for the JWT's account
  * The signature is Base64(HMAC-SHA256(the client's access key, "sid=S&timestamp=MS")).
  */
 package com.renreria.stubserver;
@@ -34,8 +37,8 @@ import org.json.JSONObject;
 
 class AccountsServer {
 
-    /** The key the accounts client signs its session calls with. */
-    private static final String ACCESS_KEY = "YOUR_ACCESS_KEY";
+    /** The keys the two accounts clients sign their session calls with. */
+    private static final List<String> ACCESS_KEYS = List.of("YOUR_ACCESS_KEY", "HMAC_SECRET_KEY_PLACEHOLDER");
     /** What every account may do (the basic plan: keep and sync the notes). */
     private static final List<String> BASIC_RIGHTS = List.of("SYNC-NODES");
 
@@ -47,11 +50,15 @@ class AccountsServer {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** Registered assets (their payload) by account id. */
     final Map<String, List<JSONObject>> assets = new ConcurrentHashMap<>();
+    /** Activated app streams by account id. */
+    private final Map<String, java.util.Set<String>> streams = new ConcurrentHashMap<>();
 
     static AccountsServer register(StubServer server) {
         AccountsServer accounts = new AccountsServer(server);
         server.handle("/renreria-id-ui", accounts::handle);
         server.handle("/refresh-access-token", accounts::refresh);
+        server.handle("/wacomid-iams/refresh-access-token", accounts::refresh);
+        server.handle("/api/activate-stream/", accounts::activateStream);
         return accounts;
     }
 
@@ -118,7 +125,8 @@ class AccountsServer {
     }
 
     private MockResponse refresh(RecordedRequest request, String path) throws Exception {
-        String email = tokens.get(String.valueOf(request.getRequestUrl().queryParameter("at")));
+        String at = request.getRequestUrl().queryParameter("at");
+        String email = tokens.get(String.valueOf(at != null ? at : bearer(request)));
         if (email == null) return new MockResponse().setResponseCode(401).setBody("unknown token");
         JwtClaims claims = new JwtClaims();
         claims.setIssuer("iams");
@@ -140,12 +148,29 @@ class AccountsServer {
         return new MockResponse().setBody(jwt);
     }
 
+    /** Activates the app stream of the path for the account of the Bearer JWT; answers the account's streams. */
+    private MockResponse activateStream(RecordedRequest request, String path) {
+        String email = account(bearer(request));
+        if (email == null) return new MockResponse().setResponseCode(401).setBody("unknown token");
+        java.util.Set<String> kept = streams.computeIfAbsent(accountId(email), k -> new java.util.TreeSet<>());
+        kept.add(request.getRequestUrl().pathSegments().get(2));
+        System.out.println("[server] account " + accountId(email) + " has app streams " + kept);
+        return new MockResponse().setHeader("Content-Type", "application/json").setBody(new org.json.JSONArray(kept).toString());
+    }
+
+    private static String bearer(RecordedRequest request) {
+        return String.valueOf(request.getHeader("Authorization")).replaceFirst("^Bearer ", "");
+    }
+
     private static boolean signed(HttpUrl url) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(ACCESS_KEY.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
         String signed = "sid=" + url.queryParameter("sid") + "&timestamp=" + url.queryParameter("timestamp");
-        String expected = java.util.Base64.getEncoder().encodeToString(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8)));
-        return expected.equals(url.queryParameter("signature"));
+        for (String key : ACCESS_KEYS) {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            String expected = java.util.Base64.getEncoder().encodeToString(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8)));
+            if (expected.equals(url.queryParameter("signature"))) return true;
+        }
+        return false;
     }
 
     private static MockResponse page(String body) {

@@ -7,6 +7,8 @@ import android.app.Application;
 
 import com.renreria.cloud.authentication.RenreriaUser;
 import com.renreria.cloud.authentication.UserManager;
+import com.renreria.cdl.enums.InkDeviceType;
+import com.renreria.mate.preferences.Preferences;
 import com.renreria.stubserver.StubServer;
 
 import java.util.Collections;
@@ -18,7 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The accounts client against the stand-in accounts server: sign-in through the browser page. */
+/**
+ * The accounts client against the stand-in accounts server: sign-in through the browser page; the
+ * newer client (com.renreria.authentication) registering a pad for the signed-in user.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AccountsClientTest {
@@ -37,6 +42,30 @@ public class AccountsClientTest {
             assertTrue(users.hasActiveUser());
 
             assertEquals(UserManager.Error.UNAUTHORIZED, AccountsExample.signIn(users, "anna@example.org", "guess"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void deviceRegisterUtilRegistersThePadOfTheSignedInUser() throws Exception {
+        StubServer server = new StubServer();
+        server.start(0);
+        try {
+            ReflectionHelpers.setStaticField(RenreriaCloudClient.class, "instance", null);
+            // The clients' singletons outlive a test: new ones on this test's application.
+            ReflectionHelpers.setStaticField(com.renreria.cloud.authentication.UserPreferences.class, "instance", null);
+            ReflectionHelpers.setStaticField(com.renreria.authentication.UserManager.class, "instance", null);
+            ReflectionHelpers.setStaticField(com.renreria.authentication.prefs.UserPreferences.class, "instance", null);
+            RenreriaUser user = (RenreriaUser) AccountsExample.signIn(
+                    RenreriaCloudClient.getInstance(RuntimeEnvironment.getApplication()).getUserManager(), "bob@example.org", "pw");
+
+            AccountsExample.registerDevice(InkDeviceType.VIPER);
+
+            assertTrue(Preferences.getInkspaceAccountPreferences(RuntimeEnvironment.getApplication()).getRegisterDevices().isEmpty());
+            assertTrue(server.requestLog.stream().anyMatch(line -> line.startsWith("POST /renreria-id-ui/api/create-asset")));
+            assertEquals(user.getId(), com.renreria.authentication.UserManager.getInstance(RuntimeEnvironment.getApplication(),
+                    com.renreria.mate.preferences.MateConfiguration.INSTANCE.getUserConfig()).getActiveUser().getId());
         } finally {
             server.stop();
         }

@@ -10,8 +10,14 @@ import com.renreria.cloud.authentication.LoginActivity;
 import com.renreria.cloud.authentication.RenreriaUser;
 import com.renreria.cloud.authentication.UserAuthenticationListener;
 import com.renreria.cloud.authentication.UserManager;
+import com.renreria.cdl.enums.InkDeviceType;
 import com.renreria.mate.host.Examples;
+import com.renreria.mate.persistence.InkSpaceAccountPreferences;
+import com.renreria.mate.preferences.MateConfiguration;
+import com.renreria.mate.preferences.Preferences;
+import com.renreria.mate.util.DeviceRegisterUtil;
 import com.renreria.mate.util.DeviceUtils;
+import com.renreria.smartpad.enums.DeviceType;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -25,7 +31,9 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Example of the older accounts client (RenreriaCloudClient's user manager) against the stand-in
  * accounts server: signs in through its browser page, refreshes the token and registers a pad as
- * an asset, as PurchaseController and SparkSetupController call it. In an action file:
+ * an asset, as PurchaseController and SparkSetupController call it; then registers the pad again
+ * through the newer accounts client (com.renreria.authentication), which finds the signed-in user in
+ * the same preferences, as DeviceRegisterUtil calls it. In an action file:
  * {@code example com.renreria.cloud.AccountsExample EMAIL PASSWORD [PAD]}.
  */
 public final class AccountsExample {
@@ -42,10 +50,29 @@ public final class AccountsExample {
         Examples.await(() -> refreshed[0] != null, 10000);
         System.out.println("[example] token refresh: " + describe(refreshed[0]));
         Object[] registered = new Object[1];
-        users.registerAsset(DeviceUtils.createDeviceAsset(users.getActiveUser(), args.length > 2 ? args[2] : "DISCOVERY"),
+        String pad = args.length > 2 ? args[2] : "DISCOVERY";
+        users.registerAsset(DeviceUtils.createDeviceAsset(users.getActiveUser(), DeviceUtils.matchForAsset(DeviceType.valueOf(pad))),
                 listener(registered));
         Examples.await(() -> registered[0] != null, 10000);
         System.out.println("[example] pad registered: " + describe(registered[0]));
+        System.out.println("[example] pad registered by DeviceRegisterUtil: "
+                + registerDevice(InkDeviceType.valueOf(pad)));
+    }
+
+    /**
+     * Registers the pad as DeviceRegisterUtil does after a pairing; gives the newer client's user once
+     * the registration's token refresh has built it anew, and the devices still queued.
+     */
+    public static String registerDevice(InkDeviceType pad) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        com.renreria.authentication.UserManager users = com.renreria.authentication.UserManager.getInstance(app,
+                MateConfiguration.INSTANCE.getUserConfig());
+        Object before = users.getActiveUser();
+        InkSpaceAccountPreferences preferences = Preferences.getInkspaceAccountPreferences(app);
+        DeviceRegisterUtil.INSTANCE.registerDeviceAssets(app, pad);
+        Examples.await(() -> preferences.getRegisterDevices().isEmpty() && users.getActiveUser() != before, 10000);
+        return "user " + users.getActiveUser() + ", token refreshed: " + (users.getActiveUser() != before)
+                + ", waiting for registration: " + preferences.getRegisterDevices();
     }
 
     /**

@@ -16,6 +16,13 @@ data class UserConfiguration(
 
         private const val URL_ACTIVATE_STREAM_STAGING = "${HTTPS}$STAGING_PREFIX$INKSPACE_BASE"
         private const val URL_ACTIVATE_STREAM_PRODUCTION = "$HTTPS$INKSPACE_BASE"
+
+        /**
+         * The services live on the host that the setting "mate.server" names (by default
+         * http://127.0.0.1:8700): the URL keeps its path.
+         */
+        private fun onServer(url: String): String =
+                System.getProperty("mate.server", "http://127.0.0.1:8700")!!.trimEnd('/') + url.replaceFirst(Regex("^[a-z]+://[^/]+"), "")
     }
 
     enum class ConnectionType {
@@ -29,7 +36,7 @@ data class UserConfiguration(
 
     init {
         // Any type other than PRODUCTION falls back to the staging hosts.
-        baseUrl = if (connectionType == ConnectionType.PRODUCTION) URL_AUTHORITY_PRODUCTION else URL_AUTHORITY_STAGING
-        activateStreamUrl = if (connectionType == ConnectionType.PRODUCTION) URL_ACTIVATE_STREAM_PRODUCTION else URL_ACTIVATE_STREAM_STAGING
+        baseUrl = onServer(if (connectionType == ConnectionType.PRODUCTION) URL_AUTHORITY_PRODUCTION else URL_AUTHORITY_STAGING)
+        activateStreamUrl = onServer(if (connectionType == ConnectionType.PRODUCTION) URL_ACTIVATE_STREAM_PRODUCTION else URL_ACTIVATE_STREAM_STAGING)
     }
 }
