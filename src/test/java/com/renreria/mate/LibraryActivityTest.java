@@ -82,7 +82,15 @@ public class LibraryActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** Selection mode: two notes are picked and deleted once the dialog is confirmed, not when it is cancelled. */
+    private static void enterSelectionMode(LibraryActivity activity) {
+        click(activity, R.id.btn_overflow);
+        clickInDialog(R.id.library_overflow_menu_select);
+    }
+
+    /**
+     * Selection mode, left once and entered again with no menu over the notes: two notes are picked
+     * and deleted once the dialog is confirmed, not when it is cancelled.
+     */
     @Test
     public void selectionModeDeletesTheSelectedNotesOnlyWhenConfirmed() throws Exception {
         DatabaseManager db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
@@ -93,9 +101,10 @@ public class LibraryActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         RecyclerView list = activity.findViewById(R.id.library_recycler_view);
 
-        click(activity, R.id.btn_overflow);
-        ShadowDialog.getLatestDialog().findViewById(R.id.library_overflow_menu_select).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        enterSelectionMode(activity);
+        click(activity, R.id.btn_close);
+        enterSelectionMode(activity);
+        assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
         list.getChildAt(0).performClick();
         list.getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();

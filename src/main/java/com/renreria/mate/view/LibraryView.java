@@ -1,6 +1,8 @@
 package com.renreria.mate.view;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -44,11 +46,21 @@ public class LibraryView extends ToolbarView {
     }
 
     /**
-     * Takes the toolbar's views away, then tells the listener, which puts the next ones in.
+     * Fades the toolbar's views out and takes them away, then tells the listener, which puts the
+     * next ones in. A menu item that changed the toolbar has closed its menu by then.
      */
     public void removeAllToolbarViews(Animator.AnimatorListener listener) {
-        getToolbar().removeAllViews();
-        listener.onAnimationEnd(null);
+        View toolbar = getToolbar();
+        ObjectAnimator fade = ObjectAnimator.ofFloat(toolbar, View.ALPHA, 1, 0);
+        fade.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                getToolbar().removeAllViews();
+                toolbar.setAlpha(1);
+                listener.onAnimationEnd(animation);
+            }
+        });
+        fade.start();
     }
 
     public FrameLayout.LayoutParams getRecyclerViewLayoutParams() {
