@@ -218,7 +218,8 @@ public class SmartpadServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         DatabaseManager db = DatabaseManager.getInstance(context);
         waitFor(() -> db.getNotesCollection().size() == 1);
-        // once stored, the note holds the page's two strokes
+        // the page's two strokes, in memory while it is stored and once stored
+        assertEquals(2, db.loadFullNote(db.getNotesCollection().getNote(0)).getLayers().get(0).getStrokes().size());
         waitFor(() -> db.getStrokes(db.getNotesCollection().getNote(0)).size() == 2);
     }
 }
