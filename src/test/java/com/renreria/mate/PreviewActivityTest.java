@@ -110,7 +110,7 @@ public class PreviewActivityTest {
 
     /** Delete from the overflow menu, confirmed, removes the page's note from the library. */
     @Test
-    public void deleteRemovesTheNote() {
+    public void deleteRemovesTheNote() throws InterruptedException {
         PreviewActivity activity = open(0);
         activity.findViewById(R.id.btn_overflow).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -122,6 +122,12 @@ public class PreviewActivityTest {
 
         assertEquals(1, db.getNotesCollection().size());
         assertEquals(2_000L, db.getNotesCollection().getNote(0).getCreationDate());
-        assertEquals(1, FreshStore.restart("").getNotesCollection().size());
+        // the store's delete runs on its own thread: a fresh process reads the library until it ends
+        int stored = 2;
+        for (int i = 0; i < 50 && stored != 1; i++) {
+            stored = FreshStore.restart("").getNotesCollection().size();
+            if (stored != 1) Thread.sleep(100);
+        }
+        assertEquals(1, stored);
     }
 }
