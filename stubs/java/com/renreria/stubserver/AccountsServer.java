@@ -6,6 +6,9 @@
  *   GET  /renreria-id-ui/api/request-session            a new session id (the body)
  *   GET  /renreria-id-ui/?sid=S                          the sign-in page; POST email=..&password=.. signs S in
  *   GET  /renreria-id-ui/api/get-access-token?sid&timestamp&signature   the access token of signed-in S
+ *        (the newer client sends S as "Authorization: Bearer S", as in the Beijing token call)
+ *   GET  /renreria-id-ui/api/get-beijing-access-token?timestamp&signature  {"bejingToken", "beijingId"} of signed-in S
+ *   POST /renreria-id-ui/auth  {"api": {"beijingAccessToken": B}}          {"api": {"jwtToken": a JWT of B's account}}
  *   GET  /refresh-access-token/refresh-access-token?at=T                a JWT (iss iams, aud inkspace, rights)
  *   POST /renreria-id-ui/api/create-asset?sid&timestamp&signature       keeps the asset for its subject's account
  *   GET  /wacomid-iams/refresh-access-token   (Authorization: Bearer T)   a JWT, as the refresh above
@@ -48,6 +51,8 @@ class AccountsServer {
     private final Map<String, String> sessionIds = new ConcurrentHashMap<>();
     /** Access tokens and JWTs handed out: their account's e-mail. */
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** Beijing tokens handed out: their account's e-mail. */
+    private final Map<String, String> beijingTokens = new ConcurrentHashMap<>();
     /** Registered assets (their payload) by account id. */
     final Map<String, List<JSONObject>> assets = new ConcurrentHashMap<>();
     /** Activated app streams by account id. */
@@ -77,7 +82,7 @@ class AccountsServer {
 
     private MockResponse handle(RecordedRequest request, String path) throws Exception {
         HttpUrl url = request.getRequestUrl();
-        String sid = url.queryParameter("sid");
+        String sid = url.queryParameter("sid") != null ? url.queryParameter("sid") : bearer(request);
         switch (url.encodedPath()) {
             case "/renreria-id-ui/api/request-session":
                 sid = UUID.randomUUID().toString();
@@ -87,17 +92,27 @@ class AccountsServer {
                 return request.getMethod().equals("POST") ? signIn(sid, request.getBody().readUtf8())
                         : page("<form method=\"post\"><input name=\"email\"><input name=\"password\" type=\"password\">"
                         + "<button>Sign in</button></form>");
-            case "/renreria-id-ui/api/get-access-token": {
-                if (!signed(url)) return new MockResponse().setResponseCode(400).setBody("bad signature");
-                String email = sessionIds.remove(sid);
+            case "/renreria-id-ui/api/get-access-token":
+            case "/renreria-id-ui/api/get-beijing-access-token": {
+                if (!signed(url, sid)) return new MockResponse().setResponseCode(400).setBody("bad signature");
+                // The Beijing token comes first: the session stays for the access token.
+                boolean beijing = url.encodedPath().endsWith("beijing-access-token");
+                String email = beijing ? sessionIds.get(sid) : sessionIds.remove(sid);
                 if (email == null) return new MockResponse().setResponseCode(404).setBody("unknown session");
                 if (email.isEmpty()) return new MockResponse().setResponseCode(401).setBody("nobody signed in");
                 String token = UUID.randomUUID().toString();
-                tokens.put(token, email);
-                return new MockResponse().setBody(token);
+                (beijing ? beijingTokens : tokens).put(token, email);
+                return new MockResponse().setBody(!beijing ? token : new JSONObject().put("bejingToken", token)
+                        .put("beijingId", accountId(email).hashCode() & Integer.MAX_VALUE).toString());
+            }
+            case "/renreria-id-ui/auth": {
+                String email = beijingTokens.get(new JSONObject(request.getBody().readUtf8()).getJSONObject("api").optString("beijingAccessToken"));
+                if (email == null) return new MockResponse().setResponseCode(401).setBody("unknown token");
+                return new MockResponse().setHeader("Content-Type", "application/json")
+                        .setBody(new JSONObject().put("api", new JSONObject().put("jwtToken", jwt(email))).toString());
             }
             case "/renreria-id-ui/api/create-asset": {
-                if (!signed(url) || sessionIds.remove(sid) == null) return new MockResponse().setResponseCode(400).setBody("bad session");
+                if (!signed(url, sid) || sessionIds.remove(sid) == null) return new MockResponse().setResponseCode(400).setBody("bad session");
                 JSONObject asset = new JSONObject(request.getBody().readUtf8());
                 String uuid = asset.getJSONObject("subject").getString("uuid");
                 if (server.accounts.keySet().stream().noneMatch(email -> accountId(email).equals(uuid))) {
@@ -128,6 +143,11 @@ class AccountsServer {
         String at = request.getRequestUrl().queryParameter("at");
         String email = tokens.get(String.valueOf(at != null ? at : bearer(request)));
         if (email == null) return new MockResponse().setResponseCode(401).setBody("unknown token");
+        return new MockResponse().setBody(jwt(email));
+    }
+
+    /** A new JWT of the account (iss iams, aud inkspace, its rights), kept as its token. */
+    private String jwt(String email) throws Exception {
         JwtClaims claims = new JwtClaims();
         claims.setIssuer("iams");
         claims.setAudience("inkspace");
@@ -145,7 +165,7 @@ class AccountsServer {
         jws.setKey(new HmacKey(secret));
         String jwt = jws.getCompactSerialization();
         tokens.put(jwt, email);
-        return new MockResponse().setBody(jwt);
+        return jwt;
     }
 
     /** Activates the app stream of the path for the account of the Bearer JWT; answers the account's streams. */
@@ -162,8 +182,8 @@ class AccountsServer {
         return String.valueOf(request.getHeader("Authorization")).replaceFirst("^Bearer ", "");
     }
 
-    private static boolean signed(HttpUrl url) throws Exception {
-        String signed = "sid=" + url.queryParameter("sid") + "&timestamp=" + url.queryParameter("timestamp");
+    private static boolean signed(HttpUrl url, String sid) throws Exception {
+        String signed = "sid=" + sid + "&timestamp=" + url.queryParameter("timestamp");
         for (String key : ACCESS_KEYS) {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));

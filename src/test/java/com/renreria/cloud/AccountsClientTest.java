@@ -8,6 +8,7 @@ import android.app.Application;
 import com.renreria.cloud.authentication.RenreriaUser;
 import com.renreria.cloud.authentication.UserManager;
 import com.renreria.cdl.enums.InkDeviceType;
+import com.renreria.mate.host.Examples;
 import com.renreria.mate.preferences.Preferences;
 import com.renreria.stubserver.StubServer;
 
@@ -22,7 +23,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The accounts client against the stand-in accounts server: sign-in through the browser page; the
- * newer client (com.renreria.authentication) registering a pad for the signed-in user.
+ * newer client (com.renreria.authentication) signing in on its page and registering a pad for the
+ * signed-in user.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -42,6 +44,34 @@ public class AccountsClientTest {
             assertTrue(users.hasActiveUser());
 
             assertEquals(UserManager.Error.UNAUTHORIZED, AccountsExample.signIn(users, "anna@example.org", "guess"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void newerClientSignsInOnItsPageAndExchangesItsBeijingToken() throws Exception {
+        StubServer server = new StubServer();
+        server.start(0);
+        try {
+            ReflectionHelpers.setStaticField(com.renreria.authentication.UserManager.class, "instance", null);
+            ReflectionHelpers.setStaticField(com.renreria.authentication.prefs.UserPreferences.class, "instance", null);
+            Application app = RuntimeEnvironment.getApplication();
+            com.renreria.authentication.UserManager users = com.renreria.authentication.UserManager.getInstance(app,
+                    com.renreria.mate.preferences.MateConfiguration.INSTANCE.getUserConfig());
+
+            com.renreria.authentication.models.RenreriaUser user =
+                    (com.renreria.authentication.models.RenreriaUser) AccountsExample.signIn(users, "carl@example.org", "pw");
+            assertEquals(Collections.singletonList("SYNC-NODES"), user.getRights());
+            assertTrue(users.hasActiveUser());
+
+            String beijingToken = com.renreria.authentication.prefs.UserPreferences.Companion.getInstance(app).getBeijingToken();
+            Object[] exchanged = new Object[1];
+            users.getAccessToken(beijingToken, AccountsExample.newerListener(exchanged));
+            Examples.await(() -> exchanged[0] != null, 10000);
+            assertEquals(user.getId(), ((com.renreria.authentication.models.RenreriaUser) exchanged[0]).getId());
+
+            assertTrue(AccountsExample.signIn(users, "carl@example.org", "guess") instanceof com.renreria.authentication.UserManager.Error);
         } finally {
             server.stop();
         }

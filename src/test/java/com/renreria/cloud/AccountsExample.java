@@ -2,6 +2,7 @@ package com.renreria.cloud;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
@@ -31,9 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Example of the older accounts client (RenreriaCloudClient's user manager) against the stand-in
  * accounts server: signs in through its browser page, refreshes the token and registers a pad as
- * an asset, as PurchaseController and SparkSetupController call it; then registers the pad again
- * through the newer accounts client (com.renreria.authentication), which finds the signed-in user in
- * the same preferences, as DeviceRegisterUtil calls it. In an action file:
+ * an asset, as PurchaseController and SparkSetupController call it; then signs in with the newer
+ * accounts client (com.renreria.authentication) on its own page, exchanges its Beijing token for a
+ * new token and registers the pad again, as DeviceRegisterUtil calls it. In an action file:
  * {@code example com.renreria.cloud.AccountsExample EMAIL PASSWORD [PAD]}.
  */
 public final class AccountsExample {
@@ -42,7 +43,11 @@ public final class AccountsExample {
         UserManager users = RenreriaCloudClient.getInstance(RuntimeEnvironment.getApplication()).getUserManager();
         Object signedIn = signIn(users, args[0], args[1]);
         System.out.println("[example] sign-in: " + describe(signedIn));
-        if (!(signedIn instanceof RenreriaUser)) {
+        com.renreria.authentication.UserManager newer = com.renreria.authentication.UserManager.getInstance(
+                RuntimeEnvironment.getApplication(), MateConfiguration.INSTANCE.getUserConfig());
+        Object newerSignedIn = signIn(newer, args[0], args[1]);
+        System.out.println("[example] newer client sign-in: " + newerSignedIn);
+        if (!(signedIn instanceof RenreriaUser) || newerSignedIn instanceof com.renreria.authentication.UserManager.Error) {
             return;
         }
         Object[] refreshed = new Object[1];
@@ -55,6 +60,11 @@ public final class AccountsExample {
                 listener(registered));
         Examples.await(() -> registered[0] != null, 10000);
         System.out.println("[example] pad registered: " + describe(registered[0]));
+        Object[] exchanged = new Object[1];
+        newer.getAccessToken(com.renreria.authentication.prefs.UserPreferences.Companion.getInstance(RuntimeEnvironment.getApplication())
+                .getBeijingToken(), newerListener(exchanged));
+        Examples.await(() -> exchanged[0] != null, 10000);
+        System.out.println("[example] newer client token from its Beijing token: " + exchanged[0]);
         System.out.println("[example] pad registered by DeviceRegisterUtil: "
                 + registerDevice(InkDeviceType.valueOf(pad)));
     }
@@ -81,7 +91,6 @@ public final class AccountsExample {
      * built, or the client's error.
      */
     public static Object signIn(UserManager users, String email, String password) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         Object[] result = new Object[1];
         users.login(new UserAuthenticationListener() {
             @Override
@@ -94,13 +103,27 @@ public final class AccountsExample {
                 result[0] = error;
             }
         });
+        return browse(LoginActivity.class, email, password, result);
+    }
+
+    /** Signs in with the newer client the same way, on its own LoginActivity; gives its user or error. */
+    public static Object signIn(com.renreria.authentication.UserManager users, String email, String password) throws Exception {
+        Object[] result = new Object[1];
+        users.login(newerListener(result));
+        return browse(com.renreria.authentication.LoginActivity.class, email, password, result);
+    }
+
+    /** The user's part: the client's LoginActivity opens the page, the form is sent, the app resumes. */
+    private static Object browse(Class<? extends Activity> loginActivity, String email, String password, Object[] result)
+            throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         Intent[] started = new Intent[1];
         Examples.await(() -> result[0] != null || started[0] != null
                 || (started[0] = shadowOf(app).getNextStartedActivity()) != null, 10000);
         if (started[0] == null) {
             return result[0];
         }
-        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, started[0]).setup();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(loginActivity, started[0]).setup();
         Intent browser = shadowOf(app).getNextStartedActivity();
         try (Response page = new OkHttpClient().newCall(new Request.Builder().url(browser.getData().toString())
                 .post(new FormBody.Builder().add("email", email).add("password", password).build()).build()).execute()) {
@@ -122,6 +145,24 @@ public final class AccountsExample {
             @Override
             public void onError(UserManager.Error error) {
                 result[0] = error;
+            }
+        };
+    }
+
+    static com.renreria.authentication.listeners.UserAuthenticationListener newerListener(Object[] result) {
+        return new com.renreria.authentication.listeners.UserAuthenticationListener() {
+            @Override
+            public void onUserBuild(com.renreria.authentication.models.RenreriaUser user) {
+                result[0] = user;
+            }
+
+            @Override
+            public void onError(com.renreria.authentication.UserManager.Error error) {
+                result[0] = error;
+            }
+
+            @Override
+            public void onUserLogout() {
             }
         };
     }
