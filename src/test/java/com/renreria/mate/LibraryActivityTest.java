@@ -17,6 +17,9 @@ import com.renreria.mate.enums.DialogType;
 import com.renreria.mate.model.Stroke;
 import com.renreria.mate.model.StrokeSerializer;
 import com.renreria.mate.persistence.DatabaseManager;
+import com.renreria.mate.persistence.DevicePreferences;
+import com.renreria.mate.persistence.Preferences;
+import com.renreria.smartpad.enums.DeviceType;
 import com.renreria.mate.persistence.PathResolver;
 import com.renreria.mate.persistence.Persistence;
 import com.renreria.mate.persistence.PersistenceManager;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -217,5 +221,29 @@ public class LibraryActivityTest {
         assertEquals(1, db.getStrokes(note).size());
         assertEquals(1, ((RecyclerView) activity.findViewById(R.id.library_recycler_view)).getAdapter().getItemCount());
         assertEquals(DialogType.DATA_MIGRATION_COMPLETED, LibraryDialogFragment.Companion.getType());
+    }
+
+    /** Signed out, the account button offers the sign-in dialog. */
+    @Test
+    public void accountButtonSignedOutOffersSignIn() {
+        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        click(activity, R.id.btn_inkspace_options);
+        assertEquals(DialogType.INK_SPACE_LOGIN, LibraryDialogFragment.Companion.getType());
+        assertEquals(true, ShadowDialog.getLatestDialog().findViewById(R.id.btn_inkspace_login).isShown());
+    }
+
+    /** The live-mode button is a tablet's, for a pad with live mode: it leads to live mode. */
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void liveModeButtonOnATabletLeadsToLiveMode() {
+        ReflectionHelpers.setStaticField(DevicePreferences.class, "instance", null);
+        Preferences.getDevicePreferences(RuntimeEnvironment.getApplication()).setDeviceType(DeviceType.VIPER);
+        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ReflectionHelpers.setStaticField(DevicePreferences.class, "instance", null);
+        assertEquals(true, activity.findViewById(R.id.btn_live_mode).isShown());
+        click(activity, R.id.btn_live_mode);
+        assertEquals("LiveMode", shadowOf(activity).getNextStartedActivity().getStringExtra("extraNavigateTo"));
     }
 }
