@@ -223,14 +223,20 @@ public class LibraryActivityTest {
         assertEquals(DialogType.DATA_MIGRATION_COMPLETED, LibraryDialogFragment.Companion.getType());
     }
 
-    /** Signed out, the account button offers the sign-in dialog. */
+    /** Signed out, the account button offers the sign-in dialog; once signed in there, the account page opens. */
     @Test
-    public void accountButtonSignedOutOffersSignIn() {
+    public void accountButtonSignedOutOffersSignInThenTheAccountPage() {
         LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         click(activity, R.id.btn_inkspace_options);
         assertEquals(DialogType.INK_SPACE_LOGIN, LibraryDialogFragment.Companion.getType());
-        assertEquals(true, ShadowDialog.getLatestDialog().findViewById(R.id.btn_inkspace_login).isShown());
+        clickInDialog(R.id.btn_inkspace_login);
+
+        Intent signIn = shadowOf(activity).getNextStartedActivity();
+        activity.getSharedPreferences("nimbus.auth", 0).edit().putString("token", "t-1").putString("userId", "ana").commit();
+        shadowOf(activity).receiveResult(signIn, android.app.Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("settings_my_inkspace", shadowOf(activity).getNextStartedActivity().getStringExtra("settings_section"));
     }
 
     /** The live-mode button is a tablet's, for a pad with live mode: it leads to live mode. */

@@ -16,6 +16,7 @@ import com.renreria.mate.cloud.zushi.MigrationHelper
 import com.renreria.mate.controller.EventBusProvider
 import com.renreria.mate.enums.DialogType
 import com.renreria.mate.event.SparkNoteTransferProgressEvent
+import com.renreria.mate.event.cloud.CloudLoginSuccessfulEvent
 import com.renreria.mate.listener.AppRemoteOperationListener
 import com.renreria.mate.listener.LibraryControllerFragmentListener
 import com.renreria.mate.persistence.DatabaseManager
@@ -59,7 +60,13 @@ class LibraryDialogFragmentController(
         }
     }
 
-    private val onLoginCompleted = AppRemoteOperationListener { mainHandler.post { listener.onLoggedIn() } }
+    /** A login from the dialog closes it and tells the library, which goes on with what it was for. */
+    private val onLoginCompleted = AppRemoteOperationListener {
+        mainHandler.post {
+            listener.onLoggedIn()
+            EventBusProvider.getAppEventBus().post(CloudLoginSuccessfulEvent(true))
+        }
+    }
 
     init {
         dialogView.setOnDismissListener(this)
