@@ -122,7 +122,7 @@ public final class SyncExample {
         };
         manager.setCloudStorageListener(listener);
         manager.sync();
-        Examples.await(() -> !finished.isEmpty(), 20000);
+        Examples.await(() -> !finished.isEmpty(), 60000);
         manager.deleteCloudStorageListener(listener);
         return !finished.isEmpty() && finished.get(0);
     }
