@@ -59,9 +59,10 @@ class LiveModeActivity : BaseActivity() {
         findViewById<TextureView>(R.id.live_mode_texture).surfaceTextureListener = SurfaceListener()
         findViewById<TextView>(R.id.live_mode_btn_close).setOnClickListener { onBackPressed() }
 
-        EventBusProvider.getSparkCommunicationEventBus().post(LiveModeStatusEvent.REQUEST_START)
         registerEventBusListener(this, appEventBus)
         registerEventBusListener(this, strokeBus)
+        // The session may refuse at once (pages transferring): the screen listens before it asks.
+        EventBusProvider.getSparkCommunicationEventBus().post(LiveModeStatusEvent.REQUEST_START)
     }
 
     override fun onDestroy() {

@@ -2,6 +2,7 @@ package com.renreria.mate;
 
 import static com.renreria.mate.FreshStore.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,6 +30,7 @@ import com.renreria.stubserver.StubServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import com.renreria.mate.event.livemode.LiveModeErrorEvent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -150,6 +153,30 @@ public class ScreensTest {
         @Subscribe
         public void onEvent(LiveModeStatusEvent event) {
             seen.add(event);
+        }
+    }
+
+    /** What the pad's session answers a live-mode request while pages transfer (SparkController). */
+    public static class TransferringSession {
+        @Subscribe
+        public void onEvent(LiveModeStatusEvent event) {
+            if (event == LiveModeStatusEvent.REQUEST_START) EventBusProvider.getAppEventBus().post(LiveModeErrorEvent.SYNC_IN_PROGRESS);
+        }
+    }
+
+    @Test
+    public void liveModeRefusedWhilePagesTransferSaysSoAndCloses() {
+        EventBus sparkBus = EventBusProvider.getSparkCommunicationEventBus();
+        TransferringSession session = new TransferringSession();
+        sparkBus.register(session);
+        ActivityController<LiveModeActivity> controller = Robolectric.buildActivity(LiveModeActivity.class).setup();
+        try {
+            ShadowLooper.idleMainLooper();
+            assertTrue(controller.get().isFinishing());
+            assertEquals(controller.get().getString(R.string.live_mode_alert_sync_description), ShadowToast.getTextOfLatestToast());
+        } finally {
+            sparkBus.unregister(session);
+            controller.destroy();
         }
     }
 
