@@ -19,8 +19,11 @@ package com.renreria.stubserver;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -36,6 +39,7 @@ import org.jose4j.jws.JsonWebSignature;
 import org.jose4j.jwt.JwtClaims;
 import org.jose4j.jwt.NumericDate;
 import org.jose4j.keys.HmacKey;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 class AccountsServer {
@@ -56,7 +60,7 @@ class AccountsServer {
     /** Registered assets (their payload) by account id. */
     final Map<String, List<JSONObject>> assets = new ConcurrentHashMap<>();
     /** Activated app streams by account id. */
-    private final Map<String, java.util.Set<String>> streams = new ConcurrentHashMap<>();
+    private final Map<String, Set<String>> streams = new ConcurrentHashMap<>();
 
     static AccountsServer register(StubServer server) {
         AccountsServer accounts = new AccountsServer(server);
@@ -172,10 +176,10 @@ class AccountsServer {
     private MockResponse activateStream(RecordedRequest request, String path) {
         String email = account(bearer(request));
         if (email == null) return new MockResponse().setResponseCode(401).setBody("unknown token");
-        java.util.Set<String> kept = streams.computeIfAbsent(accountId(email), k -> new java.util.TreeSet<>());
+        Set<String> kept = streams.computeIfAbsent(accountId(email), k -> new TreeSet<>());
         kept.add(request.getRequestUrl().pathSegments().get(2));
         System.out.println("[server] account " + accountId(email) + " has app streams " + kept);
-        return new MockResponse().setHeader("Content-Type", "application/json").setBody(new org.json.JSONArray(kept).toString());
+        return new MockResponse().setHeader("Content-Type", "application/json").setBody(new JSONArray(kept).toString());
     }
 
     private static String bearer(RecordedRequest request) {
@@ -187,7 +191,7 @@ class AccountsServer {
         for (String key : ACCESS_KEYS) {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            String expected = java.util.Base64.getEncoder().encodeToString(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8)));
+            String expected = Base64.getEncoder().encodeToString(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8)));
             if (expected.equals(url.queryParameter("signature"))) return true;
         }
         return false;

@@ -14,6 +14,8 @@ import com.renreria.stubserver.StubServer;
 
 import java.util.Collections;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,74 +32,65 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(application = Application.class)
 public class AccountsClientTest {
 
+    private final StubServer server = new StubServer();
+
+    /** The stand-in server, and new clients on this test's application (their singletons outlive a test). */
+    @Before
+    public void setUp() throws Exception {
+        server.start(0);
+        ReflectionHelpers.setStaticField(RenreriaCloudClient.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.renreria.cloud.authentication.UserPreferences.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.renreria.authentication.UserManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.renreria.authentication.prefs.UserPreferences.class, "instance", null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
     @Test
     public void signsInWithTheAccountsPasswordOnly() throws Exception {
-        StubServer server = new StubServer();
-        server.start(0);
-        try {
-            ReflectionHelpers.setStaticField(RenreriaCloudClient.class, "instance", null);
-            UserManager users = RenreriaCloudClient.getInstance(RuntimeEnvironment.getApplication()).getUserManager();
+        UserManager users = RenreriaCloudClient.getInstance(RuntimeEnvironment.getApplication()).getUserManager();
 
-            RenreriaUser user = (RenreriaUser) AccountsExample.signIn(users, "Anna@example.org", "secret");
-            assertEquals("anna@example.org", user.getEmail());
-            assertEquals(Collections.singletonList("SYNC-NODES"), user.getRights());
-            assertTrue(users.hasActiveUser());
+        RenreriaUser user = (RenreriaUser) AccountsExample.signIn(users, "Anna@example.org", "secret");
+        assertEquals("anna@example.org", user.getEmail());
+        assertEquals(Collections.singletonList("SYNC-NODES"), user.getRights());
+        assertTrue(users.hasActiveUser());
 
-            assertEquals(UserManager.Error.UNAUTHORIZED, AccountsExample.signIn(users, "anna@example.org", "guess"));
-        } finally {
-            server.stop();
-        }
+        assertEquals(UserManager.Error.UNAUTHORIZED, AccountsExample.signIn(users, "anna@example.org", "guess"));
     }
 
     @Test
     public void newerClientSignsInOnItsPageAndExchangesItsBeijingToken() throws Exception {
-        StubServer server = new StubServer();
-        server.start(0);
-        try {
-            ReflectionHelpers.setStaticField(com.renreria.authentication.UserManager.class, "instance", null);
-            ReflectionHelpers.setStaticField(com.renreria.authentication.prefs.UserPreferences.class, "instance", null);
-            Application app = RuntimeEnvironment.getApplication();
-            com.renreria.authentication.UserManager users = com.renreria.authentication.UserManager.getInstance(app,
-                    com.renreria.mate.preferences.MateConfiguration.INSTANCE.getUserConfig());
+        Application app = RuntimeEnvironment.getApplication();
+        com.renreria.authentication.UserManager users = com.renreria.authentication.UserManager.getInstance(app,
+                com.renreria.mate.preferences.MateConfiguration.INSTANCE.getUserConfig());
 
-            com.renreria.authentication.models.RenreriaUser user =
-                    (com.renreria.authentication.models.RenreriaUser) AccountsExample.signIn(users, "carl@example.org", "pw");
-            assertEquals(Collections.singletonList("SYNC-NODES"), user.getRights());
-            assertTrue(users.hasActiveUser());
+        com.renreria.authentication.models.RenreriaUser user =
+                (com.renreria.authentication.models.RenreriaUser) AccountsExample.signIn(users, "carl@example.org", "pw");
+        assertEquals(Collections.singletonList("SYNC-NODES"), user.getRights());
+        assertTrue(users.hasActiveUser());
 
-            String beijingToken = com.renreria.authentication.prefs.UserPreferences.Companion.getInstance(app).getBeijingToken();
-            Object[] exchanged = new Object[1];
-            users.getAccessToken(beijingToken, AccountsExample.newerListener(exchanged));
-            Examples.await(() -> exchanged[0] != null, 10000);
-            assertEquals(user.getId(), ((com.renreria.authentication.models.RenreriaUser) exchanged[0]).getId());
+        String beijingToken = com.renreria.authentication.prefs.UserPreferences.Companion.getInstance(app).getBeijingToken();
+        Object[] exchanged = new Object[1];
+        users.getAccessToken(beijingToken, AccountsExample.newerListener(exchanged));
+        Examples.await(() -> exchanged[0] != null, 10000);
+        assertEquals(user.getId(), ((com.renreria.authentication.models.RenreriaUser) exchanged[0]).getId());
 
-            assertTrue(AccountsExample.signIn(users, "carl@example.org", "guess") instanceof com.renreria.authentication.UserManager.Error);
-        } finally {
-            server.stop();
-        }
+        assertTrue(AccountsExample.signIn(users, "carl@example.org", "guess") instanceof com.renreria.authentication.UserManager.Error);
     }
 
     @Test
     public void deviceRegisterUtilRegistersThePadOfTheSignedInUser() throws Exception {
-        StubServer server = new StubServer();
-        server.start(0);
-        try {
-            ReflectionHelpers.setStaticField(RenreriaCloudClient.class, "instance", null);
-            // The clients' singletons outlive a test: new ones on this test's application.
-            ReflectionHelpers.setStaticField(com.renreria.cloud.authentication.UserPreferences.class, "instance", null);
-            ReflectionHelpers.setStaticField(com.renreria.authentication.UserManager.class, "instance", null);
-            ReflectionHelpers.setStaticField(com.renreria.authentication.prefs.UserPreferences.class, "instance", null);
-            RenreriaUser user = (RenreriaUser) AccountsExample.signIn(
-                    RenreriaCloudClient.getInstance(RuntimeEnvironment.getApplication()).getUserManager(), "bob@example.org", "pw");
+        RenreriaUser user = (RenreriaUser) AccountsExample.signIn(
+                RenreriaCloudClient.getInstance(RuntimeEnvironment.getApplication()).getUserManager(), "bob@example.org", "pw");
 
-            AccountsExample.registerDevice(InkDeviceType.VIPER);
+        AccountsExample.registerDevice(InkDeviceType.VIPER);
 
-            assertTrue(Preferences.getInkspaceAccountPreferences(RuntimeEnvironment.getApplication()).getRegisterDevices().isEmpty());
-            assertTrue(server.requestLog.stream().anyMatch(line -> line.startsWith("POST /renreria-id-ui/api/create-asset")));
-            assertEquals(user.getId(), com.renreria.authentication.UserManager.getInstance(RuntimeEnvironment.getApplication(),
-                    com.renreria.mate.preferences.MateConfiguration.INSTANCE.getUserConfig()).getActiveUser().getId());
-        } finally {
-            server.stop();
-        }
+        assertTrue(Preferences.getInkspaceAccountPreferences(RuntimeEnvironment.getApplication()).getRegisterDevices().isEmpty());
+        assertTrue(server.requestLog.stream().anyMatch(line -> line.startsWith("POST /renreria-id-ui/api/create-asset")));
+        assertEquals(user.getId(), com.renreria.authentication.UserManager.getInstance(RuntimeEnvironment.getApplication(),
+                com.renreria.mate.preferences.MateConfiguration.INSTANCE.getUserConfig()).getActiveUser().getId());
     }
 }

@@ -19,11 +19,11 @@ import com.renreria.mate.model.StrokeSerializer;
 import com.renreria.mate.persistence.DatabaseManager;
 import com.renreria.mate.persistence.DevicePreferences;
 import com.renreria.mate.persistence.Preferences;
-import com.renreria.smartpad.enums.DeviceType;
 import com.renreria.mate.persistence.PathResolver;
 import com.renreria.mate.persistence.Persistence;
 import com.renreria.mate.persistence.PersistenceManager;
 import com.renreria.mate.persistence.SQLPersistenceManager;
+import com.renreria.smartpad.enums.DeviceType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.FloatBuffer;
-
 import java.text.DateFormat;
 import java.time.Duration;
 import java.util.Collections;
