@@ -155,9 +155,9 @@ public class SmartPadLiveMode implements SmartPadRealTimeCallback {
                 lastPathRedrawTime = 0;
                 dataProcessor.onStrokeEnd(x, y, pressure);
                 final Stroke stroke = dataProcessor.getLastStroke();
+                // The processor has put the stroke in the current layer already.
                 currentDrawingStrokes.add(stroke);
 
-                currentLayer.addStroke(stroke);
                 // Sticky, so a subscriber registering later still gets the current page's strokes.
                 strokeSerializerBus.postSticky(new NewPathEvent(currentDrawingStrokes));
                 break;

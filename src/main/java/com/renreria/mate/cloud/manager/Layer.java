@@ -56,9 +56,8 @@ public class Layer extends CloudLayer<Stroke, Page> {
         return getChildren();
     }
 
-    /** A stroke is held once; the live page's processor and its session both add the one they built. */
     public void addStroke(Stroke stroke) {
-        if (!getStrokes().contains(stroke)) getStrokes().add(stroke);
+        getStrokes().add(stroke);
     }
 
     public void addStrokes(List<Stroke> strokes) {
