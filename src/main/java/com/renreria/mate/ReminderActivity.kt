@@ -11,6 +11,7 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.widget.SwitchCompat
@@ -35,6 +36,7 @@ class ReminderActivity : BaseActivity() {
 
         val toolbar = findViewById<View>(R.id.toolbar_transparent) as Toolbar
         LayoutInflater.from(this).inflate(R.layout.toolbar_layout_split, toolbar, true)
+        findViewById<Button>(R.id.btn_overflow).setText(R.string.common_save)
 
         val reminderText = intent.getStringExtra("reminderTextExtra")
         val reminderDate = intent.getStringExtra("reminderDateExtra")
