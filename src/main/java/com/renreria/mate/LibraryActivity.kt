@@ -441,8 +441,8 @@ class LibraryActivity : BaseActivity(), LibraryControllerListener, LibraryDialog
 
     override fun onLibraryDialogRequest(dialogType: DialogType) {
         // This allows one library dialog at a time. The flag is cleared in
-        // onLibraryDialogDismissed.
-        if (!libraryDialogDisplayed) {
+        // onLibraryDialogDismissed. No dialog is shown once the screen's state is saved (the app left).
+        if (!libraryDialogDisplayed && !supportFragmentManager.isStateSaved) {
             libraryDialogDisplayed = true
             if (dialogType == DialogType.CREATE_FIRST_NOTE &&
                     SmartpadConnectivityState.areSmartpadPreconditionsSatisfied.value != true) {

@@ -751,7 +751,8 @@ public class InkSpaceFileManager implements UploadSyncManager.UploadSyncComplete
 	}
 
 	/**
-	 * This method is called after logout is performed. It clears the cached documents.
+	 * This method is called after logout is performed. It clears the cached documents and registers
+	 * again for the next logout (Logout empties its listeners).
 	 */
 	@Override
 	public void onLogoutComplete() {
@@ -761,6 +762,7 @@ public class InkSpaceFileManager implements UploadSyncManager.UploadSyncComplete
 		if (mDocumentList != null) {
 			mDocumentList.clear();
 		}
+		Logout.setLogoutCompleteListener(this);
 	}
 	
 	/**

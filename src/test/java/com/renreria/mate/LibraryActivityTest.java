@@ -179,13 +179,15 @@ public class LibraryActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** An upgraded user sees What's New once; after it the later dialogs can come. */
+    /** An upgraded user sees What's New once (again if the app was left while it showed); after it the later dialogs can come. */
     @Test
     public void whatsNewShowsOnceToAnUpgradedUser() throws Exception {
         android.app.Application app = olderInstall("4.4.0");
+        Robolectric.buildActivity(LibraryActivity.class).setup().pause().stop().destroy();
         Robolectric.buildActivity(LibraryActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(DialogType.WHATS_NEW, LibraryDialogFragment.Companion.getType());
+        assertEquals(true, ShadowDialog.getLatestDialog().isShowing());
         clickInDialog(R.id.btn_neg_whats_new_no_user);
         clickInDialog(R.id.btn_data_migration_requested);
 

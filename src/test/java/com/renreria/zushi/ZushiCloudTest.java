@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** The zushi SDK against the stand-in zushi server: a document synced up comes back to a fresh store. */
+/** The zushi SDK against the stand-in zushi server: a document synced up comes back to a fresh store, at each sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ZushiCloudTest {
@@ -42,23 +42,26 @@ public class ZushiCloudTest {
             ZushiExample.createAndSync(files, "Plan", "buy pens");
             assertEquals(false, files.getSyncStatus());
 
-            List<String> loggedOut = new ArrayList<>();
-            cloud.logout(new CloudResponseHandler<String>() {
-                @Override
-                public void onSuccess(String result) {
-                    loggedOut.add(result);
-                }
+            // Twice in one process: the second sign-out empties the file manager's cache too.
+            for (int round = 0; round < 2; round++) {
+                List<String> loggedOut = new ArrayList<>();
+                cloud.logout(new CloudResponseHandler<String>() {
+                    @Override
+                    public void onSuccess(String result) {
+                        loggedOut.add(result);
+                    }
 
-                @Override
-                public void onFailure(com.renreria.zushi.api.CloudError error) {
-                    loggedOut.add(error.getMessage());
-                }
-            }, activity);
-            Examples.await(() -> !loggedOut.isEmpty(), 10000);
-            assertTrue(ZushiExample.signIn(cloud, activity, "ben@example.org", "pw") instanceof RenreriaUser);
+                    @Override
+                    public void onFailure(com.renreria.zushi.api.CloudError error) {
+                        loggedOut.add(error.getMessage());
+                    }
+                }, activity);
+                Examples.await(() -> !loggedOut.isEmpty(), 10000);
+                assertTrue(ZushiExample.signIn(cloud, activity, "ben@example.org", "pw") instanceof RenreriaUser);
 
-            assertEquals(Arrays.asList("document \"Plan\" version 1", "page 1 {pen=ballpoint}", "InkElement: 8 bytes",
-                    "TextElement: buy pens"), ZushiExample.readBack(files));
+                assertEquals(Arrays.asList("document \"Plan\" version 1", "page 1 {pen=ballpoint}", "InkElement: 8 bytes",
+                        "TextElement: buy pens"), ZushiExample.readBack(files));
+            }
         } finally {
             server.stop();
         }

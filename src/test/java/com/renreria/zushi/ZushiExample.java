@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
  * Example of the zushi cloud SDK (CloudInkSpace) against the stand-in zushi server: signs in on
  * the SDK's web page, creates a page document with a page, an ink and a text element, syncs it
  * up, signs out (which empties the local store), signs in again and reads the document back from
- * the download sync. In an action file:
+ * the download sync, twice. In an action file:
  * {@code example com.renreria.zushi.ZushiExample EMAIL PASSWORD NAME TEXT}.
  */
 public final class ZushiExample {
@@ -52,13 +52,15 @@ public final class ZushiExample {
         PageDocument document = createAndSync(files, args[2], args[3]);
         System.out.println("[example] synced document " + document.getId() + ": " + document.getSyncStatus()
                 + ", sync in progress: " + files.getSyncStatus());
-        List<Object> loggedOut = new ArrayList<>();
-        cloud.logout(handler(loggedOut), activity);
-        Examples.await(() -> !loggedOut.isEmpty(), 10000);
-        System.out.println("[example] signed out: " + loggedOut + ", signed in: " + cloud.isLoggedIn());
-        System.out.println("[example] zushi sign-in again: " + describe(signIn(cloud, activity, args[0], args[1])));
-        for (String line : readBack(files)) {
-            System.out.println("[example] read back: " + line);
+        for (int round = 0; round < 2; round++) {
+            List<Object> loggedOut = new ArrayList<>();
+            cloud.logout(handler(loggedOut), activity);
+            Examples.await(() -> !loggedOut.isEmpty(), 10000);
+            System.out.println("[example] signed out: " + loggedOut + ", signed in: " + cloud.isLoggedIn());
+            System.out.println("[example] zushi sign-in again: " + describe(signIn(cloud, activity, args[0], args[1])));
+            for (String line : readBack(files)) {
+                System.out.println("[example] read back: " + line);
+            }
         }
     }
 

@@ -269,11 +269,13 @@ public class Logout {
             //If current session is removed, then reset the UpdateRequired
             UploadSyncManager.resetVersionUpdateRequired();
 
-            // Listeners run only after all local data is gone; the list is then emptied.
-            for (LogoutCompleteListener listener : mLogoutCompleteListeners) {
+            // Listeners run only after all local data is gone; the list is emptied first, so a
+            // listener may register again for the next logout.
+            ArrayList<LogoutCompleteListener> listeners = new ArrayList<LogoutCompleteListener>(mLogoutCompleteListeners);
+            mLogoutCompleteListeners.clear();
+            for (LogoutCompleteListener listener : listeners) {
                 listener.onLogoutComplete();
             }
-            mLogoutCompleteListeners.clear();
         }
     }
 
@@ -304,10 +306,11 @@ public class Logout {
         //If current session is removed, then reset the UpdateRequired
         UploadSyncManager.resetVersionUpdateRequired();
 
-        for (LogoutCompleteListener listener : mLogoutCompleteListeners) {
+        ArrayList<LogoutCompleteListener> listeners = new ArrayList<LogoutCompleteListener>(mLogoutCompleteListeners);
+        mLogoutCompleteListeners.clear();
+        for (LogoutCompleteListener listener : listeners) {
             listener.onLogoutComplete();
         }
-        mLogoutCompleteListeners.clear();
     }
 
     /*

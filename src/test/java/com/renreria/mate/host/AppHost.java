@@ -92,6 +92,10 @@ public class AppHost {
     }
 
     private void act(String verb, String arg) throws Exception {
+        if (stack.isEmpty() && java.util.Arrays.asList("click", "longclick", "enter", "type", "back", "draw", "menu", "dialog", "screen", "png").contains(verb)) {
+            System.out.println("[host] no screen is open");
+            return;
+        }
         switch (verb) {
             case "click": click(find(arg)); break;
             case "longclick": find(arg).performLongClick(); break;
@@ -114,7 +118,12 @@ public class AppHost {
             case "png": png(arg); break;
             case "restart": restart(); break;
             case "example": example(arg.split("\\s+")); break;
-            case "server": server(arg); break;
+            case "server": server(arg, null); break;
+            case "server-as": {
+                String[] words = arg.split(" ", 3);
+                server(words[2], signIn(words[0], words[1]));
+                break;
+            }
             default: System.out.println("[host] unknown action: " + verb);
         }
     }
@@ -390,11 +399,15 @@ public class AppHost {
     /** The latest dialog, if it shows over the top screen: a screen opened above hides its dialogs. */
     private Dialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        android.content.Context owner = dialog == null ? null : dialog.getContext();
+        return dialog != null && showsOverTop(dialog) ? dialog : null;
+    }
+
+    private boolean showsOverTop(Dialog dialog) {
+        android.content.Context owner = dialog.getContext();
         while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
             owner = ((android.content.ContextWrapper) owner).getBaseContext();
         }
-        return dialog != null && dialog.isShowing() && (!(owner instanceof Activity) || owner == top()) ? dialog : null;
+        return dialog.isShowing() && (!(owner instanceof Activity) || owner == top());
     }
 
     /** A view by its id name, else by its text; dialogs first. */
@@ -568,18 +581,51 @@ public class AppHost {
     private void png(String file) throws Exception {
         View root = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        // The windows above the screen (dialogs, bottom sheets) at their places, over the dim they ask for.
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (showsOverTop(dialog)) {
+                android.view.WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
+                if ((params.flags & android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                    canvas.drawColor(android.graphics.Color.argb(Math.round(params.dimAmount * 255), 0, 0, 0));
+                }
+                // Placed by its gravity and offsets, and kept within the screen, as the window manager does.
+                View window = dialog.getWindow().getDecorView();
+                int gravity = android.view.Gravity.getAbsoluteGravity(params.gravity, window.getLayoutDirection());
+                android.graphics.Rect screen = new android.graphics.Rect(0, 0, root.getWidth(), root.getHeight());
+                android.graphics.Rect at = new android.graphics.Rect();
+                android.view.Gravity.apply(gravity, window.getWidth(), window.getHeight(), screen, params.x, params.y, at);
+                android.view.Gravity.applyDisplay(gravity, screen, at);
+                canvas.save();
+                canvas.translate(at.left, at.top);
+                window.draw(canvas);
+                canvas.restore();
+            }
+        }
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("[host] saved " + file);
     }
 
+    /** Signs in at the stand-in server as another client of the account would: its session token, else null. */
+    private static String signIn(String email, String password) throws Exception {
+        String body = new org.json.JSONObject().put("email", email).put("password", password).toString();
+        okhttp3.Request request = new okhttp3.Request.Builder().url(System.getProperty("mate.server") + "/nimbus/login")
+                .post(okhttp3.RequestBody.create(body, okhttp3.MediaType.get("application/json"))).build();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+            System.out.println("[host] server answered " + response.code() + " to the sign-in of " + email);
+            return response.isSuccessful() ? new org.json.JSONObject(response.body().string()).getString("token") : null;
+        }
+    }
+
     /**
      * Sends the stand-in server a request as another client would: "METHOD PATH [BODY]"; in PATH,
-     * "{note:N}" stands for the cloud id of the library's Nth note (1 = the first shown).
+     * "{note:N}" stands for the cloud id of the library's Nth note (1 = the first shown). With a
+     * session token, as a signed-in client of its account.
      */
-    private void server(String arg) throws Exception {
+    private void server(String arg, String token) throws Exception {
         String[] parts = arg.split(" ", 3);
         java.util.regex.Matcher note = java.util.regex.Pattern.compile("\\{note:(\\d+)}").matcher(parts[1]);
         StringBuffer path = new StringBuffer();
@@ -591,8 +637,11 @@ public class AppHost {
         }
         note.appendTail(path);
         okhttp3.RequestBody body = parts.length < 3 ? null : okhttp3.RequestBody.create(parts[2], okhttp3.MediaType.get("application/json"));
-        okhttp3.Request request = new okhttp3.Request.Builder().url(System.getProperty("mate.server") + path).method(parts[0], body).build();
-        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+        okhttp3.Request.Builder request = new okhttp3.Request.Builder().url(System.getProperty("mate.server") + path).method(parts[0], body);
+        if (token != null) {
+            request.header("Authorization", "Bearer " + token);
+        }
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request.build()).execute()) {
             System.out.println("[host] server answered " + response.code() + " to " + parts[0] + " " + path);
         }
     }
