@@ -296,6 +296,15 @@ public class ExportTest {
         page.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, frame.centerX(), frame.centerY(), 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(text(activity.findViewById(R.id.semantic_details)).contains("Anna is a given name."));
+
+        // The sheet peeks on a phone; dragged up, it shows in full.
+        View sheet = activity.findViewById(R.id.bottom_sheet);
+        assertTrue(sheet.getTranslationY() > 0);
+        for (int y : new int[]{60, 40, 20}) {
+            sheet.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, y == 60 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE, 10, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0f, sheet.getTranslationY(), 0f);
     }
 
     private static String text(View view) {

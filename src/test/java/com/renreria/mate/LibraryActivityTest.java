@@ -1,17 +1,23 @@
 package com.renreria.mate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renreria.mate.cloud.manager.Layer;
 import com.renreria.mate.cloud.manager.Note;
+import com.renreria.mate.cloud.manager.StrokeBuilder;
 import com.renreria.mate.dialog.LibraryDialogFragment;
 import com.renreria.mate.enums.DialogType;
 import com.renreria.mate.model.Stroke;
@@ -159,6 +165,33 @@ public class LibraryActivityTest {
         RecyclerView list = activity.findViewById(R.id.library_recycler_view);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Trip", ((TextView) activity.findViewById(R.id.library_group_title)).getText().toString());
+    }
+
+    /**
+     * A note turned a quarter is drawn for its square cell, turned: its long side the cell's size,
+     * its horizontal stroke at mid-height upright in the middle, inked.
+     */
+    @Test
+    public void aTurnedNotesThumbnailIsDrawnAtItsCellsSize() throws Exception {
+        Note note = new Note(1_000L, android.view.Surface.ROTATION_90, 592, 864);
+        Layer layer = new Layer(note);
+        layer.addStroke(new StrokeBuilder().setParent(layer).setStride(2).setWidth(2).setColor(Color.BLACK)
+                .setPoints(FloatBuffer.wrap(new float[]{100, 432, 500, 432})).setPointsSize(4).build());
+        note.addLayer(layer);
+        FreshStore.await(l -> DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).addNote(note, l));
+        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        ImageView thumb = ((RecyclerView) activity.findViewById(R.id.library_recycler_view)).getChildAt(0).findViewById(R.id.img_file_thumb);
+        for (int i = 0; i < 100 && !(thumb.getDrawable() instanceof BitmapDrawable); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        Bitmap bitmap = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
+        int size = thumb.getLayoutParams().height;
+        assertEquals(size, bitmap.getWidth());
+        assertEquals(Math.round(592f * size / 864), bitmap.getHeight());
+        assertNotEquals(Color.WHITE, bitmap.getPixel(size / 2, Math.round(300f * size / 864)));
+        assertEquals(Color.WHITE, bitmap.getPixel(size / 4, Math.round(300f * size / 864)));
     }
 
     /** An older version's settings and note store, as an app update finds them, on fresh singletons. */

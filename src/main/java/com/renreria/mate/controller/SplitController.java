@@ -124,6 +124,7 @@ public class SplitController implements View.OnClickListener, View.OnTouchListen
             renderingView = splitView.getRenderingView();
             databaseManager.loadFullNote(note);
             renderingView.setNoteOrientation(note.getOrientation());
+            renderingView.setNoteSize(note.getWidthDPForOrientation(), note.getHeightDPForOrientation());
             setupGestures();
         }
 

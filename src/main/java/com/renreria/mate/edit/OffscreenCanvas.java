@@ -42,6 +42,11 @@ public class OffscreenCanvas {
      */
     public void renderStrokeData(List<Stroke> strokes, Matrix transformation) {
         if (strokes == null) return;
+        // Drawn smaller than a pixel a unit (a library thumbnail), a stroke gets an outline that
+        // keeps it about a pixel wide, so thin strokes don't vanish.
+        float scale = transformation.mapRadius(1);
+        paint.setStyle(scale < 1 ? Paint.Style.FILL_AND_STROKE : Paint.Style.FILL);
+        paint.setStrokeWidth(Math.max(0, 1 - scale));
         for (Stroke stroke : strokes) {
             boundaryBuilder.addPath(stroke.getPoints(), stroke.getSize(), stroke.getStride(), stroke.getWidth(),
                     stroke.getStartValue(), stroke.getEndValue());

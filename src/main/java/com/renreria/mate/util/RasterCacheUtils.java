@@ -18,7 +18,8 @@ import java.util.List;
 
 /**
  * The cached raster images of notes: one PNG thumbnail a note, drawn from its strokes at one
- * pixel a dp, turned by its orientation, and dropped when the note changes.
+ * pixel a dp, turned by its orientation, and dropped when the note changes; a library cell draws
+ * its own at its size.
  */
 public class RasterCacheUtils {
 
@@ -36,11 +37,7 @@ public class RasterCacheUtils {
         File file = getThumbFile(context, note.getIdentifier());
         file.getParentFile().mkdirs();
         try (FileOutputStream output = new FileOutputStream(file)) {
-            new StrokeRendererHelper(context)
-                    .setNoteDimensions(note.getWidthDPForOrientation(), note.getHeightDPForOrientation())
-                    .setNoteOrientation(note.getOrientation())
-                    .setRenderStrokes(StrokeUtils.getStrokes(note))
-                    .setBackground(Color.WHITE)
+            getRenderer(context, note)
                     .setImageType(Bitmap.CompressFormat.PNG)
                     .setOutput(output)
                     .render();
@@ -49,6 +46,26 @@ public class RasterCacheUtils {
             file.delete();
             return false;
         }
+    }
+
+    /**
+     * The note's thumbnail for a cell of size x size pixels: its strokes drawn turned by its
+     * orientation with its long side size pixels, so thin strokes keep their lines.
+     */
+    public static Bitmap getThumbnail(Context context, Note note, int size) {
+        float scale = (float) size / Math.max(note.getWidthDP(), note.getHeightDP());
+        // The target is given as the note lies unturned: the renderer turns it with the note.
+        return getRenderer(context, note)
+                .setTargetDimensions(Math.round(note.getWidthDP() * scale), Math.round(note.getHeightDP() * scale))
+                .getBitmap();
+    }
+
+    private static StrokeRendererHelper getRenderer(Context context, Note note) {
+        return new StrokeRendererHelper(context)
+                .setNoteDimensions(note.getWidthDPForOrientation(), note.getHeightDPForOrientation())
+                .setNoteOrientation(note.getOrientation())
+                .setRenderStrokes(StrokeUtils.getStrokes(note))
+                .setBackground(Color.WHITE);
     }
 
     /** Drops the cached thumbnail of the note with this identifier. */

@@ -2,10 +2,10 @@ package com.renreria.mate.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -17,15 +17,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows a note's stroke paths, turned by the note's orientation and fitted into the view; only the
- * paths of the visible range are drawn.
+ * Shows a note's page with its stroke paths, turned by the note's orientation and fitted into the
+ * view, as the preview shows it; only the paths of the visible range are drawn.
  */
 public class ZoomPanImageView extends ImageView {
 
     private final Paint paint = ToolConfig.getStrokePathPaint();
+    private final Paint pagePaint = new Paint();
     private List<Path> paths = new ArrayList<>();
     private final Range visiblePathsRange = new Range(0, 0);
     private int noteOrientation;
+    private int noteWidth;
+    private int noteHeight;
     private boolean useZoomAndPanTransformation = true;
 
     public ZoomPanImageView(Context context) {
@@ -38,6 +41,12 @@ public class ZoomPanImageView extends ImageView {
 
     public void setNoteOrientation(int orientation) {
         noteOrientation = orientation;
+    }
+
+    /** The note's size as it is shown, turned by its orientation. */
+    public void setNoteSize(int width, int height) {
+        noteWidth = width;
+        noteHeight = height;
     }
 
     public void setUseZoomAndPanTransformation(boolean use) {
@@ -75,20 +84,15 @@ public class ZoomPanImageView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (paths.isEmpty() || getWidth() == 0 || getHeight() == 0) return;
-        Matrix matrix = new Matrix();
-        matrix.setRotate(OrientationUtils.getDegrees(noteOrientation));
-        RectF bounds = new RectF();
-        RectF pathBounds = new RectF();
-        for (Path path : paths) {
-            path.computeBounds(pathBounds, true);
-            bounds.union(pathBounds);
-        }
-        matrix.mapRect(bounds);
-        float scale = Math.min(getWidth() / Math.max(bounds.width(), 1f), getHeight() / Math.max(bounds.height(), 1f));
-        matrix.postTranslate(-bounds.left, -bounds.top);
-        matrix.postScale(scale, scale);
+        if (noteWidth == 0 || noteHeight == 0) return;
+        float scale = Math.min((float) getWidth() / noteWidth, (float) getHeight() / noteHeight);
         canvas.save();
+        // The page is centred in the view.
+        canvas.translate((getWidth() - noteWidth * scale) / 2, (getHeight() - noteHeight * scale) / 2);
+        pagePaint.setColor(Color.WHITE);
+        canvas.drawRect(0, 0, noteWidth * scale, noteHeight * scale, pagePaint);
+        Matrix matrix = new Matrix();
+        OrientationUtils.getNoteTransformation(noteOrientation, noteWidth, noteHeight, scale, matrix);
         canvas.concat(matrix);
         int upper = Math.min(visiblePathsRange.getUpper(), paths.size());
         for (int i = visiblePathsRange.getLower(); i < upper; i++) {

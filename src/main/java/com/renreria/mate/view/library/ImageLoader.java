@@ -2,7 +2,6 @@ package com.renreria.mate.view.library;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -13,7 +12,6 @@ import com.renreria.mate.cloud.manager.Note;
 import com.renreria.mate.persistence.DatabaseManager;
 import com.renreria.mate.util.RasterCacheUtils;
 
-import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -42,9 +40,9 @@ public class ImageLoader {
     }
 
     /**
-     * Shows the thumbnail of the note in the item's img_file_thumb, which fits it into the item's
-     * size. The thumbnail is drawn turned by the note's orientation; a request names the turn and
-     * the thumbnail file it wants, so another turn or a thumbnail drawn again is loaded again.
+     * Shows the thumbnail of the note in the item's img_file_thumb, drawn for its size x size
+     * pixels and turned by the note's orientation; a request names the turn and the note's
+     * thumbnail file, so another turn or a thumbnail drawn again is loaded again.
      */
     public void library(View itemView, String noteId, String templateId, int size, float degrees) {
         ImageView imageView = itemView.findViewById(R.id.img_file_thumb);
@@ -55,7 +53,7 @@ public class ImageLoader {
         imageView.setTag(R.id.img_file_thumb, request);
         imageView.setImageResource(R.drawable.library_item_placeholder);
         executor.execute(() -> {
-            Bitmap bitmap = loadThumbnail(noteId);
+            Bitmap bitmap = loadThumbnail(noteId, size);
             mainHandler.post(() -> {
                 if (bitmap != null && request.equals(imageView.getTag(R.id.img_file_thumb))) {
                     imageView.setImageBitmap(bitmap);
@@ -68,15 +66,18 @@ public class ImageLoader {
         imageView.setTag(R.id.img_file_thumb, null);
     }
 
-    private Bitmap loadThumbnail(String noteId) {
-        File thumb = RasterCacheUtils.getThumbFile(context, noteId);
-        if (!thumb.exists()) {
-            DatabaseManager databaseManager = DatabaseManager.getInstance(context);
-            Note note = databaseManager.findNoteById(noteId);
-            if (note == null || !RasterCacheUtils.generateThumbnail(context, databaseManager.loadFullNote(note))) {
-                return null;
-            }
+    private Bitmap loadThumbnail(String noteId, int size) {
+        DatabaseManager databaseManager = DatabaseManager.getInstance(context);
+        Note note = databaseManager.findNoteById(noteId);
+        if (note == null) {
+            return null;
         }
-        return BitmapFactory.decodeFile(thumb.getPath());
+        note = databaseManager.loadFullNote(note);
+        // The note's thumbnail file, which the other screens and the cloud use, is kept drawn: its
+        // date names the request.
+        if (!RasterCacheUtils.getThumbFile(context, noteId).exists() && !RasterCacheUtils.generateThumbnail(context, note)) {
+            return null;
+        }
+        return RasterCacheUtils.getThumbnail(context, note, size);
     }
 }
