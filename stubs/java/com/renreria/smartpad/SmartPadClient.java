@@ -53,6 +53,7 @@ public class SmartPadClient {
     private boolean autoConnect;
     private long autoConnectDelay = 2000;
     private boolean stopped;
+    private String address;
     private DeviceMode mode = DeviceMode.READY;
 
     public SmartPadClient(Context context, DeviceType deviceType, byte[] appId) {
@@ -66,8 +67,12 @@ public class SmartPadClient {
         this.appId = hex.toString();
     }
 
-    /** With auto-connect on, a failed attempt is tried again after the auto-connect delay until the pad answers. */
+    /**
+     * With auto-connect on, a failed attempt is tried again after the auto-connect delay until the pad answers,
+     * and after a disconnect the link comes back after that delay (auto-connect stays on across a disconnect).
+     */
     public void connect(String address) {
+        this.address = address;
         main.post(() -> {
             if (connectionCallback == null || stopped || connected) {
                 return;
@@ -96,6 +101,9 @@ public class SmartPadClient {
                     connectionCallback.onDisconnected();
                 }
             });
+            if (autoConnect) {
+                main.postDelayed(() -> connect(address), autoConnectDelay);
+            }
         }
     }
 

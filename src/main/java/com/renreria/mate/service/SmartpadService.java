@@ -444,7 +444,8 @@ public class SmartpadService extends Service
 	private synchronized void requestConnection()
 	{
 		// A non-null handler means a request is pending or has not yet been cleared, and calls
-		// during that time are dropped. Only a confirmed connection or BLUETOOTH_ERROR resets it.
+		// during that time are dropped. Only a confirmed connection or BLUETOOTH_ERROR resets it,
+		// or a request held back while a new pad is paired.
 		if(requestConnectionHandler == null)
 		{
 			// Delay in milliseconds before the connect request is posted.
@@ -452,6 +453,13 @@ public class SmartpadService extends Service
 			// new Handler() needs a Looper on the calling thread.
 			requestConnectionHandler = new Handler();
 			requestConnectionHandler.postDelayed(() -> {
+				// While a new pad is paired, the paired one is not asked for: its session would end
+				// the pairing. A request made after pairing is scheduled again.
+				if(sparkController != null && sparkController.isPairingProcessActive())
+				{
+					requestConnectionHandler = null;
+					return;
+				}
 				// Preferences are read when the timer fires, so an address saved during the wait
 				// is used. Nothing is posted if the address or type is null.
 				DevicePreferences pref = Preferences.getDevicePreferences(getApplicationContext());

@@ -99,6 +99,10 @@ public class SparkController implements SmartPadEventsCallback {
         return smartPadFileSync.isTransferringPages();
     }
 
+    boolean isPairingProcessActive() {
+        return smartPadConnection.isPairingProcessActive();
+    }
+
     private void registerEvents() {
         EventBusProvider.getBluetoothEventBus().register(this);
         EventBusProvider.getSparkCommunicationEventBus().register(this);

@@ -204,6 +204,8 @@ public abstract class SparkSetupController implements CustomSelectSparkDialog.On
         scheduleDeviceSearchTimeout(DEVICE_SEARCH_TIMEOUT);
         startDeviceScan();
         disconnectRequested = false;
+        // The session holds its reconnects to the paired pad back until pairing ends.
+        eventBus.post(new PairNewDeviceEvent(true));
         onDevicePairingStarted();
     }
 

@@ -1,6 +1,7 @@
 package com.renreria.mate.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.renreria.mate.FreshStore;
+import com.renreria.mate.PairNewSparkActivity;
+import com.renreria.mate.R;
 import com.renreria.mate.cloud.manager.Note;
 import com.renreria.mate.controller.EventBusProvider;
+import com.renreria.mate.controller.PairNewSparkController;
+import com.renreria.mate.event.RequestConnectionEvent;
 import com.renreria.mate.event.SparkConnectionStatusEvent;
 import com.renreria.mate.event.SparkRequestEvent;
 import com.renreria.mate.persistence.DatabaseManager;
@@ -23,6 +29,8 @@ import com.renreria.mate.event.livemode.LiveModeStatusEvent;
 import com.renreria.mate.event.SparkDisconnectActionEvent;
 import com.renreria.mate.event.SparkNoteTransferProgressEvent;
 import com.renreria.mate.util.RasterCacheUtils;
+import com.renreria.mate.view.CustomDialog;
+import com.renreria.mate.view.settings.SettingsPairNewSparkView;
 import com.renreria.smartpad.StandInPad;
 import com.renreria.smartpad.enums.DeviceType;
 
@@ -34,7 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -187,6 +198,59 @@ public class SmartpadServiceTest {
         }
         waitFor(new File(context.getFilesDir(), "smartpad/sent/p1.txt")::exists);
         waitFor(() -> SmartpadServiceState.INSTANCE.isTransferringFiles().getValue() == Boolean.FALSE);
+    }
+
+    @Test
+    public void aScreenOpenedDuringATransferDoesNotKeepThePadFromBeingContactedAgain() throws Exception {
+        startService();
+        pair(Preferences.getDevicePreferences(context));
+        EventBusProvider.getSparkCommunicationEventBus().post(new PairNewDeviceEvent(false));
+        page("p1.txt", "1000,1000,500 2000,1500,600\n");
+        TransferGate gate = new TransferGate();
+        EventBusProvider.getSparkCommunicationEventBus().register(gate);
+        try {
+            EventBusProvider.getSparkCommunicationEventBus().post(SparkRequestEvent.START_PAGE_TRANSFER);
+            waitFor(() -> gate.started.getCount() == 0);
+            // a screen starts while the pages come: its connection request comes due during the transfer
+            EventBusProvider.getSparkCommunicationEventBus().post(new RequestConnectionEvent());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        } finally {
+            gate.proceed.countDown();
+            EventBusProvider.getSparkCommunicationEventBus().unregister(gate);
+        }
+        waitFor(new File(context.getFilesDir(), "smartpad/sent/p1.txt")::exists);
+
+        page("p2.txt", "3000,3000,500 4000,3500,600\n");
+        File sent = new File(context.getFilesDir(), "smartpad/sent/p2.txt");
+        for (int i = 0; i < 100 && !sent.exists(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(25);
+        }
+        assertTrue(sent.exists());
+    }
+
+    @Test
+    public void theWizardPairsAPadAgainWhileOneIsPaired() throws Exception {
+        startService();
+        pair(Preferences.getDevicePreferences(context));
+        EventBusProvider.getSparkCommunicationEventBus().post(new PairNewDeviceEvent(false));
+
+        ActivityController<PairNewSparkActivity> wizard = Robolectric.buildActivity(PairNewSparkActivity.class).setup();
+        try {
+            PairNewSparkController controller = ReflectionHelpers.getField(wizard.get(), "pairNewSparkController");
+            View next = new View(wizard.get());
+            next.setTag("settings_turn_on_spark_next");
+            controller.onClick(next);
+            // the screen's start asked the service to reconnect to the paired pad: that comes due while the scan runs
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            controller.onSparkSelectionConfirmed();
+            SettingsPairNewSparkView pages = wizard.get().findViewById(R.id.settings_pair_new_spark);
+            waitFor(() -> pages.getCurrentPosition() == PairNewSparkController.SETTINGS_DEVICE_NAMING);
+            // no "Pairing failed" on the way
+            assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(CustomDialog.class::isInstance));
+        } finally {
+            wizard.pause().stop().destroy();
+        }
     }
 
     @Test
