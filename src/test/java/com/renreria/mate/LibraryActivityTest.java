@@ -6,16 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renreria.mate.cloud.manager.Layer;
 import com.renreria.mate.cloud.manager.Note;
+import com.renreria.mate.cloud.sync.CloudSyncSchedulerImpl;
 import com.renreria.mate.dialog.LibraryDialogFragment;
 import com.renreria.mate.enums.DialogType;
+import com.renreria.mate.event.cloud.SyncStatusEvent;
 import com.renreria.mate.model.Stroke;
 import com.renreria.mate.model.StrokeSerializer;
+import com.renreria.mate.numbuscloud.CloudSynchronizationService.SyncResult;
+import com.renreria.mate.numbuscloud.result.CloudResult;
 import com.renreria.mate.persistence.DatabaseManager;
 import com.renreria.mate.persistence.DevicePreferences;
 import com.renreria.mate.persistence.Preferences;
@@ -42,6 +47,8 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Date;
 
+import cloud.renreria.com.wacomcloud.manager.RenreriaCloud;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibraryActivityTest {
@@ -50,6 +57,15 @@ public class LibraryActivityTest {
     @Before
     public void freshStore() {
         FreshStore.restart("");
+        com.renreria.mate.controller.EventBusProvider.getAppEventBus().removeStickyEvent(SyncStatusEvent.class);
+    }
+
+    /** Runs the main looper until the condition holds (work of other threads posts to it). */
+    private static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static void save(DatabaseManager db, long creationDate) throws InterruptedException {
@@ -78,6 +94,42 @@ public class LibraryActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(1, started.getIntExtra("currentNotePosition", -1));
+    }
+
+    /** After the first download, once its previews are drawn, the library offers Search and Tags and shows the sync done. */
+    @Test
+    public void theFirstSyncOffersSearchAndTagsOnceItsPreviewsAreDrawn() throws Exception {
+        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_tag_manager).getVisibility());
+
+        CloudSyncSchedulerImpl.Companion.getInstance(activity).onSyncFinished(CloudResult.Companion.success(new SyncResult(true, false)));
+        idleUntil(() -> activity.findViewById(R.id.btn_tag_manager).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_tag_manager).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_search).getVisibility());
+        assertEquals(true, activity.findViewById(R.id.btn_inkspace_options).isActivated());
+    }
+
+    /** Notes a sync downloads, kept in the server's order, are shown by date, with no empty-library text over them. */
+    @Test
+    public void notesASyncDownloadsShowByDateWithNoEmptyText() throws Exception {
+        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        long march = 1_710_000_000_000L, january = 1_705_000_000_000L;
+        for (long date : new long[]{march, january}) {
+            Note note = new Note(date, 0, 864, 1188);
+            note.addLayer(new Layer(note, Collections.emptyList()));
+            FreshStore.await(l -> RenreriaCloud.getCloudManager(activity, false).add(note, l));
+        }
+
+        boolean[] read = {false};
+        DatabaseManager.getInstance(activity).reloadLibrary(() -> read[0] = true);
+        idleUntil(() -> read[0]);
+        assertEquals(View.GONE, activity.findViewById(R.id.library_empty_layout).getVisibility());
+        RecyclerView list = activity.findViewById(R.id.library_recycler_view);
+        DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
+        assertEquals(format.format(new Date(january)), ((TextView) list.getChildAt(0).findViewById(R.id.library_item_date)).getText().toString());
+        assertEquals(format.format(new Date(march)), ((TextView) list.getChildAt(1).findViewById(R.id.library_item_date)).getText().toString());
     }
 
     private static void click(LibraryActivity activity, int id) {

@@ -601,6 +601,8 @@ public class LibraryController extends BaseDialogController implements View.OnCl
             @Override
             public void onChanged() {
                 super.onChanged();
+
+                shouldShowEmptyLayout();
             }
 
             @Override

@@ -125,7 +125,7 @@ class DocumentStorage(private val context: Context, userId: String) {
         return if (save(note)) CloudResult.success(SyncResult(true)) else localError()
     }
 
-    /** Writes a cloud document's content, version and thumbnail into its note. */
+    /** Writes a cloud document's content, version and thumbnail into its note; its tags join the tag list. */
     fun updateDocument(document: DocumentMetaDataWithThumbnail): CloudResult<SyncResult> {
         val note = notes.find { it.nimbusId != null && it.nimbusId == document.documentId } ?: return localError()
         document.data?.let { decode(note, it) }
@@ -181,6 +181,7 @@ class DocumentStorage(private val context: Context, userId: String) {
         note.node = note.node
         val tags = json.getJSONArray(TAGS)
         note.tags = (0 until tags.length()).map { tags.getString(it) }.toMutableSet()
+        note.tags.forEach { databaseManager.tagsHolder.addTag(it) }
         note.page.node.setAttributes(json.getJSONObject(PAGE).toMap())
         note.page.node = note.page.node
         val layers = json.getJSONArray(LAYERS)

@@ -23,9 +23,11 @@ import com.renreria.mate.controller.EventBusProvider;
 import com.renreria.mate.event.TagRemovedEvent;
 import com.renreria.mate.event.TagUpdatedEvent;
 import com.renreria.mate.model.LibraryNote;
+import com.renreria.mate.util.NoteUtils;
 import com.renreria.mate.util.RasterCacheUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import cloud.renreria.com.wacomcloud.manager.CloudManager;
@@ -88,7 +90,7 @@ public class DatabaseManager {
                 }
             }
         }
-        if (listener.getResult() != null) notesCollection.setNotes(listener.getResult());
+        if (listener.getResult() != null) notesCollection.setNotes(byDate(listener.getResult()));
     }
 
     public NotesCollection getNotesCollection() {
@@ -107,12 +109,13 @@ public class DatabaseManager {
     }
 
     /**
-     * A library collection that tells the adapter of changes, holding the loaded notes.
+     * A library collection that tells the adapter of changes, holding all the loaded notes (a tag
+     * filter of the one before is not kept).
      */
     public void createNotesCollection(RecyclerView.Adapter adapter) {
         NotesCollection collection = new NotesCollection(adapter);
         List<Note> notes = new ArrayList<>();
-        for (int i = 0; i < notesCollection.size(); i++) notes.add(notesCollection.getNote(i));
+        for (LibraryNote item : notesCollection.getAllNotes()) notes.add(item.getNote());
         collection.setNotes(notes);
         notesCollection = collection;
     }
@@ -231,19 +234,26 @@ public class DatabaseManager {
                 getTagsHolder().addTag(tag);
             }
         }
+        note.updateLastModifiedDate();
         cloudManager.save(note, changed(listener));
     }
 
     public void applyTagToNotes(String tag, List<Integer> positions, CloudTransactionListener<List<Note>> listener) {
         List<Note> notes = getNotes(positions);
-        for (Note note : notes) note.addTag(tag);
+        for (Note note : notes) {
+            note.addTag(tag);
+            note.updateLastModifiedDate();
+        }
         getTagsHolder().addTag(tag);
         cloudManager.save(notes, changed(listener));
     }
 
     public void deleteTagFromNotes(String tag, List<Integer> positions, CloudTransactionListener<List<Note>> listener) {
         List<Note> notes = getNotes(positions);
-        for (Note note : notes) note.removeTag(tag);
+        for (Note note : notes) {
+            note.removeTag(tag);
+            note.updateLastModifiedDate();
+        }
         cloudManager.save(notes, changed(listener));
     }
 
@@ -256,12 +266,13 @@ public class DatabaseManager {
         for (Note note : notes) {
             note.removeTag(oldTag);
             note.addTag(newTag);
+            note.updateLastModifiedDate();
             if (event == null) event = new TagUpdatedEvent(note); else event.update(note);
         }
         getTagsHolder().updateTag(oldTag, newTag);
         if (event != null) EventBusProvider.getAppEventBus().postSticky(event);
         notesCollection.update();
-        cloudManager.save(notes, listener);
+        cloudManager.save(notes, changed(listener));
     }
 
     /**
@@ -272,12 +283,13 @@ public class DatabaseManager {
         TagRemovedEvent event = null;
         for (Note note : notes) {
             note.removeTag(tag);
+            note.updateLastModifiedDate();
             if (event == null) event = new TagRemovedEvent(note); else event.update(note);
         }
         getTagsHolder().removeTag(tag);
         if (event != null) EventBusProvider.getAppEventBus().postSticky(event);
         notesCollection.update();
-        cloudManager.save(notes, listener);
+        cloudManager.save(notes, changed(listener));
     }
 
     private List<Note> getNotesWithTag(String tag) {
@@ -384,9 +396,24 @@ public class DatabaseManager {
      * Reads the library again, for example after a sync changed it.
      */
     public void reloadLibrary() {
-        cloudManager.loadLibrary((List<Note> notes, boolean success) -> {
-            if (success && notes != null) notesCollection.setNotes(notes);
-        });
+        reloadLibrary(null);
+    }
+
+    /**
+     * Reads the library again; on the main thread the notes read join the collection the library
+     * shows then (a library opening meanwhile has a newer one), and the work runs.
+     */
+    public void reloadLibrary(Runnable then) {
+        cloudManager.loadLibrary((List<Note> notes, boolean success) -> new Handler(Looper.getMainLooper()).post(() -> {
+            if (success && notes != null) notesCollection.setNotes(byDate(notes));
+            if (then != null) then.run();
+        }));
+    }
+
+    /** The library shows its notes by date, oldest first, as the pad's pages arrive. */
+    private static List<Note> byDate(List<Note> notes) {
+        Collections.sort(notes, NoteUtils.getNotesComparator());
+        return notes;
     }
 
     public void bindNoteAvailableCallback(NoteAvailableCallback callback) {

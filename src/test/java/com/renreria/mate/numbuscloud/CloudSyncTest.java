@@ -130,6 +130,32 @@ public class CloudSyncTest {
         assertEquals(30f, strokes.get(0).getPoints().get(2), 0f);
     }
 
+    /** The app's clock moves on (a user acts a while after a sync). */
+    private static void later() {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void tagsGivenAndRenamedReachTheCloudAndComeBackOnAFreshInstall() throws Exception {
+        addNote(restart("anna"), 10, 20, 30, 40);
+        assertTrue(sync("anna").isSuccess());
+        DatabaseManager db = restart("anna");
+        later();
+        com.renreria.mate.FreshStore.await(l -> db.applyTagToNotes("Work", java.util.Collections.singletonList(0), l));
+        assertTrue(sync("anna").isSuccess());
+        assertTrue(kept().values().iterator().next().getString("data").contains("Work"));
+        later();
+        com.renreria.mate.FreshStore.await(l -> restart("anna").renameTag("Work", "Office", l));
+        assertTrue(sync("anna").isSuccess());
+        assertEquals(1, kept().size());
+
+        restart("anna-fresh");
+        assertTrue(sync("anna-fresh").isSuccess());
+        DatabaseManager fresh = restart("anna-fresh");
+        assertEquals(java.util.Collections.singleton("Office"), fresh.getNotesCollection().getNote(0).getTags());
+        assertEquals(java.util.Collections.singleton("Office"), fresh.getTagsHolder().getTags());
+    }
+
     @Test
     public void aNoteDeletedOnTheDeviceIsDeletedOnTheServer() throws Exception {
         DatabaseManager db = restart("anna");

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.nio.FloatBuffer;
@@ -26,6 +27,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import cloud.renreria.com.wacomcloud.manager.CloudManager;
+import cloud.renreria.com.wacomcloud.manager.RenreriaCloud;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -95,6 +99,23 @@ public class DatabaseManagerTest {
         assertEquals(page.getIdentifier(), db.getNotesCollection().getNote(0).getIdentifier());
     }
 
+    /**
+     * A sync reads the library again on its own thread: the notes change on the main thread (where
+     * an open preview's pager counts them), in the library that opened meanwhile.
+     */
+    @Test
+    public void notesASyncReadsAgainChangeTheOpenLibraryOnTheMainThread() throws Exception {
+        Note page = note(5, 5, 5);
+        CloudManager store = RenreriaCloud.getCloudManager(RuntimeEnvironment.getApplication(), false);
+        await(l -> store.add(page, l));
+        db.reloadLibrary();
+        await(l -> store.loadLibrary(l));
+        db.createNotesCollection(null);
+        assertEquals(0, db.getNotesCollection().size());
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(page.getIdentifier(), db.getNotesCollection().getNote(0).getIdentifier());
+    }
+
     @Test
     public void tagsAreKeptAndFilterTheLibrary() throws Exception {
         Note a = note(1, 1, 1), b = note(2, 2, 2);
@@ -106,6 +127,10 @@ public class DatabaseManagerTest {
         db.getNotesCollection().filterByTag("work");
         assertEquals(1, db.getNotesCollection().size());
         assertEquals(b.getIdentifier(), db.getNotesCollection().getNote(0).getIdentifier());
+
+        // The library opening again (a restart) shows every note, not the filtered ones.
+        db.createNotesCollection(null);
+        assertEquals(2, db.getNotesCollection().size());
     }
 
     @Test

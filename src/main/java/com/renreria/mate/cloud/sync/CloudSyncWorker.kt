@@ -3,6 +3,7 @@ package com.renreria.mate.cloud.sync
 import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import com.renreria.mate.event.cloud.SyncStatusEvent
 import com.renreria.mate.numbuscloud.CloudStorage
 import com.renreria.mate.numbuscloud.CloudSynchronizationService
 import com.renreria.mate.numbuscloud.DocumentStorage
@@ -16,6 +17,7 @@ class CloudSyncWorker(context: Context, params: WorkerParameters) : Worker(conte
         val scheduler = CloudSyncSchedulerImpl.getInstance(applicationContext)
         val userId = NimbusAuthenticator.userId ?: return Result.success()
         scheduler.syncStatus.postValue(CloudSyncStatus.SYNCING)
+        scheduler.post(SyncStatusEvent(SyncStatusEvent.CloudServiceStatus.SYNCING))
         val documentStorage = DocumentStorage(applicationContext, userId)
         val result = runBlocking {
             CloudSynchronizationService(CloudStorage()).sync(documentStorage.getLocalDocumentInfos(), documentStorage)
