@@ -1,6 +1,7 @@
 package com.renreria.mate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -274,7 +275,8 @@ public class ExportTest {
     @Test
     public void semanticInkShowsTheGivenEntitiesAsTabsWithTheirArticle() throws Exception {
         File articles = Files.createTempDirectory("encyclopedia").toFile();
-        Files.write(new File(articles, "Anna.txt").toPath(), "Anna is a given name.".getBytes("UTF-8"));
+        String article = "Anna is a given name." + new String(new char[80]).replace("\0", " It is a name.");
+        Files.write(new File(articles, "Anna.txt").toPath(), article.getBytes("UTF-8"));
         System.setProperty("mate.encyclopedia", articles.getPath());
         server.documentTexts.put("doc-1", new JSONObject().put("en_US", "Call Anna"));
         new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(System.getProperty("mate.server") + "/semantic-entities/doc-1")
@@ -305,6 +307,17 @@ public class ExportTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0f, sheet.getTranslationY(), 0f);
+
+        // Open, its long article scrolls under a finger to its last line and the link.
+        View details = (View) activity.findViewById(R.id.semantic_details).getParent();
+        assertTrue(details.canScrollVertically(1));
+        int[] ys = {400, 150, -150, -400, -400};
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == ys.length - 1 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            sheet.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 1000L * i, action, 10, ys[i], 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(details.canScrollVertically(1));
     }
 
     private static String text(View view) {

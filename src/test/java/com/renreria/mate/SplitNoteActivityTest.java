@@ -1,6 +1,7 @@
 package com.renreria.mate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +48,10 @@ public class SplitNoteActivityTest {
         for (int i = 0; i < 100 && seekBar.getMax() == 0; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+        // The loading overlay is gone once the strokes are in.
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
         }
         float y = seekBar.getHeight() / 2f;
         float middle = seekBar.getPaddingLeft() + 0.52f * (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight());

@@ -257,10 +257,12 @@ public class SplitController implements View.OnClickListener, View.OnTouchListen
 
 
             // progressDialog is created in loadStrokes, which must run before this response
-            // arrives. If the pre-draw has not shown it yet it is cancelled at once; a shown
-            // dialog stays 400 ms more before it is cancelled and cleared.
+            // arrives. If the pre-draw has not shown it yet it is cancelled and cleared at once, so
+            // the pre-draw shows nothing; a shown dialog stays 400 ms more before it is cancelled
+            // and cleared.
             if(!progressDialog.isShowing()){
                 progressDialog.cancel();
+                progressDialog = null;
             } else {
                 handler.postDelayed(new Runnable() {
 

@@ -396,10 +396,15 @@ public class AppHost {
         return roots;
     }
 
-    /** The latest dialog, if it shows over the top screen: a screen opened above hides its dialogs. */
+    /** The topmost dialog still shown over the top screen: a screen opened above hides its dialogs. */
     private Dialog shownDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && showsOverTop(dialog) ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (showsOverTop(shown.get(i))) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     private boolean showsOverTop(Dialog dialog) {
@@ -503,7 +508,7 @@ public class AppHost {
     }
 
     private void dialogButton(String which) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = shownDialog();
         if (dialog instanceof AlertDialog) {
             int button = "negative".equals(which) ? AlertDialog.BUTTON_NEGATIVE
                     : "neutral".equals(which) ? AlertDialog.BUTTON_NEUTRAL : AlertDialog.BUTTON_POSITIVE;

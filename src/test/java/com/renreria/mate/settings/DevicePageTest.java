@@ -1,12 +1,14 @@
 package com.renreria.mate.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -71,6 +73,21 @@ public class DevicePageTest {
         } finally {
             EventBusProvider.getSparkCommunicationEventBus().unregister(recorder);
         }
+    }
+
+    @Test
+    public void renameTakesOnlyANameThatIsNotBlank() {
+        SettingsActivity activity = openDevicePage();
+        activity.findViewById(R.id.txt_discovery_name).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText name = dialog.findViewById(R.id.rename_device_edit);
+        name.setText("\u3000\u3000");
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+
+        name.setText("Desk pad");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Desk pad", Preferences.getDevicePreferences(activity).getDeviceName());
     }
 
     @Test

@@ -10,6 +10,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.renreria.mate.persistence.DevicePreferences;
 import com.renreria.smartpad.enums.DeviceType;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -42,7 +44,7 @@ public class SmartpadNameTextWatcher implements TextWatcher {
             s.delete(s.length() - 1, s.length());
         }
         if (alertDialog.getButton(DialogInterface.BUTTON_POSITIVE) != null) {
-            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(s.toString().trim().length() > 0);
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!StringUtils.isBlank(s));
         }
     }
 }
