@@ -269,6 +269,7 @@ class CloudDB {
                 if (result) {
                     writeBatch.release();
                 } else {
+                    writeBatch.release();
                     // Both collections are reset when the batch write fails.
                     this.unsyncedCollection.clear();
                     this.changedCollection.clear();
@@ -304,7 +305,7 @@ class CloudDB {
             oldDoc.getUniquePayloads(oldDocPayloads);
         }
 
-        if (addedPayloads.size() != 0 && oldDocPayloads.size() != 0) {
+        if (oldDocPayloads.size() != 0) {
             Iterator<Payload> oldPayloadIterator = oldDocPayloads.iterator();
 
             while (oldPayloadIterator.hasNext()) {
@@ -375,6 +376,8 @@ class CloudDB {
             userIdentifier = "_";
         }
 
+        userIdentifier = CloudUtils.encodeFilename(userIdentifier);
+
         File sourceCloudDbFile = new File(this.dbPath + File.separator + userIdentifier);
         File targetCloudDbFile = new File(this.dbPath + File.separator + userIdentifier + "_migration");
         File targetRenamedToCompletedCloudDbFile = new File(this.dbPath + File.separator + userIdentifier + "_migration_done");
@@ -382,7 +385,7 @@ class CloudDB {
         if (!targetRenamedToCompletedCloudDbFile.exists()) {
             // Discards a partial copy left by an interrupted run.
             if (targetCloudDbFile.exists()) {
-                targetCloudDbFile.delete();
+                CloudUtils.deleteDirectory(targetCloudDbFile);
             }
 
             DataLocalPersistence dbTarget = new DataLocalPersistence(targetCloudDbFile.getAbsolutePath());
