@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -46,7 +47,7 @@ public class CloudStorage implements CloudClientListener {
      * Keyed by the payload content as a String; a payload is not sent again before its stored
      * time.
      */
-    private Map<String, Long> payloadToRetrySyncTime = new HashMap<>(); //<payload, time of next allowed retry sync>
+    private Map<String, Long> payloadToRetrySyncTime = new ConcurrentHashMap<>(); //<payload, time of next allowed retry sync>
 
 
     /**
@@ -516,7 +517,7 @@ public class CloudStorage implements CloudClientListener {
             for (CloudStorageListener listener : cloudStorageListeners) {
                 listener.onConnected();
             }
-            performSync();
+            syncImpl();
         }
     }
 
