@@ -54,12 +54,12 @@ class PayloadCollection {
         for (Payload p : payloads) {
             byte[] key = Utils.getKey(prefix, p.getEncodedData());
             wb.put(key, KEY_COLLECTION_VALUE);
-            if(collection != null) {
-                collection.add(p);
-            }
         }
         boolean result = db.updateBatch(wb.getWriteBatchHandle());
         wb.release();
+        if (result && collection != null) {
+            collection.addAll(payloads);
+        }
         return result;
     }
 
