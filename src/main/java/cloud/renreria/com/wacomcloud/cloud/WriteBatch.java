@@ -39,10 +39,12 @@ public class WriteBatch {
     }
 
     /**
-     * Every call creates a new native batch and replays all buffered operations in order. A delete
-     * after a put of the same key therefore stays after it.
+     * Every call releases the batch from the previous call, creates a new native batch and replays
+     * all buffered operations in order. A delete after a put of the same key therefore stays after it.
      */
     public long getWriteBatchHandle() {
+        if (handle != 0)
+            nativeRelease(handle);
         handle = nativeInitialize();
         for (Operation op : operations) {
             if (op.type == Operation.PUT)
@@ -60,6 +62,7 @@ public class WriteBatch {
     public void release() {
         operations.clear();
         nativeRelease(handle);
+        handle = 0;
     }
 
     private native long nativeInitialize();
