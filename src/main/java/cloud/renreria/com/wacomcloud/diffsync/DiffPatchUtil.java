@@ -36,7 +36,10 @@ class DiffPatchUtil {
      * Frees the native engine. finalize also calls this.
      */
     void dispose() {
-        nativeFinalize(handle);
+        if (handle != 0) {
+            nativeFinalize(handle);
+            handle = 0;
+        }
     }
 
     private native long nativeInitialize();
