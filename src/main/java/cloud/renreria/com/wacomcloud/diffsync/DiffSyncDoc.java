@@ -285,7 +285,10 @@ public class DiffSyncDoc {
      * afterwards.
      */
     void dispose() {
-        nativeFinalize(handle);
+        if (handle != 0) {
+            nativeFinalize(handle);
+            handle = 0;
+        }
     }
 
     @Override
