@@ -68,6 +68,11 @@ public class Node {
      * @param tags the new tags.
      */
     public void setTags(Set<String> tags) {
+        for (String old : getTags()) {
+            if (!tags.contains(old)) {
+                nativeRemoveTag(handle, old);
+            }
+        }
         Iterator<String> iterator = tags.iterator();
         while (iterator.hasNext()) {
             nativeSetTag(handle, iterator.next());
