@@ -158,7 +158,7 @@ public class Payload {
         }
 
         Payload p = (Payload) obj;
-        return hashCode() == p.hashCode();
+        return hashCode() == p.hashCode() && Arrays.equals(encodedData, p.encodedData);
     }
 
     @Override
