@@ -195,8 +195,10 @@ class DataProvider {
         // used as it is.
         if(doc.getChildren() == null) loadPages(doc);
         List<CloudPage> pages =  doc.getChildren();
+        if(pages == null) return doc;
         for(CloudPage page : pages){
             List<CloudLayer> layers = getLayers(page);
+            if(layers == null) layers = new ArrayList<>();
             for(CloudLayer l : layers){
                 List<CloudData> strokes = getLayerStrokes(l);
                 if(strokes != null && !strokes.isEmpty()){
@@ -266,6 +268,8 @@ class DataProvider {
 
             Payload parent = layer.getPayload();
             List<? extends CloudData> strokes = layer.getChildren();
+            // Strokes not loaded: the stored ones are kept as they are.
+            if (strokes == null) continue;
             for (CloudData data : strokes) {
                 strokeSequence.add(data.getNode());
             }
