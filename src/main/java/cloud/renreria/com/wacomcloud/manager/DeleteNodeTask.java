@@ -44,6 +44,7 @@ class DeleteNodeTask extends BasicCloudTask {
     private boolean deleteItems() {
 
         boolean success = false;
+        if(elements.isEmpty()) return true;
         // All elements are taken to share the first element's parent payload.
         CloudNode elem = elements.get(0);
         Payload parentPayload = getParentPayload(elem);
