@@ -33,6 +33,7 @@ class MoveNodeTask extends BasicCloudTask {
         } else payload = getParentPayload(parent);
 
         List<Node> docSequence = getStorage().getSequence(payload);
+        if (docSequence == null) return;
         Collections.swap(docSequence, fromIndex, toIndex);
         getStorage().setSequence(payload, docSequence);
     }
