@@ -5,7 +5,7 @@ import android.content.Context;
 public class RenreriaCloud {
     private static final String DEFAULT_USER_NAME = "AndroidTestUser";
 
-    private static CloudManager instance;
+    private static volatile CloudManager instance;
     private static final Object locker = new Object();
 
     private RenreriaCloud() {
