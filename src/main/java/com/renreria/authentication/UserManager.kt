@@ -26,6 +26,7 @@ import com.renreria.authentication.utils.AuthLogger
 import java.util.Collections
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -39,6 +40,8 @@ class UserManager private constructor(private val context: Context, userConfigur
     private val userPrefs: UserPreferences
     private val externalAuthenticationListeners: MutableList<UserAuthenticationListener>
     private var loginStarted = false
+    // Bumped by logout, so a refresh answer that arrives after the logout is dropped.
+    private val logoutGeneration = AtomicInteger()
 
     init {
         AuthLogger.debug(TAG, "UserManager initialized!!!")
@@ -71,6 +74,7 @@ class UserManager private constructor(private val context: Context, userConfigur
         if (loginStarted) return
         loginStarted = true
         AuthLogger.debug(TAG, "login() called with: userListener = [$userListener]")
+        browserEventReceiver?.let { try { context.unregisterReceiver(it) } catch (ignored: IllegalArgumentException) { } }
         browserEventReceiver = BrowserEventReceiver()
         val intentFilter = IntentFilter()
         intentFilter.addAction(ACTION_LOGIN_RESPONSE)
@@ -103,6 +107,7 @@ class UserManager private constructor(private val context: Context, userConfigur
         if (loginStarted) return
         loginStarted = true
         AuthLogger.debug(TAG, "login() called with: userListener = [$userListener]")
+        browserEventReceiver?.let { try { context.unregisterReceiver(it) } catch (ignored: IllegalArgumentException) { } }
         browserEventReceiver = BrowserEventReceiver()
         val intentFilter = IntentFilter()
         intentFilter.addAction(ACTION_LOGIN_RESPONSE)
@@ -131,6 +136,7 @@ class UserManager private constructor(private val context: Context, userConfigur
     fun logout(userListener: UserAuthenticationListener) {
         AuthLogger.debug(TAG, "logout() called")
         // Stored data is cleared before any listener is told about the logout.
+        logoutGeneration.incrementAndGet()
         userPrefs.clear()
         renreriaUser = null
         userListener.onUserLogout()
@@ -333,6 +339,7 @@ class UserManager private constructor(private val context: Context, userConfigur
             userOperationListener: BuildUserListener?
     ) {
         AuthLogger.debug(TAG, "refreshAccessToken() called")
+        val generation = logoutGeneration.get()
         networkClient.refreshAccessToken(oldToken, object : AccessTokenListener {
             override fun onError(error: Error) {
                 AuthLogger.debug(TAG, "refreshAccessToken onError: $error")
@@ -342,6 +349,7 @@ class UserManager private constructor(private val context: Context, userConfigur
 
             override fun onSuccess(responseAsStr: String) {
                 AuthLogger.debug(TAG, "refreshAccessToken onSuccess: $userOperationListener")
+                if (generation != logoutGeneration.get()) return
                 buildRenreriaUser(responseAsStr, userOperationListener)
             }
         })
