@@ -122,10 +122,10 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
                             Consumer { responseBody ->
                                 val responseContent = responseBody.body()
                                 AuthLogger.debug(TAG, "onResponse")
-                                // The blank check runs before isSuccessful, so an error reply with
-                                // an empty body reports GETTING_ACCESS_TOKEN instead of the
-                                // code-specific error from handleGetATResponseError.
-                                if (responseContent.isNullOrBlank()) {
+                                // A successful reply with an empty body reports GETTING_ACCESS_TOKEN;
+                                // error replies get the code-specific error from
+                                // handleGetATResponseError.
+                                if (responseBody.isSuccessful && responseContent.isNullOrBlank()) {
                                     AuthLogger.debug(TAG, "Couldn't get BeijingWebToken!")
                                     beijingTokenListener.onError(UserManager.Error.GETTING_ACCESS_TOKEN)
                                 } else {
@@ -139,7 +139,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 
                                         handleGetATResponseError(responseBody.code(), beijingTokenListener)
                                     } else {
-                                        beijingTokenListener.onSuccess(responseContent)
+                                        beijingTokenListener.onSuccess(responseContent!!)
                                     }
                                 }
                             },
@@ -168,7 +168,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
                             Consumer { responseBody ->
                                 val responseContent = responseBody.body()
                                 AuthLogger.debug(TAG, "onResponse")
-                                if (responseContent.isNullOrBlank()) {
+                                if (responseBody.isSuccessful && responseContent.isNullOrBlank()) {
                                     AuthLogger.debug(TAG, "Couldn't get JsonWebToken!")
                                     accessTokenListener.onError(UserManager.Error.GETTING_ACCESS_TOKEN)
                                 } else {
@@ -182,7 +182,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 
                                         handleGetATResponseError(responseBody.code(), accessTokenListener)
                                     } else {
-                                        accessTokenListener.onSuccess(responseContent)
+                                        accessTokenListener.onSuccess(responseContent!!)
                                     }
                                 }
                             },
@@ -229,7 +229,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
                             AuthLogger.debug(TAG, "onResponse")
                             // Here a blank body reports UNAUTHORIZED, not GETTING_ACCESS_TOKEN as
                             // in the session-based requests.
-                            if (responseContent.isNullOrBlank()) {
+                            if (responseBody.isSuccessful && responseContent.isNullOrBlank()) {
                                 AuthLogger.debug(TAG, "Couldn't get JsonWebToken!")
                                 accessTokenListener.onError(UserManager.Error.UNAUTHORIZED)
                             } else {
@@ -273,7 +273,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 
                             val responseContent = responseBody.body()
                             AuthLogger.debug(TAG, "onResponse")
-                            if (responseContent.isNullOrBlank()) {
+                            if (responseBody.isSuccessful && responseContent.isNullOrBlank()) {
                                 AuthLogger.debug(TAG, "Couldn't get JsonWebToken!")
                                 accessTokenListener.onError(UserManager.Error.GETTING_ACCESS_TOKEN)
                             } else {
@@ -287,7 +287,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 
                                     handleRefreshATResponseError(responseBody.code(), accessTokenListener)
                                 } else {
-                                    accessTokenListener.onSuccess(responseContent)
+                                    accessTokenListener.onSuccess(responseContent!!)
                                 }
                             }
                         },
@@ -365,8 +365,6 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
                                 AuthLogger.debug(TAG, assetJson.toString(4))
                             } catch (e: JSONException) {
                                 e.printStackTrace()
-                                registerAssetListener.onError(UserManager.Error.ESTABLISHING_CONNECTION)
-
                             }
 
                             AuthLogger.debug(TAG, DEBUG_REQUEST_DELIMITER)
