@@ -24,11 +24,12 @@ class UserPreferences private constructor(context: Context) {
 
         const val JWT_CUSTOM_FIELD_BEIJING_ID = "beijingId"
 
+        @Volatile
         private var instance: UserPreferences? = null
 
         fun getInstance(context: Context): UserPreferences {
             return instance ?: synchronized(this) {
-                UserPreferences(context).also {
+                instance ?: UserPreferences(context).also {
                     instance = it
                 }
             }
