@@ -39,6 +39,15 @@ class RetrofitAuthenticator(
                 null
             }
         } else {
+            val currentToken = userManager.getActiveUser()?.jsonWebToken
+            if (currentToken != null && response.request.header("Authorization") != null
+                && "RETRIED" != response.request.tag()
+            ) {
+                return response.request.newBuilder()
+                    .header("Authorization", "Bearer $currentToken")
+                    .tag("RETRIED")
+                    .build()
+            }
             listener?.onServerError(401)
             Log.e("authentication", "Server refreshed token, but new token is not accepted")
             null
