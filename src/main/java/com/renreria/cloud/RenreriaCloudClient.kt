@@ -17,6 +17,7 @@ class RenreriaCloudClient private constructor(context: Context, configuration: C
 
     companion object {
 
+        @Volatile
         private var instance: RenreriaCloudClient? = null
         private val locker = Any()
 
