@@ -13,6 +13,7 @@ class LoginActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        returnFromBrowser = savedInstanceState?.getBoolean(RETURN_FROM_BROWSER, false) ?: false
         // Throws when the launching intent has no extras. The LOGIN_URI extra must hold a Uri.
         val extras = intent.extras!!
         val loginUri = extras.get(LoginActivity.LOGIN_URI) as Uri
@@ -44,9 +45,15 @@ class LoginActivity : AppCompatActivity() {
         returnFromBrowser = true
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(RETURN_FROM_BROWSER, returnFromBrowser)
+    }
+
     companion object {
 
         val LOGIN_URI = "loginUri"
+        private const val RETURN_FROM_BROWSER = "returnFromBrowser"
         val LOGIN_ACTION = "com.renreria.cloud.authentication.LOGIN"
         val LOGIN_ACTION_RESPONSE = "com.renreria.cloud.authentication.LOGIN_RESPONSE"
     }
