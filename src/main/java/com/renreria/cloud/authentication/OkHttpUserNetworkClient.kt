@@ -150,7 +150,6 @@ class OkHttpUserNetworkClient(configuration: Configuration) : UserNetworkClient(
                     AuthLogger.debug(TAG, assetJson.toString(4))
                 } catch (e1: JSONException) {
                     e1.printStackTrace()
-                    responseMainHandler.post { registerAssetListener.onError(UserManager.Error.ESTABLISHING_CONNECTION) }
                 }
 
                 AuthLogger.debug(TAG, DEBUG_REQUEST_DELIMITER)
