@@ -18,6 +18,7 @@ import java.util.Date
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 internal class UserManagerImpl(private val context: Context,
                                configuration: Configuration) : UserManager {
@@ -33,7 +34,9 @@ internal class UserManagerImpl(private val context: Context,
     private val executorService: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
     private val userPrefs: UserPreferences = UserPreferences.getInstance(context)
 
+    @Volatile
     private var renreriaUser: RenreriaUserImpl? = null
+    private val logoutGeneration = AtomicInteger()
     private var browserEventReceiver: BrowserEventReceiver? = null
     private val externalAuthenticationListeners = Collections.synchronizedList(mutableListOf<UserAuthenticationListener>())
 
@@ -53,6 +56,13 @@ internal class UserManagerImpl(private val context: Context,
             AuthLogger.debug(TAG, "login() called with: userListener = [" + userListener + "]")
             // The receiver is registered before the login activity starts, so the response
             // broadcast cannot arrive before anyone is listening.
+            browserEventReceiver?.let {
+                try {
+                    context.unregisterReceiver(it)
+                } catch (e: IllegalArgumentException) {
+                    // already unregistered after a response or an error
+                }
+            }
             browserEventReceiver = BrowserEventReceiver()
             //register browser event receiver
             val intentFilter = IntentFilter()
@@ -134,6 +144,7 @@ internal class UserManagerImpl(private val context: Context,
 
     override fun logout(userListener: UserAuthenticationListener) {
         AuthLogger.debug(TAG, "logout() called")
+        logoutGeneration.incrementAndGet()
         userPrefs.clear()
         renreriaUser = null
         userListener.onUserLogout()
@@ -204,10 +215,12 @@ internal class UserManagerImpl(private val context: Context,
 
     private fun buildRenreriaUser(responseAsStr: String, userListener: BuildUserListener?) {
         AuthLogger.debug(TAG, "buildRenreriaUser() called!")
+        var user: RenreriaUserImpl? = null
         try {
-            renreriaUser = RenreriaUserImpl(responseAsStr, userPrefs)
-            userPrefs.updateUserInfo(renreriaUser!!)
-            AuthLogger.debug(TAG, "user created: $renreriaUser")
+            user = RenreriaUserImpl(responseAsStr, userPrefs)
+            renreriaUser = user
+            userPrefs.updateUserInfo(user)
+            AuthLogger.debug(TAG, "user created: $user")
         } catch (e: RenreriaUserImpl.UserException) {
             AuthLogger.debug(TAG, "exception during buildRenreriaUser: ")
             userListener?.onError(UserManager.Error.BUILDING_USER)
@@ -218,15 +231,16 @@ internal class UserManagerImpl(private val context: Context,
         // Each successful build schedules the next refresh, so the refresh chain keeps itself
         // going while a user exists.
         scheduleRefreshTokenTask()
-        userListener?.onUserBuild(renreriaUser!!)
-        notifyExternalAuthListenersLogin(renreriaUser!!)
+        userListener?.onUserBuild(user!!)
+        notifyExternalAuthListenersLogin(user!!)
     }
 
     private fun scheduleRefreshTokenTask() {
-        AuthLogger.debug(TAG, "scheduleRefreshTokenTask() called | renreriaUser = $renreriaUser")
-        if (renreriaUser != null) {
+        val user = renreriaUser
+        AuthLogger.debug(TAG, "scheduleRefreshTokenTask() called | renreriaUser = $user")
+        if (user != null) {
             val now = System.currentTimeMillis()
-            val refreshExpirationDate = renreriaUser!!.refreshExpirationDate
+            val refreshExpirationDate = user.refreshExpirationDate
             //calculate call delta
             val nextCall = refreshExpirationDate - now - 90
             if (refreshExpirationDate < now) {
@@ -253,13 +267,15 @@ internal class UserManagerImpl(private val context: Context,
 
     private fun refreshTokenTask(): Runnable {
         // The token is read when the task runs, not when it is scheduled.
-        return Runnable { refreshAccessToken(renreriaUser!!.jsonWebToken!!, null) }
+        return Runnable { (renreriaUser?.jsonWebToken ?: userPrefs.jsonWebToken)?.let { refreshAccessToken(it, null) } }
     }
 
     private fun refreshAccessToken(oldToken: String, userOperationListener: BuildUserListener?) {
         AuthLogger.debug(TAG, "refreshAccessToken() called")
+        val generation = logoutGeneration.get()
         networkClient.refreshAccessToken(oldToken, object : AccessTokenListener {
             override fun onSuccess(responseAsStr: String) {
+                if (generation != logoutGeneration.get()) return
                 buildRenreriaUser(responseAsStr, userOperationListener)
             }
 
