@@ -21,7 +21,7 @@ public class UserPreferences {
 
     private final Context context;
 
-    private static UserPreferences instance;
+    private static volatile UserPreferences instance;
     private static final Object locker = new Object();
 
     private SharedPreferences userPreferences;
