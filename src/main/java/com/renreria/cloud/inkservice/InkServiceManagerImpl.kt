@@ -145,6 +145,7 @@ internal class InkServiceManagerImpl(
         try {
             jsonArray = JSONArray(string)
         } catch (e: JSONException) {
+            textListener.onError(ServiceErrorListener.Error.PARSE_RESPONSE)
             e.printStackTrace()
         }
 
@@ -161,6 +162,7 @@ internal class InkServiceManagerImpl(
                 } catch (e: JSONException) {
                     textListener.onError(ServiceErrorListener.Error.PARSE_RESPONSE)
                     e.printStackTrace()
+                    return
                 }
 
             }
