@@ -52,7 +52,7 @@ internal class OkHttpInkNetworkClient(configuration: Configuration) : InkNetwork
             // listener.
             val url: HttpUrl = HttpUrl.parse(textSearchUrl)!!.newBuilder().apply {
                 this.addPathSegment("textsearch")
-                this.addQueryParameter(TEXT_SEARCH_QUERY, encodedQuery)
+                this.addQueryParameter(TEXT_SEARCH_QUERY, query)
             }.build()
             val request = Request.Builder().url(url)
                     .addHeader(TEXT_SEARCH_HEADER_ACCESS_TOKEN_KEY, authValue)
@@ -192,7 +192,7 @@ internal class OkHttpInkNetworkClient(configuration: Configuration) : InkNetwork
                 }.build()
             }
             ServiceType.TEXT_RECOGNITION -> {
-                HttpUrl.parse(textSearchUrl)!!.newBuilder().apply {
+                HttpUrl.parse(handwritingUrl)!!.newBuilder().apply {
                     this.addPathSegment(TEXT_REC_STATUS_QUERY)
                 }.build()
             }
