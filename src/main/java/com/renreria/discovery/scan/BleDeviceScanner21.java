@@ -81,8 +81,12 @@ public class BleDeviceScanner21 extends ScanCallback implements BleDeviceScanner
         // False only when no scanner was ever obtained. The reference is kept after stopping, so
         // later calls still return true.
         if (scanner != null) {
-            scanner.stopScan(this);
-            scanner.flushPendingScanResults(this);
+            try {
+                scanner.stopScan(this);
+                scanner.flushPendingScanResults(this);
+            } catch (IllegalStateException e) {
+                // Bluetooth is off, so the platform has already ended the scan.
+            }
             result = true;
         }
         return result;
