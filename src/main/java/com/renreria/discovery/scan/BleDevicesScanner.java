@@ -99,7 +99,7 @@ public class BleDevicesScanner implements Runnable, BleDeviceScanner, BleDeviceS
             isScanning = true;
             while (true) {
                 synchronized (BleDevicesScanner.this) {
-                    if (scanner.startScan(bluetoothAdapter)) {
+                    if (scanThread == Thread.currentThread() && scanner.startScan(bluetoothAdapter)) {
                         //the scan is started
                     } else {
                         isScanning = false;
