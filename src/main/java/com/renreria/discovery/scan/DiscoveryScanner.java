@@ -77,7 +77,11 @@ public class DiscoveryScanner implements BleDeviceScannerCallback  {
      */
     public void dispose(){
         if (bluetoothReceiver != null) {
-            context.unregisterReceiver(bluetoothReceiver);
+            try {
+                context.unregisterReceiver(bluetoothReceiver);
+            } catch (IllegalArgumentException e) {
+                // The receiver already unregistered itself after a completed on/off transition.
+            }
             bluetoothReceiver = null;
         }
         scanner.stopScan();
