@@ -97,10 +97,18 @@ public class BluetoothLeService extends Service {
                         broadcastUpdate("com.renreria.bluetooth.le.ACTION_GATT_DISCONNECTED");
                     }
                     setGattConnectionState(STATE_GATT_DISCONNECTED);
-                    // doClose runs now, so the delayed close is cancelled. Otherwise it could
-                    // later reset the queues and the gatt of a newer connection.
+                    // doClose is posted to the main thread now, so the delayed close is cancelled.
+                    // Otherwise it could later reset the queues and the gatt of a newer connection.
                     mainThreadHandler.removeCallbacks(closeActionRunnable);
-                    doClose();
+                    mainThreadHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // A newer connection's gatt is left alone; doConnect closed this one.
+                            if (mBluetoothGatt == gatt) {
+                                doClose();
+                            }
+                        }
+                    });
                     break;
                 }
                 case BluetoothProfile.STATE_CONNECTING: {
@@ -196,6 +204,12 @@ public class BluetoothLeService extends Service {
                     // read queue is empty the write queue resumes.
                     processNextReadCommand();
                 }
+            } else {
+                // A failed read drops its command, so the reads and writes queued behind it go on.
+                synchronized (queueLock) {
+                    readCommandQueue.poll();
+                    processNextReadCommand();
+                }
             }
         }
 
@@ -218,6 +232,15 @@ public class BluetoothLeService extends Service {
                         processNextWriteCommand();
                     }
                 }
+            } else if (characteristic.equals(serviceContext.getCommandWriteCharacteristic())) {
+                // The write failed, so the head command is marked unsent and the same part is sent again.
+                synchronized (queueLock) {
+                    DiscoveryWriteCommand writeCommand = writeCommandQueue.peek();
+                    if (writeCommand != null) {
+                        writeCommand.setSent(false);
+                    }
+                }
+                processNextWriteCommand();
             }
         }
 
@@ -287,6 +310,8 @@ public class BluetoothLeService extends Service {
                         // ERROR - Discovery notifications are not ready
                         broadcastUpdate("com.renreria.bluetooth.le.ACTION_GATT_SETUP_FAILED");
                     }
+                    // Commands queued while this descriptor write was pending are started now.
+                    processNextWriteCommand();
                 } else if (characterUUID.equals(DiscoveryInfo.CHARACTERISTIC_RECORDING_MODE_NOTIFY)) {
                     // Recording mode notifications are now on, so this starts the write queue.
                     // requestRecordingMode queues its command without starting it, and it is sent
@@ -297,6 +322,7 @@ public class BluetoothLeService extends Service {
                         // When a descriptor write fails, only the pending flag is cleared; the
                         // queued commands are not told.
                         updateOnCharacteristicDisabled(characterUUID);
+                        processNextWriteCommand();
                     }
                 }
             }
@@ -535,6 +561,8 @@ public class BluetoothLeService extends Service {
         // calls are ignored silently. After disconnect(), the posted doDisconnect runs before this
         // zero-delay connect, because the handler runs them in posting order.
         if (gattConnectionState == STATE_GATT_DISCONNECTED || gattConnectionState == STATE_GATT_DISCONNECT_REQUESTED) {
+            // doConnect closes any existing gatt itself, so a pending fallback close is cancelled.
+            mainThreadHandler.removeCallbacks(closeActionRunnable);
             setGattConnectionState(STATE_GATT_CONNECTION_REQUESTED);
             connectionActionRunnable = new Runnable() {
                 @Override
