@@ -106,14 +106,13 @@ public class RequestConnectionConfirmationCommand implements DiscoveryWriteComma
         {
             final byte tag = response[TAG_INDEX];
 
-            // A tag other than 0xB3 or 0xE4 falls to the default branch, so this FAILED state
+            // A tag other than the expected one skips the switch, so this FAILED state
             // stays.
             if (tag != expectedResponseTag)
             {
                 state = State.FAILED;
             }
-
-            switch (tag)
+            else switch (tag)
             {
                 case (byte) 0xB3:
                     parseAckReceived(response);
