@@ -248,9 +248,12 @@ public class SetDeviceNameCommand implements DiscoveryWriteCommand
     {
         if (DiscoveryInfo.CHARACTERISTIC_COMMAND_NOTIFY.equals(characteristicUUID))
         {
-            // Disabling notifications ends this command as COMPLETED, so it reports the name
-            // rather than an error.
-            state = DiscoveryCommand.State.COMPLETED;
+            // Disabling notifications ends an unfinished command as FAILED, so it reports an
+            // error rather than the name.
+            if (state != DiscoveryCommand.State.COMPLETED)
+            {
+                state = DiscoveryCommand.State.FAILED;
+            }
         }
     }
 
