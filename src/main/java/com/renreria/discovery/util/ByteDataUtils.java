@@ -175,6 +175,7 @@ public class ByteDataUtils {
         final int seconds = hex2Decimal(dateArray[offset + 5] & 0xFF);
         Calendar calendar= Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.set(year, month - 1, day, hour, minutes, seconds );
+        calendar.set(Calendar.MILLISECOND, 0);
 
         return calendar.getTimeInMillis();
     }
