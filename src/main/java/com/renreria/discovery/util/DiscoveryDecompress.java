@@ -1,6 +1,7 @@
 package com.renreria.discovery.util;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 /**
  * Decompress data from compressed Discovery data
@@ -48,6 +49,7 @@ public class DiscoveryDecompress {
         curOffset = 0;
         prevOffset = len;
         oldOffset = len * 2;
+        Arrays.fill(workbuffer, (short) 0);
 
         while( readIndex < compressedData.length )
         {
