@@ -85,12 +85,12 @@ public class PointDataParser<T extends DiscoveryStroke> {
             // only a warning is logged.
             if(isRealTime || !((control = ByteDataUtils.getIntValue(pointData,
                     ByteDataUtils.FORMAT_USHORT_L2H, idx)) != CONTROL)) {
-                x = ByteDataUtils.getIntValue(pointData, ByteDataUtils.FORMAT_USHORT_L2H, idx +
+                int base = isRealTime ? idx : idx + DATA_TYPE_SIZE;
+                x = ByteDataUtils.getIntValue(pointData, ByteDataUtils.FORMAT_USHORT_L2H, base);
+                y = ByteDataUtils.getIntValue(pointData, ByteDataUtils.FORMAT_USHORT_L2H, base +
                         DATA_TYPE_SIZE);
-                y = ByteDataUtils.getIntValue(pointData, ByteDataUtils.FORMAT_USHORT_L2H, idx +
+                z = ByteDataUtils.getIntValue(pointData, ByteDataUtils.FORMAT_USHORT_L2H, base +
                         2 * DATA_TYPE_SIZE);
-                z = ByteDataUtils.getIntValue(pointData, ByteDataUtils.FORMAT_USHORT_L2H, idx +
-                        3 * DATA_TYPE_SIZE);
                 idx += pointDataSize;
                 // An end marker closes the current stroke and is not added as a point. Two markers
                 // in a row add an empty stroke.
@@ -103,6 +103,7 @@ public class PointDataParser<T extends DiscoveryStroke> {
                 }
             } else {
                 Log.w(TAG, "Control point miss match!! expected: " + CONTROL + ", actual: " + control);
+                idx += pointDataSize;
             }
         }
         return strokes;
