@@ -69,15 +69,17 @@ public class SparkDataParser {
         boolean newStroke = true;
         int x, y, p;
         int idx = 0;
+        // Real-time records have no control field, so x starts at the record's first byte.
+        int fieldOffset = isRealTime ? 0 : DATA_TYPE_SIZE;
         int control, nx, ny, nz;
         // Each point looks ahead at the next record to decide its callback. For records A, B, END:
         // A gives onStrokeStart, B gives onStrokeEnd, and END gives nothing.
         for(int i = 0; i < size - 1/* the last point is only read as the next point */; i++) {
             if (isRealTime ||
                     ((control = ByteDataUtils.getIntValue(pointData, ByteDataUtils.FORMAT_USHORT_L2H, idx)) == CONTROL)) {
-                x = ByteDataUtils.getIntValue(pointData, ByteDataUtils.FORMAT_USHORT_L2H, idx + DATA_TYPE_SIZE);
-                y = ByteDataUtils.getIntValue(pointData, ByteDataUtils.FORMAT_USHORT_L2H, idx + 2 * DATA_TYPE_SIZE);
-                p = ByteDataUtils.getIntValue(pointData, ByteDataUtils.FORMAT_USHORT_L2H, idx + 3 * DATA_TYPE_SIZE);
+                x = ByteDataUtils.getIntValue(pointData, ByteDataUtils.FORMAT_USHORT_L2H, idx + fieldOffset);
+                y = ByteDataUtils.getIntValue(pointData, ByteDataUtils.FORMAT_USHORT_L2H, idx + fieldOffset + DATA_TYPE_SIZE);
+                p = ByteDataUtils.getIntValue(pointData, ByteDataUtils.FORMAT_USHORT_L2H, idx + fieldOffset + 2 * DATA_TYPE_SIZE);
                 idx += pointDataSize;
                 // An end marker itself produces no callback. It only marks the point before it as
                 // the last.
@@ -85,9 +87,9 @@ public class SparkDataParser {
 
                     // idx has already moved past the current record, so these read the following
                     // one.
-                    nx = ByteDataUtils.getIntValue(pointData, ByteDataUtils.FORMAT_USHORT_L2H, idx + DATA_TYPE_SIZE);
-                    ny = ByteDataUtils.getIntValue(pointData, ByteDataUtils.FORMAT_USHORT_L2H, idx + 2 * DATA_TYPE_SIZE);
-                    nz = ByteDataUtils.getIntValue(pointData, ByteDataUtils.FORMAT_USHORT_L2H, idx + 3 * DATA_TYPE_SIZE);
+                    nx = ByteDataUtils.getIntValue(pointData, ByteDataUtils.FORMAT_USHORT_L2H, idx + fieldOffset);
+                    ny = ByteDataUtils.getIntValue(pointData, ByteDataUtils.FORMAT_USHORT_L2H, idx + fieldOffset + DATA_TYPE_SIZE);
+                    nz = ByteDataUtils.getIntValue(pointData, ByteDataUtils.FORMAT_USHORT_L2H, idx + fieldOffset + 2 * DATA_TYPE_SIZE);
 
                     // The last real point of a stroke is delivered through onStrokeEnd. A
                     // one-point stroke therefore gets onStrokeEnd without onStrokeStart.
@@ -105,6 +107,7 @@ public class SparkDataParser {
                 }
             } else {
                 Log.w(TAG, "Control point miss match!! expected: " + CONTROL + ", actual: " + control);
+                idx += pointDataSize;
             }
         }
     }
