@@ -165,7 +165,12 @@ class ExportSelectionImageActivity : BaseActivity() {
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
                             .toString()
                     val image = File(imagesDir, imageFileName)
-                    fos = FileOutputStream(image)
+                    fos = try {
+                        FileOutputStream(image)
+                    } catch (e: IOException) {
+                        Log.d(TAG, "IOException while trying to open file for saving: " + e.message)
+                        null
+                    }
                 }
 
                 fos?.use {
