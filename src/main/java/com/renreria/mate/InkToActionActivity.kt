@@ -73,8 +73,8 @@ class InkToActionActivity : BaseActivity() {
 
     /**
      * Builds an insert-event intent for the calendar app. Start is the next full hour, on
-     * startDate when given, otherwise today. End is that same hour on endDate when both dates
-     * exist, otherwise one hour after start.
+     * startDate when given, otherwise today. End is the hour after that on endDate when both
+     * dates exist, otherwise one hour after start.
      */
     private fun onInkToEventRequested(inkToActionData: InkToActionData) {
         val startTime: Long
@@ -116,9 +116,9 @@ class InkToActionActivity : BaseActivity() {
                 endYear,
                 endMonth,
                 endDay,
-                hour + 1,
+                hour + 2,
                 0
-            ) //set event end time to (end date, current hour +1hour,0min)
+            ) //set event end time to (end date, current hour +2hour,0min)
             endTime = endtime.timeInMillis
         } else if (startDate != null && endDate == null) {
             val beginTime = Calendar.getInstance()
@@ -158,8 +158,8 @@ class InkToActionActivity : BaseActivity() {
     }
 
     private fun onInkToEmailRequested(inkToActionData: InkToActionData) {
-        val intent = Intent(Intent.ACTION_SEND)
-        intent.setDataAndType(Uri.parse("mailto:"), "text/plain")
+        val intent = Intent(Intent.ACTION_SENDTO)
+        intent.data = Uri.parse("mailto:")
         intent.putExtra(Intent.EXTRA_TEXT, inkToActionData.content)
         try {
             // A failure to start the chooser is shown as a long toast with the exception message.

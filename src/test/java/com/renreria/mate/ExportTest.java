@@ -272,6 +272,30 @@ public class ExportTest {
         assertEquals(java.util.Calendar.APRIL, day.get(java.util.Calendar.MONTH));
     }
 
+    /** The mail action of the ink-to-action list opens a chooser that holds the mail apps. */
+    @Test
+    public void inkToActionMailOffersTheMailApps() throws Exception {
+        ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter compose = new IntentFilter(Intent.ACTION_SENDTO);
+        compose.addDataScheme("mailto");
+        compose.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, compose);
+        db.getNotesCollection().getNote(0).setRecognizedText("# mail Call Anna");
+        preview().findViewById(R.id.btn_ink_to_action).performClick();
+        Intent started = await(() -> shadowOf(app).getNextStartedActivity());
+        Activity actions = Robolectric.buildActivity(InkToActionActivity.class, started).setup().get();
+        RecyclerView list = actions.findViewById(R.id.inkToActionRecyclerview);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+
+        list.getChildAt(0).findViewById(R.id.setActionBtn).performClick();
+
+        Intent mailIntent = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Call Anna", mailIntent.getStringExtra(Intent.EXTRA_TEXT));
+        assertFalse(app.getPackageManager().queryIntentActivities(mailIntent, 0).isEmpty());
+    }
+
     @Test
     public void semanticInkShowsTheGivenEntitiesAsTabsWithTheirArticle() throws Exception {
         File articles = Files.createTempDirectory("encyclopedia").toFile();
