@@ -91,6 +91,7 @@ class LiveModeActivity : BaseActivity() {
 
     /** The strokes of the page so far: those not drawn yet join the drawing. */
     @Subscribe(sticky = true)
+    @Synchronized
     fun onNewPath(event: NewPathEvent) {
         val strokes = event.strokes ?: return
         val added: List<Stroke> = synchronized(strokes) {
@@ -135,8 +136,10 @@ class LiveModeActivity : BaseActivity() {
             fitPage(width, height)
             note?.let { note -> render(AddStrokesEvent(note.layers.flatMap { it.strokes })) }
             // The page's strokes that came before the surface are drawn now.
-            drawnStrokes = 0
-            strokeBus.getStickyEvent(NewPathEvent::class.java)?.let { onNewPath(it) }
+            synchronized(this@LiveModeActivity) {
+                drawnStrokes = 0
+                strokeBus.getStickyEvent(NewPathEvent::class.java)?.let { onNewPath(it) }
+            }
         }
 
         override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
