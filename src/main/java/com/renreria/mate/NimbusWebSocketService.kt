@@ -10,6 +10,7 @@ import com.renreria.mate.persistence.DatabaseManager
 import com.renreria.mate.preferences.MateConfiguration
 import com.renreria.mate.view.utils.SingletonHolder
 import com.renreria.nimbus.authentication.NimbusAuthenticator
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -25,11 +26,14 @@ class NimbusWebSocketService(private val applicationContext: Context) {
 
     companion object : SingletonHolder<NimbusWebSocketService, Context>(::NimbusWebSocketService){
     private const val CLOSE_STATUS = 1000
+    // Same length as the ping interval used in connectNimbusWebSocket.
+    private const val RECONNECT_DELAY_SECONDS = 15L
     }
 
     private val TAG = NimbusWebSocketService::class.java.simpleName
     private var DEBUG = false
     private lateinit var client:OkHttpClient
+    private val reconnectExecutor = Executors.newSingleThreadScheduledExecutor()
 
     fun connectNimbusWebSocket(){
         // Each call builds a new client. OkHttp pings every 15 seconds, and a missing pong fails
@@ -88,10 +92,10 @@ class NimbusWebSocketService(private val applicationContext: Context) {
                 Log.d(TAG, "WebSocket onFailure throwable: $t")
             }
             // The pooled connections are evicted so the new socket does not reuse the failed one.
-            // It reconnects at once, with no delay.
+            // It reconnects after one ping interval.
             webSocket.close(1001, t.message)
             client.connectionPool().evictAll()
-            createNewWebSocket()
+            reconnectExecutor.schedule(Runnable { createNewWebSocket() }, RECONNECT_DELAY_SECONDS, TimeUnit.SECONDS)
         }
 
     }

@@ -45,7 +45,9 @@ public class PurchaseSignedInTest {
             Examples.await(() -> false, 300);
 
             assertNull(shadowOf(app).getNextStartedActivity());
-            assertTrue(server.requestLog.isEmpty());
+            // Apps of earlier tests in this JVM reconnect their sockets 15 s after a failure; the
+            // purchase itself opens none.
+            assertTrue(server.requestLog.toString(), server.requestLog.stream().allMatch("GET /ws"::equals));
         } finally {
             server.stop();
         }
