@@ -137,8 +137,12 @@ public class PairNewSparkActivity extends BaseActivity implements PairNewSparkLi
     public void onBackPressed() {
         if (!this.pairNewSparkController.onBackPressed()) {
             super.onBackPressed();
-            // The slide-back transition is used only when the controller did not consume back.
-            overridePendingTransition(R.anim.enter_from_left, R.anim.exit_to_right);
+            // The slide-back transition is used only when the controller did not consume back and
+            // the library did not start this screen.
+            Intent intent = getIntent();
+            if (intent == null || !intent.getBooleanExtra(EXTRA_STARTED_FROM_LIBRARY, false)) {
+                overridePendingTransition(R.anim.enter_from_left, R.anim.exit_to_right);
+            }
         }
     }
 
