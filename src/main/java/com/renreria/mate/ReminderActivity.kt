@@ -44,8 +44,16 @@ class ReminderActivity : BaseActivity() {
         reminderTitleView.setText(reminderText)
 
         reminderDateView = findViewById<View>(R.id.reminderDate) as EditText
+        reminderTimeView = findViewById<View>(R.id.reminderTime) as EditText
+        // Rounds the default time up to the next full hour, so 14:37 becomes 15:00. Adding to
+        // HOUR_OF_DAY carries into the next day, so 23:20 becomes 00:00.
+        myCalendar.add(Calendar.HOUR_OF_DAY, 1)
+        myCalendar.set(Calendar.MINUTE, 0)
+        updateTimeView()
+
         // A passed-in date (in the format of updateDateView) becomes the reminder's day; without
-        // one myCalendar keeps today's date until the date picker sets a new one.
+        // one myCalendar keeps its (rounded) date until the date picker sets a new one. This runs
+        // after the rounding, so the date shown is the date saved.
         if (reminderDate != null) {
             val day = Calendar.getInstance().apply { time = SimpleDateFormat("EE, d MMM yyyy", Locale.getDefault()).parse(reminderDate)!! }
             myCalendar.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
@@ -53,13 +61,6 @@ class ReminderActivity : BaseActivity() {
         } else {
             updateDateView()
         }
-
-        reminderTimeView = findViewById<View>(R.id.reminderTime) as EditText
-        // Rounds the default time up to the next full hour, so 14:37 becomes 15:00. Adding to
-        // HOUR_OF_DAY carries into the next day, so 23:20 becomes 00:00.
-        myCalendar.add(Calendar.HOUR_OF_DAY, 1)
-        myCalendar.set(Calendar.MINUTE, 0)
-        updateTimeView()
 
         // The picker's month is 0-based, like Calendar.MONTH, so it is stored unchanged.
         val dateListener = DatePickerDialog.OnDateSetListener { datePicker, year, month, dayOfMonth ->
@@ -102,9 +103,11 @@ class ReminderActivity : BaseActivity() {
         findViewById<View>(R.id.btn_overflow).setOnClickListener(object :  View.OnClickListener {
             override fun onClick(view: View) {
                 // The event is inserted before the screen closes, so the toast follows the write.
-                setReminder(reminderTitleView.text.toString(),allDaySwitch.isChecked(),)
+                val saved = setReminder(reminderTitleView.text.toString(),allDaySwitch.isChecked(),)
                 finish()
-                Toast.makeText(this@ReminderActivity, getString(R.string.ink_to_action_reminder_toast), Toast.LENGTH_SHORT).show()
+                if (saved) {
+                    Toast.makeText(this@ReminderActivity, getString(R.string.ink_to_action_reminder_toast), Toast.LENGTH_SHORT).show()
+                }
             }
         })
 
@@ -148,7 +151,7 @@ class ReminderActivity : BaseActivity() {
         return super.dispatchTouchEvent(ev)
     }
 
-    private fun setReminder(reminderText: String, allDay: Boolean) {
+    private fun setReminder(reminderText: String, allDay: Boolean): Boolean {
         // Start and end are the same instant.
         val startMillis = myCalendar.getTimeInMillis()
         val endMillis = myCalendar.getTimeInMillis()
@@ -165,9 +168,9 @@ class ReminderActivity : BaseActivity() {
         var uri = CalendarContract.Events.CONTENT_URI
         uri = uri.buildUpon().appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, "LOCAL").build()
         uri = contentResolver.insert(uri, values)
-        // The new row id is the last segment of the returned URI. It is null when insert returns
-        // null.
-        val eventID = uri?.lastPathSegment?.toLong()
+        // The new row id is the last segment of the returned URI. When insert returns null no
+        // reminder is added.
+        val eventID = uri?.lastPathSegment?.toLong() ?: return false
 
         // add reminder
         val reminderValues = ContentValues()
@@ -177,5 +180,6 @@ class ReminderActivity : BaseActivity() {
         reminderValues.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
         uri = CalendarContract.Reminders.CONTENT_URI;
         contentResolver.insert(uri, reminderValues);
+        return true
     }
 }
