@@ -502,6 +502,7 @@ public class SettingsActivity extends BaseActivity implements SettingsController
 			// exited.
 			if (fragment != null) {
 				sparkEventBus.post(LiveModeStatusEvent.EXIT);
+				unregisterEventBusListener(fragment, EventBusProvider.getAppEventBus());
 			}
 			supportFragmentManager.popBackStack();
 		} else {
