@@ -175,7 +175,9 @@ public class SplitNoteActivity extends BaseActivity implements SplitControllerLi
     private LayoutInflater getContextWrapperLayoutInflater() {
         if (layoutInflater == null) {
             LayoutInflater layoutInflater = (LayoutInflater) super.getSystemService(LAYOUT_INFLATER_SERVICE);
-            this.layoutInflater = layoutInflater.cloneInContext(new ContextWrapperEdgeEffect(this));
+            ContextWrapperEdgeEffect context = new ContextWrapperEdgeEffect(this);
+            setEdgeEffectColor(context);
+            this.layoutInflater = layoutInflater.cloneInContext(context);
         }
         return layoutInflater;
     }
