@@ -169,7 +169,8 @@ class GroupsAdapter(private val context: Context) : RecyclerView.Adapter<GroupsA
         val imageViewHolder: View = itemView.findViewById(R.id.group_thumb_preview_holder)
         private var lastClickTime: Long = 0
 
-        var isSelected by Delegates.observable(false) { _, _, _  ->
+        var isSelected by Delegates.observable(false) { _, _, newValue  ->
+            setSelection(newValue)
         }
 
         init {
