@@ -100,6 +100,7 @@ public class NotesCollection {
     public void split(Note note, Note first, Note second) {
         change(() -> {
             int index = indexOf(note);
+            if (index < 0) return;
             items.remove(index);
             items.add(index, new LibraryNote(first, false));
             items.add(index + 1, new LibraryNote(second, false));
@@ -121,11 +122,13 @@ public class NotesCollection {
         LibraryNote item;
         synchronized (this) {
             item = shown.get(position);
-            items.remove(item);
-            setShown();
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                items.remove(item);
+                setShown();
+            }
         }
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            update();
+            change(() -> items.remove(item));
         } else {
             if (adapter != null) adapter.notifyItemRemoved(position);
             if (pagerAdapter != null) pagerAdapter.notifyDataSetChanged();

@@ -56,4 +56,19 @@ public class NotesCollectionTest {
         assertEquals(1, collection.size());
         assertEquals(Collections.singletonList(1), told);
     }
+
+    /** A split whose note a sync has meanwhile taken out of the list leaves the list as it is. */
+    @Test
+    public void aSplitOfANoteNoLongerListedLeavesTheListAsItIs() {
+        NotesCollection collection = new NotesCollection(null);
+        Note kept = new Note(1_000L, 0, 100, 100);
+        collection.setNotes(Collections.singletonList(kept));
+        Note gone = new Note(2_000L, 0, 100, 100);
+
+        collection.split(gone, new Note(3_000L, 0, 100, 100), new Note(4_000L, 0, 100, 100));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, collection.size());
+        assertEquals(kept.getIdentifier(), collection.getNote(0).getIdentifier());
+    }
 }
