@@ -46,9 +46,14 @@ public class NotesCollectionBak {
      * library index 4 + 3 = 7.
      */
     public com.renreria.mate.cloud.manager.Note getNote(int index) {
-        Section section = items.get(index).getSection();
+        int libraryIndex = index + 1;
+        Section section = items.get(libraryIndex).getSection();
         int sectionIndex = items.getSections().indexOf(section) + 1;
-        int libraryIndex = index + sectionIndex;
+        while (index + sectionIndex > libraryIndex) {
+            libraryIndex = index + sectionIndex;
+            section = items.get(libraryIndex).getSection();
+            sectionIndex = items.getSections().indexOf(section) + 1;
+        }
         return getNoteByLibraryIndex(libraryIndex).getNote();
     }
 
