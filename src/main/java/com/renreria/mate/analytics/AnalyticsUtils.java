@@ -73,12 +73,12 @@ public class AnalyticsUtils implements SharedPreferences.OnSharedPreferenceChang
         ExceptionParser parser = new ExceptionParser(context.getApplicationContext());
         handler.setExceptionParser(parser);
 
-        // On the main thread the handler is installed at once. Elsewhere, new Handler() binds to
-        // the calling thread's looper, and the install runs when that looper handles the post.
+        // On the main thread the handler is installed at once. Elsewhere, the install is posted
+        // to the main looper and runs when that looper handles the post.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             Thread.setDefaultUncaughtExceptionHandler(handler);
         } else {
-            Handler mHandler = new Handler();
+            Handler mHandler = new Handler(Looper.getMainLooper());
             mHandler.post(new Runnable() {
 
                 @Override
