@@ -49,14 +49,14 @@ public class GAEvents {
 	public static final String ACTION_LANDSCAPE_BELOW_ORIENTATION_SELECTED = "LandscapeUpsideOrientationSelected";
 	public static final String LABEL_LANDSCAPE_BELOW_ORIENTATION_SELECTED = "LandscapeUpsideOrientationSelected";
 	
-	public static final String ACTION_LANDSCAPE_ABOVE_ORIENTATION_SELECTED ="LandscapeUpsideOrientationSelected";
+	public static final String ACTION_LANDSCAPE_ABOVE_ORIENTATION_SELECTED ="LandscapeDownsideOrientationSelected";
 	public static final String LABEL_LANDSCAPE_ABOVE_ORIENTATION_SELECTED ="LandscapeDownsideOrientationSelected";
 	
 	public static final String ACTION_RIGHT_HANDED_ORIENTATION_SELECTED = "PortraitUpsideOrientationSelected";
 	public static final String LABEL_RIGHT_HANDED_ORIENTATION_SELECTED = "PortraitUpsideOrientationSelected";
 
-	public static final String ACTION_LEFT_HANDED_ORIENTATION_SELECTED =" PortraitDownsideOrientationSelected";
-	public static final String LABEL_LEFT_HANDED_ORIENTATION_SELECTED =" PortraitDownsideOrientationSelected";
+	public static final String ACTION_LEFT_HANDED_ORIENTATION_SELECTED ="PortraitDownsideOrientationSelected";
+	public static final String LABEL_LEFT_HANDED_ORIENTATION_SELECTED ="PortraitDownsideOrientationSelected";
 	
 	
 	public static final String CATEGORY_SETTINGS = "Settings";
