@@ -45,7 +45,7 @@ public class ExportDocAsyncTask extends AsyncTask<InputStream, Void, Void> {
     protected Void doInBackground(InputStream... inputStreams) {
         // Only the first stream is read; any further arguments are ignored.
         InputStream inputStream = inputStreams[0];
-        OutputStream outputStream;
+        OutputStream outputStream = null;
 
         String fileExtension;
 
@@ -88,6 +88,17 @@ public class ExportDocAsyncTask extends AsyncTask<InputStream, Void, Void> {
             // written file can remain.
             throwable = e;
             e.printStackTrace();
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException ignored) {
+            }
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return null;
