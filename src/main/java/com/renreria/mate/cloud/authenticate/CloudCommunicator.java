@@ -448,6 +448,7 @@ public class CloudCommunicator extends NimbusBaseClient implements CloudAuthenti
         } catch (JSONException e) {
             syncNoteIdsListener.onResponse(new HashSet<Long>());
             e.printStackTrace();
+            return;
         }
         // Server ids are mapped through MigrationHelper before the listener receives them.
         localNodeIDs = MigrationHelper.getMigratedLocalIDs(context, localNodeIDs);
