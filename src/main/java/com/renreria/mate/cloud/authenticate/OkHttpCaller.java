@@ -39,6 +39,7 @@ public class OkHttpCaller {
                 if (response.isSuccessful() && response.body() != null) {
                     listener.onSuccess(response.body());
                 } else {
+                    response.close();
                     listener.onFailure("Request not successful, code=" + response.code());
                 }
             }
