@@ -34,6 +34,8 @@ class DataLoader {
                     locker.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
             note = listener.getResult();
@@ -69,6 +71,8 @@ class DataLoader {
                         locker.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return false;
                     }
                 }
             }
@@ -97,6 +101,8 @@ class DataLoader {
                         locker.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return false;
                     }
                 }
             }
@@ -126,6 +132,8 @@ class DataLoader {
                         locker.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return false;
                     }
                 }
             }
@@ -160,6 +168,8 @@ class DataLoader {
                         locker.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return false;
                     }
                 }
             }
