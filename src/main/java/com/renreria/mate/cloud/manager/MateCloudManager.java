@@ -70,7 +70,7 @@ public class MateCloudManager implements CloudStorageListener, SharedPreferences
 
     private NetworkBroadcastReceiver networkBroadcastReceiver;
 
-    private static MateCloudManager instance;
+    private static volatile MateCloudManager instance;
 
     private static final Object locker = new Object();
 
