@@ -63,6 +63,8 @@ public class Page extends CloudPage<Layer, Note> {
         setDpi(page.dpi);
         setLanguage(page.language);
         setRecognizedText(page.recognizedText);
+        setTemplateId(page.templateId);
+        setTemplateFlipped(page.isTemplateFlipped);
         setAppStream(page.getAppStream());
     }
 
