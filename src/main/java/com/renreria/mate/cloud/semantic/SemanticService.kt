@@ -112,6 +112,9 @@ class SemanticService private constructor(context: Context) {
         listener: CloudService.SemanticAnalysisListener
     ) {
         when {
+            responsesResults.isEmpty() -> {
+                handleOnWikiSuccess(mutableListOf(), semanticResults, listener)
+            }
             // One successful chunk is enough. Pages from chunks that failed or returned an error
             // are left out, so their entities are dropped below.
             responsesResults.any { it.getOrNull()?.isSuccessful == true } -> {
