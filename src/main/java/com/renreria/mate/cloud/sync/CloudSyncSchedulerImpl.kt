@@ -71,7 +71,7 @@ class CloudSyncSchedulerImpl private constructor(private val context: Context) :
     fun requestSync() {
         if (!NimbusAuthenticator.hasLoggedUser) return
         if (!Preferences.getInkspaceAccountPreferences(context).cloudSyncEnabled) return post(SyncStatusEvent(CloudServiceStatus.SYNC_DISABLED))
-        if (workManager.getWorkInfosForUniqueWork(WORK_NAME).get().any { it.state == WorkInfo.State.ENQUEUED }) return
+        if (workManager.getWorkInfosForUniqueWork(WORK_NAME).get().any { it.state == WorkInfo.State.ENQUEUED || it.state == WorkInfo.State.BLOCKED }) return
         workManager.enqueueUniqueWork(WORK_NAME, ExistingWorkPolicy.APPEND_OR_REPLACE,
                 OneTimeWorkRequest.Builder(CloudSyncWorker::class.java).build())
     }
