@@ -95,7 +95,7 @@ public class EditNoteController implements View.OnClickListener, View.OnTouchLis
     private boolean inStroke;
     private EventBus eventBus;
 
-    private boolean isUpdateInVectorData;
+    private volatile boolean isUpdateInVectorData;
 
     public EditNoteController(EditNoteView editNoteView, NoteEditListener listener, long noteId) {
         // If the note cannot be loaded, the constructor returns early and every other field,
@@ -368,16 +368,15 @@ public class EditNoteController implements View.OnClickListener, View.OnTouchLis
                     // Remembered so the matching NoteAvailableEvent for the copy can be recognised
                     // and its id reported through onSave.
                     localNoteId = result.getId();
+                    // The dialog is tracked so the matching NoteAvailableEvent dismisses it.
+                    progressDialog = createDialog(false);
+
+                    if (!progressDialog.isShowing()) {
+                        progressDialog.show();
+                    }
                     EventBusProvider.getStrokeDataHanlingEventBus().post(new SaveStrokesEvent(localNote, strokeRenderer.getStrokes(), strokeRenderer.getPaths()));
                 } else {
                     Log.e("Persistence", "Save note failed!");
-                }
-
-                // A new, untracked dialog is shown whether or not the save succeeded.
-                CustomFadingProgressDialog fadingProgresDialog = createDialog(false);
-
-                if (!fadingProgresDialog.isShowing()) {
-                    fadingProgresDialog.show();
                 }
             }
         });
@@ -407,6 +406,11 @@ public class EditNoteController implements View.OnClickListener, View.OnTouchLis
                     EventBusProvider.getStrokeDataHanlingEventBus().post(new SaveStrokesEvent(note, strokeRenderer.getStrokes(), strokeRenderer.getPaths()));
                 } else {
                     Log.e(TAG, "saveStrokes(): Saving note failed!");
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                    }
+                    listener.onCancel();
                 }
             }
         });
