@@ -98,6 +98,7 @@ public class ImageGeneration {
         try {
             FileOutputStream fos = new FileOutputStream(new File(pathResolver.getAbsolutePath(imageUri)));
             imageBmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            fos.close();
 
             saved = true;
         } catch (IOException e) {
@@ -134,9 +135,10 @@ public class ImageGeneration {
         try {
             FileOutputStream fos = new FileOutputStream(new File(pathResolver.getAbsolutePath(thumbUri)));
             thumbBmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            fos.close();
 
             saved = true;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.e("ImageGeneration", "Thumbnail file generation failed!");
         }
 
