@@ -146,6 +146,7 @@ public class ItemManipulator implements RecyclerView.OnItemTouchListener,ItemCli
                     showQuickPreview(itemTouched, position);
                 }
             } else {
+                lastQuickPreviewIndex = -1;
                 quickPreviewHelper.dismiss();
             }
         }
