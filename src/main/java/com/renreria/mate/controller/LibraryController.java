@@ -1421,7 +1421,7 @@ public class LibraryController extends BaseDialogController implements View.OnCl
                     } else {
                         if (ImageGenerator.isImageGenerationInProgress()) {
                             Collections.sort(result, NoteUtils.getNotesComparator());
-                            getGeneratedNotes(result);
+                            result.retainAll(getGeneratedNotes(result));
                         }
 
                         if (activeTag != null) {
@@ -1568,6 +1568,7 @@ public class LibraryController extends BaseDialogController implements View.OnCl
                 default:
                     break;
             }
+            postLoginAction = 0;
         }
     }
 
@@ -1698,6 +1699,7 @@ public class LibraryController extends BaseDialogController implements View.OnCl
 
         // The postponed manual sync dialog is shown once the transfer completes.
         if (isManualSyncDialogPostponed) {
+            isManualSyncDialogPostponed = false;
             listener.onLibraryDialogRequest(DialogType.MANUAL_SYNC);
         }
     }
@@ -1764,8 +1766,10 @@ public class LibraryController extends BaseDialogController implements View.OnCl
 
             @Override
             public void onLoadingAbandoned() {
-                positionToScrollTo = appPreferences.getKeyLibraryVisiblePosition();
-                libraryView.scrollToPosition(positionToScrollTo == -1 ? adapter.getItemCount() - 1 : positionToScrollTo);
+                mainThreadHandler.post(() -> {
+                    positionToScrollTo = appPreferences.getKeyLibraryVisiblePosition();
+                    libraryView.scrollToPosition(positionToScrollTo == -1 ? adapter.getItemCount() - 1 : positionToScrollTo);
+                });
             }
 
             @Override
