@@ -128,7 +128,8 @@ public class LibraryDialogController implements BaseController, View.OnClickList
                     dialogView.showNextPage(true);
                     break;
                 case R.id.btn_whats_new_tags_promo_done:
-                    listener.onDialogDismissed();
+                    whatsNewIndProgress = false;
+                    onDismiss();
                     break;
             }
         }
@@ -369,14 +370,23 @@ public class LibraryDialogController implements BaseController, View.OnClickList
             Parcelable pagerState = state.getParcelable(STATE_KEY_VIEW_PAGER_STATE);
             // The adapter must be set before the pager state is restored, otherwise there are no
             // pages for the saved position to refer to.
-            initializeDialog(type);
+            if (type != null) initializeDialog(type);
             dialogView.getViewPager().onRestoreInstanceState(pagerState);
+
+            isLoginPressed = (Boolean) state.getSerializable(STATE_KEY_LOGIN_BUTTON);
+
+            // The flag is kept after re-subscribing, so a later saveState still stores the pending
+            // login.
+            if (isLoginPressed) {
+                registerForLogin();
+            }
+
             // restore first note state.
             String noteID = state.getString(STATE_KEY_CREATE_FIRST_NOTE_ID);
             if (noteID != null) {
                 note = databaseManager.findNoteById(noteID);
 
-                // Returning here also skips restoring the login flag below.
+                // The login flag has already been restored above.
                 if (note == null) return; // Early return.
 
                 note = databaseManager.loadFullNote(note);
@@ -392,15 +402,6 @@ public class LibraryDialogController implements BaseController, View.OnClickList
                         return false;
                     }
                 });
-            }
-
-            isLoginPressed = (Boolean) state.getSerializable(STATE_KEY_LOGIN_BUTTON);
-
-            // The flag is cleared after re-subscribing, so a later saveState stores false unless
-            // login is pressed again.
-            if (isLoginPressed) {
-                registerForLogin();
-                isLoginPressed = false;
             }
         }
     }
@@ -562,6 +563,7 @@ public class LibraryDialogController implements BaseController, View.OnClickList
 
     @Subscribe
     public void onLogeedIn(CloudLoginSuccessfulEvent event) {
+        isLoginPressed = false;
         if (event.success) listener.onLoggedIn();
     }
 
