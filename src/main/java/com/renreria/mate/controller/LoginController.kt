@@ -96,6 +96,8 @@ class LoginController(private val context: Context, private val fragmentManager:
             if (!userHasLegacyProfile() || accountPreferences.isUserNimbusMigrationCompleted(userId)) {
                 Preferences.getAppPreferences(context).isNimbusMigrationCompleted = true
                 accountPreferences.setUserNimbusMigrationCompleted(userId)
+            } else {
+                migrationScreenRequestEvent.value = LiveDataEvent(true)
             }
 
             cloudSyncScheduler.onLogin(userId)
