@@ -125,6 +125,7 @@ public class PreviewController extends BaseDialogController implements TagDialog
     private boolean hasInkToAction;
     private ArrayList<InkToActionData> inkToActionMatches = new ArrayList<>();
     private ArrayList<InkToActionData> orderedInkToActionList = new ArrayList<>();
+    private TabLayout.OnTabSelectedListener semanticTabListener;
 
     public PreviewController(Context context,
                              final LifecycleOwner lifecycleOwner,
@@ -181,6 +182,7 @@ public class PreviewController extends BaseDialogController implements TagDialog
             // parseActionOrder returns a non-empty list. If ordering drops every match, the button
             // stays hidden.
             hasInkToAction = !eventList.isEmpty() || !emailList.isEmpty() || !reminderList.isEmpty();
+            inkToActionMatches.clear();
             inkToActionMatches.addAll(eventList);
             inkToActionMatches.addAll(emailList);
             inkToActionMatches.addAll(reminderList);
@@ -495,7 +497,7 @@ public class PreviewController extends BaseDialogController implements TagDialog
 
                         @Override
                         public void onFailure(NetworkError error) {
-                            progressDialog.hide();
+                            progressDialog.dismiss();
                             handleSemanticErrors(error);
                         }
                     });
@@ -513,13 +515,14 @@ public class PreviewController extends BaseDialogController implements TagDialog
         // This reads the semanticEntities field, not the results parameter. It works because
         // onAnalysisSuccess assigns the field before calling this method.
         semanticResultsToOverlays(semanticEntities, null);
-        progressDialog.hide();
+        progressDialog.dismiss();
     }
 
     private void semanticResultsToOverlays(List<SemanticEntity> results, RelevantConcept filterTag) {
+        OverlayPhotoViewContainer overlayView = getCurrentOverlayView();
         List<OverlayPhotoViewContainer.Overlay> overlays =
-                createSemanticOverlays(getCurrentOverlayView(), filterCategories(results, filterTag));
-        getCurrentOverlayView().setOverlays(overlays);
+                createSemanticOverlays(overlayView, filterCategories(results, filterTag));
+        if (overlayView != null) overlayView.setOverlays(overlays);
         // An empty overlay list shows the "no result" dialog and leaves the tabs and the semantic
         // button as they were. The same happens when createSemanticOverlays has no note or photo
         // view to use.
@@ -545,6 +548,7 @@ public class PreviewController extends BaseDialogController implements TagDialog
 
     public void setupSemanticTabLayout(List<RelevantConcept> foundCategories) {
         tabLayout = previewContainer.findViewById(R.id.semanticTabs);
+        if (semanticTabListener != null) tabLayout.removeOnTabSelectedListener(semanticTabListener);
         if (Utils.isMontblancVariant()) {
             tabLayout.setSelectedTabIndicatorColor(getContext().getResources().getColor(R.color.montblancAccent));
         } else {
@@ -565,7 +569,7 @@ public class PreviewController extends BaseDialogController implements TagDialog
             TabLayoutAddExtensionKt.addTab(tabLayout, entry, isTablet);
         }
 
-        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        semanticTabListener = new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 bottomSheetView.hide();
@@ -602,7 +606,8 @@ public class PreviewController extends BaseDialogController implements TagDialog
             public void onTabReselected(TabLayout.Tab tab) {
 
             }
-        });
+        };
+        tabLayout.addOnTabSelectedListener(semanticTabListener);
     }
 
     private List<RelevantConcept> sortedSemanticCategories(List<RelevantConcept> relevantConcepts) {
