@@ -190,6 +190,7 @@ public class SettingsController implements View.OnClickListener, CompoundButton.
                     firmwareUpdateRequest = true;
                     // falls through: both need Bluetooth enabled first
                 case "settings_live_mode":
+                    firmwareUpdateRequest = "settings_firmware_update".equals(tag);
                     EventBusProvider.getBluetoothEventBus().post(SparkSetup.BluetoothActionEvent.REQUEST_ENABLE);
                     break;
                 case "settings_tutorials":
