@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.FloatBuffer;
@@ -83,6 +85,33 @@ public class SplitNoteActivityTest {
             assertEquals(2, db.getStrokes(db.loadFullNote(db.getNotesCollection().getNote(i))).size());
         }
         assertEquals(next.getIdentifier(), db.getNotesCollection().getNote(2).getIdentifier());
+    }
+
+    /** Turning the device while the whole note is selected keeps "create" disabled: no split was chosen. */
+    @Test
+    public void restoringTheWholeNoteSelectionKeepsCreateDisabled() throws Exception {
+        DatabaseManager db = FreshStore.restart("");
+        store(db, 1_000L, 4);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplitNoteActivity.class).putExtra("currentNotePos", 0);
+        ActivityController<SplitNoteActivity> first = Robolectric.buildActivity(SplitNoteActivity.class, intent).setup();
+        SeekBar seekBar = first.get().findViewById(R.id.split_bar);
+        for (int i = 0; i < 100 && seekBar.getMax() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(first.get().findViewById(R.id.btn_overflow).isEnabled());
+        Bundle state = new Bundle();
+        first.pause().stop().saveInstanceState(state).destroy();
+
+        SplitNoteActivity activity = Robolectric.buildActivity(SplitNoteActivity.class, intent).setup(state).get();
+        seekBar = activity.findViewById(R.id.split_bar);
+        for (int i = 0; i < 100 && seekBar.getMax() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+        assertFalse(activity.findViewById(R.id.btn_overflow).isEnabled());
     }
 
     private static Note store(DatabaseManager db, long creationDate, int strokes) throws InterruptedException {

@@ -113,10 +113,11 @@ public class SplitController implements View.OnClickListener, View.OnTouchListen
 
         note = databaseManager.getCurrentCollection().getNote(notePos);
 
-        // With no note the error is reported but construction continues; gestureManager and the
-        // orientation are set only for a loaded note, and loadStrokes dereferences note.
+        // With no note the error is reported but construction continues; the orientation is set
+        // only for a loaded note, and loadStrokes does nothing without one.
         if (note == null) {
             listener.onNoteLoadingError();
+            setupGestures();
         } else {
             this.listener = listener;
             this.splitView = splitView;
@@ -160,7 +161,7 @@ public class SplitController implements View.OnClickListener, View.OnTouchListen
     public void setOnRestoreProgress(int onRestoreProgress) {
         if (DEBUG) Log.d(TAG, "setOnRestoreProgress " + onRestoreProgress);
         this.onRestoreProgress = onRestoreProgress;
-        if (onRestoreProgress == 0 || onRestoreProgress == seekBar.getMax()) {
+        if (onRestoreProgress == 0 || onRestoreProgress >= splitBar.getMax()) {
             createPageBtn.setEnabled(false);
         } else {
             createPageBtn.setEnabled(true);
@@ -184,6 +185,7 @@ public class SplitController implements View.OnClickListener, View.OnTouchListen
     }
 
     public void loadStrokes(EventBus eventBus) {
+        if (note == null) return;
         progressDialog = createDialog(true);
         splitView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             
@@ -218,20 +220,20 @@ public class SplitController implements View.OnClickListener, View.OnTouchListen
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onEventAsync(LoadStrokesResponseEvent event) {
         List<Stroke> strokes = event.getStrokes();
-        List<Path> paths = event.getPaths();
+        final List<Path> paths = event.getPaths();
 
         if (strokes == null) {
             listener.onNoteLoadingError();
         } else {
             this.strokes = strokes;
-            renderingView.setPaths(paths);
 
-            // View sizing and progress are posted to handler, which is bound to the looper of the
-            // thread that constructed this controller.
+            // Paths, view sizing, progress and the dialog are posted to handler, which is bound to
+            // the looper of the thread that constructed this controller.
             handler.post(new Runnable() {
 
                 @Override
                 public void run() {
+                    renderingView.setPaths(paths);
                     // Order matters: the width step sets splitBarExpansionRequired, which
                     // setSplitBarMax and setSplitBarProgress both read.
                     setSplitBarWidth();
@@ -252,29 +254,28 @@ public class SplitController implements View.OnClickListener, View.OnTouchListen
                         }
                     });
                     splitBar.invalidate();
+
+                    // progressDialog is created in loadStrokes, which must run before this response
+                    // arrives. If the pre-draw has not shown it yet it is cancelled and cleared at once, so
+                    // the pre-draw shows nothing; a shown dialog stays 400 ms more before it is cancelled
+                    // and cleared. A response that finds it already cleared leaves it so.
+                    if(progressDialog != null && !progressDialog.isShowing()){
+                        progressDialog.cancel();
+                        progressDialog = null;
+                    } else if (progressDialog != null) {
+                        handler.postDelayed(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                if (progressDialog != null) {
+                                    progressDialog.cancel();
+                                    progressDialog = null;
+                                }
+                            }
+                        }, 400L);
+                    }
                 }
             });
-
-
-            // progressDialog is created in loadStrokes, which must run before this response
-            // arrives. If the pre-draw has not shown it yet it is cancelled and cleared at once, so
-            // the pre-draw shows nothing; a shown dialog stays 400 ms more before it is cancelled
-            // and cleared.
-            if(!progressDialog.isShowing()){
-                progressDialog.cancel();
-                progressDialog = null;
-            } else {
-                handler.postDelayed(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        if (progressDialog != null) {
-                            progressDialog.cancel();
-                            progressDialog = null;
-                        }
-                    }
-                }, 400L);
-            }
         }
     }
 
@@ -317,6 +318,7 @@ public class SplitController implements View.OnClickListener, View.OnTouchListen
             seekBar.setProgress(seekBar.getMax());
         } else {
             splitBar.setProgress(onRestoreProgress);
+            setOnRestoreProgress(onRestoreProgress);
             if (splitBarExpansionRequired) {
                 seekBar.setProgress(onRestoreProgress);
             } else {
@@ -541,6 +543,18 @@ public class SplitController implements View.OnClickListener, View.OnTouchListen
         // posted for it.
         if (!RasterCacheUtils.generateThumbnail(getContext(), event.newNote)) {
             Log.e(TAG, "Thumb image generation failed");
+            final Note failedNote = event.newNote;
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (failedNote != leadingNote && failedNote != trailingNote) return;
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                    }
+                    saveStarted = false;
+                }
+            });
         } else {
             EventBusProvider.getAppEventBus().post(new NoteAvailableEvent(event.newNote));
         }
