@@ -621,6 +621,8 @@ public class EditNoteController extends BaseNoteController implements View.OnLon
      * check editNoteView for null.
      */
     public void releaseResources() {
+        stopInputSampler();
+        inputSamplerExecutor.shutdownNow();
         strokeRenderer.releaseResources();
         pathRenderingView.releaseResources();
         editNoteView.releaseResources();
@@ -1105,7 +1107,7 @@ public class EditNoteController extends BaseNoteController implements View.OnLon
      * instead.
      */
     private void undo(View view) {
-        boolean hasRedoBtn = view.findViewById(R.id.edit_note_btn_redo) != null;
+        boolean hasRedoBtn = editNoteView.findViewById(R.id.edit_note_btn_redo) != null;
         if (operationManager.canUndo()) {
             dismissSelection();
             operationManager.undo();
