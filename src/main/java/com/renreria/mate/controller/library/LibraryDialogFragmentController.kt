@@ -73,7 +73,10 @@ class LibraryDialogFragmentController(
         lifecycle.addObserver(LifecycleEventObserver { _, event ->
             val bus = EventBusProvider.getAppEventBus()
             if (event == Lifecycle.Event.ON_CREATE && !bus.isRegistered(this)) bus.register(this)
-            if (event == Lifecycle.Event.ON_DESTROY) bus.unregister(this)
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                bus.unregister(this)
+                databaseManager.unbindNoteAvailableCallback()
+            }
         })
     }
 
@@ -163,6 +166,7 @@ class LibraryDialogFragmentController(
     }
 
     override fun onDismiss() {
+        if (type == DialogType.CREATE_FIRST_NOTE && !noteDisplayed) databaseManager.unbindNoteAvailableCallback()
         type = null
         listener.onDialogDismissed()
     }
@@ -178,6 +182,8 @@ class LibraryDialogFragmentController(
         initializeDialog(state.getSerializable(STATE_KEY_DIALOG_TYPE) as DialogType?, 0)
         state.getParcelable<Parcelable>(STATE_KEY_PAGER_STATE)?.let { dialogView.viewPager.onRestoreInstanceState(it) }
         if (state.getBoolean(STATE_KEY_LOGIN_PRESSED)) {
+            // Kept, so a later save still stores the pending login.
+            isLoginPressed = true
             listener.subscribeForLogin(onLoginCompleted)
         }
     }
@@ -188,6 +194,7 @@ class LibraryDialogFragmentController(
         if (type == DialogType.CREATE_FIRST_NOTE && event.currentPageNumber == event.pageCount && !noteDisplayed) {
             databaseManager.bindNoteAvailableCallback { note ->
                 mainHandler.post {
+                    if (type != DialogType.CREATE_FIRST_NOTE) return@post
                     val thumb = RasterCacheUtils.getThumbFile(context, note.identifier)
                     if (thumb.exists() || RasterCacheUtils.generateThumbnail(context, note)) {
                         dialogView.findViewById<ImageView>(R.id.create_first_note_strokes_view)
