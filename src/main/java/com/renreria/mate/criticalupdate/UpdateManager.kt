@@ -3,6 +3,7 @@ package com.renreria.mate.criticalupdate
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -17,6 +18,7 @@ import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
 
@@ -46,8 +48,13 @@ object UpdateManager : Application.ActivityLifecycleCallbacks {
             override fun onResponse(call: Call, response: Response) {
                 response.use {
                     if (it.isSuccessful) {
-                        val minVersion = JSONObject(it.body!!.string()).getString("minVersion")
-                        Preferences.getAppPreferences(this@UpdateManager.context).setAppMinVersion(minVersion)
+                        try {
+                            val minVersion = JSONObject(it.body!!.string()).getString("minVersion")
+                            Preferences.getAppPreferences(this@UpdateManager.context).setAppMinVersion(minVersion)
+                        } catch (e: JSONException) {
+                            // Unreadable answer: the minimum version last received stays in force.
+                            return
+                        }
                         // The screen already in front is covered at once.
                         Handler(Looper.getMainLooper()).post { resumed?.let { onActivityResumed(it) } }
                     }
@@ -71,7 +78,11 @@ object UpdateManager : Application.ActivityLifecycleCallbacks {
             .setMessage(R.string.critical_update_message)
             .setCancelable(false)
             .setPositiveButton(R.string.critical_update_button) { _, _ ->
-                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.packageName)))
+                try {
+                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.packageName)))
+                } catch (e: ActivityNotFoundException) {
+                    // No store app on this device: the app still closes below.
+                }
                 activity.finishAffinity()
             }
             .show()

@@ -87,4 +87,29 @@ public class StartServicesTest {
         for (int i = 0; i < 100 && UpdateManager.INSTANCE.isUpdateRequired(); i++) Thread.sleep(50);
         assertFalse(UpdateManager.INSTANCE.isUpdateRequired());
     }
+
+    /** A network portal answers the update check with 200 and its own page: the start goes on. */
+    @Test
+    @Config(application = Application.class)
+    public void anUpdateAnswerThatIsNoJsonDoesNotCrashTheStart() throws Exception {
+        StubServer portal = new StubServer().handle("/critical-update",
+                (request, path) -> new okhttp3.mockwebserver.MockResponse().setBody("<html>Sign in to the network</html>"));
+        java.util.List<Throwable> uncaught = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        String first = System.getProperty(StubServer.PROPERTY);
+        String url = portal.start(0);
+        try {
+            UpdateManager.INSTANCE.init(RuntimeEnvironment.getApplication(), url, "4.5.1.4");
+            for (int i = 0; i < 100 && portal.requestLog.isEmpty(); i++) Thread.sleep(20);
+            // The answer is read on OkHttp's thread just after the server logs the request.
+            Thread.sleep(500);
+        } finally {
+            portal.stop();
+            System.setProperty(StubServer.PROPERTY, first);
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertFalse(portal.requestLog.isEmpty());
+        assertTrue("uncaught: " + uncaught, uncaught.isEmpty());
+    }
 }
