@@ -3,7 +3,9 @@ package com.renreria.mate.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -73,7 +75,14 @@ public class QuickPreviewHelper {
         ImageView image = dialog.findViewById(R.id.quick_preview_image);
         File thumb = RasterCacheUtils.getThumbFile(dialog.getContext(), builder.noteId);
         if (thumb.exists()) {
-            image.setImageBitmap(BitmapFactory.decodeFile(thumb.getPath()));
+            Bitmap bitmap = BitmapFactory.decodeFile(thumb.getPath());
+            if (bitmap != null && builder.rotation != 0) {
+                // The bitmap itself is turned, so the frame takes the turned shape.
+                Matrix matrix = new Matrix();
+                matrix.postRotate(builder.rotation);
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+            }
+            image.setImageBitmap(bitmap);
         } else {
             image.setImageResource(R.drawable.library_item_placeholder);
         }
