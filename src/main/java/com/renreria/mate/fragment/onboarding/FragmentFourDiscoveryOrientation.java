@@ -68,8 +68,11 @@ public class FragmentFourDiscoveryOrientation extends OnBoardingFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Clears the stored flag so a later instance starts with nothing selected.
-		Preferences.getAppPreferences(getContext()).setIsOrientationSelectedOnPairing(false);
+		// Clears the stored flag so a later instance starts with nothing selected, unless this
+		// instance is being recreated for a configuration change.
+		if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+			Preferences.getAppPreferences(getContext()).setIsOrientationSelectedOnPairing(false);
+		}
 	}
 
 	@Override
