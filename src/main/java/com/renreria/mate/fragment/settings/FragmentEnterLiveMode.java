@@ -62,7 +62,7 @@ public class FragmentEnterLiveMode extends SettingsFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         settingsEnterLiveModeView = (SettingsDiscoveryConfirmConnectionView) inflater.inflate(R.layout.fragment_settings_confirm_connection, container, false);
         if (settingsEnterLiveModeView != null) {
-            settingsEnterLiveModeView.delegateClickHandling(settingsController.getClickListener());
+            settingsEnterLiveModeView.delegateClickHandling(settingsController != null ? settingsController.getClickListener() : null);
             // This layout is the same one the pairing confirmation screen uses; only the title
             // text is changed here.
             TextView title = (TextView) settingsEnterLiveModeView.findViewById(R.id.custom_duplicate_view_txt_title);
@@ -127,6 +127,9 @@ public class FragmentEnterLiveMode extends SettingsFragment {
      * Each call creates a new Timer, and the task runs once after delay milliseconds.
      */
     public void startTimer(final long delay) {
+        //cancel any timer left from a previous view
+        stopTimerTask();
+
         //set a new Timer
         this.timer = new Timer();
 
