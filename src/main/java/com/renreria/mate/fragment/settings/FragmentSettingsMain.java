@@ -42,7 +42,7 @@ public class FragmentSettingsMain extends SettingsFragment {
 	public void initSettings() {
 		// Delegated even with a null controller. The view becomes current only once a controller
 		// is set.
-		settingsMainView.delegateClickHandling(settingsController.getClickListener());	
+		settingsMainView.delegateClickHandling(settingsController != null ? settingsController.getClickListener() : null);	
 		if (settingsController != null) {
 			settingsController.setCurrentView(settingsMainView);
 		}
