@@ -46,8 +46,8 @@ public class FragmentSettingsTermsOfUse extends SettingsFragment {
 	}	
 	
 	/**
-	 * Called from both onCreateView and setSettingsController. settingsController must already be
-	 * set, because the last line uses it.
+	 * Called from both onCreateView and setSettingsController. The page header is only set once
+	 * settingsController is available.
 	 */
 	private void updateView(View view) {
 		mWebView = (WebView) view.findViewById(R.id.terms_of_use_text);
@@ -105,7 +105,9 @@ public class FragmentSettingsTermsOfUse extends SettingsFragment {
 		// page.
 		mWebView.loadUrl("file:///android_asset/"+testTOUPage);
 
-		settingsController.setSettingsPageHeader(getString(R.string.terms_of_use_header));
+		if (settingsController != null) {
+			settingsController.setSettingsPageHeader(getString(R.string.terms_of_use_header));
+		}
 	}
 
 }
