@@ -79,8 +79,10 @@ public class BookPrintAdapter extends PrintDocumentAdapter {
             callback.onWriteFinished(new PageRange[] { PageRange.ALL_PAGES });
         } catch (FileNotFoundException ee) {
             ee.printStackTrace();
+            callback.onWriteFailed(ee.getMessage());
         } catch (IOException ee) {
             ee.printStackTrace();
+            callback.onWriteFailed(ee.getMessage());
         } finally {
             // Each stream is closed in its own try, so a failure closing the input still lets the
             // output close.
