@@ -125,12 +125,12 @@ public class IntentChooserAdapter extends BaseAdapter {
 				if(displayedItemsCount < displayedItemsLimit + 1){
 					displayedItemsCount = displayedItemsCount + 1;
 				}
-			} else {
-				// If the footer stayed off, the next call shows every item. Example: 5 items with
-				// limit 4 returns 3 first and 5 on later calls.
-				if (displayedItemsCount < itemsCount && !showFooter) {
-					displayedItemsCount = itemsCount;
-				}
+				setShowFooter();
+			}
+			// If the footer is off, every item is shown. Example: 5 items with limit 4 returns 5
+			// from the first call on.
+			if (displayedItemsCount < itemsCount && !showFooter) {
+				displayedItemsCount = itemsCount;
 			}
 		}
 		else {
@@ -170,7 +170,7 @@ public class IntentChooserAdapter extends BaseAdapter {
 	@Override
 	public IntentChooser.ActivityItem getItem(int position) {
 		int index = getItemIndex(position);
-		return getItemViewType(index) == ITEM_TYPE_ACTIVITY ? items.get(index) : null;
+		return getItemViewType(position) == ITEM_TYPE_ACTIVITY ? items.get(index) : null;
 	}
 
 	@Override
@@ -242,6 +242,9 @@ public class IntentChooserAdapter extends BaseAdapter {
 		// restored below.
 		int oldActivityCount = itemsCount;
 		itemsCount = items.size();
+		// Positions map straight to list indices while measuring, so hidden items can be reached.
+		boolean wasReverse = reverse;
+		reverse = false;
 		int maxItemWidth = 0, minItemWidth = 0;
 		// initialize params
 		View view = null;
@@ -260,6 +263,7 @@ public class IntentChooserAdapter extends BaseAdapter {
 		}
 
 		itemsCount = oldActivityCount;
+		reverse = wasReverse;
 		return minItemWidth;
 	}
 
@@ -291,6 +295,9 @@ public class IntentChooserAdapter extends BaseAdapter {
 		int size = 0, maxSize = 0;
 		View view = null;
 		ViewGroup.LayoutParams params;
+		// Positions map straight to list indices while measuring, so hidden items can be reached.
+		boolean wasReverse = reverse;
+		reverse = false;
 
 		// Runs over the whole list, not itemsCount, so hidden items also count toward the maximum.
 		for (int i = 0; i < items.size(); i++) {
@@ -318,6 +325,7 @@ public class IntentChooserAdapter extends BaseAdapter {
 				maxSize = size;
 		}
 
+		reverse = wasReverse;
 		return maxSize;
 	}
 
