@@ -42,7 +42,7 @@ public class IntentChooserViewHolderAdapter extends RecyclerView.Adapter<IntentC
 	/** Icon view id inside an item layout */
 	private static final int ICON_RES_ID = R.id.intent_chooser_icon;
 	/** Default item layout */
-	private static final int DEFAULT_ITEM_LAYOUT = R.layout.chooser_list_item;
+	private static final int DEFAULT_ITEM_LAYOUT = R.layout.chooser_gird_item;
 	/** Item types */
 	static final int ITEM_TYPE_ACTIVITY = R.id.intent_chooser_item_type_activity;
 	static final int ITEM_TYPE_FOOTER = R.id.intent_chooser_item_type_footer;
@@ -129,7 +129,7 @@ public class IntentChooserViewHolderAdapter extends RecyclerView.Adapter<IntentC
 	 * @param displayedItemsLimit
 	 */
 	public void setDisplayedItemsLimit(int displayedItemsLimit) {
-		// Must not be zero while the list is longer than it, because getItemCount divides by it.
+		// getItemCount uses it to trim the displayed count when the list is longer than it.
 		this.displayedItemsLimit = displayedItemsLimit;
 	}
 
@@ -168,8 +168,8 @@ public class IntentChooserViewHolderAdapter extends RecyclerView.Adapter<IntentC
 
 	@Override
 	public IntentChooserViewHolderAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int arg1) {
-    	// Always inflates the grid item layout; itemResId and the view type are not used here.
-    	View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.chooser_gird_item, parent, false);
+    	// Inflates the layout set through itemResId; the view type is not used here.
+    	View v = LayoutInflater.from(parent.getContext()).inflate(itemResId, parent, false);
     	IntentChooserViewHolderAdapter.ViewHolder vh =  new IntentChooserViewHolderAdapter.ViewHolder(v);
     	return vh;
     }
@@ -212,18 +212,18 @@ public class IntentChooserViewHolderAdapter extends RecyclerView.Adapter<IntentC
 
 	@Override
 	public int getItemCount() {
-		// With 10 items and a limit of 4, the first call gives 10/4+1 = 3. Since 3 < 5, it then
-		// becomes 4.
+		// With 10 items and a limit of 4, the first call gives 4. Since 4 < 5, it then
+		// becomes 5.
 		if (itemsCount > displayedItemsLimit) {
 			if (displayedItemsCount == -1) {
-				displayedItemsCount = itemsCount / displayedItemsLimit + 1; // +1
+				displayedItemsCount = displayedItemsLimit; // +1
 																			// for
 																			// the
 																			// footer
 				if (displayedItemsCount < displayedItemsLimit + 1) {
 					displayedItemsCount += 1;
 				}
-			} else if (displayedItemsCount < itemsCount && !showFooter) {
+			} else if (displayedItemsCount < itemsCount && showFooter) {
 				displayedItemsCount = itemsCount;
 			}
 		} else {
