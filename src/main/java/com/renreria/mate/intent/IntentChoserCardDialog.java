@@ -123,6 +123,8 @@ public class IntentChoserCardDialog extends IntentChooserDialog
 		if (dialog != null) {
 			dialog.cancel();
 			dialog = null;
+			isExportDialogShown = false;
+			EventBusProvider.getAppEventBus().postSticky(new ExportDialogEvent(null));
 		}
 	}
 
