@@ -4,6 +4,7 @@ import com.renreria.mate.numbuscloud.models.DocumentPreview
 import com.renreria.mate.numbuscloud.models.DocumentSyncInfo
 import com.renreria.mate.numbuscloud.result.CloudError
 import com.renreria.mate.numbuscloud.result.CloudResult
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -41,11 +42,12 @@ internal constructor(val cloudStorage: CloudStorage) {
             try {
                 syncNotes(localDocumentInfos, it, doumentStorage)
             } catch (e: Exception) {
-                CloudResult.failure<SyncResult>(CloudError.CloudSyncError(cloudDocuments.error, false))
+                if (e is CancellationException) throw e
+                CloudResult.failure<SyncResult>(CloudError.CloudSyncError(CloudError.from(e), false))
             } finally {
                 isSyncing = false
             }
-        } ?: CloudResult.success(SyncResult())
+        } ?: CloudResult.success(SyncResult()).also { isSyncing = false }
     }
 
     internal suspend fun syncNotes(
@@ -237,9 +239,9 @@ internal constructor(val cloudStorage: CloudStorage) {
                             val localDocument = localDocs.find {
                                 it.localId == cloudDocument.localId
                             }
-                            // If a cloud id is already stored, it is left as is instead of being
-                            // overwritten.
-                            if (localDocument?.cloudId != null) {
+                            // If this same cloud id is already stored, it is left as is instead
+                            // of being written again.
+                            if (localDocument?.cloudId == cloudDocument.documentId) {
                                 // It is already migrated. Move on
                                 CloudResult.success(SyncResult())
                             } else {
@@ -274,6 +276,8 @@ internal constructor(val cloudStorage: CloudStorage) {
                     result.data?.let {
                         hasNonFatalErrors = hasNonFatalErrors || it.hasNonFatalErrors
                     }
+                } else {
+                    hasNonFatalErrors = true
                 }
             }
         }
@@ -295,7 +299,7 @@ internal constructor(val cloudStorage: CloudStorage) {
                     // Only successful entries are collected for upload.
                     documentLastModifiedList.add(metaDataResult.data!!)
                 } else {
-                    CloudResult.failure<SyncResult>(metaDataResult.error!!)
+                    hasNonFatalErrors = true
                 }
             }
 
@@ -396,6 +400,8 @@ internal constructor(val cloudStorage: CloudStorage) {
                     result.data?.let {
                         hasNonFatalErrors = hasNonFatalErrors || it.hasNonFatalErrors
                     }
+                } else {
+                    hasNonFatalErrors = true
                 }
             }
         }
@@ -432,7 +438,7 @@ internal constructor(val cloudStorage: CloudStorage) {
         var hasNonFatalErrors = false
         updateResults.forEach { updateResult ->
             if (updateResult.isSuccess) {
-                hasNonFatalErrors = updateResult.data?.hasNonFatalErrors ?: false
+                hasNonFatalErrors = hasNonFatalErrors || (updateResult.data?.hasNonFatalErrors ?: false)
             } else {
                 // The first failed download in list order becomes the whole step's result.
                 return@coroutineScope updateResult

@@ -173,6 +173,58 @@ public class CloudSyncTest {
         assertEquals(java.util.Collections.singleton(kept), kept().keySet());
     }
 
+    /**
+     * The note was changed here and, meanwhile, its cloud copy on another device: both versions are
+     * kept, each under its own cloud id, and the change made here stays in its note.
+     */
+    @Test
+    public void aNoteChangedHereAndOnAnotherDeviceKeepsBothVersions() throws Exception {
+        addNote(restart("anna"), 10, 20, 30, 40);
+        assertTrue(sync("anna").isSuccess());
+        // Another device of the account changed the cloud copy.
+        JSONObject cloudCopy = kept().values().iterator().next();
+        cloudCopy.put("versionNumber", cloudCopy.getInt("versionNumber") + 1);
+        DatabaseManager db = restart("anna");
+        later();
+        com.renreria.mate.FreshStore.await(l -> db.applyTagToNotes("Work", java.util.Collections.singletonList(0), l));
+
+        assertTrue(sync("anna").isSuccess());
+
+        assertEquals(2, kept().size());
+        DatabaseManager after = restart("anna");
+        assertEquals(2, after.getNotesCollection().size());
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        boolean changeKept = false;
+        for (int i = 0; i < 2; i++) {
+            Note note = after.getNotesCollection().getNote(i);
+            ids.add(note.getNimbusId());
+            changeKept |= note.getTags().contains("Work");
+        }
+        assertEquals(kept().keySet(), ids);
+        assertTrue(changeKept);
+    }
+
+    /** Another device took a tag off a note: after the next sync the note here has lost it too. */
+    @Test
+    public void aTagTakenOffOnAnotherDeviceGoesHereToo() throws Exception {
+        addNote(restart("anna"), 10, 20, 30, 40);
+        assertTrue(sync("anna").isSuccess());
+        DatabaseManager db = restart("anna");
+        later();
+        com.renreria.mate.FreshStore.await(l -> db.applyTagToNotes("Work", java.util.Collections.singletonList(0), l));
+        assertTrue(sync("anna").isSuccess());
+        // Another device takes the tag off: the cloud copy has no tags and a newer version.
+        JSONObject cloudCopy = kept().values().iterator().next();
+        JSONObject data = new JSONObject(cloudCopy.getString("data"));
+        assertEquals(1, data.getJSONArray("tags").length());
+        data.put("tags", new org.json.JSONArray());
+        cloudCopy.put("data", data.toString()).put("versionNumber", cloudCopy.getInt("versionNumber") + 1);
+
+        assertTrue(sync("anna").isSuccess());
+
+        assertEquals(java.util.Collections.emptySet(), restart("anna").getNotesCollection().getNote(0).getTags());
+    }
+
     @Test
     public void theFirstSyncEndsTheInitialDownload() throws Exception {
         Preferences.getInkspaceAccountPreferences(app).setInitDownload(true);
