@@ -22,6 +22,8 @@ import com.renreria.mate.preferences.analytics.FirebaseAnalyticsUtils
 
 class EulaTabHostFragment : Fragment() {
 
+    private var localeChangeReceiver: BroadcastReceiver? = null
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_eula_tab_host, container, false)
     }
@@ -31,11 +33,11 @@ class EulaTabHostFragment : Fragment() {
 
         // A system locale change restarts the app, so the pages reload in the new language.
         val filter = IntentFilter(Intent.ACTION_LOCALE_CHANGED)
-        context?.registerReceiver(object : BroadcastReceiver() {
+        localeChangeReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 restartAppForLocaleChanges()
             }
-        }, filter)
+        }.also { context?.registerReceiver(it, filter) }
 
         //check if there is a pp translation for actual language
         val resources = resources
@@ -68,6 +70,12 @@ class EulaTabHostFragment : Fragment() {
         reduceDragSensitivity(requireView().findViewById(R.id.termsOfUseViewPager))
 
         initFooter()
+    }
+
+    override fun onDestroyView() {
+        localeChangeReceiver?.let { context?.unregisterReceiver(it) }
+        localeChangeReceiver = null
+        super.onDestroyView()
     }
 
     /**
