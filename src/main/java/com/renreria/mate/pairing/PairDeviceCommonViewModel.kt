@@ -38,6 +38,7 @@ class PairDeviceCommonViewModel(application: Application) : AndroidViewModel(app
 
     /** Scans for SCAN_PERIOD_MS; with no device found by then the timeout alert shows. */
     fun startScan() {
+        handler.removeCallbacksAndMessages(null)
         devices.value = emptyList()
         scanner.startDeviceScan()
         handler.postDelayed({
