@@ -61,7 +61,8 @@ abstract class LoginBaseFragment : Fragment() {
         // the action.
         event.getContentIfNotHandled()?.let {
             when (it) {
-                SUCCESS, SUCCESS_MIGRATION_NEEDED -> onLoginSuccess(false)
+                SUCCESS -> onLoginSuccess(false)
+                SUCCESS_MIGRATION_NEEDED -> onLoginSuccess(true)
                 ERROR -> onLoginFailed()
                 else -> {
                 }
