@@ -65,6 +65,7 @@ class ScanForDevicesFragment : PairingBaseFragment<PairingBaseViewModel>() {
             startScanTime = System.currentTimeMillis()
         }
 
+        pairDeviceCommonViewModel.devicesFound.removeObservers(viewLifecycleOwner)
         pairDeviceCommonViewModel.devicesFound.observe(viewLifecycleOwner, Observer {
             // Whole seconds, truncated: a scan started at 10,000 ms with devices reported at
             // 14,700 ms logs 4.
