@@ -229,8 +229,12 @@ public class Permissions {
             int bluetoothConnectPermissionState = permissions.length > 1
                     ? getPermissionState(context, permissions[1])
                     : PackageManager.PERMISSION_GRANTED;
+            int bluetoothScanPermissionState = permissions.length > 2
+                    ? getPermissionState(context, permissions[2])
+                    : PackageManager.PERMISSION_GRANTED;
 
-            permissionState = (fineLocationPermissionState == PackageManager.PERMISSION_GRANTED && bluetoothConnectPermissionState == PackageManager.PERMISSION_GRANTED)
+            permissionState = (fineLocationPermissionState == PackageManager.PERMISSION_GRANTED && bluetoothConnectPermissionState == PackageManager.PERMISSION_GRANTED
+                    && bluetoothScanPermissionState == PackageManager.PERMISSION_GRANTED)
                     ? PackageManager.PERMISSION_GRANTED
                     : PackageManager.PERMISSION_DENIED;
         } else {

@@ -46,4 +46,18 @@ public class ConnectivityPreconditionsActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Boolean.TRUE, SmartpadConnectivityState.INSTANCE.getAreSmartpadPreconditionsSatisfied().getValue());
     }
+
+    /** Location and connect are granted, scan is not: the screen asks for scan instead of looping. */
+    @Test
+    public void asksForTheScanPermissionWhenOnlyItIsMissing() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT);
+        Intent intent = new Intent(app, ConnectivityPreconditionsActivity.class).putExtra("extraNavigateTo", "Settings");
+
+        ConnectivityPreconditionsActivity activity = Robolectric.buildActivity(ConnectivityPreconditionsActivity.class, intent).setup().get();
+
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertTrue(java.util.Arrays.asList(request.requestedPermissions).contains(Manifest.permission.BLUETOOTH_SCAN));
+    }
 }
