@@ -311,6 +311,7 @@ public class DatabaseManager {
             RasterCacheUtils.invalidateThumbs(context, note.getIdentifier());
         }
         notesCollection.update();
+        if (groupCollection != null) groupCollection.update();
         cloudManager.save(notes, changed(listener));
     }
 
@@ -364,7 +365,14 @@ public class DatabaseManager {
         Note note = getCurrentCollection().getNote(position);
         if (groupCollection != null) groupCollection.removeItemAt(position);
         cloudManager.split(notesCollection.indexOf(note), note, first, second, changed((result, success) -> {
-            notesCollection.split(note, first, second);
+            if (success) {
+                notesCollection.split(note, first, second);
+            } else if (groupCollection != null) {
+                NotesCollection collection = groupCollection;
+                Group group = groupsManager.findGroupById(collection.getGroupId());
+                if (group != null) updateGroup(group);
+                collection.update();
+            }
             listener.onTransactionCompleted(result, success);
         }));
     }
