@@ -99,9 +99,9 @@ public class DevicePreferences {
      */
     public void forgetPairedDevice() {
         SharedPreferences.Editor editor = devicePreferences.edit();
-        // Only these keys are cleared. Device type, orientation, DP sizes, background sync and the
-        // empty-file flag are kept. So getDeviceType and getWidthDP can still return the old
-        // device's values while hasPairedDevice is false.
+        // Only these keys are cleared. Device type, orientation, background sync and the
+        // empty-file flag are kept. So getDeviceType can still return the old
+        // device's value while hasPairedDevice is false.
         String[] deviceKeys = {
                 KEY_DEVICE_ADDRESS,
                 KEY_DEVICE_FIRMWARE_VERSION,
@@ -110,6 +110,8 @@ public class DevicePreferences {
                 KEY_DEVICE_NAME,
                 KEY_DEVICE_WIDTH,
                 KEY_DEVICE_HEIGHT,
+                KEY_DEVICE_WIDTH_DP,
+                KEY_DEVICE_HEIGHT_DP,
                 KEY_SUPPORT_LIVE_MODE
         };
         for (String key : deviceKeys) {
