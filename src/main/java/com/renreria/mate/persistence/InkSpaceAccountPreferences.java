@@ -43,7 +43,7 @@ public class InkSpaceAccountPreferences {
     private static final String COLUMBIA_CREATIVE_TYPE_VALUE = "smartpad.columbia_creative";
     private static final String VIPER_TYPE_VALUE = "smartpad.viper";
 
-    private static InkSpaceAccountPreferences instance;
+    private static volatile InkSpaceAccountPreferences instance;
     private static final Object locker = new Object();
 
     private SharedPreferences inkSpacePreferences;
@@ -159,7 +159,7 @@ public class InkSpaceAccountPreferences {
      * When nothing is stored, this returns a fresh empty HashSet.
      */
     public Set<String> getRegisterDevices() {
-        return inkSpacePreferences.getStringSet(KEY_REGISTERED_DEVICES, new HashSet<String>());
+        return new HashSet<>(inkSpacePreferences.getStringSet(KEY_REGISTERED_DEVICES, new HashSet<String>()));
     }
 
     /**
