@@ -82,6 +82,7 @@ public class Note implements Serializable {
 
     public Note(long creationDate) {
         this.creationDate = creationDate;
+        orderEndIndex = ORDER_END;
     }
 
     public long getId() {
