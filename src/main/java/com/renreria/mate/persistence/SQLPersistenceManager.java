@@ -41,7 +41,7 @@ public class SQLPersistenceManager implements DataPersistenceManager {
     private static final Object locker = new Object();
 
 
-    private static SQLPersistenceManager instance;
+    private static volatile SQLPersistenceManager instance;
 
     private final SQLiteOpenHelper openHelper;
     private final ExecutorService persistenceExecutorService;
@@ -239,6 +239,9 @@ public class SQLPersistenceManager implements DataPersistenceManager {
                         e.printStackTrace();
                     }
                 }
+                if (!saveListener.isSucceeded()) {
+                    throw new IllegalStateException("Cloud save of note did not succeed");
+                }
             }
         }
 
@@ -279,6 +282,7 @@ public class SQLPersistenceManager implements DataPersistenceManager {
          */
         private static class SyncListener<T> implements CloudTransactionListener<T> {
             private boolean finished = false;
+            private boolean succeeded = false;
             private final Object locker;
             private T result;
 
@@ -290,6 +294,7 @@ public class SQLPersistenceManager implements DataPersistenceManager {
             public void onTransactionCompleted(T operationResult, boolean success) {
                 synchronized (locker) {
                     finished = true;
+                    succeeded = success;
                     if (success) {
                         this.result = operationResult;
                     }
@@ -299,6 +304,10 @@ public class SQLPersistenceManager implements DataPersistenceManager {
 
             public boolean isFinished() {
                 return finished;
+            }
+
+            public boolean isSucceeded() {
+                return succeeded;
             }
 
             public T getResult() {
