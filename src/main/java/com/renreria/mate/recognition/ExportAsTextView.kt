@@ -57,6 +57,7 @@ class ExportAsTextView(context: Context, attrs: AttributeSet?) : LinearLayout(co
     fun setErrorText(@StringRes errorText: Int) {
         textView.setText(errorText)
         textView.visibility = View.VISIBLE
+        richTextView.visibility = View.GONE
         hideProgress()
     }
 
