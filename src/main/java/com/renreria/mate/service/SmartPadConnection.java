@@ -213,8 +213,10 @@ class SmartPadConnection implements ConnectionCallback, HandshakeCallback {
         final EventBus appEventBus = EventBusProvider.getAppEventBus();
 
         try {
-            InputStream inputStream = assetManager.open("Columbia_MCU_C160923a.bin");
-            byte[] fwData = IOUtils.toByteArray(inputStream);
+            byte[] fwData;
+            try (InputStream inputStream = assetManager.open("Columbia_MCU_C160923a.bin")) {
+                fwData = IOUtils.toByteArray(inputStream);
+            }
             smartPadClient.updateFirmware(
                     fwData,
                     new FirmwareUpdateCallback() {
