@@ -217,13 +217,14 @@ public class SmartPadLiveMode implements SmartPadRealTimeCallback {
      * Default Transaction listener for saving to Database
      */
     private CloudTransactionListener<Note> getDefaultSaveTransactionListener(final boolean isDirty) {
+        final boolean exitSave = shouldExit;
         return new CloudTransactionListener<Note>() {
             @Override
             public void onTransactionCompleted(Note result, boolean success) {
                 // SAVE_COMPLETE is posted only for a successful exit save. A failure is only
                 // logged, and either way saveInProgress is cleared so saves can run again.
                 if (success) {
-                    if (shouldExit) {
+                    if (exitSave) {
                         final EventBus eventBus = EventBusProvider.getAppEventBus();
                         eventBus.post(LiveModeStatusEvent.SAVE_COMPLETE);
                     }
