@@ -218,6 +218,7 @@ public class SmartpadService extends Service
 				.setContentIntent(pendingIntentMainActivity).setColor(getResources().getColor(R.color.highlight))
 				.setSmallIcon(R.drawable.ic_stat)
 				.setWhen(0)
+				.setProgress(0, 0, false)
 				.setPriority(Notification.PRIORITY_MAX);
 
 		if(addStopAction)
@@ -405,6 +406,7 @@ public class SmartpadService extends Service
 			case DISCONNECTED:
 				connectionDisconnected();
 			case CONNECTION_FAILED:
+				requestConnectionHandler = null;
 				requestConnection();
 				break;
 
@@ -444,8 +446,9 @@ public class SmartpadService extends Service
 	private synchronized void requestConnection()
 	{
 		// A non-null handler means a request is pending or has not yet been cleared, and calls
-		// during that time are dropped. Only a confirmed connection or BLUETOOTH_ERROR resets it,
-		// or a request held back while a new pad is paired.
+		// during that time are dropped. Only a confirmed connection, a failed attempt or
+		// BLUETOOTH_ERROR resets it, or a request held back while a new pad is paired or for want
+		// of a saved pad.
 		if(requestConnectionHandler == null)
 		{
 			// Delay in milliseconds before the connect request is posted.
@@ -461,7 +464,7 @@ public class SmartpadService extends Service
 					return;
 				}
 				// Preferences are read when the timer fires, so an address saved during the wait
-				// is used. Nothing is posted if the address or type is null.
+				// is used. Nothing is posted, and the guard is cleared, if the address or type is null.
 				DevicePreferences pref = Preferences.getDevicePreferences(getApplicationContext());
 				String deviceAddress = pref.getDeviceAddress();
 				DeviceType deviceType = pref.getDeviceType();
@@ -471,6 +474,10 @@ public class SmartpadService extends Service
 					SparkConnectActionEvent connectActionEvent = new SparkConnectActionEvent(deviceAddress, deviceType);
 					EventBusProvider.getSparkCommunicationEventBus().post(connectActionEvent);
 				}
+				else
+				{
+					requestConnectionHandler = null;
+				}
 			}, delay);
 
 		}
@@ -478,16 +485,16 @@ public class SmartpadService extends Service
 
 	private void cleanUp()
 	{
-		// Registrations are released only together with the controller. Nulling it makes a second
-		// call a no-op, so a stop followed by onDestroy does not unregister the receiver twice,
-		// which would throw.
+		// The event bus registrations made in onCreate are released on every call. The receiver is
+		// released only together with the controller. Nulling it makes a second call skip that,
+		// so a stop followed by onDestroy does not unregister the receiver twice, which would throw.
+		sparkEventBus.unregister(this);
+		EventBusProvider.getBluetoothEventBus().unregister(this);
 		if (sparkController != null)
 		{
 			sparkController.deactivate();
 			sparkController = null;
 
-			sparkEventBus.unregister(this);
-			EventBusProvider.getBluetoothEventBus().unregister(this);
 			unregisterReceiver(notificationBroadcastReceiver);
 
 			stopForeground(true);
