@@ -424,7 +424,7 @@ public class SparkService extends Service implements SharedPreferences.OnSharedP
                     startForeground(NOTIFICATION_ID, notification);
                 }
                 } else{
-                    stopForeground(true);
+                    exitForeground();
                 }
         }
     }
