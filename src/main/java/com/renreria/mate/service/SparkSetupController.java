@@ -442,8 +442,10 @@ public abstract class SparkSetupController implements CustomSelectSparkDialog.On
     public void saveState(Bundle state) {
         if (dialogSelectSpark != null) {
             // If a dialog is open, it means that we have just detected devices.
-            final ArrayList<DetectedDeviceHolder> deviceList = new ArrayList<>(detectedDevices.size());
-            deviceList.addAll(detectedDevices.values());
+            final ArrayList<DetectedDeviceHolder> deviceList;
+            synchronized (detectedDevices) {
+                deviceList = new ArrayList<>(detectedDevices.values());
+            }
             state.putParcelableArrayList(STATE_KEY_DEVICE_LIST, deviceList);
         } else if (this.state == STARTED) {
             // If no dialog is open but the process has already started, it means that we have
