@@ -44,7 +44,7 @@ public class FragmentSettingOrientation extends SettingsFragment {
 	public void initSettings() {
 		// The view receives the controller even when it is null. It becomes the current view only
 		// once a controller is set.
-		deviceOrientationView.delegateClickHandling(settingsController.getClickListener());
+		deviceOrientationView.delegateClickHandling(settingsController != null ? settingsController.getClickListener() : null);
 		if (settingsController != null) {
 			settingsController.setCurrentView(deviceOrientationView);
 		}
