@@ -139,8 +139,8 @@ public class ToolConfig {
      * Each paint is created once and then shared, so a change made through one caller is seen by
      * every caller.
      */
-    private static StrokePaint strokePaint;
-    private static StrokePaint eraserPaint;
+    private static volatile StrokePaint strokePaint;
+    private static volatile StrokePaint eraserPaint;
 
     /**
      * Uses the 0 to 1024 normalization with widths of 1 to 2 that are not scaled by pixelsPerInch.
@@ -160,10 +160,11 @@ public class ToolConfig {
                 // Checked again under the class lock so that two threads racing past the first
                 // check create only one paint.
                 if (strokePaint == null) {
-                    strokePaint = new StrokePaint(new SolidColorBrush());
+                    StrokePaint paint = new StrokePaint(new SolidColorBrush());
 
-                    strokePaint.setColor(DEFAULT_STROKE_COLOR);
-                    strokePaint.setWidth(NaN);
+                    paint.setColor(DEFAULT_STROKE_COLOR);
+                    paint.setWidth(NaN);
+                    strokePaint = paint;
                 }
             }
             return strokePaint;
@@ -205,11 +206,12 @@ public class ToolConfig {
         else {
             synchronized (ToolConfig.class) {
                 if (eraserPaint == null) {
-                    eraserPaint = new StrokePaint(new SolidColorBrush());
+                    StrokePaint paint = new StrokePaint(new SolidColorBrush());
 
                     // The eraser uses its own red paint, not DEFAULT_STROKE_COLOR.
-                    eraserPaint.setColor(Color.RED);
-                    eraserPaint.setWidth(NaN);
+                    paint.setColor(Color.RED);
+                    paint.setWidth(NaN);
+                    eraserPaint = paint;
                 }
             }
             return eraserPaint;
