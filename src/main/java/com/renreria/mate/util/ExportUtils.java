@@ -236,6 +236,7 @@ public class ExportUtils {
                 videoId = videoId.replace("\"", "");
                 openLink(context, inkToVideoLocationUrl + videoId);
                 listener.progressDialog.dismiss();
+                runningExport = null;
             }
 
             @Override
