@@ -168,7 +168,9 @@ fun parseReminderData(note: Note): ArrayList<InkToActionData> {
             val times = isCorrectDayOfEventPattern.matcher(trimmedResult)
             val eventTimeList = ArrayList<String>()
             while (times.find()) {
-                val timeResult = times.group().subSequence(0, times.group().length).toString().trim { it <= ' ' }
+                val timeResult = times.group().subSequence(0, times.group().length).toString()
+                    .replace(" ", "")
+                    .trim { it <= ' ' }
                 eventTimeList.add(timeResult)
             }
 
