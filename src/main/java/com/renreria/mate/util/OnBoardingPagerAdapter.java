@@ -59,6 +59,7 @@ public class OnBoardingPagerAdapter extends FragmentPagerAdapter {
         // controller is set here as well.
         OnBoardingFragment f = (OnBoardingFragment) super.instantiateItem(container, position);
         ((OnBoardingFragment)f).setOnBoardingController(onBoardingController);
+        pageMap.put(position, f);
         return f;
     }
 
