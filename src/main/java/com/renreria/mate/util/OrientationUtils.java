@@ -52,7 +52,7 @@ public class OrientationUtils {
     public static void getScreenshotSelectionTransformation(int orientation, int noteWidth, int noteHeight, float scale, Matrix matrix, RectF selection) {
         matrix.setTranslate(-selection.left, -selection.top);
         matrix.postScale(scale, scale);
-        rotateIntoPlace(orientation, selection.width() * scale, selection.height() * scale, matrix);
+        rotateIntoPlace(orientation, (isInLandscape(orientation) ? selection.height() : selection.width()) * scale, (isInLandscape(orientation) ? selection.width() : selection.height()) * scale, matrix);
     }
 
     private static void rotateIntoPlace(int orientation, float width, float height, Matrix matrix) {
