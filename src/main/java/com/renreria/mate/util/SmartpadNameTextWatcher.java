@@ -81,9 +81,10 @@ public class SmartpadNameTextWatcher implements TextWatcher {
         int currentDeviceNameByteLength = getLength(deviceName);
         int maxDeviceNameByteLengthAllowable = getMaxLengthInBytes(type);
         while (currentDeviceNameByteLength > maxDeviceNameByteLengthAllowable) {
-            // Drops one UTF-16 char at a time and measures again. For example, 14 "é" (28 bytes)
+            // Drops one code point at a time and measures again. For example, 14 "é" (28 bytes)
             // with a limit of 26 trims to 13 "é" (26 bytes).
-            trimmedDeviceName = trimmedDeviceName.substring(0, trimmedDeviceName.length() - 1);
+            trimmedDeviceName = trimmedDeviceName.substring(0,
+                    trimmedDeviceName.offsetByCodePoints(trimmedDeviceName.length(), -1));
             currentDeviceNameByteLength = getLength(trimmedDeviceName);
         }
         return trimmedDeviceName;
