@@ -157,7 +157,7 @@ public class CustomIntentChooserTouchHolder extends LinearLayout{
         // Touches outside the list go on to the dismiss view. childView must be set whenever
         // dismissView is.
         if (dismissView != null) {
-            if (!isPointInsideView(event.getX(), event.getY(), childView)) {
+            if (!isPointInsideView(event.getRawX(), event.getRawY(), childView)) {
                 dismissView.onTouchEvent(event);
             }
         }
