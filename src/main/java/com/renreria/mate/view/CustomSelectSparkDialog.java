@@ -57,7 +57,9 @@ public class CustomSelectSparkDialog extends Dialog implements AdapterView.OnIte
                                       boolean cancelable,
                                       OnCancelListener cancelListener) {
 
-        super(context, cancelable, cancelListener);
+        super(context);
+        super.setCancelable(cancelable);
+        super.setOnCancelListener(cancelListener);
         init();
     }
 
@@ -249,7 +251,7 @@ public class CustomSelectSparkDialog extends Dialog implements AdapterView.OnIte
     @Override
     public void onBackPressed() {
 
-        this.cancel();
+        super.onBackPressed();
     }
 
     /**
