@@ -105,7 +105,8 @@ public class OverlayPhotoViewContainer extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return !overlays.isEmpty() && ev.getAction() == MotionEvent.ACTION_UP;
+        if (!overlays.isEmpty() && ev.getAction() == MotionEvent.ACTION_UP) onTouchEvent(ev);
+        return false;
     }
 
     @Override
