@@ -7,7 +7,9 @@ import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.Region;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -73,7 +75,14 @@ public class SelectionView extends View {
         toNote.mapPoints(point);
         RectF bounds = new RectF();
         selectionContour.computeBounds(bounds, true);
-        return bounds.contains(point[0], point[1]);
+        if (!bounds.contains(point[0], point[1])) {
+            return false;
+        }
+        Rect clip = new Rect();
+        bounds.roundOut(clip);
+        Region region = new Region();
+        region.setPath(selectionContour, new Region(clip));
+        return region.contains((int) Math.floor(point[0]), (int) Math.floor(point[1]));
     }
 
     @Override
