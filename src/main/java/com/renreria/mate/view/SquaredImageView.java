@@ -103,7 +103,7 @@ public class SquaredImageView extends ImageView {
             matrix.postRotate(rotation);
         }
 
-        if (rotation == 270 || rotation == 90) {
+        if (rotation == 0 || rotation == 270 || rotation == 90) {
             // Adding 0.5 before the int cast snaps the offset to a whole pixel.
             matrix.postTranslate((int)(0.5f + dx), (int)(0.5f + dy));
         } else if (rotation == 180) {
