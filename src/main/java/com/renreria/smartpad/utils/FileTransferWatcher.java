@@ -39,6 +39,7 @@ public class FileTransferWatcher {
 		if(handler!=null && watcher != null){
 			// Clears the old timestamp so a previous transfer cannot end this one immediately.
 			lastPacketTime = -1;
+			handler.removeCallbacks(watcher);
 			watcher.run();
 		}
 	}
