@@ -23,7 +23,7 @@ public class DownloadSyncManager {
     private static final String TAG = "DownloadSyncManager";
 
     private static DownloadSyncManager mSyncManager;
-    private boolean isDownloadInProgress = false;
+    private volatile boolean isDownloadInProgress = false;
     /**
      * Runs on the main looper, so scheduled sync() calls do their pre-checks on the main thread.
      * The network work is moved to a separate thread.
@@ -53,7 +53,7 @@ public class DownloadSyncManager {
         return mSyncManager;
     }
 
-    public void sync() {
+    public synchronized void sync() {
 
         // Keeps a second download thread from starting while one is running. The flag is cleared
         // in the worker's finally block.
