@@ -700,7 +700,6 @@ public class InkSpaceFileManager implements UploadSyncManager.UploadSyncComplete
 	@Override
 	public void onDownloadSyncCompleted(ArrayList<Integer> addedDocs, ArrayList<Integer> deletedDocs,
 			ArrayList<Integer> updatedDocs, ArrayList<Integer> conflictedDocs) {
-		try {
 			InkSpaceDocument document = null;
 			InkSpaceDocument updatedDocument = null;
 			// Order matters. Adds run first and replace any cached instance for that id, then
@@ -708,8 +707,12 @@ public class InkSpaceFileManager implements UploadSyncManager.UploadSyncComplete
 			if (addedDocs.size() > 0) {
 				// Cache the newly added documents
 				for (Integer id : addedDocs) {
-					document = containerManager.getDocument(id);
-					mDocumentList.put(id, document);
+					try {
+						document = containerManager.getDocument(id);
+						mDocumentList.put(id, document);
+					} catch (CloudError e) {
+						e.printStackTrace();
+					}
 				}
 			}
 			// Only cached documents have their reference removed. Deleted ids that are not cached
@@ -729,6 +732,7 @@ public class InkSpaceFileManager implements UploadSyncManager.UploadSyncComplete
 				// Only ids already cached are refreshed.
 				updatedDocs.addAll(conflictedDocs);
 				for (int id : updatedDocs) {
+					try {
 					if (mDocumentList.containsKey(id)) {
 						updatedDocument = containerManager.getDocument(id);
 						document = mDocumentList.get(id);
@@ -740,14 +744,14 @@ public class InkSpaceFileManager implements UploadSyncManager.UploadSyncComplete
 							document.updateDocumentValues(updatedDocument);
 						}
 					}
+					} catch (CloudError e) {
+						// A CloudError on one id is only printed, and the remaining ids are still
+						// processed.
+						e.printStackTrace();
+					}
 				}
 
 			}
-		} catch (CloudError e) {
-			// A CloudError on any id stops the rest of the lists from being processed, and the
-			// error is only printed.
-			e.printStackTrace();
-		}
 	}
 
 	/**
