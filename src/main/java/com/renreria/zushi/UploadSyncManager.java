@@ -32,9 +32,11 @@ import com.renreria.zushi.ui.Logout;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
@@ -249,6 +251,7 @@ public class UploadSyncManager implements Logout.LogoutCompleteListener {
       boolean isResolveConflict, boolean isForceUpload, boolean isCopy) {
     // The enqueue timestamp identifies this item to removeNextOccurrences; copies with a different
     // timestamp are treated as duplicates.
+    synchronized (syncItemQueue) {
     syncItemQueue.addLast(new SyncItem(processId, documentId, new Date().getTime(), SYNC_TYPE.DOCUMENT, isRetry,
         isInterrupted, isResolveConflict, isForceUpload, isCopy));
 
@@ -268,6 +271,7 @@ public class UploadSyncManager implements Logout.LogoutCompleteListener {
         }
       }, "Cloud-UploadDocument");
       mUploaderThread.start();
+    }
     }
   }
 
@@ -321,6 +325,7 @@ public class UploadSyncManager implements Logout.LogoutCompleteListener {
    */
   public void syncPage(int processId, int pageId, boolean isRetry, boolean isInterrupted, boolean isResolveConflict,
       boolean isForceUpload, boolean isCopy) {
+    synchronized (syncItemQueue) {
     syncItemQueue.addLast(new SyncItem(processId, pageId, new Date().getTime(), SYNC_TYPE.PAGE, isRetry, isInterrupted,
         isResolveConflict, isForceUpload, isCopy));
     InkLog.w(
@@ -337,6 +342,7 @@ public class UploadSyncManager implements Logout.LogoutCompleteListener {
         }
       }, "Cloud-UploadPage");
       mUploaderThread.start();
+    }
     }
   }
 
@@ -372,6 +378,7 @@ public class UploadSyncManager implements Logout.LogoutCompleteListener {
    */
   public void syncElement(int processId, int elementId, boolean isRetry, boolean isInterrupted,
       boolean isResolveConflict, boolean isForceUpload, boolean isCopy) {
+    synchronized (syncItemQueue) {
     syncItemQueue.addLast(new SyncItem(processId, elementId, new Date().getTime(), SYNC_TYPE.ELEMENT, isRetry,
         isInterrupted, isResolveConflict, isForceUpload, isCopy));
     InkLog.w(
@@ -389,6 +396,7 @@ public class UploadSyncManager implements Logout.LogoutCompleteListener {
       mUploaderThread.start();
 
     }
+    }
 
   }
 
@@ -401,6 +409,7 @@ public class UploadSyncManager implements Logout.LogoutCompleteListener {
   public void syncDocumentAsNext(int documentId) {
     // Goes in right behind the head, which may already be in progress, so it runs next without
     // displacing it. No row is stored for it.
+    synchronized (syncItemQueue) {
     syncItemQueue.insertAsNext(documentId, SYNC_TYPE.DOCUMENT);
 
     InkLog.e(TAG, "Added document to request to queue **{PRIORITY AS NEXT}** [" + SYNC_TYPE.DOCUMENT.name() + " : @"
@@ -413,6 +422,7 @@ public class UploadSyncManager implements Logout.LogoutCompleteListener {
         }
       }, "Cloud-UploadDocumentAsNext");
       mUploaderThread.start();
+    }
     }
   }
 
@@ -521,11 +531,14 @@ public class UploadSyncManager implements Logout.LogoutCompleteListener {
       } else {
         CloudError error = Utilities.generateCloudError(result.getResponseCode(), result.getData());
         // Only these two error codes drop the pending ids and restore the edit flags of stored
-        // rows. Any other code leaves the pending id in place, so the next pass checks it again
-        // and the queue head is not touched.
+        // rows. Any other code leaves the pending id in place for a later check and clears the
+        // queue, so the worker stops until new items are queued.
         if (error.getErrorCode() == 4090 || error.getErrorCode() == 4094) {
           MiscDao.getInstance().deletePendingRequests();
           processAnyPendingUploads(false);
+        } else {
+          InkLog.w(TAG, "Pending request status unavailable! Clearing Queue.");
+          clearUploadQueue();
         }
       }
     } else {
@@ -1489,8 +1502,8 @@ public class UploadSyncManager implements Logout.LogoutCompleteListener {
       } else {
         processedData.setAPIAction(ProcessedData.API_ACTION.EDIT);
         boolean isDocumentEdited = docEntity.getEditStatus() != 0;
-        // child_action is taken from the document property edit status
-        boolean isDocumentChildEdited = docEntity.getDocumentPropertyEditStatus() != 0;
+        // A page with the element is always sent, so child_action is 1
+        boolean isDocumentChildEdited = true;
 
         docSyncJson.put("document_id", docEntity.getServerId());
         // Uses the entities' own versions here, not the base versions the other generators read.
@@ -1557,6 +1570,7 @@ public class UploadSyncManager implements Logout.LogoutCompleteListener {
    */
   private boolean removeNextOccurrences(int localId, SYNC_TYPE syncType, long retryTimeStamp) {
     boolean sameItemAvailable = false;
+    synchronized (syncItemQueue) {
     Iterator<SyncItem> iteratorItem = syncItemQueue.iterator();
     while (iteratorItem.hasNext()) {
       SyncItem data = iteratorItem.next();
@@ -1578,6 +1592,7 @@ public class UploadSyncManager implements Logout.LogoutCompleteListener {
         }
         sameItemAvailable = true;
       }
+    }
     }
 
     return sameItemAvailable;
@@ -1932,7 +1947,9 @@ public class UploadSyncManager implements Logout.LogoutCompleteListener {
   public void clearUploadQueue() {
     // Only queued items are dropped; rows in processed_data stay for replay.
     if (syncItemQueue != null && syncItemQueue.size() > 0) {
-      syncItemQueue.clear();
+      synchronized (syncItemQueue) {
+        syncItemQueue.clear();
+      }
     }
   }
 
@@ -2004,7 +2021,7 @@ public class UploadSyncManager implements Logout.LogoutCompleteListener {
     private static final long serialVersionUID = 1L;
 
     @Override
-    public SyncItem remove() {
+    public synchronized SyncItem remove() {
       SyncItem syncItem;
       if (size() > 0) {
         syncItem = super.remove();
@@ -2316,14 +2333,14 @@ public class UploadSyncManager implements Logout.LogoutCompleteListener {
      * compression. The fixed name means each new request replaces the previous zip.
      */
     public void createZipFile() {
+      BufferedInputStream origin = null;
+      FileOutputStream dest = null;
+      ZipOutputStream out = null;
       try {
         // Nothing to pack if there are no supporting files
         if (processedFiles.size() == 0) {
           return;
         }
-        BufferedInputStream origin = null;
-        FileOutputStream dest = null;
-        ZipOutputStream out = null;
         File root = Utilities.getStorageRoot();
         // When the storage root is not writable, no zip is made and zipFile is left unchanged.
         if (root.canWrite()) {
@@ -2364,6 +2381,21 @@ public class UploadSyncManager implements Logout.LogoutCompleteListener {
         }
       } catch (Exception e) {
         e.printStackTrace();
+        closeQuietly(origin);
+        closeQuietly(out);
+        closeQuietly(dest);
+        // A partly written zip is not sent.
+        zipFile = null;
+      }
+    }
+
+    private static void closeQuietly(Closeable stream) {
+      if (stream != null) {
+        try {
+          stream.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
       }
     }
 
