@@ -27,6 +27,9 @@ public class AsyncResult {
         this.data = data;
     }
 
+    public Exception getException() {
+        return exception;
+    }
 
     public void setException(Exception exception) {
         this.exception = exception;
