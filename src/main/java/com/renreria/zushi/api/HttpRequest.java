@@ -164,6 +164,7 @@ public class HttpRequest {
             conn = (HttpURLConnection) ipUrl.openConnection();
             conn.setDoOutput(false);
             conn.setConnectTimeout(CONNECTION_TIMEOUT);
+            conn.setReadTimeout(CONNECTION_TIMEOUT);
             conn.setRequestMethod(api.getMethod());
 
             conn.setRequestProperty(RequestHeaders.ACCEPT_LANGUAGE, headers.get(RequestHeaders.ACCEPT_LANGUAGE));
@@ -194,6 +195,7 @@ public class HttpRequest {
                 InputStream inI = null;
 
                 inI = (InputStream) new FileInputStream(content.get("file-path"));
+                try {
                 System.out.println("Inout stream="+inI);
                 byte[] buff = new byte[2048];
                 int i;
@@ -201,7 +203,9 @@ public class HttpRequest {
                 while((i=inI.read(buff))!=-1) {
                     out.write(buff, 0, i);
                 }
+                } finally {
                 inI.close();
+                }
                 out.close();
 
             }
@@ -360,6 +364,7 @@ public class HttpRequest {
             conn = (HttpURLConnection) ipUrl.openConnection();
             conn.setDoOutput(true);
             conn.setConnectTimeout(CONNECTION_TIMEOUT);
+            conn.setReadTimeout(CONNECTION_TIMEOUT);
             conn.setRequestMethod(api.getMethod());
             conn.setUseCaches(false);
             conn.setRequestProperty(RequestHeaders.ACCEPT_LANGUAGE, headers.get(RequestHeaders.ACCEPT_LANGUAGE));
@@ -655,6 +660,7 @@ public class HttpRequest {
                 conn = (HttpURLConnection) ipUrl.openConnection();
                 conn.setDoOutput(true);
                 conn.setConnectTimeout(CONNECTION_TIMEOUT);
+                conn.setReadTimeout(CONNECTION_TIMEOUT);
                 conn.setRequestMethod(API.CHUNK_UPLOAD.getMethod());
                 conn.setUseCaches(false);
                 conn.setRequestProperty(RequestHeaders.ACCEPT_LANGUAGE, headers.get(RequestHeaders.ACCEPT_LANGUAGE));
@@ -889,6 +895,7 @@ public class HttpRequest {
                 HttpURLConnection conn = (HttpURLConnection) ipUrl.openConnection();
                 conn.setDoOutput(false);
                 conn.setConnectTimeout(CONNECTION_TIMEOUT);
+                conn.setReadTimeout(CONNECTION_TIMEOUT);
                 conn.setRequestMethod("GET");
                 conn.setUseCaches(false);
 
@@ -1120,7 +1127,7 @@ public class HttpRequest {
     }
 
     /**
-     * In milliseconds, 30 s. It is used only as the connect timeout.
+     * In milliseconds, 30 s. It is used as the connect timeout and as the read timeout.
      */
     private static final int CONNECTION_TIMEOUT = 30 * 1000;
 
