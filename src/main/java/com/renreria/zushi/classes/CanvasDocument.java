@@ -73,13 +73,17 @@ public class CanvasDocument extends InkSpaceDocument{
                         if (zushiHandler != null)
                             zushiHandler.onSuccess(200);
 
-                        UserDao dao = UserDao.getInstance((CloudInkSpace.getCloudInkSpaceContext()));
-                        int status =  dao.getAutoUploadStatus();
-                        // Only an auto-upload status of 1 starts a sync now; otherwise the change
-                        // waits for a later sync.
-                        if(status == 1){
-                            UploadSyncManager uploadSyncManager = UploadSyncManager.getInstance(CloudInkSpace.getCloudInkSpaceContext());
-                            uploadSyncManager.syncDocument(getId());
+                        try {
+                            UserDao dao = UserDao.getInstance((CloudInkSpace.getCloudInkSpaceContext()));
+                            int status =  dao.getAutoUploadStatus();
+                            // Only an auto-upload status of 1 starts a sync now; otherwise the change
+                            // waits for a later sync.
+                            if(status == 1){
+                                UploadSyncManager uploadSyncManager = UploadSyncManager.getInstance(CloudInkSpace.getCloudInkSpaceContext());
+                                uploadSyncManager.syncDocument(getId());
+                            }
+                        } catch (Exception e) {
+                            InkLog.printStackTrace(e);
                         }
                     } catch (CloudError error) {
                         InkLog.printStackTrace(error);
