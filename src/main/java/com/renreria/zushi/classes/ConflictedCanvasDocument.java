@@ -24,6 +24,7 @@ public class ConflictedCanvasDocument extends ConflictedInkSpaceDocument impleme
         // Only a stored value of exactly 1 counts as requiring a preview. 0 or any other value
         // reads as false.
         previewImageStatus = conflictedDocument.getPreviewImageStatus() == 1;
+        previewImagePath = conflictedDocument.getPreviewImagePath();
     }
 
     public boolean isPreviewImageRequired() {
