@@ -97,15 +97,23 @@ public class GenericDocument extends InkSpaceDocument {
 								zushiHandler.onSuccess(HttpURLConnection.HTTP_OK);
 							}
 							
-							UserDao userDao = UserDao.getInstance(context);
-							int mode = userDao.getAutoUploadStatus();
-							if (mode == 1) {		// Auto Sync is enabled.
-								UploadSyncManager uploadSyncManager = UploadSyncManager.getInstance(context);
-								// The sync is started while the global edit lock is still held.
-								uploadSyncManager.syncDocument(getId());			
+							try {
+								UserDao userDao = UserDao.getInstance(context);
+								int mode = userDao.getAutoUploadStatus();
+								if (mode == 1) {		// Auto Sync is enabled.
+									UploadSyncManager uploadSyncManager = UploadSyncManager.getInstance(context);
+									// The sync is started while the global edit lock is still held.
+									uploadSyncManager.syncDocument(getId());			
+								}
+							} catch (Exception e) {
+								// onSuccess was already sent; a failing auto sync must not add onFailure.
+								InkLog.printStackTrace(e);
 							}
 						} else {
 							InkLog.w(TAG, "Failed to save content data @ document#" + getId());
+							if (zushiHandler != null) {
+								zushiHandler.onFailure(CloudError.INTERNAL_ERROR);
+							}
 						}
 						
 					} catch (CloudError cloudError) {
