@@ -159,11 +159,13 @@ public class PageDocument extends InkSpaceDocument implements Parcelable {
                     // A hard delete applies to pages never uploaded (server id -1) and to pages
                     // whose conflict was resolved with option 2. Neither applies while the page is
                     // SYNCING, and no sync is queued for either.
-                    if (result > 0 && inkSpacePageMap.containsKey(pageId)) {
+                    if (result > 0) {
 
                         // update indexes of the remaining pages
                         PageDao.getInstance(CloudInkSpace.getCloudInkSpaceContext()).updatePageIndexOnDelete(
                                 null, pageEntity.getDocumentId(), pageEntity.getPageIndex());
+                    }
+                    if (result > 0 && inkSpacePageMap.containsKey(pageId)) {
 
                         // remove from pages map
                         InkSpacePage page = inkSpacePageMap.get(pageId);
@@ -178,11 +180,13 @@ public class PageDocument extends InkSpaceDocument implements Parcelable {
 
                     // delete page data
                     result = PageDao.getInstance(CloudInkSpace.getCloudInkSpaceContext()).deletePage(pageId);
-                    if (result > 0 && inkSpacePageMap.containsKey(pageId)) {
+                    if (result > 0) {
 
                         // update indexes of the remaining pages
                         PageDao.getInstance(CloudInkSpace.getCloudInkSpaceContext()).updatePageIndexOnDelete(
                                 null, pageEntity.getDocumentId(), pageEntity.getPageIndex());
+                    }
+                    if (result > 0 && inkSpacePageMap.containsKey(pageId)) {
 
                         // remove from pages map
                         InkSpacePage page = inkSpacePageMap.get(pageId);
