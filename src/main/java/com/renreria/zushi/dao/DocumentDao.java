@@ -2868,7 +2868,7 @@ public class DocumentDao {
                     pageValues.put("last_modified_date", pageEntity.getLastModifiedDate());
                     pageValues.put("page_property_edit_status", pageEntity.getPagePropertyEditStatus());
                     pageValues.put("page_child_edit_status", pageEntity.getPageChildEditStatus());
-                    pageValues.put("page_update_date", pageEntity.getPagePropertyUpdateDate());
+                    pageValues.put("page_update_date", pageEntity.getPageUpdateDate());
                     pageValues.put("page_property_update_date", pageEntity.getPagePropertyUpdateDate());
 
                     if (pageEntity.getEditStatus() != 1) {
@@ -3085,6 +3085,7 @@ public class DocumentDao {
 
         InkSpaceSyncDBHelper syncDBHelper = InkSpaceSyncDBHelper.getInstance(context);
         if (syncDBHelper.initDB()) {
+            InkSpaceDBHelper dbHelper = InkSpaceDBHelper.getInstance(context);
             try {
                 // Both transactions stay open until every step has run. They are marked successful
                 // together, so any failure rolls back base, conflict and edit deletions alike.
@@ -3093,7 +3094,7 @@ public class DocumentDao {
                 InkLog.i(TAG, "Document Base Table - Deleted rows count =" + deletedRowCount);
                 deletedRowCount = clearConflictDocuments(syncDBHelper);
                 InkLog.i(TAG, "Document Conflict Table - Deleted rows count =" + deletedRowCount);
-                InkSpaceDBHelper dbHelper = InkSpaceDBHelper.getInstance(context);
+                dbHelper = InkSpaceDBHelper.getInstance(context);
                 // If the edit database cannot be opened, neither transaction is marked successful.
                 // The base and conflict deletions are then rolled back, and no error is raised.
                 if (dbHelper.initDB()) {
@@ -3105,11 +3106,12 @@ public class DocumentDao {
                     syncDBHelper.getDB().setTransactionSuccessful();
                 }
             } catch (Exception e) {
-                // Exceptions are only logged, so callers cannot tell a rolled-back clear from a
-                // successful one.
+                // Exceptions are logged and reported to the caller as INTERNAL_ERROR, and the
+                // clear is rolled back.
                 e.printStackTrace();
+                throw CloudError.INTERNAL_ERROR;
             } finally {
-                if (dbHelper.getDB().inTransaction()) {
+                if (dbHelper.getDB() != null && dbHelper.getDB().inTransaction()) {
                     dbHelper.getDB().endTransaction();
                 }
                 // Ending a transaction that was never marked successful rolls it back.
@@ -4884,8 +4886,8 @@ public class DocumentDao {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             documentId = cursor.getInt(0);
-            syncDBHelper.closeCursor(cursor);
         }
+        syncDBHelper.closeCursor(cursor);
         return documentId;
     }
 
