@@ -116,9 +116,9 @@ public class ElementDao {
                             throw CloudError.INTERNAL_ERROR;
                         }
                         InkLog.i(TAG, "Successfully created an element in document (document_id = " + documentId + ") (page : " + pageId + ")");
-                        dbHelper.getDB().setTransactionSuccessful();
-                        return getElement(rowId);
                     }
+                    dbHelper.getDB().setTransactionSuccessful();
+                    return getElement(rowId);
                 }
             } catch (Exception e) {
                 InkLog.printStackTrace(e);
@@ -320,6 +320,7 @@ public class ElementDao {
                 return entity;
             } else {
                 InkLog.e(TAG, "Conflict Element Not found !!!");
+                syncDBHelper.closeCursor(c);
                 // then read element from base
                 pageSql = "select  *  from element_base where local_id = " + elementId;
 
@@ -363,6 +364,7 @@ public class ElementDao {
                 return entity;
             } else {
                 InkLog.e(TAG, "Conflict Element Not found !!!");
+                syncDBHelper.closeCursor(c);
                 throw CloudError.ELEMENT_NOT_FOUND;
             }
         } else {
@@ -390,6 +392,7 @@ public class ElementDao {
         if (c.moveToFirst()) {
             InkLog.e(TAG, "No of conflicted elements : " + c.getCount());
         }
+        InkSpaceDBHelper.closeCursor(c);
 
         c = syncDBHelper.getDB().query("element_conflict"
                 , null
@@ -407,6 +410,7 @@ public class ElementDao {
             return elementEntity;
         } else {
             InkLog.e(TAG, "Conflict Element Not found !!!");
+            InkSpaceDBHelper.closeCursor(c);
 
             c = syncDBHelper.getDB().query("element_base"
                     , null
@@ -483,6 +487,7 @@ public class ElementDao {
                 c = null;
                 return localId;
             }
+            InkSpaceDBHelper.closeCursor(c);
         }
 
         c = syncDBHelper.getDB().query("element_base"
@@ -498,6 +503,7 @@ public class ElementDao {
             c = null;
             return localId;
         } else {
+            InkSpaceDBHelper.closeCursor(c);
             // check if this server id is available in conflict table
             c = syncDBHelper.getDB().query("element_conflict"
                     , new String[]{"local_id"}
@@ -512,6 +518,7 @@ public class ElementDao {
                 c = null;
                 return localId;
             }
+            InkSpaceDBHelper.closeCursor(c);
         }
         return -1;
     }
@@ -707,6 +714,7 @@ public class ElementDao {
                     elementMap.put(elementEntity.getLocalId(), elementEntity);
                 } while (c.moveToNext());
             }
+            syncDBHelper.closeCursor(c);
         } else {
             InkLog.e(TAG, "Failed to initiate sync-database connection.");
             // This path throws a plain Exception rather than a CloudError, so callers must catch
@@ -1386,7 +1394,8 @@ public class ElementDao {
                 return metaDataEntity;
             } else {
                 InkLog.e(TAG, "Conflicted Element - No MetaData Found !!!");
-                selectQuery = "SELECT * FROM element_property_conflict WHERE element_id = ? AND property = ?";
+                syncDBHelper.closeCursor(c);
+                selectQuery = "SELECT * FROM element_property_base WHERE element_id = ? AND property = ?";
                 String baseWhereArgs[] = new String[] {String.valueOf(elementId), name};
                 Cursor c2 = syncDBHelper.getDB().rawQuery(selectQuery, baseWhereArgs);
                 if (c2.moveToFirst()) {
@@ -1805,6 +1814,10 @@ public class ElementDao {
                 notificationElement.setElementId(rowIdElement);
                 notificationElement.setAction((byte) 2);
                 if (elementEntitySync.properties != null) {
+                    syncDbHelper.getDB().delete(insertToBase ? "element_property_base"
+                                    : "element_property_conflict",
+                            "element_id = ?",
+                            new String[]{String.valueOf(rowIdElement)});
                     ContentValues metaDataValues = new ContentValues();
                     metaDataValues.put("element_id", rowIdElement);
                     for (String key : elementEntitySync.properties.keySet()) {
@@ -2098,6 +2111,7 @@ public class ElementDao {
             PageDao pageDao = PageDao.getInstance(CloudInkSpace.getCloudInkSpaceContext());
             affectedRows = pageDao.deleteConflictedPageReferences(syncDBHelper, elementEntity.getPageId());
             InkLog.i(TAG, "Deleted #" + affectedRows + " records from PAGE_CONFLICT edit table.");
+            syncDBHelper.closeCursor(c);
             // Check any conflicted page left for the docId in page_conflict
             c = syncDBHelper.getDB().query("page_conflict"
                     , new String[]{"COUNT(*)"}
@@ -2109,6 +2123,7 @@ public class ElementDao {
 
 
             if (c.moveToFirst() && c.getInt(0) == 0) {
+                syncDBHelper.closeCursor(c);
                 c = syncDBHelper.getDB().query("document_base"
                         , new String[]{"COUNT(*)"}
                         , "local_id = ? AND document_conflict_status = 1"
@@ -2855,8 +2870,8 @@ public class ElementDao {
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
             uniqueId = c.getInt(0);
-            syncDBHelper.closeCursor(c);
         }
+        syncDBHelper.closeCursor(c);
         return uniqueId;
     }
 
