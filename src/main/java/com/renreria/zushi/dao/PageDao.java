@@ -3,6 +3,7 @@ package com.renreria.zushi.dao;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import com.renreria.zushi.CloudInkSpace;
 import com.renreria.zushi.InkSpaceFileManager;
@@ -530,6 +531,7 @@ public class PageDao {
             dbHelper.closeCursor(cursor);
         } else {
             InkLog.e("InkSpace-PageDao", "Conflict Page Not found !!!");
+            dbHelper.closeCursor(cursor);
             cursor = dbHelper.getDB().query("page_base", null, "local_id" + " = ?",
                     new String[]{String.valueOf(localPageId)}, null, null, null);
             if (cursor.moveToFirst()) {
@@ -562,6 +564,7 @@ public class PageDao {
             pageEntity = new PageEntity(cursor);
             dbHelper.closeCursor(cursor);
         } else {
+            dbHelper.closeCursor(cursor);
             InkLog.e("InkSpace-PageDao", "Conflict Page Not found !!!");
         }
         return pageEntity;
@@ -584,6 +587,7 @@ public class PageDao {
 		if (cursor.moveToFirst()) {
 			InkLog.e("InkSpace-PageDao", "No of conflicted pages : " + cursor.getCount());
 		}
+		InkSpaceDBHelper.closeCursor(cursor);
 		cursor = syncDBHelper.getDB().query("page_conflict", null,
 				"local_id = ?", new String[] { String.valueOf(localPageId) },
 				null, null, null);
@@ -594,6 +598,7 @@ public class PageDao {
 		} else {
 			InkLog.e("InkSpace-PageDao", "Conflict Page Not found !!!");
 			// Fallback: a page with no conflict row is returned as its base version.
+			InkSpaceDBHelper.closeCursor(cursor);
 			cursor = syncDBHelper.getDB().query("page_base",
 					null, "local_id = ?",
 					new String[] { String.valueOf(localPageId) }, null,
@@ -798,6 +803,7 @@ public class PageDao {
 					pageEntityMap.put(pageEntity.getLocalId(), pageEntity);
 				} while (cursor.moveToNext());
 			}
+			syncDBHelper.closeCursor(cursor);
 			// Conflict rows are not filtered on delete_status and overwrite the base row with the
 			// same local_id, keeping its position.
 			query = "select * from page_conflict" + whereClauseDocId + whereClausePag + orderBy + limit;
@@ -3858,7 +3864,7 @@ public class PageDao {
 			
 			values.put("page_property_edit_status", pageEntity.getPagePropertyEditStatus());	
 			values.put("page_child_edit_status", pageEntity.getPageChildEditStatus());	
-			values.put("page_update_date", pageEntity.getPagePropertyUpdateDate());
+			values.put("page_update_date", pageEntity.getPageUpdateDate());
 			values.put("page_property_update_date", pageEntity.getPagePropertyUpdateDate());
 			// Each local edit date is copied only when its matching status is not 1. A pending
 			// edit therefore leaves the existing base date untouched on update, and leaves the
@@ -4046,7 +4052,7 @@ public class PageDao {
 				contentValues.put("page_property_update_date",
 						pageEntity.getPagePropertyUpdateDate());
 				contentValues.put("page_update_date",
-						pageEntity.getPagePropertyUpdateDate());
+						pageEntity.getPageUpdateDate());
 				contentValues.put("local_edit_date",
 						pageEntity.getLocalEditDate());
 				contentValues.put("local_property_edit_date",
@@ -4159,7 +4165,7 @@ public class PageDao {
 			contentValues.put("page_property_update_date",
 					pageEntity.getPagePropertyUpdateDate());
 			contentValues.put("page_update_date",
-					pageEntity.getPagePropertyUpdateDate());
+					pageEntity.getPageUpdateDate());
 			contentValues.put("local_edit_date",
 					pageEntity.getLocalEditDate());
 			contentValues.put("local_property_edit_date",
@@ -4261,8 +4267,12 @@ public class PageDao {
 		contentValues.put("server_id", pageEntity.getServerId());
 		contentValues.put("document_id", pageEntity.getDocumentId());
 		//generating page index for server version, avoiding duplicate page index in a document
+		// A page that already has a base row keeps its base index.
+			if (DatabaseUtils.queryNumEntries(syncDBHelper.getDB(), "page_base", "local_id = ?",
+					new String[] { String.valueOf(pageEntity.getLocalId()) }) == 0) {
 			contentValues.put("page_index", generatePageIndexForServerVersion(syncDBHelper, pageEntity.getDocumentId(),
 				pageEntity.getPageIndex()));
+			}
 		contentValues.put("version", pageEntity.getVersion());
 		contentValues.put("preview_image_path", pageEntity.getPreviewImagePath());
 		contentValues.put("edit_status", (short) 0);
@@ -4430,8 +4440,8 @@ public class PageDao {
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			pageUniqueId = cursor.getInt(0);
-			syncDBHelper.closeCursor(cursor);
 		}
+		syncDBHelper.closeCursor(cursor);
 		
 		return pageUniqueId;
 		
