@@ -52,7 +52,35 @@ public class UserDao {
 	 * A shared cache across all callers, keyed by the KEY_ constants. Getters fill it lazily from
 	 * the database when a key is missing.
 	 */
-	private static HashMap<String, String> userDetailsMap = new HashMap<String, String>();
+	private static HashMap<String, String> userDetailsMap = new HashMap<String, String>() {
+		@Override
+		public String get(Object key) {
+			synchronized (POPULATE_USER_DETAIL_LOCK) {
+				return super.get(key);
+			}
+		}
+
+		@Override
+		public String put(String key, String value) {
+			synchronized (POPULATE_USER_DETAIL_LOCK) {
+				return super.put(key, value);
+			}
+		}
+
+		@Override
+		public String remove(Object key) {
+			synchronized (POPULATE_USER_DETAIL_LOCK) {
+				return super.remove(key);
+			}
+		}
+
+		@Override
+		public void clear() {
+			synchronized (POPULATE_USER_DETAIL_LOCK) {
+				super.clear();
+			}
+		}
+	};
 		
 	private static UserDao userDao;
 	
