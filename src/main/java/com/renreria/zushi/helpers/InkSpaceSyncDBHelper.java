@@ -435,6 +435,12 @@ public class InkSpaceSyncDBHelper extends SQLiteOpenHelper {
     }
 
     @Override
+    public void onConfigure(SQLiteDatabase db) {
+        super.onConfigure(db);
+        db.setForeignKeyConstraintsEnabled(true);
+    }
+
+    @Override
     public void onCreate(SQLiteDatabase db) {
 
         db.execSQL("PRAGMA foreign_keys=ON;");
