@@ -204,8 +204,9 @@ public class ParseDownloadSyncResponse {
 
             Cursor cursor = dbHelper.getDB().query("download_cache_temp", null,
                     "document_id = ?",
-                    new String[]{String.valueOf(documentId)}, null, null, null);
+                    new String[]{String.valueOf(documentId)}, null, null, "update_date DESC");
 
+            try {
             if (cursor.moveToFirst()) {
 
                 JSONObject dataJSONObject;
@@ -247,8 +248,9 @@ public class ParseDownloadSyncResponse {
                         "document_id = ?",
                         new String[]{String.valueOf(documentId)});
             }
-
-            InkSpaceDBHelper.closeCursor(cursor);
+            } finally {
+                InkSpaceDBHelper.closeCursor(cursor);
+            }
 
         }
     }
