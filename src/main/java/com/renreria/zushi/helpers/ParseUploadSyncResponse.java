@@ -465,6 +465,9 @@ public class ParseUploadSyncResponse {
                 return true;
             } else {
                 CloudError cloudError = Utilities.generateCloudError(responseCode, responseString);
+                if (cloudError == null) {
+                    cloudError = CloudError.INTERNAL_ERROR;
+                }
                 // 4110 means the server refused the deletion. The base row is restored as synced
                 // and unconflicted, and the main row is kept only if it still has local edits.
                 if (cloudError.getErrorCode() == 4110) {
