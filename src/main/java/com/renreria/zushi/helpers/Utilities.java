@@ -198,8 +198,11 @@ public final class Utilities {
 				InkLog.i("Utilities", "Writing Data To : "+contentFile.getAbsolutePath());
 				FileOutputStream fos = new FileOutputStream(contentFile);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
-				bos.write(data);
-				bos.close();
+				try {
+					bos.write(data);
+				} finally {
+					bos.close();
+				}
 				
 				// Only Cache-area files count toward the cached size; Upload-area files are left
 				// out of that total.
@@ -279,13 +282,16 @@ public final class Utilities {
 					
 					//read from file
 					FileInputStream fis = new FileInputStream(file);
+					try {
 					ByteArrayOutputStream bos=new ByteArrayOutputStream();  
 			        byte[] buf=new byte[1024];  
 			        for(int readNum; (readNum = fis.read(buf)) != -1;){
 			            bos.write(buf,0,readNum);
 			        }
 			        dataBytes = bos.toByteArray();
+					} finally {
 			        fis.close();
+					}
 			        
 			        // Deleting through deleteFile also lowers the cached size total.
 			        if (canDeleteAfterRead){
