@@ -72,7 +72,7 @@ public class DeviceList {
         @Override
         public void onLoadFinished(Loader<AsyncResult> loader, AsyncResult data) {
             // A null result keeps code 604 and the unknown-error message. For 200, if parsing
-            // throws, it falls through to the failure path with the default message.
+            // throws or gives no URL, it falls through to the failure path with the default message.
             AsyncResult response = data;
             zushiError = new CloudError();
             // 604: unexpected error
@@ -83,9 +83,11 @@ public class DeviceList {
                 if (responseCode == 200) {
                     try {
                         String url = parseRedirectUrl(response.getData());
-                        Message msg = handler.obtainMessage(2, url);
-                        handler.sendMessage(msg);
-                        return;
+                        if (url.length() > 0) {
+                            Message msg = handler.obtainMessage(2, url);
+                            handler.sendMessage(msg);
+                            return;
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
