@@ -40,6 +40,9 @@ public class ErrorMessageFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Bundle args = getArguments();
         final Bundle extra = args.getBundle(KEY_EXTRA);
+        if (mListener == null) {
+            mListener = findHostListener();
+        }
         setCancelable(false);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(args.getString(KEY_TITLE))
@@ -57,5 +60,24 @@ public class ErrorMessageFragment extends DialogFragment {
             });
         }
         return builder.create();
+    }
+
+    private OnErrorClickListener findHostListener() {
+        if (getTargetFragment() instanceof OnErrorClickListener) {
+            return (OnErrorClickListener) getTargetFragment();
+        }
+        if (getParentFragment() instanceof OnErrorClickListener) {
+            return (OnErrorClickListener) getParentFragment();
+        }
+        if (getActivity() instanceof OnErrorClickListener) {
+            return (OnErrorClickListener) getActivity();
+        }
+        // The login dialog (WebViewFragment, shown by CloudBase under this tag in the same
+        // manager) is the listener it passes to newInstance.
+        if (getFragmentManager() != null
+                && getFragmentManager().findFragmentByTag("web-fragment-login") instanceof OnErrorClickListener) {
+            return (OnErrorClickListener) getFragmentManager().findFragmentByTag("web-fragment-login");
+        }
+        return null;
     }
 }
