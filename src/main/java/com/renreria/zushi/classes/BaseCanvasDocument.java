@@ -26,6 +26,7 @@ public class BaseCanvasDocument extends BaseInkSpaceDocument {
     public BaseCanvasDocument(DocumentEntity documentEntity) {
         super(documentEntity);
         previewImageStatus = (documentEntity.getPreviewImageStatus() == 1) ? true : false;
+        previewImagePath = documentEntity.getPreviewImagePath();
     }
 
     /**
