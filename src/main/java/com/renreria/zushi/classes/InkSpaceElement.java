@@ -244,21 +244,24 @@ public abstract class InkSpaceElement implements Parcelable {
 
                             // Invoke the handler
                             if (zushiHandler != null) {
-                                // Success is reported before auto-sync starts. If syncDocument
-                                // then throws, onFailure is also called, so a handler can receive
-                                // both.
+                                // Success is reported before auto-sync starts. A failing
+                                // auto-sync is only logged, so the handler never gets both.
                                 zushiHandler.onSuccess(HttpURLConnection.HTTP_OK);
                             }
 
-                            //Check if the user is auto-synchronizing
-                            UserDao userDao = UserDao.getInstance(CloudInkSpace.getCloudInkSpaceContext());
-                            // Only a status of exactly 1 starts an upload of the whole document.
-                            int autoSync = userDao.getAutoUploadStatus();
-                            if (autoSync == 1) {
+                            try {
+                                //Check if the user is auto-synchronizing
+                                UserDao userDao = UserDao.getInstance(CloudInkSpace.getCloudInkSpaceContext());
+                                // Only a status of exactly 1 starts an upload of the whole document.
+                                int autoSync = userDao.getAutoUploadStatus();
+                                if (autoSync == 1) {
 
-                                //Sync the documents with the backend
-                                UploadSyncManager syncManager = UploadSyncManager.getInstance(CloudInkSpace.getCloudInkSpaceContext());
-                                syncManager.syncDocument(documentId);
+                                    //Sync the documents with the backend
+                                    UploadSyncManager syncManager = UploadSyncManager.getInstance(CloudInkSpace.getCloudInkSpaceContext());
+                                    syncManager.syncDocument(documentId);
+                                }
+                            } catch (Exception e) {
+                                InkLog.printStackTrace(e);
                             }
 
                         } else {
