@@ -461,11 +461,15 @@ public class InkSpacePage implements Parcelable {
                         }
 
                         //Auto sync
-                        UserDao userDao = UserDao.getInstance(CloudInkSpace.getCloudInkSpaceContext());
-                        int autoUpload = userDao.getAutoUploadStatus();
-                        if (autoUpload == 1) {
-                            UploadSyncManager uploadSyncManager = UploadSyncManager.getInstance(CloudInkSpace.getCloudInkSpaceContext());
-                            uploadSyncManager.syncDocument(documentId);
+                        try {
+                            UserDao userDao = UserDao.getInstance(CloudInkSpace.getCloudInkSpaceContext());
+                            int autoUpload = userDao.getAutoUploadStatus();
+                            if (autoUpload == 1) {
+                                UploadSyncManager uploadSyncManager = UploadSyncManager.getInstance(CloudInkSpace.getCloudInkSpaceContext());
+                                uploadSyncManager.syncDocument(documentId);
+                            }
+                        } catch (Exception e) {
+                            InkLog.printStackTrace(e);
                         }
                     } catch (CloudError e) {
                         InkLog.printStackTrace(e);
