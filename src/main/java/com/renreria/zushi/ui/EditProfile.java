@@ -84,9 +84,11 @@ public class EditProfile {
                 if (responseCode == 200) {
                     try {
                         String url = parseEditProfileResponse(response.getData());
-                        Message msg = handler.obtainMessage(2, url);
-                        handler.sendMessage(msg);
-                        return;
+                        if (url.length() > 0) {
+                            Message msg = handler.obtainMessage(2, url);
+                            handler.sendMessage(msg);
+                            return;
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
