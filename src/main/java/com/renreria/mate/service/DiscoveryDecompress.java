@@ -1,6 +1,7 @@
 package com.renreria.mate.service;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 /**
  * Decompresses data transferred from a Discovery device.
@@ -48,6 +49,7 @@ class DiscoveryDecompress {
         t0 = 0;
         t1 = LENGTH;
         t2 = LENGTH * 2;
+        Arrays.fill(workbuffer, (short) 0);
 
         while (nid < compressedData.length) {
             // One tag byte holds four 2-bit codes, with the lowest bits for channel 0.
