@@ -134,8 +134,12 @@ public abstract class SimpleWriteCommand implements DiscoveryWriteCommand
     {
         if (DiscoveryInfo.CHARACTERISTIC_COMMAND_NOTIFY.equals(characteristicUUID))
         {
-            // Disabling notifications ends the command as COMPLETED, not FAILED.
-            state = State.COMPLETED;
+            // Disabling notifications ends an unfinished command as FAILED, so it reports an
+            // error rather than a result it never received.
+            if (state != State.COMPLETED)
+            {
+                state = State.FAILED;
+            }
         }
     }
 
