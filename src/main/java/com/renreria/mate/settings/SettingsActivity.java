@@ -329,6 +329,11 @@ public class SettingsActivity extends BaseActivity
         if (supportFragmentManager.getBackStackEntryCount() == 1) {
             finish();
         } else {
+            // The live mode entry page, left before live mode started, leaves the app bus too.
+            Fragment fragment = supportFragmentManager.findFragmentByTag(FragmentEnterLiveMode.TAG);
+            if (fragment != null) {
+                unregisterEventBusListener(fragment, appEventBus);
+            }
             super.onBackPressed();
         }
     }
