@@ -41,7 +41,7 @@ public class FragmentSettingsMain extends SettingsFragment {
 
     @Override
     public void initSettings() {
-        settingsMainView.delegateClickHandling(settingsController.getClickListener());
+        settingsMainView.delegateClickHandling(settingsController != null ? settingsController.getClickListener() : null);
 
         if (settingsController != null) {
             settingsController.setCurrentView(settingsMainView);
