@@ -55,7 +55,7 @@ public class FragmentSettingsDiscovery extends SettingsFragment {
 
     @Override
     public void initSettings() {
-        settingsDiscoveryView.delegateClickHandling(settingsController.getClickListener());
+        settingsDiscoveryView.delegateClickHandling(settingsController != null ? settingsController.getClickListener() : null);
         settingsDiscoveryView.setBackgroundSyncCheckListener(settingsController);
 
         if (settingsController != null) {
