@@ -61,7 +61,7 @@ public class FragmentSettingsInkspace extends SettingsFragment {
 	
 	@Override
 	public void initSettings() {
-		settingsInkspaceView.delegateClickHandling(settingsController.getClickListener());
+		settingsInkspaceView.delegateClickHandling(settingsController != null ? settingsController.getClickListener() : null);
 		if (settingsController != null) {
 			settingsController.setCurrentView(settingsInkspaceView);
 			settingsController.initSyncStatus();
