@@ -46,7 +46,7 @@ public class FragmentSettingsAbout extends SettingsFragment {
 	public void initSettings() {
 		// Click handling is delegated even when the controller is null. The view becomes current
 		// only once a controller exists.
-		settingsAboutView.delegateClickHandling(settingsController.getClickListener());
+		settingsAboutView.delegateClickHandling(settingsController != null ? settingsController.getClickListener() : null);
 		if (settingsController != null) {
 			settingsController.setCurrentView(settingsAboutView);
 		}
