@@ -59,7 +59,7 @@ public class FragmentSettingsCommon extends SettingsFragment {
 	@Override
 	public void initSettings() {
 		settingsCommonView.setType(type);
-		settingsCommonView.delegateClickHandling(settingsController.getClickListener());
+		settingsCommonView.delegateClickHandling(settingsController != null ? settingsController.getClickListener() : null);
 		if (settingsController != null) {
 			// The page header depends on the type; any other type leaves the header unchanged.
 			switch (type) {
