@@ -91,8 +91,8 @@ public class ToolConfig {
 	// ----------------------------------------------------------------
 	// Stroke paint / config
 	// ----------------------------------------------------------------
-	private static StrokePaint strokePaint;
-	private static StrokePaint eraserPaint;
+	private static volatile StrokePaint strokePaint;
+	private static volatile StrokePaint eraserPaint;
 	public static final int DEFAULT_STROKE_COLOR = Color.BLACK;
 
 	/**
@@ -107,9 +107,10 @@ public class ToolConfig {
 		if (strokePaint == null) {
 			synchronized (ToolConfig.class) {
 				if (strokePaint == null) {
-					strokePaint = new StrokePaint(new SolidColorBrush());
-					strokePaint.setColor(DEFAULT_STROKE_COLOR);
-					strokePaint.setWidth(Float.NaN);
+					StrokePaint paint = new StrokePaint(new SolidColorBrush());
+					paint.setColor(DEFAULT_STROKE_COLOR);
+					paint.setWidth(Float.NaN);
+					strokePaint = paint;
 				}
 			}
 		}
@@ -143,10 +144,11 @@ public class ToolConfig {
 		if ( eraserPaint== null) {
 			synchronized (ToolConfig.class) {
 				if (eraserPaint == null) {
-					eraserPaint = new StrokePaint(new SolidColorBrush());
+					StrokePaint paint = new StrokePaint(new SolidColorBrush());
 					// The eraser draws in white.
-					eraserPaint.setColor(Color.WHITE);
-					eraserPaint.setWidth(Float.NaN);
+					paint.setColor(Color.WHITE);
+					paint.setWidth(Float.NaN);
+					eraserPaint = paint;
 				}
 			}
 		}
