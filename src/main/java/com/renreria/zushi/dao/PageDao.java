@@ -2673,12 +2673,12 @@ public class PageDao {
 		}
 		// True only when the COUNT row exists and is zero. For example, two other conflicted pages
 		// give count = 2, so the document keeps its conflict and the method returns true.
-		boolean isPageConflict = cursor.moveToFirst() & count == 0;
+		boolean noPageConflictLeft = cursor.moveToFirst() & count == 0;
 		InkSpaceDBHelper.closeCursor(cursor);
 
 		// The document-level conflict is only looked at once no page of the document is left in
 		// conflict.
-		if (isPageConflict) {
+		if (noPageConflictLeft) {
 			cursor = syncDBHelper.getDB().query("document_base", new String[] { "COUNT(*)" }, "local_id = ? AND "
 					+ "document_conflict_status = 1", new String[] { String.valueOf(page.getDocumentId()) }, null, null, null);
 			int documentLevelConflict = 0;
@@ -2686,10 +2686,10 @@ public class PageDao {
 				documentLevelConflict = cursor.getInt(0);
 				InkLog.i("InkSpace-PageDao", "Document Level Conflicts : [" + (documentLevelConflict == 0) + "] #" + count);
 			}
-			boolean count2 = cursor.moveToFirst() & documentLevelConflict == 0;
+			boolean noDocumentConflictLeft = cursor.moveToFirst() & documentLevelConflict == 0;
 			InkSpaceDBHelper.closeCursor(cursor);
 
-			if (count2) {
+			if (noDocumentConflictLeft) {
 				conflict = false;
 				// Version and dates are taken from the conflicted copy of the document, so the
 				// base row holds that copy's values once the conflict is cleared.
@@ -2709,9 +2709,9 @@ public class PageDao {
 				InkLog.i("InkSpace-PageDao", "Deleted #" + result + " records from DOCUMENT_CONFLICT edit table.");
 			}
 		}
-		// isPageConflict is passed on as isDocumentConflict. When it is true, the edit table's
+		// noPageConflictLeft is passed on as isDocumentConflict. When it is true, the edit table's
 		// document row also gets conflict_status reset.
-		deleteEditTableValuesOfPage(syncDBHelper, page, isPageConflict);
+		deleteEditTableValuesOfPage(syncDBHelper, page, noPageConflictLeft);
 		return conflict;
 	}
 
@@ -2753,10 +2753,10 @@ public class PageDao {
 				count = cursor.getInt(0);
 				InkLog.i("InkSpace-PageDao", "Remaining Conflicted Pages : #" + count);
 			}
-			boolean isPageConflict = cursor.moveToFirst() & count == 0;
+			boolean noPageConflictLeft = cursor.moveToFirst() & count == 0;
 			InkSpaceDBHelper.closeCursor(cursor);
 
-			if (isPageConflict) {
+			if (noPageConflictLeft) {
 				cursor = syncDBHelper.getDB().query("document_base", new String[] { "COUNT(*)" }, "local_id = ? AND "
 						+ "document_conflict_status = 1", new String[] { String.valueOf(page.getDocumentId()) }, null, null, null);
 				int documentLevelConflict = 0;
@@ -2764,22 +2764,22 @@ public class PageDao {
 					documentLevelConflict = cursor.getInt(0);
 					InkLog.i("InkSpace-PageDao", "Document Level Conflicts : [" + (documentLevelConflict == 0) + "] #" + count);
 				}
-				boolean count2 = cursor.moveToFirst() & documentLevelConflict == 0;
+				boolean noDocumentConflictLeft = cursor.moveToFirst() & documentLevelConflict == 0;
 				InkSpaceDBHelper.closeCursor(cursor);
 
-				if (count2) {
+				if (noDocumentConflictLeft) {
 					conflict = false;
 					cursor = syncDBHelper.getDB().query("page_conflict", new String[] { "COUNT(*)" },
 							"document_id = ?", new String[] { String.valueOf(page.getDocumentId()) }, null, null, null);
-					int count1 = 0;
+					int pageConflictRowCount = 0;
 					if (cursor.moveToFirst()) {
-						count1 = cursor.getInt(0);
+						pageConflictRowCount = cursor.getInt(0);
 					}
 					InkSpaceDBHelper.closeCursor(cursor);
 					// If page_conflict still holds rows for this document, the document row is
 					// copied over from the conflict table. Otherwise it is rebuilt from the
 					// conflicted document's fields.
-					if (count1 > 0) {
+					if (pageConflictRowCount > 0) {
 						DocumentDao.getInstance(context).copyDocumentFromConflictToBaseTable(syncDBHelper, page.getDocumentId());
 					} else {
 						DocumentEntity parentDocument = DocumentDao.getInstance(CloudInkSpace.getCloudInkSpaceContext()).getConflictedDocument(page.getDocumentId());
@@ -2801,7 +2801,7 @@ public class PageDao {
 			}
 			// Passes forcefully = false, so deleteEditedPageReferences is used here rather than
 			// the forceful delete used by the other resolve methods.
-			deleteEditTableValuesOfPage(syncDBHelper, page, isPageConflict, false);
+			deleteEditTableValuesOfPage(syncDBHelper, page, noPageConflictLeft, false);
 
 			/* Clean up the notifications of the resolved page */
 			NotificationDao notificationDao = NotificationDao.getInstance(context);
@@ -2854,10 +2854,10 @@ public class PageDao {
 			count = cursor.getInt(0);
 			InkLog.i("InkSpace-PageDao", "Remaining Conflicted Pages : #" + count);
 		}
-		boolean isPageConflict = cursor.moveToFirst() & count == 0;
+		boolean noPageConflictLeft = cursor.moveToFirst() & count == 0;
 		InkSpaceDBHelper.closeCursor(cursor);
 
-		if (isPageConflict) {
+		if (noPageConflictLeft) {
 			cursor = syncDBHelper.getDB().query("document_base", new String[] { "COUNT(*)" }, "local_id = ? AND "
 					+ "document_conflict_status = 1", new String[] { String.valueOf(page.getDocumentId()) }, null, null, null);
 			int documentLevelConflict = 0;
@@ -2865,19 +2865,19 @@ public class PageDao {
 				documentLevelConflict = cursor.getInt(0);
 				InkLog.i("InkSpace-PageDao", "Document Level Conflicts : [" + (documentLevelConflict == 0) + "] #" + count);
 			}
-			boolean count2 = cursor.moveToFirst() & documentLevelConflict == 0;
+			boolean noDocumentConflictLeft = cursor.moveToFirst() & documentLevelConflict == 0;
 			InkSpaceDBHelper.closeCursor(cursor);
 
-			if (count2) {
+			if (noDocumentConflictLeft) {
 				conflict = false;
 				cursor = syncDBHelper.getDB().query("page_conflict", new String[] { "COUNT(*)" },
 						"document_id = ?", new String[] { String.valueOf(page.getDocumentId()) }, null, null, null);
-				int count1 = 0;
+				int pageConflictRowCount = 0;
 				if (cursor.moveToFirst()) {
-					count1 = cursor.getInt(0);
+					pageConflictRowCount = cursor.getInt(0);
 				}
 				InkSpaceDBHelper.closeCursor(cursor);
-				if (count1 > 0) {
+				if (pageConflictRowCount > 0) {
 					DocumentDao.getInstance(context).copyDocumentFromConflictToBaseTable(syncDBHelper, page.getDocumentId());
 				} else {
 					DocumentEntity parentDocument = DocumentDao.getInstance(CloudInkSpace.getCloudInkSpaceContext()).getConflictedDocument(page.getDocumentId());
@@ -2897,7 +2897,7 @@ public class PageDao {
 				}
 			}
 		}
-		deleteEditTableValuesOfPage(syncDBHelper, page, isPageConflict);
+		deleteEditTableValuesOfPage(syncDBHelper, page, noPageConflictLeft);
 		return conflict;
 	}
 
