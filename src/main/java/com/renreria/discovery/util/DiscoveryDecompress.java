@@ -92,11 +92,11 @@ public class DiscoveryDecompress {
                         break;
 
                     case 3:
-                        short xxx = (short) (getShort(readIndex, 2) & 0xFFFF);
+                        short data = (short) (getShort(readIndex, 2) & 0xFFFF);
                         readIndex += 2;
-                        diff[i] = xxx;
+                        diff[i] = data;
 
-                        workbuffer[curOffset + i] = workbuffer[prevOffset + i] = workbuffer[oldOffset + i] = xxx;
+                        workbuffer[curOffset + i] = workbuffer[prevOffset + i] = workbuffer[oldOffset + i] = data;
                         break;
                 }
             }

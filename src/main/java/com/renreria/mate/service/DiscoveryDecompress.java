@@ -18,7 +18,7 @@ class DiscoveryDecompress {
      * Offsets into workbuffer for the current, previous and second-previous samples. They rotate
      * after each sample.
      */
-    private int t0, t1, t2;
+    private int curOffset, prevOffset, oldOffset;
     private short[] workbuffer;
     private int[] bits, diff, predict;
 
@@ -44,16 +44,16 @@ class DiscoveryDecompress {
         }
 
         // Sample data starts right after the little-endian magic ID.
-        int nid = LENGTH;
+        int readIndex = LENGTH;
 
-        t0 = 0;
-        t1 = LENGTH;
-        t2 = LENGTH * 2;
+        curOffset = 0;
+        prevOffset = LENGTH;
+        oldOffset = LENGTH * 2;
         Arrays.fill(workbuffer, (short) 0);
 
-        while (nid < compressedData.length) {
+        while (readIndex < compressedData.length) {
             // One tag byte holds four 2-bit codes, with the lowest bits for channel 0.
-            int dataTag = compressedData[nid++];
+            int dataTag = compressedData[readIndex++];
             bits[0] = dataTag & 0x03;
             bits[1] = (dataTag >> 2) & 0x03;
             bits[2] = (dataTag >> 4) & 0x03;
@@ -62,7 +62,7 @@ class DiscoveryDecompress {
             for (int i = 0; i < LENGTH; i++) {
                 // Linear prediction is 2 × previous − older. For example, previous 110 and older
                 // 100 give 120.
-                predict[i] = 2 * (workbuffer[t1 + i] & 0xffff) - (workbuffer[t2 + i] & 0xffff);
+                predict[i] = 2 * (workbuffer[prevOffset + i] & 0xffff) - (workbuffer[oldOffset + i] & 0xffff);
             }
 
             for (int i = 0; i < LENGTH; i++) {
@@ -73,29 +73,29 @@ class DiscoveryDecompress {
                 switch (bits[i]) {
                     case 0:
                         diff[i] = 0;
-                        workbuffer[t0 + i] = (short) predict[i];
+                        workbuffer[curOffset + i] = (short) predict[i];
                         break;
                     case 1:
                         diff[i] = 0;
-                        workbuffer[t0 + i] = (short) predict[i];
+                        workbuffer[curOffset + i] = (short) predict[i];
                         break;
                     case 2:
-                        diff[i] = compressedData[nid++];
-                        workbuffer[t0 + i] = (short) (predict[i] + diff[i]);
+                        diff[i] = compressedData[readIndex++];
+                        workbuffer[curOffset + i] = (short) (predict[i] + diff[i]);
                         break;
                     case 3:
-                        short data = (short) (getShort(nid, 2) & 0xffff);
-                        nid += 2;
+                        short data = (short) (getShort(readIndex, 2) & 0xffff);
+                        readIndex += 2;
                         diff[i] = data;
-                        workbuffer[t0 + i] = workbuffer[t1 + i] = workbuffer[t2 + i] = data;
+                        workbuffer[curOffset + i] = workbuffer[prevOffset + i] = workbuffer[oldOffset + i] = data;
                         break;
                 }
             }
 
             for (int i = 0; i < LENGTH; i++) {
                 // Each channel is written low byte first, giving 8 output bytes per tag byte.
-                decompressedData.write(workbuffer[t0 + i]);
-                decompressedData.write(workbuffer[t0 + i] >> 8);
+                decompressedData.write(workbuffer[curOffset + i]);
+                decompressedData.write(workbuffer[curOffset + i] >> 8);
             }
 
             // Rotates offsets instead of copying, so the oldest slot becomes the next current
@@ -138,10 +138,10 @@ class DiscoveryDecompress {
     }
 
     private void shiftBuffer() {
-        int temp = t2;
-        t2 = t1;
-        t1 = t0;
-        t0 = temp;
+        int temp = oldOffset;
+        oldOffset = prevOffset;
+        prevOffset = curOffset;
+        curOffset = temp;
     }
 
     private void initData() {
