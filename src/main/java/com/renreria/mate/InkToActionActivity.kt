@@ -30,7 +30,7 @@ class InkToActionActivity : BaseActivity() {
         val inkToActionDataList = extras?.getSerializable("inkToActionDataList")
         // The "inkToActionDataList" extra is required. If it is absent or not an ArrayList, this
         // cast throws and the activity does not start. Each element is cast to InkToActionData.
-        val inkToActionDataList2 = (inkToActionDataList as ArrayList<*>).map { it as InkToActionData }
+        val actions = (inkToActionDataList as ArrayList<*>).map { it as InkToActionData }
         val REQUEST_CODE = 42
         // Asks for calendar read and write access every time the activity is created. Code 42 is
         // only passed along here.
@@ -38,7 +38,7 @@ class InkToActionActivity : BaseActivity() {
 
         val recyclerView = findViewById<RecyclerView>(R.id.inkToActionRecyclerview)
         recyclerView.layoutManager = LinearLayoutManager(this)
-        val adapter = InkToActionAdapter(this, inkToActionDataList2)
+        val adapter = InkToActionAdapter(this, actions)
         recyclerView.adapter = adapter
         adapter.onButtonClick = {
             // EVENT, MAIL and REMINDER each open another screen; any other action type does

@@ -279,14 +279,14 @@ class LibraryActivity : BaseActivity(), LibraryControllerListener, LibraryDialog
             val showPreviewIntent = Intent(this@LibraryActivity, PreviewActivity::class.java)
             showPreviewIntent.putExtra("currentNotePosition", noteIndex)
 
-            var btmp = thumbnail.drawable?.toBitmap()
+            var bitmap = thumbnail.drawable?.toBitmap()
             // When the thumbnail has no drawable, its background is used for the transition
             // bitmap.
-            if (btmp == null) {
-                btmp = thumbnail.background?.let { drawable -> drawable.toBitmap() }
+            if (bitmap == null) {
+                bitmap = thumbnail.background?.let { drawable -> drawable.toBitmap() }
             }
             // The scale-up starts at the view's top-left corner (0, 0).
-            val options = ActivityOptions.makeThumbnailScaleUpAnimation(toBeAnimated, btmp, 0, 0)
+            val options = ActivityOptions.makeThumbnailScaleUpAnimation(toBeAnimated, bitmap, 0, 0)
             startActivityForResult(showPreviewIntent, REQUEST_CODE_PREVIEW, options.toBundle())
         }
     }

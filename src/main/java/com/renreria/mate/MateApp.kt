@@ -71,10 +71,10 @@ class MateApp : Application(), Configuration.Provider {
         if(onStatus == CloudSyncStatus.SYNCED && databaseManager.notesCollection!=null && databaseManager.notesCollection.notes!=null && databaseManager.notesCollection.notes.isNotEmpty()){
             // refresh the cache when any note has no recognized text yet
             val recoTextList: ArrayList<String?> = ArrayList<String?>()
-            for (mnoteData in databaseManager.notesCollection.notes) {
+            for (noteData in databaseManager.notesCollection.notes) {
                 // Entries without note data are skipped, so they never trigger a refresh.
-                if (mnoteData.note != null) {
-                    recoTextList.add(mnoteData.note.recognizedText)
+                if (noteData.note != null) {
+                    recoTextList.add(noteData.note.recognizedText)
                 }
             }
             // A single note with no recognized text is enough to resend the whole note list.

@@ -67,9 +67,9 @@ public class ImageGeneration {
         thumbHeight = (int) (thumbWidth * 840 / 592 + 0.5F);
 
         // thumbnail transform
-        float luf = (float) thumbWidth / imageWidth;
+        float thumbScale = (float) thumbWidth / imageWidth;
         // Maps full-image pixels to thumbnail pixels, e.g. 296 / 1184 = 0.25.
-        thumbTransform.setScale(luf, luf, 0, 0);
+        thumbTransform.setScale(thumbScale, thumbScale, 0, 0);
 
         // path transform
         pathTransform.setScale(dpi, dpi, 0, 0);

@@ -564,8 +564,8 @@ public class PreviewController extends BaseDialogController implements TagDialog
 
         // Tabs follow the declaration order of RelevantConcept, not the order of the results.
         // Duplicates collapse, so [TOPIC, PERSON, TOPIC] yields one tab for each concept.
-        List<RelevantConcept> sortedMap = sortedSemanticCategories(foundCategories);
-        for (RelevantConcept entry : sortedMap) {
+        List<RelevantConcept> sortedConcepts = sortedSemanticCategories(foundCategories);
+        for (RelevantConcept entry : sortedConcepts) {
             TabLayoutAddExtensionKt.addTab(tabLayout, entry, isTablet);
         }
 

@@ -887,8 +887,8 @@ public class EditNoteController extends BaseNoteController implements View.OnLon
     }
 
     private void splitLayer() {
-        String activeLayerIndex = layerManipulator.getSelectedLayer().getIdentifier();
-        editLayerListener.onSplitLayerRequested(activeLayerIndex);
+        String activeLayerIdentifier = layerManipulator.getSelectedLayer().getIdentifier();
+        editLayerListener.onSplitLayerRequested(activeLayerIdentifier);
 
     }
 
