@@ -165,11 +165,11 @@ class DocumentStorage(private val context: Context, userId: String) {
     private fun encode(note: Note): String {
         databaseManager.loadFullNote(note)
         return JSONObject()
-                .put(ATTRIBUTES, JSONObject(note.node.attributes as Map<*, *>))
+                .put(ATTRIBUTES, JSONObject(note.node.attributes))
                 .put(TAGS, JSONArray(note.tags))
-                .put(PAGE, JSONObject(note.page.node.attributes as Map<*, *>))
+                .put(PAGE, JSONObject(note.page.node.attributes))
                 .put(LAYERS, JSONArray(note.layers.map { layer ->
-                    JSONObject().put(ATTRIBUTES, JSONObject(layer.node.attributes as Map<*, *>))
+                    JSONObject().put(ATTRIBUTES, JSONObject(layer.node.attributes))
                             .put(STROKES, JSONArray(layer.strokes.map { Base64.encodeToString(it.data, Base64.NO_WRAP) }))
                 }))
                 .toString()

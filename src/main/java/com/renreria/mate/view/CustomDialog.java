@@ -113,10 +113,10 @@ public class CustomDialog extends Dialog {
             final CustomDialog dialog = new CustomDialog(context);
             dialog.typeOfDialog = typeOfDialog;
             dialog.setCancelable(cancelable);
-            setText((TextView) dialog.findViewById(R.id.custom_dialog_title), title);
-            setText((TextView) dialog.findViewById(R.id.custom_dialog_description), description);
-            bind(dialog, (Button) dialog.findViewById(R.id.custom_dialog_positive), positiveText, positiveListener);
-            bind(dialog, (Button) dialog.findViewById(R.id.custom_dialog_negative), negativeText, negativeListener);
+            setText(dialog.findViewById(R.id.custom_dialog_title), title);
+            setText(dialog.findViewById(R.id.custom_dialog_description), description);
+            bind(dialog, dialog.findViewById(R.id.custom_dialog_positive), positiveText, positiveListener);
+            bind(dialog, dialog.findViewById(R.id.custom_dialog_negative), negativeText, negativeListener);
             return dialog;
         }
 
