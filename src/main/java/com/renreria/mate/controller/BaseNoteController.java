@@ -50,8 +50,8 @@ public abstract class BaseNoteController implements View.OnTouchListener {
         } else {
             DevicePreferences devicePreferences = Preferences.getDevicePreferences(context);
             // Without a paired device's size, the page size the note store falls back to (592 x 864).
-            int widthDP = devicePreferences.getWidthDP() > 0 ? devicePreferences.getWidthDP() : 592;
-            int heightDP = devicePreferences.getHeightDP() > 0 ? devicePreferences.getHeightDP() : 864;
+            int widthDP = devicePreferences.getWidthDP() > 0 ? devicePreferences.getWidthDP() : SparkConfig.NOTE_WIDTH_DP;
+            int heightDP = devicePreferences.getHeightDP() > 0 ? devicePreferences.getHeightDP() : SparkConfig.NOTE_HEIGHT_DP;
             note = new Note(System.currentTimeMillis(), devicePreferences.getPreferredOrientation(), widthDP, heightDP);
             databaseManager.addNote(note, null);
         }

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.renreria.mate.cloud.manager.Note;
+import com.renreria.mate.controller.SparkConfig;
 
 /**
  * Schema, migrations and cursor readers for the "note" table.
@@ -110,11 +111,11 @@ class NoteTableAdapter {
 
         // A stored 0 falls back to the schema defaults 592 x 864.
         if(width == 0){
-            width = 592;
+            width = SparkConfig.NOTE_WIDTH_DP;
         }
 
         if(height == 0){
-            height = 864;
+            height = SparkConfig.NOTE_HEIGHT_DP;
         }
 
 

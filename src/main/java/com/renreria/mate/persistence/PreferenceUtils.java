@@ -4,6 +4,7 @@ import android.content.Context;
 import android.provider.Settings;
 import androidx.annotation.NonNull;
 
+import com.renreria.mate.controller.SparkConfig;
 import com.renreria.smartpad.enums.DeviceType;
 
 public class PreferenceUtils {
@@ -77,8 +78,8 @@ public class PreferenceUtils {
 
             // Size and type are set only when an address was stored.
             if (address != null) {
-                devicePrefs.setWidth(14800);
-                devicePrefs.setHeight(21600);
+                devicePrefs.setWidth(SparkConfig.NOTE_WIDTH);
+                devicePrefs.setHeight(SparkConfig.NOTE_HEIGHT);
                 devicePrefs.setDeviceType(DeviceType.DISCOVERY);
             }
             devicePrefs.setPrefFileEmpty(false);

@@ -6,6 +6,7 @@ import android.graphics.RectF;
 import android.os.Handler;
 
 import com.renreria.mate.controller.EventBusProvider;
+import com.renreria.mate.controller.SparkConfig;
 import com.renreria.mate.controller.SparkDataProcessor;
 import com.renreria.mate.event.SparkBatteryInfoRetrievedEvent;
 import com.renreria.mate.event.SparkBatteryLowEvent;
@@ -160,7 +161,7 @@ class SmartPadDeviceInfo implements GetSmartPadInfoCallback, SetSmartPadInfoCall
     private void postLowBatteryEvent(int percent, boolean isCharging) {
         // A level of 10 or less counts as low. The event is sent once, and only when not charging.
         // It is re-armed when a report above 10 arrives.
-        boolean lowBattery = percent <= 10;
+        boolean lowBattery = percent <= SparkConfig.BATTERY_LEVEL_NOTIFICATION_VALUE;
 
         if(!lowBattery) {
             postLowBatteryEvent = true;
@@ -182,18 +183,18 @@ class SmartPadDeviceInfo implements GetSmartPadInfoCallback, SetSmartPadInfoCall
         final boolean isViper = preferences.getDeviceType() == DeviceType.VIPER;
         // Native units per dp: 0.04, or half of that on VIPER. Device width and height are stored
         // swapped for the rotated display.
-        final float ratio = isViper ? 0.04F / 2 : 0.04F;
+        final float ratio = isViper ? SparkConfig.DP_FACTOR / 2 : SparkConfig.DP_FACTOR;
         final int width = noteHeight;
         final int height = noteWidth;
         preferences.setWidth(width);
         preferences.setHeight(height);
-        int widthDP = 592;
-        int heightDP = 864;
+        int widthDP = SparkConfig.A5_WIDTH_DP;
+        int heightDP = SparkConfig.A5_HEIGHT_DP;
         // Selects the larger 864x1188 dp page when the scaled width is exactly 864, for example
         // width 21600 at ratio 0.04. Any other size keeps 592x864.
         if (width * ratio == heightDP) {
-            widthDP = 864;
-            heightDP = 1188;
+            widthDP = SparkConfig.A4_WIDTH_DP;
+            heightDP = SparkConfig.A4_HEIGHT_DP;
         }
         preferences.setWidthDP(widthDP);
         preferences.setHeightDP(heightDP);

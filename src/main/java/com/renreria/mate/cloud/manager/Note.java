@@ -4,6 +4,7 @@ import android.util.Log;
 
 import cloud.renreria.com.wacomcloud.diffsync.Payload;
 import cloud.renreria.com.wacomcloud.manager.CloudDocument;
+import com.renreria.mate.controller.SparkConfig;
 import com.renreria.mate.preferences.MateConfiguration;
 import com.renreria.mate.util.OrientationUtils;
 import com.renreria.mate.util.Utils;
@@ -253,7 +254,7 @@ public class Note extends CloudDocument<Page> {
 
     public boolean isA4Size() {
         // Only an exact match of both stored dimensions counts, whatever the orientation.
-        return page.getWidthDP() == 864 &&
-                page.getHeightDP() == 1188;
+        return page.getWidthDP() == SparkConfig.A4_WIDTH_DP &&
+                page.getHeightDP() == SparkConfig.A4_HEIGHT_DP;
     }
 }
