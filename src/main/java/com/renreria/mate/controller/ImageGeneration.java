@@ -16,7 +16,6 @@ import com.renreria.mate.persistence.PathResolver;
 import com.renreria.mate.util.BitmapPool;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;

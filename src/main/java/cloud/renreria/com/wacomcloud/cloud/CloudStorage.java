@@ -11,7 +11,6 @@ import cloud.renreria.com.wacomcloud.diffsync.NodeEdit;
 import cloud.renreria.com.wacomcloud.diffsync.Payload;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
