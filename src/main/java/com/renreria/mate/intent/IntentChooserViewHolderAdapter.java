@@ -216,12 +216,9 @@ public class IntentChooserViewHolderAdapter extends RecyclerView.Adapter<IntentC
 		// becomes 5.
 		if (itemsCount > displayedItemsLimit) {
 			if (displayedItemsCount == -1) {
-				displayedItemsCount = displayedItemsLimit; // +1
-																			// for
-																			// the
-																			// footer
+				displayedItemsCount = displayedItemsLimit;
 				if (displayedItemsCount < displayedItemsLimit + 1) {
-					displayedItemsCount += 1;
+					displayedItemsCount += 1; // +1 for the footer
 				}
 			} else if (displayedItemsCount < itemsCount && showFooter) {
 				displayedItemsCount = itemsCount;

@@ -52,7 +52,8 @@ public class OrientationUtils {
     public static void getScreenshotSelectionTransformation(int orientation, int noteWidth, int noteHeight, float scale, Matrix matrix, RectF selection) {
         matrix.setTranslate(-selection.left, -selection.top);
         matrix.postScale(scale, scale);
-        rotateIntoPlace(orientation, (isInLandscape(orientation) ? selection.height() : selection.width()) * scale, (isInLandscape(orientation) ? selection.width() : selection.height()) * scale, matrix);
+        boolean turned = isInLandscape(orientation);
+        rotateIntoPlace(orientation, (turned ? selection.height() : selection.width()) * scale, (turned ? selection.width() : selection.height()) * scale, matrix);
     }
 
     private static void rotateIntoPlace(int orientation, float width, float height, Matrix matrix) {

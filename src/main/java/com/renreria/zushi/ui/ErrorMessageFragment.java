@@ -3,6 +3,7 @@ package com.renreria.zushi.ui;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.os.Bundle;
 
 /**
@@ -62,22 +63,12 @@ public class ErrorMessageFragment extends DialogFragment {
         return builder.create();
     }
 
+    /**
+     * The login dialog (WebViewFragment, shown by CloudBase under this tag in the same manager) is
+     * the only listener passed to newInstance, so a recreated error screen finds it there.
+     */
     private OnErrorClickListener findHostListener() {
-        if (getTargetFragment() instanceof OnErrorClickListener) {
-            return (OnErrorClickListener) getTargetFragment();
-        }
-        if (getParentFragment() instanceof OnErrorClickListener) {
-            return (OnErrorClickListener) getParentFragment();
-        }
-        if (getActivity() instanceof OnErrorClickListener) {
-            return (OnErrorClickListener) getActivity();
-        }
-        // The login dialog (WebViewFragment, shown by CloudBase under this tag in the same
-        // manager) is the listener it passes to newInstance.
-        if (getFragmentManager() != null
-                && getFragmentManager().findFragmentByTag("web-fragment-login") instanceof OnErrorClickListener) {
-            return (OnErrorClickListener) getFragmentManager().findFragmentByTag("web-fragment-login");
-        }
-        return null;
+        Fragment login = getFragmentManager() != null ? getFragmentManager().findFragmentByTag("web-fragment-login") : null;
+        return login instanceof OnErrorClickListener ? (OnErrorClickListener) login : null;
     }
 }
