@@ -12,6 +12,7 @@ import com.neovisionaries.ws.client.WebSocketFrame;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -79,8 +80,8 @@ class ClientWebSocket extends WebSocketAdapter {
     }
 
     /**
-     * Appends the message to the buffer and, once a complete command can be decoded,
-     * passes it to the listener and clears the buffer.
+     * Appends the message to the buffer and passes each complete command it holds to the listener,
+     * keeping the bytes that follow the last one.
      */
     private void readMessage(byte[] message) {
         // A command can arrive split across several binary messages, so bytes build up until the
@@ -89,7 +90,7 @@ class ClientWebSocket extends WebSocketAdapter {
         CloudCommand cmd = new CloudCommand(buffer);
         // A handle of 0 means the buffer does not yet hold a complete command. The bytes are kept
         // for the next message.
-        if (cmd.handle != 0 && this.webSocketListener != null) {
+        while (cmd.handle != 0 && this.webSocketListener != null) {
             switch (cmd.getType()) {
                 case 1:
                     webSocketListener.messageReceived(this, cmd.getSyncCommand());
@@ -103,8 +104,10 @@ class ClientWebSocket extends WebSocketAdapter {
                     webSocketListener.messageReceived(this, cmd.getSequenceUpdatedCommand());
                     break;
             }
-            // The buffer is cleared after any decoded command, including types not handled above.
-            buffer = new byte[0];
+            // The decoded command's bytes leave the buffer, including types not handled above; a
+            // following command, whole or in part, stays.
+            buffer = Arrays.copyOfRange(buffer, cmd.getReadCount(), buffer.length);
+            cmd = new CloudCommand(buffer);
         }
     }
 

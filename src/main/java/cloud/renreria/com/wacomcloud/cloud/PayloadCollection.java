@@ -93,6 +93,10 @@ class PayloadCollection {
     private void loadCollection() {
         collection = new HashSet<>();
         LevelDBIterator it = db.iterator();
+        // A store that failed to open or is closed gives no iterator, and so an empty collection.
+        if (it == null) {
+            return;
+        }
         // Keys are ordered, so the scan starts at the prefix and stops at the first key without
         // it.
         it.seek(prefix);
