@@ -246,6 +246,12 @@ public class LibraryActivityTest {
         assertEquals(Color.WHITE, bitmap.getPixel(size / 4, Math.round(300f * size / 864)));
     }
 
+    /** The type that the Library's dialog on show was made for. */
+    private static DialogType shownDialogType(LibraryActivity activity) {
+        LibraryDialogFragment dialog = (LibraryDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(LibraryDialogFragment.class.getName());
+        return dialog == null ? null : (DialogType) dialog.requireArguments().getSerializable("type");
+    }
+
     /** An older version's settings and note store, as an app update finds them, on fresh singletons. */
     private static android.app.Application olderInstall(String version) {
         ReflectionHelpers.setStaticField(com.renreria.mate.preferences.AppPreferences.class, "instance", null);
@@ -269,9 +275,9 @@ public class LibraryActivityTest {
     public void whatsNewShowsOnceToAnUpgradedUser() throws Exception {
         android.app.Application app = olderInstall("4.4.0");
         Robolectric.buildActivity(LibraryActivity.class).setup().pause().stop().destroy();
-        Robolectric.buildActivity(LibraryActivity.class).setup();
+        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(DialogType.WHATS_NEW, LibraryDialogFragment.Companion.getType());
+        assertEquals(DialogType.WHATS_NEW, shownDialogType(activity));
         assertEquals(true, ShadowDialog.getLatestDialog().isShowing());
         clickInDialog(R.id.btn_neg_whats_new_no_user);
         clickInDialog(R.id.btn_data_migration_requested);
@@ -295,7 +301,7 @@ public class LibraryActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         clickInDialog(R.id.btn_neg_whats_new_no_user);
         clickInDialog(R.id.btn_data_migration_requested);
-        for (int i = 0; i < 200 && LibraryDialogFragment.Companion.getType() != DialogType.DATA_MIGRATION_COMPLETED; i++) {
+        for (int i = 0; i < 200 && shownDialogType(activity) != DialogType.DATA_MIGRATION_COMPLETED; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -306,7 +312,24 @@ public class LibraryActivityTest {
         assertEquals(1_000_000_000_000L, note.getCreationDate());
         assertEquals(1, db.getStrokes(note).size());
         assertEquals(1, ((RecyclerView) activity.findViewById(R.id.library_recycler_view)).getAdapter().getItemCount());
-        assertEquals(DialogType.DATA_MIGRATION_COMPLETED, LibraryDialogFragment.Companion.getType());
+        assertEquals(DialogType.DATA_MIGRATION_COMPLETED, shownDialogType(activity));
+    }
+
+    /** Each dialog shows what it was made for, though another was made after it. */
+    @Test
+    public void eachDialogKeepsWhatItWasMadeFor() {
+        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        com.renreria.mate.dialog.InAppMessageDialogFragment message = com.renreria.mate.dialog.InAppMessageDialogFragment.newInstance("Trip", "Packed");
+        com.renreria.mate.dialog.InAppMessageDialogFragment.newInstance("Sale", "Today");
+        LibraryDialogFragment tips = LibraryDialogFragment.newInstance(DialogType.LED_TIPS);
+        LibraryDialogFragment.newInstance(DialogType.WHATS_NEW);
+
+        message.show(activity.getSupportFragmentManager(), "message");
+        tips.show(activity.getSupportFragmentManager(), "tips");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Trip", ((TextView) message.requireView().findViewById(R.id.inapp_message_dialog_title)).getText().toString());
+        assertEquals(true, shadowOf(tips.requireDialog()).isCancelableOnTouchOutside());
     }
 
     /** Signed out, the account button offers the sign-in dialog; once signed in there, the account page opens. */
@@ -315,7 +338,7 @@ public class LibraryActivityTest {
         LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         click(activity, R.id.btn_inkspace_options);
-        assertEquals(DialogType.INK_SPACE_LOGIN, LibraryDialogFragment.Companion.getType());
+        assertEquals(DialogType.INK_SPACE_LOGIN, shownDialogType(activity));
         clickInDialog(R.id.btn_inkspace_login);
 
         Intent signIn = shadowOf(activity).getNextStartedActivity();

@@ -20,18 +20,20 @@ class InAppMessageDialogFragment : DialogFragment() {
     companion object {
 
         /**
-         * These are held in the companion, so all instances share them. The latest newInstance
-         * call decides what any instance shows when its view is next created.
+         * Argument keys. Each instance keeps its own title and text in its arguments, which also
+         * survive the fragment's recreation.
          */
-        private var inAppMessageTitle: String? = ""
-        private var inAppMessageText: String? = ""
+        private const val inAppMessageTitle = "inAppMessageTitle"
+        private const val inAppMessageText = "inAppMessageText"
 
         @JvmStatic fun newInstance(inAppTitle: String? = null, inAppText: String? = null): InAppMessageDialogFragment {
 
-            inAppMessageTitle = inAppTitle
-            inAppMessageText = inAppText
-
-            return InAppMessageDialogFragment()
+            return InAppMessageDialogFragment().apply {
+                arguments = Bundle().apply {
+                    putString(inAppMessageTitle, inAppTitle)
+                    putString(inAppMessageText, inAppText)
+                }
+            }
         }
 
     }
@@ -78,11 +80,11 @@ class InAppMessageDialogFragment : DialogFragment() {
 
         requireView().findViewById<TextView>(R.id.inapp_message_dialog_title).apply {
             // A null title from newInstance's default leaves the TextView empty.
-            text = inAppMessageTitle
+            text = arguments?.getString(inAppMessageTitle)
         }
 
         requireView().findViewById<TextView>(R.id.inapp_message_dialog_text).apply {
-            text = inAppMessageText
+            text = arguments?.getString(inAppMessageText)
         }
 
         requireView().findViewById<ImageView>(R.id.inapp_message_dialog_image).apply {

@@ -101,7 +101,7 @@ class LibraryDialogFragment : DialogFragment(), LibraryControllerFragmentListene
      * @param position initial position for view pager
      */
     private fun setupDialog(dialogView: LibraryDialogView, position: Int = 0) {
-        // Uses the value written by newInstance for the type being shown.
+        // Uses the type that newInstance put in this instance's arguments.
         dialog?.setCanceledOnTouchOutside(finishOnTouchOutside)
         dialogController.initializeDialog(type, position)
         frameLayout.addView(dialogView)
@@ -212,15 +212,20 @@ class LibraryDialogFragment : DialogFragment(), LibraryControllerFragmentListene
 
         @JvmStatic
         fun newInstance(dialogType: DialogType): LibraryDialogFragment {
-            // These are shared by every instance and are written before the fragment is built, so
-            // the most recent newInstance call decides what any instance shows.
-            type = dialogType
-            /* these dialogs can't be cancelled by tapping outside the dialog */
-            finishOnTouchOutside = !(type == DialogType.WHATS_NEW || type == DialogType.DATA_MIGRATION_REQUESTED || type == DialogType.WHATS_NEW_PROMO || type == DialogType.WHATS_NEW_SEMANTIC)
-            return LibraryDialogFragment()
+            // The type goes in the arguments, so each instance, also one the system recreates,
+            // keeps its own.
+            return LibraryDialogFragment().apply {
+                arguments = Bundle().apply { putSerializable(TYPE_KEY, dialogType) }
+            }
         }
 
-        var type: DialogType? = null
-        var finishOnTouchOutside: Boolean = true
+        private const val TYPE_KEY = "type"
     }
+
+    private val type: DialogType?
+        get() = arguments?.getSerializable(TYPE_KEY) as DialogType?
+
+    /* these dialogs can't be cancelled by tapping outside the dialog */
+    private val finishOnTouchOutside: Boolean
+        get() = !(type == DialogType.WHATS_NEW || type == DialogType.DATA_MIGRATION_REQUESTED || type == DialogType.WHATS_NEW_PROMO || type == DialogType.WHATS_NEW_SEMANTIC)
 }
