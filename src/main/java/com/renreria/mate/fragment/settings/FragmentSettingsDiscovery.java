@@ -53,7 +53,7 @@ public class FragmentSettingsDiscovery extends SettingsFragment {
 	public void initSettings() {
 		// Both the click listener and the background-sync listener go to the controller, which may
 		// still be null here.
-		settingsDiscoveryView.delegateClickHandling(settingsController.getClickListener());	
+		settingsDiscoveryView.delegateClickHandling(settingsController != null ? settingsController.getClickListener() : null);	
 		settingsDiscoveryView.setBackgroundSyncCheckListener(settingsController);
 		
 		if (settingsController != null) {

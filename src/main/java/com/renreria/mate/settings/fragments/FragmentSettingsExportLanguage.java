@@ -47,11 +47,11 @@ public class FragmentSettingsExportLanguage extends SettingsFragment implements 
 
     @Override
     public void initSettings() {
-        // The Done button shows only while this page has a view. onDestroyView hides it again.
-        settingsController.setDoneVisibility(View.VISIBLE);
-        languageView.setOnClickListener(settingsController.getClickListener());
+        languageView.setOnClickListener(settingsController != null ? settingsController.getClickListener() : null);
 
         if (settingsController != null) {
+            // The Done button shows only while this page has a view. onDestroyView hides it again.
+            settingsController.setDoneVisibility(View.VISIBLE);
             settingsController.setCurrentView(languageView);
             settingsController.setSettingsPageHeader(getString(R.string.settings_item_export_language_header));
         }
@@ -69,7 +69,9 @@ public class FragmentSettingsExportLanguage extends SettingsFragment implements 
 
     @Override
     public void onDestroyView() {
-        settingsController.setDoneVisibility(View.GONE);
+        if (settingsController != null) {
+            settingsController.setDoneVisibility(View.GONE);
+        }
         super.onDestroyView();
     }
 
