@@ -116,13 +116,12 @@ public class BitmapCache {
     }
 
     public void clearCache () {
-        // Clearing this set before evictAll means every evicted bitmap goes to the pool, including
-        // ones marked non-reusable.
-        nonReusableItems.clear();
-
         synchronized (memoryCache) {
             memoryCache.evictAll();
         }
+
+        // Cleared after evictAll, so bitmaps marked non-reusable stay out of the pool.
+        nonReusableItems.clear();
 
         clearCachePriorityItems();
     }
