@@ -302,6 +302,8 @@ public class Page extends CloudPage<Layer, Note> {
         this.templateId = templateId;
         if (templateId != null) {
             super.addAttribute(TEMPLATE_ID_KEY, templateId);
+        } else {
+            super.removeAttribute(TEMPLATE_ID_KEY);
         }
     }
 
