@@ -54,8 +54,9 @@ public class IntentChooserAdapter extends BaseAdapter {
 
 		items = list;
 		// The size is cached here. Later changes to the list are not seen until setItems or
-		// setItemsCount.
+		// setItemsCount. The displayed count is worked out again for the new list.
 		itemsCount = items.size();
+		displayedItemsCount = -1;
 		notifyDataSetChanged();
 	}
 
@@ -235,9 +236,11 @@ public class IntentChooserAdapter extends BaseAdapter {
 	/**
 	 * Measures the widths of the items in this adapter.
 	 * 
+	 * @param parent
+	 *            <code>ViewGroup</code> whose context inflates the rows that are measured
 	 * @return width of the first item with a non-zero measured width
 	 */
-	public int measureContentSize() {
+	public int measureContentSize(ViewGroup parent) {
 		// itemsCount is temporarily set to the full list size so every item is measured, then
 		// restored below.
 		int oldActivityCount = itemsCount;
@@ -252,7 +255,7 @@ public class IntentChooserAdapter extends BaseAdapter {
 		int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
 		for (int i = 0; i < itemsCount; i++) {
-			view = getView(i, view, null);
+			view = getView(i, view, parent);
 			view.measure(widthSpec, heightSpec);
 			maxItemWidth = Math.max(maxItemWidth, view.getMeasuredWidth());
 			// maxItemWidth never decreases, so minItemWidth stays at the first non-zero width

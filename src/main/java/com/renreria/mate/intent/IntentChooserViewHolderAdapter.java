@@ -82,9 +82,11 @@ public class IntentChooserViewHolderAdapter extends RecyclerView.Adapter<IntentC
 			throw new IllegalArgumentException("'list' must not be null");
 		}
 		// The list is kept by reference but its size is cached here, so later changes to the list
-		// only affect the count after another setItems call.
+		// only affect the count after another setItems call. The displayed count is worked out
+		// again for the new list.
 		this.items = items;
 		itemsCount = this.items.size();
+		displayedItemsCount = -1;
 		notifyDataSetChanged();
 	}
 
