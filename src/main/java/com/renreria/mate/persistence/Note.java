@@ -3,6 +3,9 @@ package com.renreria.mate.persistence;
 import android.graphics.Path;
 import android.net.Uri;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.List;
 
@@ -27,10 +30,13 @@ public class Note implements Serializable {
 
     private int orientation;
 
-    private Uri vectorsUri;
+    /**
+     * Uri is not Serializable, so the three are transient and written as strings by writeObject.
+     */
+    private transient Uri vectorsUri;
 
-    private Uri rasterUri;
-    private Uri thumbUri;
+    private transient Uri rasterUri;
+    private transient Uri thumbUri;
 
     private float orderStartIndex; 
     private float orderEndIndex;
@@ -221,5 +227,20 @@ public class Note implements Serializable {
 
     public void setStrokePaths(List<Path> paths) {
         strokePaths = paths;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        for (Uri uri : new Uri[] {vectorsUri, rasterUri, thumbUri}) {
+            out.writeObject(uri == null ? null : uri.toString());
+        }
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String vectors = (String) in.readObject(), raster = (String) in.readObject(), thumb = (String) in.readObject();
+        vectorsUri = vectors == null ? null : Uri.parse(vectors);
+        rasterUri = raster == null ? null : Uri.parse(raster);
+        thumbUri = thumb == null ? null : Uri.parse(thumb);
     }
 }
