@@ -285,8 +285,8 @@ public class ParseDownloadSyncResponse {
                                                           String userIdAtBegin)
             throws CloudError {
 
-        // Both lists start empty for each response page. Conflict entries queued by earlier
-        // processDocument calls outside this method are discarded here.
+        // Both lists start empty for each response page. The upload path writes its own entries
+        // before this clears them.
         clearUpdateConflictStatusListJSON();
         clearTemporaryDownloadRresponseListJson(); //## sync cache
 
@@ -612,6 +612,24 @@ public class ParseDownloadSyncResponse {
         resetDocumentCount();
         UploadResponse uploadResponse = processDocument(syncInkSpaceDbHelper,
                 documentSync, null, false);
+
+        // A download page writes its queued conflict flags and cached responses when it commits.
+        // No page commits here, so they are written now, before the next download clears them.
+        InkSpaceDBHelper inkSpaceDbHelper = InkSpaceDBHelper.getInstance(CloudInkSpace.getCloudInkSpaceContext());
+        if (inkSpaceDbHelper.initDB()) {
+            ContentValues conflictValue = new ContentValues();
+            conflictValue.put("conflict_status", (short) 1);
+            for (int i = 0; i < mUpdateConflictStatusListJSON.length(); i++) {
+                JSONObject obj = mUpdateConflictStatusListJSON.optJSONObject(i);
+                if (obj != null) {
+                    inkSpaceDbHelper.getDB().update(CONFLICT_TYPE.values()[obj.optInt("table", 0)] == CONFLICT_TYPE.DOCUMENT ? "document" : "page",
+                            conflictValue, "local_id = ?", new String[]{String.valueOf(obj.optInt("localId", 0))});
+                }
+            }
+            clearUpdateConflictStatusListJSON();
+        }
+        insertTemporaryDownloadDocumentsToDB(syncInkSpaceDbHelper);
+        clearTemporaryDownloadRresponseListJson();
 
         // Unlike the download path, this always creates a notification row, even when nothing was
         // recorded.
