@@ -26,8 +26,11 @@ public class FractionalSpacerView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // The parent is measured after its children, so its height is taken from the spec that
+        // it hands down. The spacer comes first, so that is its whole height less its padding.
         View parent = (View) getParent();
-        int parentHeight = parent != null ? parent.getMeasuredHeight() : 0;
+        int parentHeight = MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED ? MeasureSpec.getSize(heightMeasureSpec)
+                : parent != null ? parent.getMeasuredHeight() : 0;
         setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), (int) (parentHeight * heightPercentage));
     }
 }
