@@ -128,6 +128,35 @@ public class ParseDownloadSyncResponse {
         mUpdateConflictStatusListJSON = new JSONArray();
     }
 
+    private static void writeConflictStatusList(InkSpaceDBHelper inkSpaceDbHelper) {
+        ContentValues conflictValue = new ContentValues();
+        conflictValue.put("conflict_status", (short) 1);
+
+        // Conflict flags reach the edit DB only here, when a download page commits or after an
+        // upload's merge, from the list filled by setDocumentConflictStatus.
+        for (int i = 0; i < mUpdateConflictStatusListJSON.length(); i++) {
+            JSONObject obj = mUpdateConflictStatusListJSON.optJSONObject(i);
+
+            if (obj != null) {
+                // Reads back the ordinal stored by
+                // addToUpdateConflictStatusList. Only DOCUMENT targets
+                // the document table; every other value targets the
+                // page table.
+                if ((CONFLICT_TYPE.values()[obj.optInt("table", 0)]) == CONFLICT_TYPE.DOCUMENT) {
+
+                    inkSpaceDbHelper.getDB().update("document",
+                            conflictValue, "local_id = ?",
+                            new String[]{String.valueOf(obj.optInt("localId", 0))});
+                } else {
+
+                    inkSpaceDbHelper.getDB().update("page",
+                            conflictValue, "local_id = ?",
+                            new String[]{String.valueOf(obj.optInt("localId", 0))});
+                }
+            }
+        }
+    }
+
 
     //Temporary Download Caching
     private static JSONArray mTemporaryDonloadResponses = new JSONArray();
@@ -422,33 +451,7 @@ public class ParseDownloadSyncResponse {
                                     inkSpaceDbHelper.getDB().beginTransactionNonExclusive();
                                     InkLog.i(TAG, "Beginning Transaction For Download Sync (EDIT DB)");
 
-                                    ContentValues conflictValue = new ContentValues();
-                                    conflictValue.put("conflict_status", (short) 1);
-
-                                    // Conflict flags are written to the edit DB only here, at the
-                                    // end of the page, from the list filled by
-                                    // setDocumentConflictStatus.
-                                    for (int i = 0; i < mUpdateConflictStatusListJSON.length(); i++) {
-                                        JSONObject obj = mUpdateConflictStatusListJSON.optJSONObject(i);
-
-                                        if (obj != null) {
-                                            // Reads back the ordinal stored by
-                                            // addToUpdateConflictStatusList. Only DOCUMENT targets
-                                            // the document table; every other value targets the
-                                            // page table.
-                                            if ((CONFLICT_TYPE.values()[obj.optInt("table", 0)]) == CONFLICT_TYPE.DOCUMENT) {
-
-                                                inkSpaceDbHelper.getDB().update("document",
-                                                        conflictValue, "local_id = ?",
-                                                        new String[]{String.valueOf(obj.optInt("localId", 0))});
-                                            } else {
-
-                                                inkSpaceDbHelper.getDB().update("page",
-                                                        conflictValue, "local_id = ?",
-                                                        new String[]{String.valueOf(obj.optInt("localId", 0))});
-                                            }
-                                        }
-                                    }
+                                    writeConflictStatusList(inkSpaceDbHelper);
 
                                     // Returning before setTransactionSuccessful leaves both
                                     // transactions unmarked, so the finally blocks end them and
@@ -617,15 +620,7 @@ public class ParseDownloadSyncResponse {
         // No page commits here, so they are written now, before the next download clears them.
         InkSpaceDBHelper inkSpaceDbHelper = InkSpaceDBHelper.getInstance(CloudInkSpace.getCloudInkSpaceContext());
         if (inkSpaceDbHelper.initDB()) {
-            ContentValues conflictValue = new ContentValues();
-            conflictValue.put("conflict_status", (short) 1);
-            for (int i = 0; i < mUpdateConflictStatusListJSON.length(); i++) {
-                JSONObject obj = mUpdateConflictStatusListJSON.optJSONObject(i);
-                if (obj != null) {
-                    inkSpaceDbHelper.getDB().update(CONFLICT_TYPE.values()[obj.optInt("table", 0)] == CONFLICT_TYPE.DOCUMENT ? "document" : "page",
-                            conflictValue, "local_id = ?", new String[]{String.valueOf(obj.optInt("localId", 0))});
-                }
-            }
+            writeConflictStatusList(inkSpaceDbHelper);
             clearUpdateConflictStatusListJSON();
         }
         insertTemporaryDownloadDocumentsToDB(syncInkSpaceDbHelper);
